@@ -1,0 +1,533 @@
+/*
+ * Turns a JSON pool-flow payload into a report of daily stats, and keeps a record of every
+ * mismatch against the expected shape. The payload comes from fetchFlows or from a file on disk.
+ * parse reads the top-level fields through alias lists, converts each day with
+ * PoolDailyStats.fromMap and collects readable problem strings through addProblem. It returns
+ * null, with lastError set, when no day has amounts. Static volatile fields share the last parse
+ * error, the last fetch error and one cached report. loadFrom and save keep the raw payload in a
+ * fixed-name file, and loadFrom can seed the cache.
+ */
+package app.core2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public final class PoolFlowReport {
+    /**
+     * Set only from a Boolean true under "ok". A missing or non-Boolean value leaves it false and
+     * adds a problem.
+     */
+    public boolean ok;
+    /**
+     * Assigned only when the dated value passes isIsoDate, so it is either null or ten characters
+     * in the NNNN-NN-NN shape.
+     */
+    public String dataDate;
+    public long asOf;
+    public int windowDays;
+    public String warning;
+    /**
+     * Stays null when there is no "reconcile" object, which is different from an explicit false.
+     */
+    public Boolean reconcileOk;
+    public PoolDailyStats today;
+    /**
+     * Holds only entries whose fromMap result was non-null and had a date, kept in payload order.
+     */
+    public final List days = new ArrayList();
+    /**
+     * Capped at 40 entries by addProblem.
+     */
+    public final List problems = new ArrayList();
+
+    /**
+     * Shared across threads. setCachedReport replaces it only with reports that have data, and
+     * loadFrom fills it only while it is still null.
+     */
+    public static volatile PoolFlowReport cachedReport;
+    public static volatile String lastError;
+    /**
+     * Set true at the start of parse and set back to false only on the successful return path.
+     */
+    public static volatile boolean parsing;
+    public static volatile String fetchError;
+    // Accepted key names per field; the first entry is the one used in problem reports.
+    public static final String[][] keyAliases = {
+            {"day", "date"},
+            {"windowDays", "daysWindow", "window"},
+            {"days", "dayList", "rows"},
+            {"today", "latest"},
+            {"warning", "warn"},
+    };
+
+    public PoolFlowReport() {
+    }
+
+    /**
+     * Checks today first, then every day, and returns true on the first one whose hasAmounts is
+     * true. Null entries are skipped.
+     */
+    public boolean hasData() {
+        PoolDailyStats poolDailyStats = this.today;
+        if (poolDailyStats != null && poolDailyStats.hasAmounts()) {
+            return true;
+        }
+        Iterator it = this.days.iterator();
+        while (it.hasNext()) {
+            PoolDailyStats poolDailyStats2 = (PoolDailyStats) it.next();
+            if (poolDailyStats2 != null && poolDailyStats2.hasAmounts()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Walks the aliases in order and stops at the first key that is present, even if its value is
+     * null. For example, {"day": null, "date": "x"} yields null, not "x".
+     */
+    public static Object firstValue(Map map, String[] strArr) {
+        if (map == null) {
+            return null;
+        }
+        for (String str : strArr) {
+            if (map.containsKey(str)) {
+                return map.get(str);
+            }
+        }
+        return null;
+    }
+
+    public static PoolFlowReport getCachedReport() {
+        return cachedReport;
+    }
+
+    /**
+     * The requested day count is clamped to at least 1. On failure it returns null and records the
+     * throwable's message, or the throwable itself when the message is null, in fetchError. A
+     * success clears fetchError.
+     */
+    public static String fetchFlows(int i, int i2) {
+        try {
+            int max = Math.max(1, i);
+            StringBuilder sb = new StringBuilder();
+            sb.append("https://flows.example/api/pool-flows?days=");
+            sb.append(max);
+            String httpVarGetWithHeaders = HttpClient.getWithHeaders(sb.toString(), null, i2);
+            fetchError = null;
+            return httpVarGetWithHeaders;
+        } catch (Throwable th) {
+            fetchError = String.valueOf(th.getMessage() != null ? th.getMessage() : th);
+            return null;
+        }
+    }
+
+    /**
+     * Flattens CR and LF to spaces before measuring length. A cut result is i characters plus one
+     * ellipsis character, so i=120 gives at most 121.
+     */
+    public static String truncate(String str, int i) {
+        String strReplace = str.replace('\n', ' ').replace('\r', ' ');
+        if (strReplace.length() <= i) {
+            return strReplace;
+        }
+        return strReplace.substring(0, i) + "\u2026";
+    }
+
+    /**
+     * Any I/O or parse exception becomes a null return. A missing or empty file also returns null
+     * without touching lastError.
+     */
+    public static PoolFlowReport loadFrom(File file) {
+        if (file == null) {
+            return null;
+        }
+        try {
+            File file2 = new File(file, "pool-flows-7d.json");
+            if (!file2.isFile()) {
+                return null;
+            }
+            long jLength = file2.length();
+            if (jLength <= 0) {
+                return null;
+            }
+            // Reads at most 4 MiB (4194304 bytes), so a larger file is parsed from its first 4 MiB
+            // only. The loop also stops early if read returns 0 or -1.
+            byte[] bArr = new byte[(int) Math.min(jLength, 4194304L)];
+            FileInputStream fileInputStream = new FileInputStream(file2);
+            int i = 0;
+            while (true) {
+                try {
+                    if (i >= bArr.length) {
+                        break;
+                    }
+                    int i2 = fileInputStream.read(bArr, i, bArr.length - i);
+                    if (i2 <= 0) {
+                        break;
+                    }
+                    i += i2;
+                } catch (Throwable th) {
+                    try {
+                        fileInputStream.close();
+                    } catch (Throwable th2) {
+                    }
+                    throw th;
+                }
+            }
+            try {
+                fileInputStream.close();
+            } catch (Throwable th3) {
+            }
+            // Only the i bytes actually read are decoded.
+            PoolFlowReport poolFlowReportParse = parse(new String(bArr, 0, i, StandardCharsets.UTF_8));
+            // Seeds the shared cache only when nothing is cached yet, so a report cached by other
+            // code is never overwritten here.
+            if (poolFlowReportParse != null && poolFlowReportParse.hasData() && cachedReport == null) {
+                cachedReport = poolFlowReportParse;
+            }
+            return poolFlowReportParse;
+        } catch (Throwable th4) {
+            return null;
+        }
+    }
+
+    /**
+     * Checks the shape only: digits everywhere except hyphens at positions 4 and 7. Month and day
+     * ranges are not checked, so "9999-99-99" passes.
+     */
+    public static boolean isIsoDate(String str) {
+        if (str == null || str.length() != 10) {
+            return false;
+        }
+        for (int i = 0; i < 10; i++) {
+            char cCharAt = str.charAt(i);
+            if (i == 4 || i == 7) {
+                if (cCharAt != '-') {
+                    return false;
+                }
+            } else if (cCharAt < '0' || cCharAt > '9') {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static PoolFlowReport parse(String str) {
+        // Clearing the error first means a successful parse with no problems leaves lastError
+        // null.
+        lastError = null;
+        parsing = true;
+        // Null or empty input fails before JSON parsing. describe(str) renders null as "null" and
+        // an empty string as two quotes.
+        if (str == null || str.isEmpty()) {
+            lastError = "\u3010body\u3011\u7a7a\u54cd\u5e94\uff1a\u671f\u671b\u975e\u7a7a JSON \u5bf9\u8c61\uff0c\u5b9e\u9645\u662f" + describe(str);
+            return null;
+        }
+        Object objParse;
+        try {
+            objParse = Json.parse(str);
+        } catch (Throwable th) {
+            // The error message embeds the exception's class and message plus the first 120
+            // characters of the body, with newlines flattened by truncate.
+            lastError = "\u3010body\u3011\u4e0d\u662f\u5408\u6cd5 JSON\uff1a\u671f\u671b {\"ok\":true,\u2026}\uff0c\u5b9e\u9645\u89e3\u6790\u629b " + th.getClass().getSimpleName() + ": " + th.getMessage() + "\uff1b\u54cd\u5e94\u524d 120 \u5b57\uff1a" + truncate(str, 120);
+            return null;
+        }
+        Map mapAsMap = Json.asMap(objParse);
+        if (mapAsMap == null) {
+            lastError = "\u3010root\u3011\u9876\u5c42\u4e0d\u662f JSON \u5bf9\u8c61\uff08\u54cd\u5e94\u4e0d\u662f\u5408\u6cd5 JSON\uff09\uff1a\u671f\u671b {\"ok\":true,\u2026}\uff0c\u5b9e\u9645 " + describe(objParse) + "\uff1b\u54cd\u5e94\u524d 120 \u5b57\uff1a" + truncate(str, 120);
+            return null;
+        }
+        PoolFlowReport poolFlowReport = new PoolFlowReport();
+        // A Boolean false and a missing or non-Boolean value get different problem texts. Either
+        // way parsing continues, because problems here do not stop the report.
+        Object obj = mapAsMap.get("ok");
+        if (!(obj instanceof Boolean)) {
+            poolFlowReport.addProblem("ok", obj, "boolean true\uff08\u5b57\u6bb5\u7f3a\u5931\u4e5f\u7b97\u5f02\u5e38\uff0c\u670d\u52a1\u7aef\u5e94\u663e\u5f0f\u7ed9 ok\uff09");
+        } else if (!Boolean.TRUE.equals(obj)) {
+            poolFlowReport.addProblem("ok", obj, "boolean true\uff08\u670d\u52a1\u7aef\u8bf4\u8fd9\u4efd\u6570\u636e\u4e0d\u53ef\u7528\uff09");
+        }
+        poolFlowReport.ok = Boolean.TRUE.equals(obj);
+        // The problem key is always the first alias ("day"), even when the value was found under
+        // "date".
+        Object objFirstValue = firstValue(mapAsMap, keyAliases[0]);
+        if (!(objFirstValue instanceof String)) {
+            String[][] strArr = keyAliases;
+            poolFlowReport.addProblem(strArr[0][0], objFirstValue, "\u5b57\u7b26\u4e32 YYYY-MM-DD\uff08\u6570\u636e\u65e5\uff0cUTC+8\uff09");
+        } else {
+            String strValueOf = String.valueOf(objFirstValue);
+            if (!isIsoDate(strValueOf)) {
+                String[][] strArr2 = keyAliases;
+                poolFlowReport.addProblem(strArr2[0][0], objFirstValue, "\u5b57\u7b26\u4e32 YYYY-MM-DD\uff08\u5b9e\u9645\u4e0d\u662f\u65e5\u671f\u683c\u5f0f\uff09");
+            } else {
+                poolFlowReport.dataDate = strValueOf;
+            }
+        }
+        Object objFirstValue2 = firstValue(mapAsMap, keyAliases[1]);
+        if (!(objFirstValue2 instanceof Number)) {
+            poolFlowReport.addProblem("windowDays", objFirstValue2, "\u6570\u5b57\uff08\u7a97\u53e3\u5929\u6570\uff09");
+        } else {
+            // The value is rounded through double, so 7.6 becomes 8. A fraction of exactly .5
+            // rounds up.
+            poolFlowReport.windowDays = (int) Math.round(((Number) objFirstValue2).doubleValue());
+        }
+        Object obj2 = mapAsMap.get("asOf");
+        if (!(obj2 instanceof Number)) {
+            poolFlowReport.addProblem("asOf", obj2, "\u6570\u5b57\uff08\u670d\u52a1\u7aef\u8ba1\u7b97\u65f6\u523b\uff0cepoch \u79d2\uff09");
+        } else {
+            // The value is rounded to a long the same way as windowDays.
+            poolFlowReport.asOf = Math.round(((Number) obj2).doubleValue());
+        }
+        // An empty string is ignored without a problem. Any non-string, non-null value is
+        // reported.
+        Object objFirstValue3 = firstValue(mapAsMap, keyAliases[4]);
+        if ((objFirstValue3 instanceof String) && !((String) objFirstValue3).isEmpty()) {
+            poolFlowReport.warning = (String) objFirstValue3;
+        } else if (objFirstValue3 != null && !(objFirstValue3 instanceof String)) {
+            poolFlowReport.addProblem("warning", objFirstValue3, "\u5b57\u7b26\u4e32\u6216 null");
+        }
+        // A "reconcile" value that is not an object is ignored silently. Only a present object
+        // with a non-Boolean "ok" is reported.
+        Map mapAsMap2 = Json.asMap(mapAsMap.get("reconcile"));
+        if (mapAsMap2 != null) {
+            if (mapAsMap2.get("ok") instanceof Boolean) {
+                poolFlowReport.reconcileOk = (Boolean) mapAsMap2.get("ok");
+            } else {
+                poolFlowReport.addProblem("reconcile.ok", mapAsMap2.get("ok"), "boolean");
+            }
+        }
+        Object objFirstValue4 = firstValue(mapAsMap, keyAliases[3]);
+        // A present but non-object "today" is reported here. fromMap then receives null for it.
+        if (objFirstValue4 != null && Json.asMap(objFirstValue4) == null) {
+            poolFlowReport.addProblem("today", objFirstValue4, "JSON \u5bf9\u8c61\uff08\u4eca\u65e5\u5404\u5b57\u6bb5\u7684\u5bb9\u5668\uff09");
+        }
+        PoolDailyStats poolDailyStatsFromMap = PoolDailyStats.fromMap(Json.asMap(objFirstValue4));
+        poolFlowReport.today = poolDailyStatsFromMap;
+        if (poolDailyStatsFromMap != null) {
+            if (poolDailyStatsFromMap.date == null) {
+                poolFlowReport.addProblem("today.date", null, "\u5b57\u7b26\u4e32 YYYY-MM-DD");
+            }
+        } else if (objFirstValue4 == null) {
+            poolFlowReport.addProblem("today", null, "JSON \u5bf9\u8c61\uff08\u5b57\u6bb5\u7f3a\u5931\uff09");
+        }
+        Object objFirstValue5 = firstValue(mapAsMap, keyAliases[2]);
+        // When the value is not a list, one problem is reported and days stays empty. today may
+        // then rely on the value found above.
+        List listAsList = Json.asList(objFirstValue5);
+        if (listAsList == null) {
+            String[][] strArr3 = keyAliases;
+            poolFlowReport.addProblem(strArr3[2][0], objFirstValue5, "\u6570\u7ec4\uff08\u6700\u8fd1 N \u5929\uff0c\u5347\u5e8f\uff09");
+        } else {
+            for (int i = 0; i < listAsList.size(); i++) {
+                Map mapAsMap3 = Json.asMap(listAsList.get(i));
+                if (mapAsMap3 == null) {
+                    StringBuilder sb = new StringBuilder();
+                    String[][] strArr4 = keyAliases;
+                    sb.append(strArr4[2][0]);
+                    sb.append("[");
+                    sb.append(i);
+                    sb.append("]");
+                    poolFlowReport.addProblem(sb.toString(), listAsList.get(i), "JSON \u5bf9\u8c61\uff08\u4e00\u5929\uff09");
+                } else {
+                    PoolDailyStats poolDailyStatsFromMap2 = PoolDailyStats.fromMap(mapAsMap3);
+                    if (poolDailyStatsFromMap2 == null) {
+                        StringBuilder sb2 = new StringBuilder();
+                        String[][] strArr5 = keyAliases;
+                        sb2.append(strArr5[2][0]);
+                        sb2.append("[");
+                        sb2.append(i);
+                        sb2.append("]");
+                        // The reported actual value is the literal "{}", not the entry itself.
+                        poolFlowReport.addProblem(sb2.toString(), "{}", "\u975e\u7a7a\u5bf9\u8c61");
+                    } else if (poolDailyStatsFromMap2.date == null) {
+                        StringBuilder sb3 = new StringBuilder();
+                        String[][] strArr6 = keyAliases;
+                        sb3.append(strArr6[2][0]);
+                        sb3.append("[");
+                        sb3.append(i);
+                        sb3.append("].date");
+                        // Reads the raw "day" key directly, not through the "date" alias, so an
+                        // entry keyed by "date" shows null here.
+                        poolFlowReport.addProblem(sb3.toString(), mapAsMap3.get("day"), "\u5b57\u7b26\u4e32 YYYY-MM-DD");
+                    } else {
+                        poolFlowReport.days.add(poolDailyStatsFromMap2);
+                    }
+                }
+            }
+            // Adds a summary problem when the list had entries but every one was rejected. For
+            // example, three rejected entries produce three per-index problems plus this one.
+            if (!listAsList.isEmpty() && poolFlowReport.days.isEmpty()) {
+                String[][] strArr7 = keyAliases;
+                poolFlowReport.addProblem(strArr7[2][0], "\u957f\u5ea6 " + listAsList.size() + "\uff0c\u4f46\u6bcf\u4e00\u5929\u90fd\u7f3a date", "\u81f3\u5c11\u6709 1 \u5929\u5e26 date");
+            }
+        }
+        // With no usable "today", the last accepted day stands in for it.
+        if (poolFlowReport.today == null && !poolFlowReport.days.isEmpty()) {
+            poolFlowReport.today = (PoolDailyStats) poolFlowReport.days.get(poolFlowReport.days.size() - 1);
+        }
+        // This is the only hard failure after JSON parsing. Every problem collected so far goes
+        // into lastError and the report is discarded.
+        if (!poolFlowReport.hasData()) {
+            poolFlowReport.addProblem("days[]", "\u6ca1\u6709\u4efb\u4f55\u4e00\u5929\u5e26\u53ef\u5c55\u793a\u7684\u6570\u503c", "\u81f3\u5c11\u4e00\u5929 hasData=true \u4e14\u91d1\u989d\u975e\u7a7a");
+            lastError = poolFlowReport.describeProblems();
+            return null;
+        }
+        parsing = false;
+        // A returned report can still come with a non-null lastError that lists soft problems.
+        lastError = poolFlowReport.problems.isEmpty() ? null : poolFlowReport.describeProblems();
+        return poolFlowReport;
+    }
+
+    public static void setCachedReport(PoolFlowReport poolFlowReport) {
+        if (poolFlowReport == null || !poolFlowReport.hasData()) {
+            return;
+        }
+        cachedReport = poolFlowReport;
+    }
+
+    /**
+     * Writes to a ".tmp" sibling first and then renames it over the target, so a failed write
+     * never replaces the existing file. A failed rename deletes the temp file. All exceptions are
+     * swallowed, and null or empty content is never written.
+     */
+    public static void save(File file, String str) {
+        if (file == null) {
+            return;
+        }
+        if (str == null || str.isEmpty()) {
+            return;
+        }
+        try {
+            File file2 = new File(file, "pool-flows-7d.json");
+            File file3 = new File(file, "pool-flows-7d.json.tmp");
+            FileOutputStream fileOutputStream = new FileOutputStream(file3);
+            try {
+                fileOutputStream.write(str.getBytes(StandardCharsets.UTF_8));
+                fileOutputStream.flush();
+                try {
+                    fileOutputStream.close();
+                } catch (Throwable th) {
+                }
+                if (!file3.renameTo(file2)) {
+                    file3.delete();
+                }
+            } catch (Throwable th2) {
+                try {
+                    fileOutputStream.close();
+                } catch (Throwable th3) {
+                }
+                throw th2;
+            }
+        } catch (Throwable th4) {
+        }
+    }
+
+    /**
+     * Strings are wrapped in double quotes. Other non-null values are followed by their simple
+     * class name, so 5 renders with "Integer" appended.
+     */
+    public static String describe(Object obj) {
+        if (obj == null) {
+            return "null";
+        }
+        if (obj instanceof String) {
+            return "\"" + ((String) obj) + "\"";
+        }
+        return obj + "\uff08" + obj.getClass().getSimpleName() + "\uff09";
+    }
+
+    /**
+     * The null check and the cap of 40 mean later problems are silently dropped. The list itself
+     * never exceeds 40 entries.
+     */
+    public final void addProblem(String str, Object obj, String str2) {
+        List list = this.problems;
+        if (list == null) {
+            return;
+        }
+        if (list.size() >= 40) {
+            return;
+        }
+        List list2 = this.problems;
+        StringBuilder sb = new StringBuilder();
+        sb.append("\u3010");
+        sb.append(str);
+        sb.append("\u3011\u5b9e\u9645=");
+        sb.append(describe(obj));
+        sb.append("\uff0c\u671f\u671b=");
+        sb.append(str2);
+        list2.add(sb.toString());
+    }
+
+    /**
+     * Returns a subList view over days, not a copy. The count is clamped to at least 1: with 7
+     * days, lastDays(3) covers indices 4 to 6, and lastDays(0) covers index 6 only. When days is
+     * empty, the result is empty.
+     */
+    public List lastDays(int i) {
+        List list = this.days;
+        return list.subList(Math.max(0, list.size() - Math.max(1, i)), this.days.size());
+    }
+
+    /**
+     * Scans from the newest day backwards and returns the first positive resolvePrice result. It
+     * returns null when no day has a positive value.
+     */
+    public Double latestAmount() {
+        for (int size = this.days.size() - 1; size >= 0; size--) {
+            Double dResolvePrice = PoolFormatter.resolvePrice((PoolDailyStats) this.days.get(size), null);
+            if (dResolvePrice != null && dResolvePrice.doubleValue() > 0.0d) {
+                return dResolvePrice;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Forward-fills prices, one element per day. Days before the first positive price take the
+     * latest positive price. For prices [null, 5, null, 7], latestAmount is 7 and the result is
+     * [7, 5, 5, 7]. If no day is positive, every element is null.
+     */
+    public Double[] amountSeries() {
+        Double dLatestAmount = latestAmount();
+        Double[] dArr = new Double[this.days.size()];
+        Double d = null;
+        for (int i = 0; i < this.days.size(); i++) {
+            Double dResolvePrice = PoolFormatter.resolvePrice((PoolDailyStats) this.days.get(i), null);
+            if (dResolvePrice != null && dResolvePrice.doubleValue() > 0.0d) {
+                d = dResolvePrice;
+            }
+            if (d != null) {
+                dLatestAmount = d;
+            }
+            dArr[i] = dLatestAmount;
+        }
+        return dArr;
+    }
+
+    /**
+     * The count reflects the capped problems list, so it never exceeds 40. The data date is
+     * included when it was read. Each problem follows on its own indented line.
+     */
+    public String describeProblems() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("\u89e3\u6790\u5931\u8d25\uff1a");
+        sb.append(this.problems.size());
+        sb.append(" \u5904\u4e0d\u7b26\u5408\u9884\u671f");
+        if (this.dataDate != null) {
+            sb.append("\uff08\u5df2\u8bfb\u5230\u7684\u6570\u636e\u65e5 ");
+            sb.append(this.dataDate);
+            sb.append("\uff09");
+        }
+        for (String str : (List<String>) this.problems) {
+            sb.append("\n  \u00b7 ");
+            sb.append(str);
+        }
+        return sb.toString();
+    }
+}
