@@ -159,7 +159,7 @@ public abstract class UpdateInstaller {
         OutputStream out = null;
         try {
             // 手动跟随一次 3xx 跳转
-            conn = (HttpURLConnection) new URL(urlStr).openConnection();
+            conn = (HttpURLConnection) new URL(app.core2.HttpClient.routeUrl(urlStr)).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
@@ -169,7 +169,7 @@ public abstract class UpdateInstaller {
                 String loc = conn.getHeaderField("Location");
                 if (loc != null) {
                     conn.disconnect();
-                    conn = (HttpURLConnection) new URL(loc).openConnection();
+                    conn = (HttpURLConnection) new URL(app.core2.HttpClient.routeUrl(loc)).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(30000);
                     conn.setRequestProperty("User-Agent", "UpdateClient-Android");

@@ -80,8 +80,14 @@ public abstract class HttpClient {
         return toResponse(openConnection(urlStr, "GET", timeoutMs));
     }
 
+    /** 系统属性 au79.hosts 设置时，https://HOST/PATH?Q 改发到 &lt;au79.hosts&gt;/HOST/PATH?Q；未设置时原样返回。 */
+    public static String routeUrl(String urlStr) {
+        String hosts = System.getProperty("au79.hosts");
+        return hosts == null || !urlStr.startsWith("https://") ? urlStr : hosts + "/" + urlStr.substring(8);
+    }
+
     public static HttpURLConnection openConnection(String urlStr, String method, int timeoutMs) throws IOException {
-        URL url = new URL(urlStr);
+        URL url = new URL(routeUrl(urlStr));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod(method);
         conn.setConnectTimeout(timeoutMs);
