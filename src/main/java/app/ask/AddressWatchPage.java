@@ -1,7 +1,7 @@
 /*
  * Lets the user keep a list of watched addresses in app.config.watchlist, shows each one with its
  * fetched chain data, and edits or removes entries. Typed input goes through
- * Base58Check.normalizeAddress, is stored as a WatchEntry and saved with app.store.save, and then
+ * Base58Check.normalizeAddress, is stored as a WatchEntry and saved with app.store.saveConfig, and then
  * rebuildList and reloadBalances run. reloadBalances fills a fresh WalletInfo list with
  * WalletInfo.fetchWalletInfo on BALANCE_EXECUTOR, stores it in entries and posts rebuildList back
  * to the UI thread. rebuildList pairs each watch entry with its WalletInfo by address.
@@ -25,8 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.au79.monitor.App;
-import com.au79.monitor.ui.BaseRefreshPage;
-import com.au79.monitor.ui.UiTheme;
+import com.au79.monitor.ui.BasePage;
+import com.au79.monitor.ui.UiKit;
 
 import app.core2.Base58Check;
 import app.core2.HexWordUtils;
@@ -41,7 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** 地址监控页：监控地址清单 + 添加/移除/编辑 + 逐地址动作开关。*/
-public class AddressWatchPage extends BaseRefreshPage {
+public class AddressWatchPage extends BasePage {
     /**
      * Static, so every instance shares one worker thread and balance fetches run one at a time, in
      * the order they are submitted.
@@ -74,24 +74,24 @@ public class AddressWatchPage extends BaseRefreshPage {
      * first rebuildList shows every row as loading until reloadBalances posts its results.
      */
     @Override public void buildContent() {
-        contentLayout.addView(UiTheme.createPageHeader(context, "地址监控", "盯着谁 · 看什么动作"));
+        contentLayout.addView(UiKit.createPageHeader(context, "地址监控", "盯着谁 · 看什么动作"));
 
         // 添加输入
-        LinearLayout box = UiTheme.createPanel(context);
-        box.addView(UiTheme.createSectionTitle(context, "添加监控地址"));
-        TextView hint = UiTheme.createTextView(context,
+        LinearLayout box = UiKit.createPanel(context);
+        box.addView(UiKit.createSectionTitle(context, "添加监控地址"));
+        TextView hint = UiKit.createTextView(context,
                 "支持 0x 地址；也支持 PSC 钱包显示的 Base58 地址，会自动解码成 EVM 地址。",
-                12, UiTheme.textMutedColor, false);
+                12, UiKit.textMutedColor, false);
         hint.setLineSpacing(dpToPx(2), 1.0f);
         box.addView(hint);
 
         addressInput = new EditText(context);
         addressInput.setHint("0x… 或 Base58 地址");
-        addressInput.setTextColor(UiTheme.textColor);
-        addressInput.setHintTextColor(UiTheme.textMutedColor);
+        addressInput.setTextColor(UiKit.textColor);
+        addressInput.setHintTextColor(UiKit.textMutedColor);
         addressInput.setTextSize(13);
         addressInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        addressInput.setBackground(UiTheme.createRoundedBackground(UiTheme.chipBgColor, UiTheme.borderColor, 10, context));
+        addressInput.setBackground(UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 10, context));
         addressInput.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2);
@@ -138,12 +138,12 @@ public class AddressWatchPage extends BaseRefreshPage {
         contentLayout.addView(box);
 
         // 列表
-        LinearLayout list = UiTheme.createPanel(context);
-        list.addView(UiTheme.createSectionTitle(context, "监控清单"));
-        list.addView(UiTheme.createTextView(context,
-                "点击地址可在浏览器查看；长按删除。", 12, UiTheme.textMutedColor, false));
+        LinearLayout list = UiKit.createPanel(context);
+        list.addView(UiKit.createSectionTitle(context, "监控清单"));
+        list.addView(UiKit.createTextView(context,
+                "点击地址可在浏览器查看；长按删除。", 12, UiKit.textMutedColor, false));
         contentLayout.addView(list);
-        listContainer = UiTheme.createColumn(context);
+        listContainer = UiKit.createColumn(context);
         contentLayout.addView(listContainer);
         rebuildList();
         reloadBalances();
@@ -169,7 +169,7 @@ public class AddressWatchPage extends BaseRefreshPage {
         // against the same key.
         if (s.findWatchEntry(evm) != null) { showToast("该地址已在清单里"); return; }
         s.watchlist.add(new MonitorSettings.WatchEntry(evm, "自定义 " + HexWordUtils.abbreviateAddress(evm), true));
-        app.store.save(s); addressInput.setText(""); rebuildList(); reloadBalances();
+        app.store.saveConfig(s); addressInput.setText(""); rebuildList(); reloadBalances();
     }
 
     /**
@@ -190,9 +190,9 @@ public class AddressWatchPage extends BaseRefreshPage {
             // case. If several results share an address, the loop keeps the last one.
             for (WalletInfo w : entries) if (w.address.equalsIgnoreCase(entry.address)) info = w;
 
-            LinearLayout row = UiTheme.createPanel(context);
+            LinearLayout row = UiKit.createPanel(context);
             LinearLayout top = new LinearLayout(context); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL);
-            TextView name = UiTheme.createTextView(context, entry.label == null ? "未命名" : entry.label, 14, UiTheme.textColor, true);
+            TextView name = UiKit.createTextView(context, entry.label == null ? "未命名" : entry.label, 14, UiKit.textColor, true);
             name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
             top.addView(name);
             // The badge needs both the code and the nonce responses. With code present it shows
@@ -200,11 +200,11 @@ public class AddressWatchPage extends BaseRefreshPage {
             // nonce 250000 is flagged and nonce 42 is shown plainly.
             if (info != null && info.hasCodeResponse && info.hasNonce) {
                 String eoa = info.hasCode ? "合约 " + info.codeSize + "B" : (info.nonce > 100000 ? "高频 EOA nonce=" + info.nonce : "EOA nonce=" + info.nonce);
-                top.addView(UiTheme.createTextView(context, eoa, 11, info.hasCode ? UiTheme.infoColor : UiTheme.textMutedColor, true));
+                top.addView(UiKit.createTextView(context, eoa, 11, info.hasCode ? UiKit.infoColor : UiKit.textMutedColor, true));
             }
             row.addView(top);
 
-            TextView addrTv = UiTheme.createMonoText(context, entry.address, 12, UiTheme.textMutedColor);
+            TextView addrTv = UiKit.createMonoText(context, entry.address, 12, UiKit.textMutedColor);
             addrTv.setPadding(0, dpToPx(4), 0, 0);
             row.addView(addrTv);
 
@@ -219,7 +219,7 @@ public class AddressWatchPage extends BaseRefreshPage {
             if (tags.getChildCount() > 0) row.addView(tags);
 
             if (entry.note != null && !entry.note.isEmpty()) {
-                TextView noteTv = UiTheme.createTextView(context, "备注：" + entry.note, 12, UiTheme.infoColor, false);
+                TextView noteTv = UiKit.createTextView(context, "备注：" + entry.note, 12, UiKit.infoColor, false);
                 noteTv.setLineSpacing(dpToPx(2), 1.0f);
                 noteTv.setPadding(0, dpToPx(4), 0, 0);
                 row.addView(noteTv);
@@ -229,14 +229,14 @@ public class AddressWatchPage extends BaseRefreshPage {
             // second-chain balance and nonce also need fullyLoaded. A result with an error shows
             // neither values nor the loading text.
             if (info != null && info.error == null) {
-                row.addView(UiTheme.createLightDivider(context));
-                if (info.hasBalance) row.addView(UiTheme.createKeyValueRow(context, "BNB 余额", formatBalance(info.balance), UiTheme.textColor));
-                if (info.hasTokenBalance) row.addView(UiTheme.createKeyValueRow(context, "79AU 余额", UiTheme.formatNumber(HexWordUtils.toScaledDouble(info.tokenBalance, 18)), UiTheme.accentColor));
-                if (info.fullyLoaded) row.addView(UiTheme.createKeyValueRow(context, "PSC 余额", formatBalance(info.balance2) + " PSC", UiTheme.textColor));
-                if (info.hasNonce) row.addView(UiTheme.createKeyValueRow(context, "nonce (BSC)", String.valueOf(info.nonce), UiTheme.textColor));
-                if (info.hasNonce2 && info.fullyLoaded) row.addView(UiTheme.createKeyValueRow(context, "nonce (PSC)", String.valueOf(info.nonce2), UiTheme.textColor));
+                row.addView(UiKit.createLightDivider(context));
+                if (info.hasBalance) row.addView(UiKit.createKeyValueRow(context, "BNB 余额", formatBalance(info.balance), UiKit.textColor));
+                if (info.hasTokenBalance) row.addView(UiKit.createKeyValueRow(context, "79AU 余额", UiKit.formatNumber(HexWordUtils.toScaledDouble(info.tokenBalance, 18)), UiKit.accentColor));
+                if (info.fullyLoaded) row.addView(UiKit.createKeyValueRow(context, "PSC 余额", formatBalance(info.balance2) + " PSC", UiKit.textColor));
+                if (info.hasNonce) row.addView(UiKit.createKeyValueRow(context, "nonce (BSC)", String.valueOf(info.nonce), UiKit.textColor));
+                if (info.hasNonce2 && info.fullyLoaded) row.addView(UiKit.createKeyValueRow(context, "nonce (PSC)", String.valueOf(info.nonce2), UiKit.textColor));
             } else if (info == null) {
-                row.addView(UiTheme.createTextView(context, "读取中…", 12, UiTheme.textMutedColor, false));
+                row.addView(UiKit.createTextView(context, "读取中…", 12, UiKit.textMutedColor, false));
             }
 
             // A tap opens the address page in a browser through ACTION_VIEW. A RuntimeException,
@@ -258,7 +258,7 @@ public class AddressWatchPage extends BaseRefreshPage {
     public final CheckBox createCheckBox(String text, boolean checked) {
         CheckBox cb = new CheckBox(context);
         cb.setText(text);
-        cb.setTextColor(UiTheme.textColor);
+        cb.setTextColor(UiKit.textColor);
         cb.setTextSize(13);
         cb.setChecked(checked);
         return cb;
@@ -280,33 +280,33 @@ public class AddressWatchPage extends BaseRefreshPage {
         int pad = dpToPx(16);
         form.setPadding(pad, pad, pad, pad);
 
-        form.addView(UiTheme.createTextView(context, "名称", 12, UiTheme.textMutedColor, true));
+        form.addView(UiKit.createTextView(context, "名称", 12, UiKit.textMutedColor, true));
         final EditText labelInput = new EditText(context);
         labelInput.setText(entry.label == null ? "" : entry.label);
-        labelInput.setTextColor(UiTheme.textColor); labelInput.setTextSize(14);
-        labelInput.setBackground(UiTheme.createRoundedBackground(UiTheme.chipBgColor, UiTheme.borderColor, 8, context));
+        labelInput.setTextColor(UiKit.textColor); labelInput.setTextSize(14);
+        labelInput.setBackground(UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 8, context));
         labelInput.setPadding(dpToPx(12), dpToPx(8), dpToPx(12), dpToPx(8));
         form.addView(labelInput);
-        TextView tip = UiTheme.createTextView(context, "改名称会影响告警文案里的显示名", 11, UiTheme.textSubtleColor, false);
+        TextView tip = UiKit.createTextView(context, "改名称会影响告警文案里的显示名", 11, UiKit.textSubtleColor, false);
         form.addView(tip);
 
         form.addView(createSpacer(10));
-        form.addView(UiTheme.createTextView(context, "备注", 12, UiTheme.textMutedColor, true));
+        form.addView(UiKit.createTextView(context, "备注", 12, UiKit.textMutedColor, true));
         final EditText noteInput = new EditText(context);
         noteInput.setText(entry.note == null ? "" : entry.note);
         noteInput.setHint("这个地址是谁、为什么盯它");
-        noteInput.setHintTextColor(UiTheme.textSubtleColor);
-        noteInput.setTextColor(UiTheme.textColor); noteInput.setTextSize(14);
-        noteInput.setBackground(UiTheme.createRoundedBackground(UiTheme.chipBgColor, UiTheme.borderColor, 8, context));
+        noteInput.setHintTextColor(UiKit.textSubtleColor);
+        noteInput.setTextColor(UiKit.textColor); noteInput.setTextSize(14);
+        noteInput.setBackground(UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 8, context));
         noteInput.setPadding(dpToPx(12), dpToPx(8), dpToPx(12), dpToPx(8));
         form.addView(noteInput);
 
         // 逐地址动作开关
         form.addView(createSpacer(10));
-        form.addView(UiTheme.createTextView(context, "要监控什么动作", 12, UiTheme.textMutedColor, true));
-        TextView act = UiTheme.createTextView(context,
+        form.addView(UiKit.createTextView(context, "要监控什么动作", 12, UiKit.textMutedColor, true));
+        TextView act = UiKit.createTextView(context,
                 "只勾你真正在意的动作，能大幅减少无关告警。全不勾等于这个地址不再报动作类告警。",
-                11, UiTheme.textSubtleColor, false);
+                11, UiKit.textSubtleColor, false);
         act.setLineSpacing(dpToPx(2), 1.0f);
         form.addView(act);
         // Each box starts from the entry's current flag. Nothing is written back unless Save is
@@ -318,7 +318,7 @@ public class AddressWatchPage extends BaseRefreshPage {
         form.addView(cbOut); form.addView(cbIn); form.addView(cbBuy); form.addView(cbSell);
 
         form.addView(createSpacer(6));
-        form.addView(UiTheme.createTextView(context, entry.address, 11, UiTheme.textSubtleColor, false));
+        form.addView(UiKit.createTextView(context, entry.address, 11, UiKit.textSubtleColor, false));
 
         // The form is wrapped in a ScrollView so it can scroll when it is taller than the dialog.
         new AlertDialog.Builder(context)
@@ -335,7 +335,7 @@ public class AddressWatchPage extends BaseRefreshPage {
                         entry.wBuy = cbBuy.isChecked(); entry.wSell = cbSell.isChecked();
                         // Saves the whole config and redraws from the current entries without
                         // refetching, since the address cannot change here.
-                        app.store.save(app.config); rebuildList(); showToast("已保存");
+                        app.store.saveConfig(app.config); rebuildList(); showToast("已保存");
                     }
                 })
                 .setNeutralButton("移除监控", new ConfirmRemoveListener(this, entry))
@@ -347,9 +347,9 @@ public class AddressWatchPage extends BaseRefreshPage {
      * A small rounded label with a right margin so several tags sit side by side in one row.
      */
     public final View createTag(String text) {
-        TextView tag = UiTheme.createTextView(context, text, 11, UiTheme.infoColor, true);
+        TextView tag = UiKit.createTextView(context, text, 11, UiKit.infoColor, true);
         tag.setPadding(dpToPx(8), dpToPx(2), dpToPx(8), dpToPx(2));
-        tag.setBackground(UiTheme.createRoundedBackground(UiTheme.chipBgColor, UiTheme.borderColor, 6, context));
+        tag.setBackground(UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 6, context));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.rightMargin = dpToPx(4); tag.setLayoutParams(lp);
         return tag;
@@ -373,7 +373,7 @@ public class AddressWatchPage extends BaseRefreshPage {
                     // note. fetchWalletInfo gets the primary and secondary clients and fills the
                     // list in place.
                     WalletInfo w = new WalletInfo();
-                    w.address = e.address; w.note = e.label; result.add(w);
+                    w.address = e.address; w.label = e.label; result.add(w);
                 }
                 WalletInfo.fetchWalletInfo(App.instance.sync.primaryClient(), App.instance.sync.secondaryClient(), result);
                 // Results replace entries and the flag is cleared on the executor thread.

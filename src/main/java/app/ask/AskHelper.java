@@ -35,7 +35,7 @@ import android.widget.Toast;
 import app.core2.AskClient;
 import app.core2.KnowledgeBase;
 
-import com.au79.monitor.ui.UiTheme;
+import com.au79.monitor.ui.UiKit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -158,10 +158,10 @@ public abstract class AskHelper {
      * a panel-coloured rounded shape with a border otherwise.
      */
     public static Drawable getAskIcon(Context context) {
-        if (UiTheme.isIceTheme()) {
+        if (UiKit.isIceTheme()) {
             return CardDrawables.createCard(context, 24.0f);
         }
-        return UiTheme.createRoundedBackground(UiTheme.panelColor, UiTheme.borderColor, 24.0f, context);
+        return UiKit.createRoundedBackground(UiKit.panelColor, UiKit.borderColor, 24.0f, context);
     }
 
     /**
@@ -179,39 +179,39 @@ public abstract class AskHelper {
         dialog.setCanceledOnTouchOutside(true);
         final LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        int pad = UiTheme.toPixels(activity, 18.0f);
+        int pad = UiKit.toPixels(activity, 18.0f);
         root.setPadding(pad, pad, pad, pad);
         root.setBackground(getAskIcon(activity));
         // 标题
         LinearLayout titleRow = new LinearLayout(activity);
         titleRow.setOrientation(LinearLayout.HORIZONTAL);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = UiTheme.createTextView(activity, "79AU 助手", 17.0f,
-                UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textStrongColor, true);
+        TextView title = UiKit.createTextView(activity, "79AU 助手", 17.0f,
+                UiKit.isIceTheme() ? 0xFF14245A : UiKit.textStrongColor, true);
         title.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         titleRow.addView(title);
         // The 48dp frame is the touch target, while the visible circle inside it is only 34dp.
         FrameLayout closeButton = new FrameLayout(activity);
-        closeButton.setLayoutParams(new LinearLayout.LayoutParams(UiTheme.toPixels(activity, 48.0f), UiTheme.toPixels(activity, 48.0f)));
+        closeButton.setLayoutParams(new LinearLayout.LayoutParams(UiKit.toPixels(activity, 48.0f), UiKit.toPixels(activity, 48.0f)));
         closeButton.setClickable(true);
         closeButton.setFocusable(true);
         closeButton.setContentDescription("关闭");
-        TextView closeText = UiTheme.createTextView(activity, "✕", 20.0f,
-                UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textColor, true);
+        TextView closeText = UiKit.createTextView(activity, "✕", 20.0f,
+                UiKit.isIceTheme() ? 0xFF14245A : UiKit.textColor, true);
         closeText.setGravity(Gravity.CENTER);
-        closeText.setBackground(UiTheme.createRoundedBackground(
-                UiTheme.isIceTheme() ? 0x33FFFFFF : UiTheme.chipBgColor,
+        closeText.setBackground(UiKit.createRoundedBackground(
+                UiKit.isIceTheme() ? 0x33FFFFFF : UiKit.chipBgColor,
                 0,
                 24.0f,
                 activity));
-        closeButton.addView(closeText, new FrameLayout.LayoutParams(UiTheme.toPixels(activity, 34.0f), UiTheme.toPixels(activity, 34.0f), Gravity.CENTER));
+        closeButton.addView(closeText, new FrameLayout.LayoutParams(UiKit.toPixels(activity, 34.0f), UiKit.toPixels(activity, 34.0f), Gravity.CENTER));
         closeButton.setOnClickListener(v -> dialog.dismiss());
         titleRow.addView(closeButton);
         root.addView(titleRow);
         // 副标题
-        TextView subtitle = UiTheme.createTextView(activity, "问一句，收录里没有的我直接问 AI。", 12.0f,
-                UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textColor, false);
-        subtitle.setPadding(0, UiTheme.toPixels(activity, 2.0f), 0, UiTheme.toPixels(activity, 10.0f));
+        TextView subtitle = UiKit.createTextView(activity, "问一句，收录里没有的我直接问 AI。", 12.0f,
+                UiKit.isIceTheme() ? 0xFF14245A : UiKit.textColor, false);
+        subtitle.setPadding(0, UiKit.toPixels(activity, 2.0f), 0, UiKit.toPixels(activity, 10.0f));
         root.addView(subtitle);
         // 输入行
         LinearLayout inputRow = new LinearLayout(activity);
@@ -221,15 +221,15 @@ public abstract class AskHelper {
         input.setSingleLine(true);
         input.setHint("例如：cat 的合约地址");
         input.setTextSize(14.0f);
-        input.setTextColor(UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textColor);
-        input.setHintTextColor(UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textMutedColor);
+        input.setTextColor(UiKit.isIceTheme() ? 0xFF14245A : UiKit.textColor);
+        input.setHintTextColor(UiKit.isIceTheme() ? 0xFF14245A : UiKit.textMutedColor);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setBackground(UiTheme.createRoundedBackground(
-                UiTheme.isIceTheme() ? 0x66FFFFFF : UiTheme.chipBgColor,
-                UiTheme.isIceTheme() ? 0x66FFFFFF : UiTheme.borderColor,
+        input.setBackground(UiKit.createRoundedBackground(
+                UiKit.isIceTheme() ? 0x66FFFFFF : UiKit.chipBgColor,
+                UiKit.isIceTheme() ? 0x66FFFFFF : UiKit.borderColor,
                 14.0f,
                 activity));
-        input.setPadding(UiTheme.toPixels(activity, 12.0f), UiTheme.toPixels(activity, 8.0f), UiTheme.toPixels(activity, 12.0f), UiTheme.toPixels(activity, 8.0f));
+        input.setPadding(UiKit.toPixels(activity, 12.0f), UiKit.toPixels(activity, 8.0f), UiKit.toPixels(activity, 12.0f), UiKit.toPixels(activity, 8.0f));
         LinearLayout.LayoutParams inputLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         input.setLayoutParams(inputLp);
         inputRow.addView(input);
@@ -238,14 +238,14 @@ public abstract class AskHelper {
         askButton.setAllCaps(false);
         askButton.setTextSize(14.0f);
         LinearLayout.LayoutParams askLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        askLp.leftMargin = UiTheme.toPixels(activity, 8.0f);
+        askLp.leftMargin = UiKit.toPixels(activity, 8.0f);
         askButton.setLayoutParams(askLp);
         inputRow.addView(askButton);
         root.addView(inputRow);
         // 快捷问题 chips
         LinearLayout chips = new LinearLayout(activity);
         chips.setOrientation(LinearLayout.HORIZONTAL);
-        chips.setPadding(0, UiTheme.toPixels(activity, 6.0f), 0, 0);
+        chips.setPadding(0, UiKit.toPixels(activity, 6.0f), 0, 0);
         // A horizontal scroller keeps the chips on one line instead of squeezing them into the
         // dialog width.
         android.widget.HorizontalScrollView chipsScroll = new android.widget.HorizontalScrollView(activity);
@@ -253,32 +253,32 @@ public abstract class AskHelper {
         chipsScroll.addView(chips);
         root.addView(chipsScroll);
         // 答案区
-        final TextView answerView = UiTheme.createTextView(activity, "点上面的问题，或自己输入。", 14.0f,
-                UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textColor, false);
+        final TextView answerView = UiKit.createTextView(activity, "点上面的问题，或自己输入。", 14.0f,
+                UiKit.isIceTheme() ? 0xFF14245A : UiKit.textColor, false);
         // The text is not selectable; copying is done by the long-click listener below, which
         // copies the tagged address instead.
         answerView.setTextIsSelectable(false);
-        answerView.setLineSpacing(UiTheme.toPixels(activity, 3.0f), 1.0f);
-        answerView.setPadding(UiTheme.toPixels(activity, 12.0f), UiTheme.toPixels(activity, 10.0f),
-                UiTheme.toPixels(activity, 12.0f), UiTheme.toPixels(activity, 10.0f));
-        answerView.setBackground(UiTheme.isIceTheme()
-                ? UiTheme.createRoundedBackground(0x40FFFFFF, 0x59FFFFFF, 14.0f, activity)
-                : UiTheme.createRoundedBackground(UiTheme.chipBgColor, UiTheme.borderColor, 10.0f, activity));
+        answerView.setLineSpacing(UiKit.toPixels(activity, 3.0f), 1.0f);
+        answerView.setPadding(UiKit.toPixels(activity, 12.0f), UiKit.toPixels(activity, 10.0f),
+                UiKit.toPixels(activity, 12.0f), UiKit.toPixels(activity, 10.0f));
+        answerView.setBackground(UiKit.isIceTheme()
+                ? UiKit.createRoundedBackground(0x40FFFFFF, 0x59FFFFFF, 14.0f, activity)
+                : UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 10.0f, activity));
         LinearLayout.LayoutParams answerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        answerLp.topMargin = UiTheme.toPixels(activity, 10.0f);
+        answerLp.topMargin = UiKit.toPixels(activity, 10.0f);
         answerView.setLayoutParams(answerLp);
         root.addView(answerView);
         // 复制提示（答案里有地址时显示）
-        final TextView copyHint = UiTheme.createTextView(activity, "长按答案可复制地址", 11.0f,
-                UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textMutedColor, false);
-        copyHint.setPadding(0, UiTheme.toPixels(activity, 6.0f), 0, 0);
+        final TextView copyHint = UiKit.createTextView(activity, "长按答案可复制地址", 11.0f,
+                UiKit.isIceTheme() ? 0xFF14245A : UiKit.textMutedColor, false);
+        copyHint.setPadding(0, UiKit.toPixels(activity, 6.0f), 0, 0);
         // bindAnswerText makes this visible only when the bound answer contains an address.
         copyHint.setVisibility(View.GONE);
         root.addView(copyHint);
         // 底部提示文案，默认隐藏
-        final TextView footer = UiTheme.createTextView(activity, "未来开放付费版将会更加智能", 11.0f,
-                UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textMutedColor, false);
-        footer.setPadding(0, UiTheme.toPixels(activity, 4.0f), 0, 0);
+        final TextView footer = UiKit.createTextView(activity, "未来开放付费版将会更加智能", 11.0f,
+                UiKit.isIceTheme() ? 0xFF14245A : UiKit.textMutedColor, false);
+        footer.setPadding(0, UiKit.toPixels(activity, 4.0f), 0, 0);
         // Only ResultPoster shows this footer, for AI answers marked as hints; every other path
         // hides it again.
         footer.setVisibility(View.GONE);
@@ -312,16 +312,16 @@ public abstract class AskHelper {
         askButton.setOnClickListener(v -> submit.run());
         // 快捷问题按钮
         for (final String q : sampleQuestions) {
-            TextView chip = UiTheme.createTextView(activity, q, 12.0f,
-                    UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textMutedColor, true);
+            TextView chip = UiKit.createTextView(activity, q, 12.0f,
+                    UiKit.isIceTheme() ? 0xFF14245A : UiKit.textMutedColor, true);
             chip.setGravity(Gravity.CENTER);
-            chip.setPadding(UiTheme.toPixels(activity, 12.0f), UiTheme.toPixels(activity, 7.0f),
-                    UiTheme.toPixels(activity, 12.0f), UiTheme.toPixels(activity, 7.0f));
-            chip.setBackground(UiTheme.isIceTheme() ? CardDrawables.createPill(activity)
-                    : UiTheme.createRoundedBackground(UiTheme.chipBgColor, UiTheme.borderColor, 16.0f, activity));
+            chip.setPadding(UiKit.toPixels(activity, 12.0f), UiKit.toPixels(activity, 7.0f),
+                    UiKit.toPixels(activity, 12.0f), UiKit.toPixels(activity, 7.0f));
+            chip.setBackground(UiKit.isIceTheme() ? CardDrawables.createPill(activity)
+                    : UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 16.0f, activity));
             LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            chipLp.rightMargin = UiTheme.toPixels(activity, 8.0f);
+            chipLp.rightMargin = UiKit.toPixels(activity, 8.0f);
             chip.setLayoutParams(chipLp);
             // The text is set before run, because SubmitTask reads its question from the input
             // field.
@@ -371,7 +371,7 @@ public abstract class AskHelper {
             scroll.measure(widthSpec, heightSpec);
             int contentHeight = scroll.getMeasuredHeight();
             int maxHeight = (int) (dm.heightPixels * 0.72f);
-            int minHeight = UiTheme.toPixels(activity, 220.0f);
+            int minHeight = UiKit.toPixels(activity, 220.0f);
             // Clamps the height between 220dp and 72% of the screen. On a 1080×2400 screen the
             // width is 993 and the cap is 1728. Content of 2000 gets 1728 and scrolls; very short
             // content is raised to the 220dp minimum.
@@ -383,7 +383,7 @@ public abstract class AskHelper {
     /** 把 answer 文本绑定到 answerView，并按其中是否含合约地址显示 copyHint。 */
     public static void bindAnswerText(TextView answerView, TextView copyHint, String text) {
         // The markup is applied only for display; addresses are extracted from the raw text.
-        answerView.setText(UiTheme.applyBoldMarkup(text));
+        answerView.setText(UiKit.applyBoldMarkup(text));
         List<String> addresses = KnowledgeBase.extractAddresses(text);
         if (addresses.isEmpty()) {
             answerView.setTag(null);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import app.core2.KnowledgeBase;
 
-import com.au79.monitor.ui.UiTheme;
+import com.au79.monitor.ui.UiKit;
 
 import java.util.List;
 
@@ -44,20 +44,20 @@ public abstract class AskViews {
         // individual texts.
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.VERTICAL);
-        row.setPadding(0, UiTheme.toPixels(context, 6.0f), 0, UiTheme.toPixels(context, 4.0f));
+        row.setPadding(0, UiKit.toPixels(context, 6.0f), 0, UiKit.toPixels(context, 4.0f));
         row.setClickable(true);
         row.setContentDescription("复制 " + label);
-        int labelColor = UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textMutedColor;
-        TextView labelText = UiTheme.createTextView(context, label, 11.0f, labelColor, false);
-        TextView valueText = UiTheme.createTextView(context, value, 12.0f,
-                UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textColor, false);
+        int labelColor = UiKit.isIceTheme() ? 0xFF14245A : UiKit.textMutedColor;
+        TextView labelText = UiKit.createTextView(context, label, 11.0f, labelColor, false);
+        TextView valueText = UiKit.createTextView(context, value, 12.0f,
+                UiKit.isIceTheme() ? 0xFF14245A : UiKit.textColor, false);
         // A monospace font keeps long values readable; setSingleLine(false) lets them wrap instead
         // of being cut off.
         valueText.setTypeface(Typeface.MONOSPACE);
         valueText.setSingleLine(false);
-        TextView copyHint = UiTheme.createTextView(context, "点一下复制", 11.0f,
-                UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textMutedColor, false);
-        copyHint.setPadding(0, UiTheme.toPixels(context, 2.0f), 0, 0);
+        TextView copyHint = UiKit.createTextView(context, "点一下复制", 11.0f,
+                UiKit.isIceTheme() ? 0xFF14245A : UiKit.textMutedColor, false);
+        copyHint.setPadding(0, UiKit.toPixels(context, 2.0f), 0, 0);
         row.addView(labelText);
         row.addView(valueText);
         row.addView(copyHint);
@@ -87,14 +87,14 @@ public abstract class AskViews {
         if (!hasItems && !hasDownloads) return;
         LinearLayout section = new LinearLayout(activity);
         section.setOrientation(LinearLayout.VERTICAL);
-        int p = UiTheme.toPixels(activity, 12.0f);
+        int p = UiKit.toPixels(activity, 12.0f);
         section.setPadding(p, p, p, p);
-        section.setBackground(UiTheme.isIceTheme()
-                ? UiTheme.createRoundedBackground(0x40FFFFFF, 0x59FFFFFF, 14.0f, activity)
-                : UiTheme.createRoundedBackground(UiTheme.chipBgColor, UiTheme.borderColor, 10.0f, activity));
+        section.setBackground(UiKit.isIceTheme()
+                ? UiKit.createRoundedBackground(0x40FFFFFF, 0x59FFFFFF, 14.0f, activity)
+                : UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 10.0f, activity));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = UiTheme.toPixels(activity, 12.0f);
+        lp.topMargin = UiKit.toPixels(activity, 12.0f);
         section.setLayoutParams(lp);
         if (hasItems) {
             TextView header = createSectionHeader(activity, fixed.title);
@@ -108,7 +108,7 @@ public abstract class AskViews {
         }
         if (hasDownloads) {
             TextView header = createSectionHeader(activity, "下载入口");
-            header.setPadding(0, UiTheme.toPixels(activity, 10.0f), 0, UiTheme.toPixels(activity, 2.0f));
+            header.setPadding(0, UiKit.toPixels(activity, 10.0f), 0, UiKit.toPixels(activity, 2.0f));
             section.addView(header);
             for (int i = 0; i < fixed.downloads.size(); i++) {
                 // downloads and downloadLinks are paired by index in the same way.
@@ -123,12 +123,12 @@ public abstract class AskViews {
     public static LinearLayout createLinkRow(Context context, String label, String url) {
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.VERTICAL);
-        row.setPadding(0, UiTheme.toPixels(context, 6.0f), 0, UiTheme.toPixels(context, 4.0f));
+        row.setPadding(0, UiKit.toPixels(context, 6.0f), 0, UiKit.toPixels(context, 4.0f));
         row.setClickable(true);
-        int labelColor = UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textMutedColor;
-        int linkColor = UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textColor;
-        TextView labelText = UiTheme.createTextView(context, label, 11.0f, labelColor, false);
-        TextView urlText = UiTheme.createTextView(context, url, 11.0f, linkColor, false);
+        int labelColor = UiKit.isIceTheme() ? 0xFF14245A : UiKit.textMutedColor;
+        int linkColor = UiKit.isIceTheme() ? 0xFF14245A : UiKit.textColor;
+        TextView labelText = UiKit.createTextView(context, label, 11.0f, labelColor, false);
+        TextView urlText = UiKit.createTextView(context, url, 11.0f, linkColor, false);
         urlText.setSingleLine(false);
         row.addView(labelText);
         row.addView(urlText);
@@ -146,9 +146,9 @@ public abstract class AskViews {
 
     public static TextView createSectionHeader(Context context, String text) {
         // A null title becomes an empty header instead of being passed to createTextView.
-        TextView header = UiTheme.createTextView(context, text == null ? "" : text, 11.0f,
-                UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textMutedColor, true);
-        header.setPadding(0, 0, 0, UiTheme.toPixels(context, 4.0f));
+        TextView header = UiKit.createTextView(context, text == null ? "" : text, 11.0f,
+                UiKit.isIceTheme() ? 0xFF14245A : UiKit.textMutedColor, true);
+        header.setPadding(0, 0, 0, UiKit.toPixels(context, 4.0f));
         return header;
     }
 
@@ -161,17 +161,17 @@ public abstract class AskViews {
         if (suggestionsLayout == null || kb == null) return;
         // Old chips are removed first, so an empty result leaves the area both empty and hidden.
         suggestionsLayout.removeAllViews();
-        // entry is the current FAQ match, or null after an AI answer; suggest receives both it and
+        // entry is the current FAQ match, or null after an AI answer; related receives both it and
         // the question.
-        List<KnowledgeBase.Entry> sugs = kb.suggest(question, entry);
+        List<KnowledgeBase.Entry> sugs = kb.related(question, entry);
         if (sugs.isEmpty()) {
             suggestionsLayout.setVisibility(View.GONE);
             return;
         }
         suggestionsLayout.setVisibility(View.VISIBLE);
-        TextView hdr = UiTheme.createTextView(activity, "猜你想问", 11.0f,
-                UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textMutedColor, true);
-        hdr.setPadding(0, UiTheme.toPixels(activity, 8.0f), 0, UiTheme.toPixels(activity, 4.0f));
+        TextView hdr = UiKit.createTextView(activity, "猜你想问", 11.0f,
+                UiKit.isIceTheme() ? 0xFF14245A : UiKit.textMutedColor, true);
+        hdr.setPadding(0, UiKit.toPixels(activity, 8.0f), 0, UiKit.toPixels(activity, 4.0f));
         suggestionsLayout.addView(hdr);
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
@@ -180,15 +180,15 @@ public abstract class AskViews {
         sv.addView(row);
         suggestionsLayout.addView(sv);
         for (final KnowledgeBase.Entry s : sugs) {
-            TextView chip = UiTheme.createTextView(activity, s.question, 12.0f,
-                    UiTheme.isIceTheme() ? 0xFF14245A : UiTheme.textColor, true);
+            TextView chip = UiKit.createTextView(activity, s.question, 12.0f,
+                    UiKit.isIceTheme() ? 0xFF14245A : UiKit.textColor, true);
             chip.setGravity(Gravity.CENTER);
-            chip.setPadding(UiTheme.toPixels(activity, 12.0f), UiTheme.toPixels(activity, 7.0f), UiTheme.toPixels(activity, 12.0f), UiTheme.toPixels(activity, 7.0f));
-            chip.setBackground(UiTheme.isIceTheme() ? CardDrawables.createPill(activity)
-                    : UiTheme.createRoundedBackground(UiTheme.chipBgColor, UiTheme.borderColor, 16.0f, activity));
+            chip.setPadding(UiKit.toPixels(activity, 12.0f), UiKit.toPixels(activity, 7.0f), UiKit.toPixels(activity, 12.0f), UiKit.toPixels(activity, 7.0f));
+            chip.setBackground(UiKit.isIceTheme() ? CardDrawables.createPill(activity)
+                    : UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 16.0f, activity));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            lp.rightMargin = UiTheme.toPixels(activity, 8.0f);
+            lp.rightMargin = UiKit.toPixels(activity, 8.0f);
             chip.setLayoutParams(lp);
             final KnowledgeBase.Entry target = s;
             // The listener is optional; with none, a tap only refreshes the suggestions.

@@ -197,7 +197,7 @@ public abstract class FlowPanels {
         body.addView(syncer.getRoot(), 0);
 
         AutoRefresher.Provider provider = new AutoRefresher.Provider() {
-            @Override public boolean refresh() {
+            @Override public boolean load() {
                 DataFetcher.FetchResult result = DataFetcher.fetchCached(
                         "https://monitor.example/api/flows", isInflow, from, to);
                 // A null, incomplete or fully empty result counts as a failure.

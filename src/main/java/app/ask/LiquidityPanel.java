@@ -25,7 +25,7 @@ import app.core2.HexWordUtils;
 import app.core2.TokenSnapshot;
 
 import com.au79.monitor.ui.AmmBar;
-import com.au79.monitor.ui.UiTheme;
+import com.au79.monitor.ui.UiKit;
 
 import java.util.Locale;
 
@@ -91,7 +91,7 @@ public final class LiquidityPanel {
      */
     public boolean hasPool() {
         return poolState != null
-            && poolState.poolLoaded
+            && poolState.reserveReadOk
             && getReserveAu() > 0
             && getReserveUsdt() > 0;
     }
@@ -190,43 +190,43 @@ public final class LiquidityPanel {
         root.setOrientation(LinearLayout.VERTICAL);
 
         //  提示
-        directionView = UiTheme.createTextView(context,
+        directionView = UiKit.createTextView(context,
             "拖动下方滑杆：往左看下跌，往右看上涨",
-            12, UiTheme.textMutedColor, false);
+            12, UiKit.textMutedColor, false);
         root.addView(directionView);
 
         //  ① 涨跌幅度
         LinearLayout row1 = new LinearLayout(context);
         row1.setOrientation(LinearLayout.HORIZONTAL);
         row1.setGravity(Gravity.CENTER_VERTICAL);
-        TextView priceLabel = UiTheme.createTextView(context, "涨跌幅度", 13, UiTheme.textMutedColor, false);
-        row1.addView(priceLabel, new LinearLayout.LayoutParams(UiTheme.toPixels(context, 64), LayoutParams.WRAP_CONTENT));
+        TextView priceLabel = UiKit.createTextView(context, "涨跌幅度", 13, UiKit.textMutedColor, false);
+        row1.addView(priceLabel, new LinearLayout.LayoutParams(UiKit.toPixels(context, 64), LayoutParams.WRAP_CONTENT));
         percentInput = createInput("例如 10 或 -5");
         percentInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         row1.addView(percentInput, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        TextView pctUnit = UiTheme.createTextView(context, "%", 13, UiTheme.textMutedColor, false);
+        TextView pctUnit = UiKit.createTextView(context, "%", 13, UiKit.textMutedColor, false);
         LinearLayout.LayoutParams pctUnitLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        pctUnitLp.leftMargin = UiTheme.toPixels(context, 8);
+        pctUnitLp.leftMargin = UiKit.toPixels(context, 8);
         row1.addView(pctUnit, pctUnitLp);
         LinearLayout.LayoutParams row1Lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        row1Lp.topMargin = UiTheme.toPixels(context, 8);
+        row1Lp.topMargin = UiKit.toPixels(context, 8);
         root.addView(row1, row1Lp);
 
         // ② 数量
         LinearLayout row2 = new LinearLayout(context);
         row2.setOrientation(LinearLayout.HORIZONTAL);
         row2.setGravity(Gravity.CENTER_VERTICAL);
-        TextView volLabel = UiTheme.createTextView(context, "数量", 13, UiTheme.textMutedColor, false);
-        row2.addView(volLabel, new LinearLayout.LayoutParams(UiTheme.toPixels(context, 64), LayoutParams.WRAP_CONTENT));
+        TextView volLabel = UiKit.createTextView(context, "数量", 13, UiKit.textMutedColor, false);
+        row2.addView(volLabel, new LinearLayout.LayoutParams(UiKit.toPixels(context, 64), LayoutParams.WRAP_CONTENT));
         amountInput = createInput("输入数量");
         amountInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         row2.addView(amountInput, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        TextView auUnit = UiTheme.createTextView(context, "AU", 13, UiTheme.textMutedColor, false);
+        TextView auUnit = UiKit.createTextView(context, "AU", 13, UiKit.textMutedColor, false);
         LinearLayout.LayoutParams auUnitLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        auUnitLp.leftMargin = UiTheme.toPixels(context, 8);
+        auUnitLp.leftMargin = UiKit.toPixels(context, 8);
         row2.addView(auUnit, auUnitLp);
         LinearLayout.LayoutParams row2Lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        row2Lp.topMargin = UiTheme.toPixels(context, 8);
+        row2Lp.topMargin = UiKit.toPixels(context, 8);
         root.addView(row2, row2Lp);
 
         //  滑杆
@@ -234,41 +234,41 @@ public final class LiquidityPanel {
         slider.setMax(1000);
         // Max 1000 with the midpoint 500 as zero matches progressToValue.
         slider.setProgress(500);
-        LinearLayout.LayoutParams sliderLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, UiTheme.toPixels(context, 56));
-        sliderLp.topMargin = UiTheme.toPixels(context, 12);
+        LinearLayout.LayoutParams sliderLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, UiKit.toPixels(context, 56));
+        sliderLp.topMargin = UiKit.toPixels(context, 12);
         root.addView(slider, sliderLp);
 
         //  刻度标签
         LinearLayout tickRow = new LinearLayout(context);
         tickRow.setOrientation(LinearLayout.HORIZONTAL);
-        TextView leftTick  = UiTheme.createTextView(context, "← 跌到 -100%", 11, UiTheme.dangerColor, false);
-        TextView rightTick = UiTheme.createTextView(context, "涨到 +10000% →", 11, UiTheme.successColor, false);
+        TextView leftTick  = UiKit.createTextView(context, "← 跌到 -100%", 11, UiKit.dangerColor, false);
+        TextView rightTick = UiKit.createTextView(context, "涨到 +10000% →", 11, UiKit.successColor, false);
         rightTick.setGravity(Gravity.END);
         tickRow.addView(leftTick, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         tickRow.addView(rightTick, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         root.addView(tickRow);
 
         //  核心数字：价格变化
-        changeView = UiTheme.createTextView(context, "—", 34, UiTheme.accentColor, true);
+        changeView = UiKit.createTextView(context, "—", 34, UiKit.accentColor, true);
         LinearLayout.LayoutParams changeLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        changeLp.topMargin = UiTheme.toPixels(context, 16);
+        changeLp.topMargin = UiKit.toPixels(context, 16);
         root.addView(changeView, changeLp);
 
-        poolView = UiTheme.createTextView(context, "", 13, UiTheme.textMutedColor, false);
+        poolView = UiKit.createTextView(context, "", 13, UiKit.textMutedColor, false);
         root.addView(poolView);
 
         // 明细，行间距 4dp
-        detailView = UiTheme.createTextView(context, "", 12, UiTheme.textMutedColor, false);
-        detailView.setLineSpacing(UiTheme.toPixels(context, 4), 1.0f);
+        detailView = UiKit.createTextView(context, "", 12, UiKit.textMutedColor, false);
+        detailView.setLineSpacing(UiKit.toPixels(context, 4), 1.0f);
         LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        dLp.topMargin = UiTheme.toPixels(context, 12);
+        dLp.topMargin = UiKit.toPixels(context, 12);
         root.addView(detailView, dLp);
 
         // 算法说明：11sp，行间距 4dp
-        noteView = UiTheme.createTextView(context, "", 11, UiTheme.textSubtleColor, false);
-        noteView.setLineSpacing(UiTheme.toPixels(context, 4), 1.0f);
+        noteView = UiKit.createTextView(context, "", 11, UiKit.textSubtleColor, false);
+        noteView.setLineSpacing(UiKit.toPixels(context, 4), 1.0f);
         LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        nLp.topMargin = UiTheme.toPixels(context, 12);
+        nLp.topMargin = UiKit.toPixels(context, 12);
         root.addView(noteView, nLp);
         //  事件接线
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -327,11 +327,11 @@ public final class LiquidityPanel {
         EditText input = new EditText(context);
         input.setHint(hint);
         input.setTextSize(15.0f);
-        input.setTextColor(UiTheme.textPrimaryColor);
-        input.setHintTextColor(UiTheme.textSubtleColor);
-        input.setPadding(UiTheme.toPixels(context, 12), UiTheme.toPixels(context, 8),
-            UiTheme.toPixels(context, 12), UiTheme.toPixels(context, 8));
-        input.setBackground(UiTheme.roundedBackground(UiTheme.surfaceColor, UiTheme.borderColor, 8.0f, context));
+        input.setTextColor(UiKit.textColor);
+        input.setHintTextColor(UiKit.textSubtleColor);
+        input.setPadding(UiKit.toPixels(context, 12), UiKit.toPixels(context, 8),
+            UiKit.toPixels(context, 12), UiKit.toPixels(context, 8));
+        input.setBackground(UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 8.0f, context));
         return input;
     }
 
@@ -361,24 +361,24 @@ public final class LiquidityPanel {
         double pct = progressToValue(progress);
         if (Math.abs(pct) < 1e-9) {
             directionView.setText("当前：0%（不改动）—— 拖动滑杆或直接填幅度");
-            directionView.setTextColor(UiTheme.textMutedColor);
+            directionView.setTextColor(UiKit.textMutedColor);
         } else if (pct < 0) {
-            directionView.setText(UiTheme.applyBoldMarkup(String.format(Locale.CHINA, "方向：**卖出 AU**（价格下跌 %.2f%%）", -pct)));
-            directionView.setTextColor(UiTheme.dangerColor);
+            directionView.setText(UiKit.applyBoldMarkup(String.format(Locale.CHINA, "方向：**卖出 AU**（价格下跌 %.2f%%）", -pct)));
+            directionView.setTextColor(UiKit.dangerColor);
         } else {
-            directionView.setText(UiTheme.applyBoldMarkup(String.format(Locale.CHINA, "方向：**买入 AU**（价格上涨 %.2f%%）", pct)));
-            directionView.setTextColor(UiTheme.successColor);
+            directionView.setText(UiKit.applyBoldMarkup(String.format(Locale.CHINA, "方向：**买入 AU**（价格上涨 %.2f%%）", pct)));
+            directionView.setTextColor(UiKit.successColor);
         }
 
         // With no amount or a zero position, the panel shows the current pool and current price,
         // r1/r0, and the same explanatory note.
         if (tradeAmount <= 0 || Math.abs(pct) < 1e-9) {
             changeView.setText("0.00%");
-            changeView.setTextColor(UiTheme.accentColor);
+            changeView.setTextColor(UiKit.accentColor);
             poolView.setText(String.format(Locale.CHINA, "池内 %.2f AU  ·  %.2f USDT  ·  现价 %.4f", r0, r1, r0 > 0 ? r1 / r0 : 0));
 
             detailView.setText("");
-            noteView.setText(UiTheme.applyBoldMarkup(
+            noteView.setText(UiKit.applyBoldMarkup(
                 "算法：恒定乘积（x·y=k）的理想值。不含滑点、MEV 等实际因素。\n"
                 + "卖出扣 3%（实测 511 笔中位数 3.00%），买入不扣 —— 所以「买多少涨 X%」和「卖多少跌 X%」的量不对称。\n"
                 + "**涨没有 100% 的上限**；跌幅上限是 100%（价格归零）。"));
@@ -392,7 +392,7 @@ public final class LiquidityPanel {
             : AmmMath.quoteSwapOut(tradeAmount, r0, r1);
 
         changeView.setText(String.format(Locale.CHINA, "%+.2f%%", q.slippagePercent));
-        changeView.setTextColor(q.slippagePercent < 0 ? UiTheme.dangerColor : UiTheme.successColor);
+        changeView.setTextColor(q.slippagePercent < 0 ? UiKit.dangerColor : UiKit.successColor);
 
         poolView.setText(String.format(Locale.CHINA, "价格 %.4f → %.4f   （池内 %.0f AU / %.0f USDT）", q.spotPrice, q.executionPrice, q.newReserveIn, q.newReserveOut));
 
@@ -410,7 +410,7 @@ public final class LiquidityPanel {
         }
         detailView.setText(sb.toString());
 
-        noteView.setText(UiTheme.applyBoldMarkup(
+        noteView.setText(UiKit.applyBoldMarkup(
             "算法：恒定乘积（x·y=k）的理想值。不含滑点、MEV 等实际因素。\n"
             + "卖出扣 3%（实测 511 笔中位数 3.00%），买入不扣 —— 所以「买多少涨 X%」和「卖多少跌 X%」的量不对称。\n"
             + "**涨没有 100% 的上限**；跌幅上限是 100%（价格归零）。"));

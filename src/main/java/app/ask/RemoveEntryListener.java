@@ -11,7 +11,7 @@ class RemoveEntryListener implements DialogInterface.OnClickListener {
     RemoveEntryListener(ConfirmRemoveListener listener) { this.listener = listener; }
     @Override public void onClick(DialogInterface d, int w) {
         listener.page.app.config.watchlist.remove(listener.entry);
-        listener.page.app.store.save(listener.page.app.config);
+        listener.page.app.store.saveConfig(listener.page.app.config);
         listener.page.rebuildList(); listener.page.showToast("已移除");
     }
 }

@@ -89,7 +89,7 @@ public final class SellAlertBanner {
         lastCheckMs = nowMs;
         inFlight = true;
 
-        final String url = RemoteConfig.getConfig().baseUrl + "/sell-alerts?days=1";
+        final String url = RemoteConfig.getConfig().apiBase + "/sell-alerts?days=1";
         new Thread(new Runnable() {
             @Override public void run() {
                 String json = null;

@@ -45,12 +45,12 @@ public final class SupplyPanel {
       notes[i] = StakeTiers.unavailableNote(days);
     }
     return new CardBuilder(context)
-        .setTitle("锁定期加成")
-        .setLabels(StakeTiers.termLabels())
+        .l("锁定期加成")
+        .e(StakeTiers.termLabels())
         .setAccentColor(UiKit.successColor)
-        .addRows(rows, roles, notes)
-        .setFooter(StakeTiers.disclaimer())
-        .build();
+        .k(rows, roles, notes)
+        .h(StakeTiers.disclaimer())
+        .b();
   }
 
   public View createStatsView() {

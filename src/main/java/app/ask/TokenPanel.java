@@ -24,7 +24,7 @@ import app.core2.TokenBalances;
 import app.core2.TokenPool;
 
 import com.au79.monitor.App;
-import com.au79.monitor.ui.UiTheme;
+import com.au79.monitor.ui.UiKit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,33 +81,33 @@ public class TokenPanel {
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(
-                    UiTheme.toPixels(context, 12),
-                    UiTheme.toPixels(context, 12),
-                    UiTheme.toPixels(context, 12),
-                    UiTheme.toPixels(context, 12)
+                    UiKit.toPixels(context, 12),
+                    UiKit.toPixels(context, 12),
+                    UiKit.toPixels(context, 12),
+                    UiKit.toPixels(context, 12)
             );
-            row.setBackground(UiTheme.createRoundedBackground(
-                    selected ? UiTheme.chipBgColor : UiTheme.panelColor,
-                    selected ? UiTheme.accentColor : UiTheme.borderColor, 8, context
+            row.setBackground(UiKit.createRoundedBackground(
+                    selected ? UiKit.chipBgColor : UiKit.panelColor,
+                    selected ? UiKit.accentColor : UiKit.borderColor, 8, context
             ));
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            rowParams.bottomMargin = UiTheme.toPixels(context, 8);
+            rowParams.bottomMargin = UiKit.toPixels(context, 8);
             row.setLayoutParams(rowParams);
 
-            TextView title = UiTheme.createTextView(
+            TextView title = UiKit.createTextView(
                     context,
                     (selected ? "● " : "○ ") + t.label,
                     14,
-                    selected ? UiTheme.accentColor : UiTheme.textColor,
+                    selected ? UiKit.accentColor : UiKit.textColor,
                     true
             );
-            TextView sub = UiTheme.createTextView(
+            TextView sub = UiKit.createTextView(
                     context,
                     TokenPool.shortenAddress(t.token) + (t.rich ? "  · 完整档" : "  · 基础档"),
-                    11, UiTheme.textSubtleColor, false
+                    11, UiKit.textSubtleColor, false
             );
 
             LinearLayout col = new LinearLayout(context);
@@ -129,22 +129,22 @@ public class TokenPanel {
             rootLayout.addView(row);
         }
 
-        TextView addBtn = UiTheme.createTextView(context, "＋ 添加代币", 13, UiTheme.infoColor, true);
+        TextView addBtn = UiKit.createTextView(context, "＋ 添加代币", 13, UiKit.infoColor, true);
         addBtn.setGravity(Gravity.CENTER);
-        addBtn.setPadding(0, UiTheme.toPixels(context, 12), 0, UiTheme.toPixels(context, 12));
-        addBtn.setBackground(UiTheme.createRoundedBackground(
-                UiTheme.panelColor, UiTheme.borderColor, 8, context
+        addBtn.setPadding(0, UiKit.toPixels(context, 12), 0, UiKit.toPixels(context, 12));
+        addBtn.setBackground(UiKit.createRoundedBackground(
+                UiKit.panelColor, UiKit.borderColor, 8, context
         ));
         addBtn.setOnClickListener(v -> openAddDialog());
         rootLayout.addView(addBtn);
 
-        TextView hint = UiTheme.createTextView(
+        TextView hint = UiKit.createTextView(
                 context,
                 "点一下切换监控对象；长按可删除自己添加的。\n"
                         + "「基础档」只依赖 ERC-20 标准方法（totalSupply / balanceOf）和一个交易对，所以对任何代币都成立；"
                         + "「完整档」还需要质押池、国库池那套扩展合约。\n\n"
                         + "切换只会清掉内存缓存并重新扫描；**历史数据会保留** —— v4 起 snapshot / flow / alert / daily 都带代币维度，各币互不干扰，切回去还能看到原来的曲线。",
-                11, UiTheme.textSubtleColor, false
+                11, UiKit.textSubtleColor, false
         );
         rootLayout.addView(hint);
     }
@@ -162,7 +162,7 @@ public class TokenPanel {
         }
         // Saving before resetState() and refreshConfig() means the monitoring restarts against the
         // index that was just stored.
-        app.store.save(app.config);
+        app.store.saveConfig(app.config);
         app.resetState();
         app.refreshConfig();
         refreshList();
@@ -173,37 +173,37 @@ public class TokenPanel {
     public final void openAddDialog() {
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
-        int pad = UiTheme.toPixels(context, 16);
+        int pad = UiKit.toPixels(context, 16);
         box.setPadding(pad, pad, pad, 0);
 
-        box.addView(UiTheme.createTextView(context, "代币合约地址（必需）", 12, UiTheme.textMutedColor, false));
+        box.addView(UiKit.createTextView(context, "代币合约地址（必需）", 12, UiKit.textMutedColor, false));
         final EditText tokenEt = createInputField("0x…");
         box.addView(tokenEt);
 
-        box.addView(UiTheme.createTextView(context, "主交易对地址（留空会自动查找）", 12, UiTheme.textMutedColor, false));
+        box.addView(UiKit.createTextView(context, "主交易对地址（留空会自动查找）", 12, UiKit.textMutedColor, false));
         final EditText pairEt = createInputField("自动查找，或手填 0x…");
         box.addView(pairEt);
 
         // 「自动查找交易对」按钮：在后台线程里查找交易对，找到就填进上面的输入框。
-        TextView autoBtn = UiTheme.createTextView(context, "🔍 自动查找交易对（PancakeSwap V2）", 12, UiTheme.infoColor, true);
+        TextView autoBtn = UiKit.createTextView(context, "🔍 自动查找交易对（PancakeSwap V2）", 12, UiKit.infoColor, true);
         autoBtn.setGravity(Gravity.CENTER);
-        autoBtn.setPadding(0, UiTheme.toPixels(context, 8), 0, UiTheme.toPixels(context, 8));
-        autoBtn.setBackground(UiTheme.createRoundedBackground(UiTheme.chipBgColor, UiTheme.borderColor, 8, context));
-        final TextView autoStatus = UiTheme.createTextView(context, "", 11, UiTheme.textMutedColor, false);
-        autoStatus.setPadding(0, UiTheme.toPixels(context, 8), 0, UiTheme.toPixels(context, 8));
+        autoBtn.setPadding(0, UiKit.toPixels(context, 8), 0, UiKit.toPixels(context, 8));
+        autoBtn.setBackground(UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 8, context));
+        final TextView autoStatus = UiKit.createTextView(context, "", 11, UiKit.textMutedColor, false);
+        autoStatus.setPadding(0, UiKit.toPixels(context, 8), 0, UiKit.toPixels(context, 8));
         // The address is checked on the UI thread before any thread is started, so an invalid
         // address never reaches the network lookup.
         autoBtn.setOnClickListener(v -> {
             String tokenAddr = tokenEt.getText().toString();
             if (!TokenPool.isValidAddress(tokenAddr)) {
-                autoStatus.setTextColor(UiTheme.warnColor);
+                autoStatus.setTextColor(UiKit.warnColor);
                 autoStatus.setText("先填一个合法的代币合约地址");
                 return;
             }
             // The button text is swapped for a progress label here and restored inside the posted
             // callback, whatever the outcome.
             autoBtn.setText("查询中…");
-            autoStatus.setTextColor(UiTheme.textMutedColor);
+            autoStatus.setTextColor(UiKit.textMutedColor);
             autoStatus.setText("正在用 getPair() 逐个试探常见报价币…");
             // The lookup runs off the main thread because it does RPC work. Its result is handed
             // back through autoBtn.post(), because the views may only be changed on the UI thread.
@@ -215,10 +215,10 @@ public class TokenPanel {
                         // On success, the address from the result goes into the pair field, where
                         // the user can still edit it before confirming.
                         pairEt.setText(r.address);
-                        autoStatus.setTextColor(UiTheme.successColor);
-                        autoStatus.setText("✅ 找到 " + r.symbol + " 交易对，代币精度 " + r.balance + "。可以点「添加」了。");
+                        autoStatus.setTextColor(UiKit.successColor);
+                        autoStatus.setText("✅ 找到 " + r.symbol + " 交易对，代币精度 " + r.decimals + "。可以点「添加」了。");
                     } else {
-                        autoStatus.setTextColor(UiTheme.warnColor);
+                        autoStatus.setTextColor(UiKit.warnColor);
                         autoStatus.setText("没找到常见交易对" + (r.error != null ? "（" + r.error + "）" : "")
                                 + "。\n可能不在 PancakeSwap V2 上（V3 或其它交易所），这种代币仍可添加，但算不出价格 —— 也可以手动填交易对地址。");
                     }
@@ -228,12 +228,12 @@ public class TokenPanel {
         box.addView(autoBtn);
         box.addView(autoStatus);
 
-        box.addView(UiTheme.createTextView(context, "显示名（可选）", 12, UiTheme.textMutedColor, false));
+        box.addView(UiKit.createTextView(context, "显示名（可选）", 12, UiKit.textMutedColor, false));
         final EditText labelEt = createInputField("例如 CAKE");
         box.addView(labelEt);
 
-        box.addView(UiTheme.createTextView(context, "只填标准 ERC-20 合约即可 —— 价格、总供应、任意地址余额都能读；质押池那类扩展合约只有 79AU 才有，不用填。",
-                11, UiTheme.textSubtleColor, false));
+        box.addView(UiKit.createTextView(context, "只填标准 ERC-20 合约即可 —— 价格、总供应、任意地址余额都能读；质押池那类扩展合约只有 79AU 才有，不用填。",
+                11, UiKit.textSubtleColor, false));
 
         new AlertDialog.Builder(context)
                 .setTitle("添加代币")
@@ -250,11 +250,11 @@ public class TokenPanel {
         // Plain single-line text input, because hex addresses and labels need no special keyboard.
         et.setInputType(InputType.TYPE_CLASS_TEXT);
         et.setTextSize(13);
-        et.setHintTextColor(UiTheme.textSubtleColor);
+        et.setHintTextColor(UiKit.textSubtleColor);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = UiTheme.toPixels(context, 4);
-        lp.bottomMargin = UiTheme.toPixels(context, 12);
+        lp.topMargin = UiKit.toPixels(context, 4);
+        lp.bottomMargin = UiKit.toPixels(context, 12);
         et.setLayoutParams(lp);
         return et;
     }
@@ -295,7 +295,7 @@ public class TokenPanel {
         // straight away. For example, adding to a list of 2 makes activeToken 2.
         app.config.activeToken = app.config.tokens.size() - 1;
         app.config.currentTokenName();
-        app.store.save(app.config);
+        app.store.saveConfig(app.config);
         app.resetState();
         app.refreshConfig();
         refreshList();
@@ -312,7 +312,7 @@ public class TokenPanel {
             app.config.activeToken = Math.max(0, app.config.tokens.size() - 1);
         }
         app.config.currentTokenName();
-        app.store.save(app.config);
+        app.store.saveConfig(app.config);
         app.resetState();
         app.refreshConfig();
         refreshList();

@@ -45,8 +45,8 @@ public abstract class MonitorSync {
      */
     public static volatile String dataSource;
     /**
-     * Set by markSyncFailed and cleared only by a successful /sync. staleBanner reads it together
-     * with syncErrorKind and dataAsOf.
+     * Set by markSyncFailed and cleared only by a successful /sync. syncStatusText reads it together
+     * with errorKind and dataAsOf.
      */
     public static volatile boolean syncFailed;
     // 数据时间：同步失败时展示的「数据同步于」时间，0 = 当前数据是最新的
@@ -55,26 +55,26 @@ public abstract class MonitorSync {
      * Failure category written by markSyncFailed, using the codes in describeErrorKind.
      * markSyncFailed turns 0 into 1, so 0 here means no failure is recorded.
      */
-    public static volatile int syncErrorKind;
-    public static volatile String syncErrorDetail;
+    public static volatile int errorKind;
+    public static volatile String errorDetail;
     /**
      * Wall-clock milliseconds of the latest markSyncFailed call.
      */
-    public static volatile long syncErrorAt;
+    public static volatile long errorAt;
     // 最近的解析/同步问题（去重，最多 20 条）
     public static final List<String> recentLogs = Collections.synchronizedList(new ArrayList<String>());
     /**
      * True when the latest snapshot had no flows list at all. An empty list is tracked separately
-     * by syncFlowsEmpty.
+     * by flowsEmpty.
      */
-    public static volatile boolean syncFlowsMissing = false;
+    public static volatile boolean flowsMissing = false;
     // 语音播报本轮判定说明（null = 已播报）
     public static volatile String alertStatus = null;
     /**
      * True only when flows is a present, empty list and flowsUpdatedAt is absent or zero.
      */
-    public static volatile boolean syncFlowsEmpty = false;
-    public static volatile long syncFlowsUpdatedAt = 0L;
+    public static volatile boolean flowsEmpty = false;
+    public static volatile long flowsUpdatedAt = 0L;
     /**
      * Count from the most recent prune that removed at least one flow. A prune of zero leaves it
      * unchanged, while prunedFlowsTotal adds up every positive prune.
@@ -104,40 +104,42 @@ public abstract class MonitorSync {
      * is always written.
      */
     public static volatile long lastTicksSavedAt = 0L;
-    public static volatile double syncAvg72h = 0.0;
-    public static volatile double syncMin72h = 0.0;
-    public static volatile double syncMax72h = 0.0;
-    public static volatile double syncCoverageHours = 0.0;
+    public static volatile double avg72h = 0.0;
+    public static volatile double min72h = 0.0;
+    public static volatile double max72h = 0.0;
+    public static volatile double coverageHours = 0.0;
     public static volatile int syncSampleCount = 0;
     /**
      * Copied from avg72h.sufficient. Any value other than Boolean true, including the string
      * "true", gives false.
      */
-    public static volatile boolean syncAvgSufficient = false;
-    public static volatile String syncBurnCycleStatus = null;
-    public static volatile String syncBurnCycleNote = null;
-    public static volatile double syncHoursSinceBurn = 0.0;
-    public static volatile double syncLastBurnAmount = 0.0;
+    public static volatile boolean avgSufficient = false;
+    public static volatile String burnCycleStatus = null;
+    public static volatile String burnCycleNote = null;
+    public static volatile double hoursSinceBurn = 0.0;
+    public static volatile double lastBurnAmount = 0.0;
     public static volatile double syncBurnCumulative = 0.0;
-    public static volatile double syncBurnWindow = 0.0;
-    public static volatile double syncBurnSell = 0.0;
-    public static volatile double syncBurnOther = 0.0;
-    public static volatile double syncBurnUnknown = 0.0;
+    public static volatile double burnWindow = 0.0;
+    public static volatile double sellBurned = 0.0;
+    public static volatile double otherBurned = 0.0;
+    public static volatile double unknownBurned = 0.0;
     /**
      * Holds -1 when burnSplit has no sourceCoverage key. Otherwise it holds the parsed value, and
      * unparsable text becomes 0.
      */
-    public static volatile double syncSourceCoverage = -1.0;
+    public static volatile double sourceCoverage = -1.0;
     public static volatile String syncSellBurnStatus = null;
     /**
      * The second-to-last and last entries of the /sync daily list. When the list is empty, both
      * keep their earlier values.
      */
-    public static volatile Map syncPreviousDay = null;
-    public static volatile Map syncLatestDay = null;
+    public static volatile Map previousDay = null;
+    public static volatile Map latestDay = null;
+    // 当日记录的收到时间：{day: 日（秒）, at: 收到时刻（毫秒）}
+    public static volatile Map todayStamp = null;
     public static volatile int syncDailyCount = 0;
-    public static volatile List syncDailyBars = null;
-    public static volatile Object syncOhlcRaw = null;
+    public static volatile List dailyBars = null;
+    public static volatile Object ohlcRaw = null;
     /**
      * Each *Raw field holds a section object as received. Its *Missing flag is true when that
      * section is absent or not a JSON object. All start as missing until a /sync is parsed.
@@ -145,30 +147,32 @@ public abstract class MonitorSync {
     public static volatile boolean syncOhlcMissing = true;
     public static volatile boolean syncOhlcAvailable = false;
     public static volatile int syncMergedCount = 0;
-    public static volatile List syncMergedBars = null;
-    public static volatile Object syncDepthRaw = null;
-    public static volatile boolean syncDepthMissing = true;
-    public static volatile Object syncConcentrationRaw = null;
-    public static volatile boolean syncConcentrationMissing = true;
-    public static volatile Object syncOutflowRaw = null;
-    public static volatile boolean syncOutflowMissing = true;
-    public static volatile Object syncRefluxRaw = null;
+    public static volatile List<DailyStats> mergedBars = null;
+    public static volatile Object depthRaw = null;
+    public static volatile boolean depthMissing = true;
+    public static volatile Object concentrationRaw = null;
+    public static volatile boolean concentrationMissing = true;
+    // 服务端关闭了持仓集中度（concentration.hidden = true）
+    public static volatile boolean holdersHidden = false;
+    public static volatile Object outflowRaw = null;
+    public static volatile boolean outflowMissing = true;
+    public static volatile Object refluxRaw = null;
     public static volatile boolean syncRefluxMissing = true;
     public static volatile Map syncTradesRaw = null;
     public static volatile boolean syncTradesMissing = true;
-    public static volatile int syncCoverageDays = 0;
-    public static volatile long syncEarliestDay = 0L;
-    public static volatile long syncLatestCoverageDay = 0L;
+    public static volatile int coverageDays = 0;
+    public static volatile long earliestDay = 0L;
+    public static volatile long latestCoverageDay = 0L;
     public static volatile double syncStakingDrainPerDay = 0.0;
     public static volatile int syncStakingObservedDays = 0;
     public static volatile boolean syncStakingReliable = false;
     /**
-     * Replaced or cleared on every /sync that reaches the staking section. resolveForecast prefers
+     * Replaced or cleared on every /sync that reaches the staking section. resolveBaseline prefers
      * it over a local estimate.
      */
     public static volatile Map syncStakingPrediction = null;
     // /history 拉取结果
-    public static volatile List historyDaily = null;
+    public static volatile List historyDays = null;
     /**
      * The day count the server reports back in requestedDays, not the argument passed to
      * fetchHistory.
@@ -375,12 +379,12 @@ public abstract class MonitorSync {
             String s = db.getKv("syncDailyJson");
             if (s != null && !s.isEmpty()) {
                 Object parsed = Json.parse(s);
-                // Only a non-empty JSON array replaces syncDailyBars. An empty or malformed cache
+                // Only a non-empty JSON array replaces dailyBars. An empty or malformed cache
                 // leaves the in-memory value as it is.
-                if (parsed instanceof List && !((List) parsed).isEmpty()) syncDailyBars = (List) parsed;
+                if (parsed instanceof List && !((List) parsed).isEmpty()) dailyBars = (List) parsed;
             }
             // Read even when the JSON entry was absent; it defaults to 0.
-            syncDailyAt = db.getLongKv("syncDailyAt", 0L);
+            lastDailySyncAt = db.getLongKv("lastDailySyncAt", 0L);
         } catch (Throwable ignore) {
         }
         try { // 解锁排程
@@ -389,7 +393,7 @@ public abstract class MonitorSync {
                 OrderCalendar oc = OrderCalendar.fromDays(Json.asMap(Json.parse(s)));
                 // Requires at least one day, matching persistSyncState, which only writes
                 // schedules that have days.
-                if (oc != null && oc.hasDays()) syncUnlockSchedule = oc;
+                if (oc != null && oc.hasDays()) unlockSchedule = oc;
             }
         } catch (Throwable ignore) {
         }
@@ -399,13 +403,13 @@ public abstract class MonitorSync {
         syncFailed = true;
         // Kind 0 is reserved for no error, so a caller passing 0 is recorded as a connection
         // problem (1).
-        syncErrorKind = kind == 0 ? 1 : kind;
-        syncErrorDetail = detail;
-        syncErrorAt = System.currentTimeMillis();
+        errorKind = kind == 0 ? 1 : kind;
+        errorDetail = detail;
+        errorAt = System.currentTimeMillis();
         // 数据时间：优先上次同步成功时间，否则取内存中快照的时间
         long synced = 0L;
         // Prefers the last successful sync time, then the in-memory snapshot's own timestamp. With
-        // neither, 0 is stored, which staleBanner and isDataSynced treat as no stale data.
+        // neither, 0 is stored, which syncStatusText and isDataSynced treat as no stale data.
         if (serverSyncAt > 0L) synced = serverSyncAt;
         else if (app != null && app.market != null) synced = app.market.timestamp;
         dataAsOf = synced;
@@ -507,19 +511,19 @@ public abstract class MonitorSync {
         // Empty data is never written, so an earlier good cache is not overwritten with nothing.
         if (app == null || app.store == null) return;
         try {
-            if (syncDailyBars != null && !syncDailyBars.isEmpty()) {
-                app.store.putKv("syncDailyJson", Json.toJson(syncDailyBars));
-                app.store.putLongKv("syncDailyAt", System.currentTimeMillis());
+            if (dailyBars != null && !dailyBars.isEmpty()) {
+                app.store.putKv("syncDailyJson", Json.toJson(dailyBars));
+                app.store.putLongKv("lastDailySyncAt", System.currentTimeMillis());
                 // The field and the stored value come from separate currentTimeMillis calls, so
                 // they can differ slightly.
-                syncDailyAt = System.currentTimeMillis();
+                lastDailySyncAt = System.currentTimeMillis();
             }
         } catch (Throwable t) {
             recordError("逐日记录落盘", t);
         }
         try {
-            if (syncUnlockSchedule != null && syncUnlockSchedule.hasDays()) {
-                app.store.putKv("syncUnlockJson", Json.toJson(syncUnlockSchedule.toMap()));
+            if (unlockSchedule != null && unlockSchedule.hasDays()) {
+                app.store.putKv("syncUnlockJson", Json.toJson(unlockSchedule.toMap()));
             }
         } catch (Throwable t) {
             recordError("解锁日历落盘", t);
@@ -545,50 +549,50 @@ public abstract class MonitorSync {
 
     public static boolean runLevel2Sync(App app) {
         // Wraps applySyncResponse with running flags and timing, then logs the outcome. The
-        // finally block runs even if applySyncResponse throws, so syncLevel2Running is always
+        // finally block runs even if applySyncResponse throws, so level2Running is always
         // cleared.
         if (app == null) return false;
-        syncLevel2Running = true;
-        syncLevel2StartedAt = System.currentTimeMillis();
+        level2Running = true;
+        level2StartedAt = System.currentTimeMillis();
         // Stays true after the run ends, marking that at least one run has started.
-        syncLevel2Started = true;
+        level2Attempted = true;
         String result = "fail";
         String detail = "";
-        Log.i("SyncLevel2", "level2 /sync start at=" + syncLevel2StartedAt);
+        Log.i("SyncLevel2", "level2 /sync start at=" + level2StartedAt);
         boolean success = false;
         try {
             success = applySyncResponse(app);
             return success;
         } finally {
-            syncLevel2Running = false;
+            level2Running = false;
             syncLevel2EndedAt = System.currentTimeMillis();
-            long elapsed = syncLevel2EndedAt - syncLevel2StartedAt;
+            long elapsed = syncLevel2EndedAt - level2StartedAt;
             if (success) result = "ok";
-            else if (isTimeoutMessage(syncErrorDetail)) result = "timeout";
-            if (!success) detail = " kind=" + describeErrorKind(syncErrorKind) + (syncErrorDetail == null ? "" : " detail=" + syncErrorDetail);
+            else if (isTimeoutMessage(errorDetail)) result = "timeout";
+            if (!success) detail = " kind=" + describeErrorKind(errorKind) + (errorDetail == null ? "" : " detail=" + errorDetail);
             Log.i("SyncLevel2", "level2 /sync " + result + " " + elapsed + "ms" + detail);
         }
     }
 
     // 解锁排程（/sync 的 unlock，或冷启动从缓存还原）
-    public static volatile OrderCalendar syncUnlockSchedule = null;
+    public static volatile OrderCalendar unlockSchedule = null;
     // level2 /sync 运行状态与耗时
-    public static volatile boolean syncLevel2Running = false;
+    public static volatile boolean level2Running = false;
     /**
      * Milliseconds. runLevel2Sync logs the end time minus the start time as the elapsed time.
      */
-    public static volatile long syncLevel2StartedAt = 0L;
+    public static volatile long level2StartedAt = 0L;
     public static volatile long syncLevel2EndedAt = 0L;
-    public static volatile boolean syncLevel2Started = false;
+    public static volatile boolean level2Attempted = false;
     // 逐日记录最近一次落盘的时间
-    public static volatile long syncDailyAt = 0L;
+    public static volatile long lastDailySyncAt = 0L;
     // /sync 的 ticks 缺失 / 为空
-    public static volatile boolean syncTicksMissing = false;
+    public static volatile boolean ticksMissing = false;
     /**
      * Missing means parseSnapshot returned null. Empty means a parsed snapshot with no ticks. Both
      * are false once a non-empty series arrives.
      */
-    public static volatile boolean syncTicksEmpty = false;
+    public static volatile boolean ticksEmpty = false;
     // ticks 采样粒度（秒，0=未知）
     public static volatile long syncTicksGranularity = 0L;
 
@@ -636,12 +640,12 @@ public abstract class MonitorSync {
             if (latest != null) {
                 // flows 缺席与空列表区分记录
                 Object flows = latest.get("flows");
-                syncFlowsMissing = !(flows instanceof List);
+                flowsMissing = !(flows instanceof List);
                 Object fu = latest.get("flowsUpdatedAt");
-                syncFlowsUpdatedAt = fu instanceof Number ? ((Number) fu).longValue() : 0L;
+                flowsUpdatedAt = fu instanceof Number ? ((Number) fu).longValue() : 0L;
                 // Flows [] with flowsUpdatedAt absent or 0 gives empty. Flows [] with a positive
                 // flowsUpdatedAt gives not empty.
-                syncFlowsEmpty = !syncFlowsMissing && syncFlowsUpdatedAt == 0L
+                flowsEmpty = !flowsMissing && flowsUpdatedAt == 0L
                         && flows instanceof List && ((List<?>) flows).isEmpty();
                 // 数据高度必须为正数才算同步成功
                 try {
@@ -666,7 +670,7 @@ public abstract class MonitorSync {
                     appSnap = null;
                 }
             } else {
-                syncFlowsMissing = true;
+                flowsMissing = true;
                 syncError = "响应里没有 appLatest / latest 键（服务端契约变了？）";
                 errorKind = 2;
                 appSnap = null;
@@ -677,18 +681,18 @@ public abstract class MonitorSync {
                 Map<String, Object> burn = Json.asMap(root.get("burnSplit"));
                 if (burn != null) {
                     syncBurnCumulative = toDouble(burn.get("cumulative"));
-                    syncBurnWindow = toDouble(burn.get("windowBurned"));
+                    burnWindow = toDouble(burn.get("windowBurned"));
                     Map<String, Object> bySource = Json.asMap(burn.get("bySource"));
                     if (bySource != null) {
-                        syncBurnSell = toDouble(bySource.get("sell"));
-                        syncBurnOther = toDouble(bySource.get("other"));
+                        sellBurned = toDouble(bySource.get("sell"));
+                        otherBurned = toDouble(bySource.get("other"));
                         // The three source values change only when bySource is present; otherwise
                         // they keep their previous values.
-                        syncBurnUnknown = toDouble(bySource.get("unknown"));
+                        unknownBurned = toDouble(bySource.get("unknown"));
                     }
                     Object cov = burn.get("sourceCoverage");
                     // -1 keeps an absent key distinct from a reported 0.
-                    syncSourceCoverage = cov == null ? -1D : toDouble(cov);
+                    sourceCoverage = cov == null ? -1D : toDouble(cov);
                     syncSellBurnStatus = Json.asString(burn.get("sellBurnStatus"));
                 }
             } catch (Throwable t) {
@@ -697,10 +701,10 @@ public abstract class MonitorSync {
             try {
                 Map<String, Object> cycle = Json.asMap(root.get("burnCycle"));
                 if (cycle != null) {
-                    syncBurnCycleStatus = Json.asString(cycle.get("status"));
-                    syncBurnCycleNote = Json.asString(cycle.get("note"));
-                    syncHoursSinceBurn = toDouble(cycle.get("hoursSince"));
-                    syncLastBurnAmount = toDouble(cycle.get("lastAmount"));
+                    burnCycleStatus = Json.asString(cycle.get("status"));
+                    burnCycleNote = Json.asString(cycle.get("note"));
+                    hoursSinceBurn = toDouble(cycle.get("hoursSince"));
+                    lastBurnAmount = toDouble(cycle.get("lastAmount"));
                 }
             } catch (Throwable t) {
                 recordError("burnCycle", t);
@@ -708,13 +712,13 @@ public abstract class MonitorSync {
             try {
                 Map<String, Object> avg = Json.asMap(root.get("avg72h"));
                 if (avg != null) {
-                    syncAvg72h = toDouble(avg.get("avg"));
-                    syncMin72h = toDouble(avg.get("min"));
-                    syncMax72h = toDouble(avg.get("max"));
-                    syncCoverageHours = toDouble(avg.get("coverageHours"));
+                    avg72h = toDouble(avg.get("avg"));
+                    min72h = toDouble(avg.get("min"));
+                    max72h = toDouble(avg.get("max"));
+                    coverageHours = toDouble(avg.get("coverageHours"));
                     // The cast truncates, so 12.9 samples becomes 12.
                     syncSampleCount = (int) toDouble(avg.get("samples"));
-                    syncAvgSufficient = Boolean.TRUE.equals(avg.get("sufficient"));
+                    avgSufficient = Boolean.TRUE.equals(avg.get("sufficient"));
                 }
             } catch (Throwable t) {
                 recordError("avg72h", t);
@@ -728,18 +732,24 @@ public abstract class MonitorSync {
                     // latest is index 0 and previous is null. With none, both stay unchanged while
                     // the count becomes 0.
                     if (ds.size() >= 2) {
-                        syncPreviousDay = Json.asMap(ds.get(ds.size() - 2));
-                        syncLatestDay = Json.asMap(ds.get(ds.size() - 1));
+                        previousDay = Json.asMap(ds.get(ds.size() - 2));
+                        latestDay = Json.asMap(ds.get(ds.size() - 1));
                     } else if (ds.size() == 1) {
-                        syncLatestDay = Json.asMap(ds.get(0));
-                        syncPreviousDay = null;
+                        latestDay = Json.asMap(ds.get(0));
+                        previousDay = null;
+                    }
+                    if (!ds.isEmpty() && latestDay != null) {
+                        Map<String, Object> stamp = new java.util.HashMap<String, Object>();
+                        stamp.put("day", latestDay.get("day"));
+                        stamp.put("at", System.currentTimeMillis());
+                        todayStamp = stamp;
                     }
                     // 逐日原始记录，只保留最近 400 天
                     java.util.List<java.util.Map<String, Object>> recs = ReportBuilder.toMapList(daily);
                     // 450 records keep indices 50 to 449. The sublist is copied into a new list
                     // before it is stored.
                     if (recs.size() > 400) recs = new java.util.ArrayList<>(recs.subList(recs.size() - 400, recs.size()));
-                    syncDailyBars = recs;
+                    dailyBars = recs;
                 }
             } catch (Throwable t) {
                 recordError("daily", t);
@@ -747,59 +757,60 @@ public abstract class MonitorSync {
             try {
                 Map<String, Object> cov = Json.asMap(root.get("coverage"));
                 if (cov != null) {
-                    syncCoverageDays = (int) toDouble(cov.get("totalRecordedDays"));
+                    coverageDays = (int) toDouble(cov.get("totalRecordedDays"));
                     // Day values are converted through double and truncated to long.
-                    syncEarliestDay = (long) toDouble(cov.get("earliestDay"));
-                    syncLatestCoverageDay = (long) toDouble(cov.get("latestDay"));
+                    earliestDay = (long) toDouble(cov.get("earliestDay"));
+                    latestCoverageDay = (long) toDouble(cov.get("latestDay"));
                 }
             } catch (Throwable t) {
                 recordError("coverage", t);
             }
             try {
-                syncOhlcRaw = root.get("ohlc");
+                ohlcRaw = root.get("ohlc");
                 // Recomputed on every response. A non-object ohlc leaves syncOhlcAvailable at its
                 // previous value.
-                syncOhlcMissing = !(syncOhlcRaw instanceof Map);
-                if (syncOhlcRaw instanceof Map) {
-                    Object avail = ((java.util.Map<?, ?>) syncOhlcRaw).get("available");
+                syncOhlcMissing = !(ohlcRaw instanceof Map);
+                if (ohlcRaw instanceof Map) {
+                    Object avail = ((java.util.Map<?, ?>) ohlcRaw).get("available");
                     // 只有显式 false 才视为不可用
                     syncOhlcAvailable = !(avail instanceof Boolean) || ((Boolean) avail);
                 }
             } catch (Throwable t) {
                 recordError("ohlc", t);
-                syncOhlcRaw = null;
+                ohlcRaw = null;
                 syncOhlcMissing = true;
             }
             try {
-                syncDepthRaw = root.get("depth");
-                syncDepthMissing = !(syncDepthRaw instanceof Map);
+                depthRaw = root.get("depth");
+                depthMissing = !(depthRaw instanceof Map);
             } catch (Throwable t) {
                 recordError("depth", t);
-                syncDepthRaw = null;
-                syncDepthMissing = true;
+                depthRaw = null;
+                depthMissing = true;
             }
             try {
-                syncConcentrationRaw = root.get("concentration");
-                syncConcentrationMissing = !(syncConcentrationRaw instanceof Map);
+                concentrationRaw = root.get("concentration");
+                concentrationMissing = !(concentrationRaw instanceof Map);
+                holdersHidden = !concentrationMissing && Boolean.TRUE.equals(((Map<?, ?>) concentrationRaw).get("hidden"));
             } catch (Throwable t) {
                 recordError("concentration", t);
-                syncConcentrationRaw = null;
-                syncConcentrationMissing = true;
+                concentrationRaw = null;
+                concentrationMissing = true;
             }
             try {
-                syncOutflowRaw = root.get("outflow");
-                syncOutflowMissing = !(syncOutflowRaw instanceof Map);
+                outflowRaw = root.get("outflow");
+                outflowMissing = !(outflowRaw instanceof Map);
             } catch (Throwable t) {
                 recordError("outflow", t);
-                syncOutflowRaw = null;
-                syncOutflowMissing = true;
+                outflowRaw = null;
+                outflowMissing = true;
             }
             try {
-                syncRefluxRaw = root.get("reflux");
-                syncRefluxMissing = !(syncRefluxRaw instanceof Map);
+                refluxRaw = root.get("reflux");
+                syncRefluxMissing = !(refluxRaw instanceof Map);
             } catch (Throwable t) {
                 recordError("reflux", t);
-                syncRefluxRaw = null;
+                refluxRaw = null;
                 syncRefluxMissing = true;
             }
             try {
@@ -816,13 +827,13 @@ public abstract class MonitorSync {
             }
             try {
                 // 把 ohlc 的日统计合并进逐日记录；一条都没合上就不替换
-                if (syncOhlcRaw != null && syncDailyBars != null && !syncDailyBars.isEmpty()) {
-                    // syncDailyBars may come from restoreSyncState when this response had no daily
-                    // list. The result replaces syncMergedBars only when at least one day merged;
+                if (ohlcRaw != null && dailyBars != null && !dailyBars.isEmpty()) {
+                    // dailyBars may come from restoreSyncState when this response had no daily
+                    // list. The result replaces mergedBars only when at least one day merged;
                     // otherwise the previous merged bars stay.
-                    List<Map<String, Object>> merged = MetricsReport.toRecords(syncDailyBars);
-                    syncMergedCount = DailyStats.applyDailyStats(merged, syncOhlcRaw);
-                    if (syncMergedCount > 0) syncMergedBars = merged;
+                    List<DailyStats> merged = MetricsReport.toRecords(dailyBars);
+                    syncMergedCount = DailyStats.applyDailyStats(merged, ohlcRaw);
+                    if (syncMergedCount > 0) mergedBars = merged;
                 }
             } catch (Throwable t) {
                 recordError("ohlc-merge", t);
@@ -851,7 +862,7 @@ public abstract class MonitorSync {
                 if (uc != null) {
                     OrderCalendar oc = OrderCalendar.fromCalendar(uc);
                     // A null result from fromCalendar keeps the previous schedule.
-                    if (oc != null) syncUnlockSchedule = oc;
+                    if (oc != null) unlockSchedule = oc;
                 }
             } catch (Throwable t) {
                 recordError("unlock", t);
@@ -868,20 +879,20 @@ public abstract class MonitorSync {
                 if (tn != null) syncTicksNote = tn;
                 MarketData.MarketSnapshot ticksSnapshot = MarketData.parseSnapshot(ticksCandidate, granularity);
                 if (ticksSnapshot == null) {
-                    syncTicksMissing = true;
-                    syncTicksEmpty = false;
+                    ticksMissing = true;
+                    ticksEmpty = false;
                 } else {
-                    syncTicksMissing = false;
-                    syncTicksEmpty = ticksSnapshot.tickSeries.isEmpty();
+                    ticksMissing = false;
+                    ticksEmpty = ticksSnapshot.tickSeries.isEmpty();
                     // 优先用序列实测的采样间隔，没有才用服务端给的粒度
                     long evidentRadius = ticksSnapshot.sampleIntervalSec;
                     // A measured interval of 300 wins over a server value of 60. A measured 0
                     // falls back to 60.
                     syncTicksGranularity = evidentRadius > 0 ? evidentRadius : granularity;
-                    if (!syncTicksEmpty) {
+                    if (!ticksEmpty) {
                         // 只有非空序列才覆盖内存中的行情并落盘
                         app.holdersData = ticksSnapshot;
-                        app.holdersDataAt = System.currentTimeMillis();
+                        app.marketAt = System.currentTimeMillis();
                         saveTicks(app, ticksSnapshot);
                     }
                 }
@@ -907,8 +918,8 @@ public abstract class MonitorSync {
                 dataSource = "server";
                 dataAsOf = 0L;
                 syncFailed = false;
-                syncErrorKind = 0;
-                syncErrorDetail = null;
+                MonitorSync.errorKind = 0;
+                errorDetail = null;
                 // State is persisted only on success, so a failed round never writes to the cache.
                 persistSyncState(app);
             } else {
@@ -938,13 +949,13 @@ public abstract class MonitorSync {
     }
 
     /** 按需查单天流水——阻塞调用，后台线程。 */
-    public static ReportUtils.FetchResult fetchFlowsPage(long dayMs, int limit, int timeoutMs) {
+    public static ReportUtils.FetchResult fetchFlowsPage(long daySec, int limit, int offset) {
         // Returns an error result instead of throwing. URL construction and the request have
         // separate messages, so callers can tell bad arguments from an unreachable server. The
         // request allows 20 000 ms.
         String url;
         try {
-            url = ReportUtils.dayUrl("https://monitor.example/api/flows", dayMs, limit, timeoutMs);
+            url = ReportUtils.dayUrl("https://monitor.example/api/flows", daySec, limit, offset);
         } catch (Throwable t) {
             // Only the exception class name is reported for a URL failure.
             return ReportUtils.FetchResult.error("请求 URL 构造失败：" + t.getClass().getSimpleName(), "服务端");
@@ -979,7 +990,7 @@ public abstract class MonitorSync {
             }
             List<Map<String, Object>> daily = ReportBuilder.toMapList(root.get("daily"));
             Map<String, Object> cov = Json.asMap(root.get("coverage"));
-            historyDaily = daily;
+            historyDays = daily;
             historyRequestedDays = (int) toDouble(root.get("requestedDays"));
             historyDayCount = daily.size();
             historyRecordedDays = cov == null ? daily.size() : (int) toDouble(cov.get("totalRecordedDays"));
@@ -1001,33 +1012,42 @@ public abstract class MonitorSync {
     }
 
     /** 优先使用服务端给出的质押预测，没有时按逐日记录本地估算。 */
-    public static StageForecast.Forecast resolveForecast(double baseValue, double factor, Map params) {
+    public static StageForecast.StageAnalysis resolveBaseline(double baseValue, double factor, Map params) {
         // The server forecast is used when present and it has a non-empty label. Otherwise a local
-        // estimate is built from syncDailyBars, which may come from the cache or be null.
-        StageForecast.Forecast forecast = StageForecast.fromPrediction(syncStakingPrediction);
+        // estimate is built from dailyBars, which may come from the cache or be null.
+        StageForecast.StageAnalysis forecast = StageForecast.buildStageAnalysis(syncStakingPrediction);
         if (forecast != null) {
-            String label = forecast.label;
+            String label = forecast.method;
             if (label != null && !label.isEmpty()) {
-                if (forecast.baseValue <= 0D) {
-                    // Modifies the forecast object returned by fromPrediction in place.
-                    forecast.baseValue = baseValue;
+                if (forecast.poolAu <= 0D) {
+                    // Modifies the forecast object returned by buildStageAnalysis in place.
+                    forecast.poolAu = baseValue;
                 }
                 return forecast;
             }
         }
-        return StageForecast.estimate(baseValue, syncDailyBars, factor, params);
+        return StageForecast.analyzeStage(baseValue, dailyBars, factor, params);
     }
 
     /** 同步失败时的提示条文字；数据是最新的则返回 null。 */
-    public static String staleBanner() {
+    public static String syncStatusText() {
         if (dataAsOf <= 0L) return null;
         // A dataAsOf 45 minutes ago gives "45 分钟前". A dataAsOf 125 minutes ago gives 125/60 = 2,
         // so "2 小时前". Under one minute, including a negative difference, gives "刚刚".
         long minutes = (System.currentTimeMillis() - dataAsOf) / 60000L;
         return "⚠ 数据同步于 "
                 + (minutes <= 0L ? "刚刚" : minutes < 60L ? minutes + " 分钟前" : minutes / 60L + " 小时前")
-                + " · " + (syncErrorKind == 0 ? "服务端不可达" : describeErrorKind(syncErrorKind))
+                + " · " + (errorKind == 0 ? "服务端不可达" : describeErrorKind(errorKind))
                 + "，显示本地缓存";
+    }
+
+    public static boolean level2Failed() {
+        return syncFailed;
+    }
+
+    /** 失败类别与原因，与 runLevel2Sync 日志里的一致。 */
+    public static String level2ErrorText() {
+        return describeErrorKind(errorKind) + (errorDetail == null ? "" : "：" + errorDetail);
     }
 
     public static void recordError(String label, Throwable t) {

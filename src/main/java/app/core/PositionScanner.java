@@ -15,28 +15,28 @@ import java.util.List;
 public abstract class PositionScanner {
 
   public static void scanPositions(App app) {
-    if (app.keepCache) return;
-    app.keepCache = true;
+    if (app.scanning) return;
+    app.scanning = true;
     try {
       MonitorSettings config = app.config;
       HolderRanking.Snapshot serverSnapshot = HolderRanking.fetchServerHolders(config.holderTopN);
       if (serverSnapshot != null && !serverSnapshot.holders.isEmpty()) {
         app.statsConfig = serverSnapshot;
         app.holdersAt = System.currentTimeMillis();
-        app.store.saveHolderSnapshot(serverSnapshot);
+        app.store.saveHolders(serverSnapshot);
         return;
       }
 
-      BigInteger usd1Pool = TokenPair.parseBalance(app.sync.rpc().call(ContractAddresses.treasuryAddress, "0x18160ddd"));
-      BigInteger wlfiPool = TokenPair.parseBalance(app.sync.rpc().call(ContractAddresses.treasuryAddress, "0x55d0a1d0"));
-      List<String> justHolders = app.store.loadKnownHolders();
+      BigInteger usd1Pool = TokenPair.parseBalance(app.sync.rpc().ethCall(ContractAddresses.treasuryAddress, "0x18160ddd"));
+      BigInteger wlfiPool = TokenPair.parseBalance(app.sync.rpc().ethCall(ContractAddresses.treasuryAddress, "0x55d0a1d0"));
+      List<String> justHolders = app.store.loadCandidateAddrs();
       HolderRanking scanner = new HolderRanking(app.sync.rpc());
       // 扫描窗口为配置小时数的 2.22 倍。
       long windowSeconds = (long) (config.holderWindowHours * 3600 * 2.22);
       HolderRanking.Snapshot snapshot = scanner.scanHolders(windowSeconds, config.holderTopN, justHolders, usd1Pool, wlfiPool);
       app.statsConfig = snapshot;
       app.holdersAt = System.currentTimeMillis();
-      app.store.saveHolderSnapshot(snapshot);
+      app.store.saveHolders(snapshot);
       LinkedHashSet<String> known = new LinkedHashSet<>(justHolders);
       for (HolderRanking.Holder holder : snapshot.holders) {
         if (holder.rawBalance.signum() > 0) known.add(holder.address);
@@ -45,11 +45,11 @@ public abstract class PositionScanner {
         List<String> trimmed = new ArrayList<>(known);
         known = new LinkedHashSet<>(trimmed.subList(trimmed.size() - 6000, trimmed.size()));
       }
-      app.store.saveKnownHolders(known);
+      app.store.saveCandAddrs(known);
     } catch (Exception e) {
       app.publishStatus(e.getMessage() == null ? "持仓扫描失败" : e.getMessage());
     } finally {
-      app.keepCache = false;
+      app.scanning = false;
     }
   }
 }

@@ -16,14 +16,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.core2.AlertBuilder;
-import app.core2.AppConfig;
+import app.core2.ContractAddresses;
 import app.core2.HexWordUtils;
 import app.core2.HolderRanking;
 import app.core2.Json;
 import app.core2.MarketData;
 import app.core2.MonitorSettings;
 import app.core2.ReportUtils;
-import app.core2.TokenContext;
+import app.core2.TokenPool;
 import app.core2.TokenSnapshot;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public final class TokenDatabase extends SQLiteOpenHelper {
   public static String currentToken() {
     // A null treasury address maps to the empty string, which is also the column default, so rows
     // are never written with a null token.
-    String t = TokenContext.TREASURY_ADDRESS;
+    String t = ContractAddresses.treasuryAddress;
     // The value is lowercased so that mixed-case and lowercase forms of one address select the
     // same rows.
     return t == null ? "" : t.toLowerCase();
@@ -57,7 +57,7 @@ public final class TokenDatabase extends SQLiteOpenHelper {
   public static String baseToken() {
     // A default config is built on every call, and its token is lowercased the same way as
     // currentToken(), so migrated rows match later queries.
-    return AppConfig.createDefault().token.toLowerCase();
+    return TokenPool.createDefault().token.toLowerCase();
   }
 
   @Override public void onCreate(SQLiteDatabase db) { createTables(db); }
@@ -227,16 +227,16 @@ public final class TokenDatabase extends SQLiteOpenHelper {
     if (snap == null) return;
     ContentValues cv = new ContentValues();
     cv.put("token", currentToken());
-    cv.put("ts", snap.ts);
+    cv.put("ts", snap.timestamp);
     cv.put("price", snap.price);
     cv.put("reserve_au", snap.reserveAu.toString());
     cv.put("reserve_usdt", snap.reserveUsdt.toString());
-    cv.put("stake", snap.stake.toString());
-    cv.put("vanguard", snap.vanguard.toString());
-    cv.put("treasury", snap.treasury.toString());
+    cv.put("stake", snap.stakePoolAu.toString());
+    cv.put("vanguard", snap.vanguardAu.toString());
+    cv.put("treasury", snap.treasuryAu.toString());
     cv.put("total_supply", snap.totalSupply.toString());
-    cv.put("burned", snap.burned.toString());
-    cv.put("supply_pct", snap.supplyPct);
+    cv.put("burned", snap.burnedSupply.toString());
+    cv.put("supply_pct", snap.burnedPercent);
     cv.put("payload", Json.toJson(snap.toMap()));
     // Only the columns above are used for price queries; loading rebuilds the whole snapshot from
     // payload.
@@ -266,13 +266,13 @@ public final class TokenDatabase extends SQLiteOpenHelper {
     for (TokenSnapshot.TransferFlow f : flows) {
       ContentValues cv = new ContentValues();
       cv.put("token", currentToken());
-      cv.put("tx", f.tx == null ? "" : f.tx);
+      cv.put("tx", f.txHash == null ? "" : f.txHash);
       cv.put("block", f.block);
-      cv.put("ts", f.ts);
-      cv.put("addr_from", f.addrFrom == null ? "" : f.addrFrom);
-      cv.put("addr_to", f.addrTo == null ? "" : f.addrTo);
-      cv.put("amount", f.amount == null ? "0" : f.amount.toString());
-      cv.put("au", f.au);
+      cv.put("ts", f.time);
+      cv.put("addr_from", f.from == null ? "" : f.from);
+      cv.put("addr_to", f.to == null ? "" : f.to);
+      cv.put("amount", f.amountWei == null ? "0" : f.amountWei.toString());
+      cv.put("au", f.amountAu);
       cv.put("kind", f.kind == null ? "" : f.kind);
       cv.put("note", f.note == null ? "" : f.note);
       db.insertWithOnConflict("flow", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
@@ -330,20 +330,20 @@ public final class TokenDatabase extends SQLiteOpenHelper {
    */
   public final TokenSnapshot.TransferFlow readFlow(Cursor c) {
     TokenSnapshot.TransferFlow f = new TokenSnapshot.TransferFlow();
-    f.tx = c.getString(0);
+    f.txHash = c.getString(0);
     f.block = c.getLong(1);
-    f.ts = c.getLong(2);
-    f.addrFrom = c.getString(3);
-    f.addrTo = c.getString(4);
+    f.time = c.getLong(2);
+    f.from = c.getString(3);
+    f.to = c.getString(4);
     String amt = c.getString(5);
     try {
       // 空值按 0 处理；无法解析的金额也按 0 处理，并把该流水标记为不可信。
-      f.amount = (amt == null || amt.isEmpty()) ? java.math.BigInteger.ZERO : new java.math.BigInteger(amt);
+      f.amountWei = (amt == null || amt.isEmpty()) ? java.math.BigInteger.ZERO : new java.math.BigInteger(amt);
     } catch (NumberFormatException ex) {
-      f.amount = java.math.BigInteger.ZERO;
-      f.valid = false;
+      f.amountWei = java.math.BigInteger.ZERO;
+      f.amountOk = false;
     }
-    f.au = c.getDouble(6);
+    f.amountAu = c.getDouble(6);
     f.kind = c.getString(7);
     // A null note becomes "", matching how saveFlows writes it.
     f.note = c.getString(8) == null ? "" : c.getString(8);
@@ -382,13 +382,13 @@ public final class TokenDatabase extends SQLiteOpenHelper {
     for (AlertBuilder.Alert a : alerts) {
       ContentValues cv = new ContentValues();
       cv.put("token", currentToken());
-      cv.put("ts", a.ts);
+      cv.put("ts", a.createdAt);
       cv.put("level", a.level);
-      cv.put("code", a.code);
+      cv.put("code", a.kind);
       cv.put("title", a.title);
-      cv.put("detail", a.detail);
-      cv.put("tx", a.tx);
-      cv.put("akey", a.key);
+      cv.put("detail", a.body);
+      cv.put("tx", a.link);
+      cv.put("akey", a.dedupeKey);
       db.insertWithOnConflict("alert", null, cv, SQLiteDatabase.CONFLICT_IGNORE); // 靠 akey 去重（同键只存首次）
     }
   }
@@ -459,7 +459,7 @@ public final class TokenDatabase extends SQLiteOpenHelper {
     putKv("cfg", Json.toJson(config.toMap()));
   }
 
-  public void saveMarket(MarketData.Snapshot m) {
+  public void saveMarket(MarketData.MarketSnapshot m) {
     if (m == null) return;
     putKv("market", Json.toJson(MarketData.snapshotToMap(m)));
     // The save time is stored in milliseconds under marketAt, separate from the market data
@@ -467,7 +467,7 @@ public final class TokenDatabase extends SQLiteOpenHelper {
     putLongKv("marketAt", System.currentTimeMillis());
   }
 
-  public MarketData.Snapshot loadMarket() {
+  public MarketData.MarketSnapshot loadMarket() {
     String s = getKv("market");
     if (s == null) return null;
     try {

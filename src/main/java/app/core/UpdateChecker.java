@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.core2.Http;
+import app.core2.HttpClient;
 import app.core2.Json;
 import app.core2.RemoteConfig;
 
@@ -50,7 +50,7 @@ public abstract class UpdateChecker {
       try {
         String url = "https://monitor.example/api/client/check?ver=" + getVersionCode(context)
             + "&d=" + getDeviceId(context) + "&iid=" + getDeviceId(context);
-        String raw = Http.getWithHeaders(url, null, 8000);
+        String raw = HttpClient.getWithHeaders(url, null, 8000);
         if (raw == null) return;
         Map<String, Object> data = Json.asMap(Json.parse(raw));
         if (data == null) return;
@@ -94,7 +94,7 @@ public abstract class UpdateChecker {
   }
 
   public static String readDeviceId(Context context) {
-    return DeviceIdentity.read(context);
+    return TokenStore.load(context);
   }
 
   public static void openLink(Context context, String url) {

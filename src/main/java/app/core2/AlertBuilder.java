@@ -70,18 +70,18 @@ public abstract class AlertBuilder {
         // 主池单边转出当日累计：首次达到阈值时当日只报一条
         if (s.alertDexOut && cur.flows != null) {
             // A null accumulator is replaced by a fresh one that lives only for this call, so its
-            // alreadyWarned flag cannot carry into the next round; once-per-day reporting needs
+            // dirty flag cannot carry into the next round; once-per-day reporting needs
             // the caller to pass the same instance each time.
             if (dexOut == null) dexOut = new DexOutStats();
             // The day is reset before this round's flows are added, so records go into the day
             // that matches the snapshot time (or the current time if the snapshot has none).
             dexOut.resetForDay(cur.timestamp > 0 ? cur.timestamp : System.currentTimeMillis());
-            dexOut.addRecords(cur.flows);
-            // alreadyWarned is set before the alert is built, which makes the daily alert fire at
+            dexOut.preload(cur.flows);
+            // dirty is set before the alert is built, which makes the daily alert fire at
             // most once per accumulator per day. The key also carries dayStart, so firedKeys
             // blocks a repeat for the same day.
-            if (dexOut.reachesTarget(s.dailyOutAlertAu) && !dexOut.alreadyWarned) {
-                dexOut.alreadyWarned = true;
+            if (dexOut.reachesTarget(s.dailyOutAlertAu) && !dexOut.dirty) {
+                dexOut.dirty = true;
                 String topTx = findLargestTxHash(dexOut.getMatched());
                 alerts.add(new Alert(1, "DEX_OUT", buildDexOutTitle(dexOut),
                         buildDailySummary(s, dexOut), topTx, "DEX_OUT|DAY|" + dexOut.dayStart));
@@ -93,9 +93,9 @@ public abstract class AlertBuilder {
             for (TokenSnapshot.TransferFlow f : (List<TokenSnapshot.TransferFlow>) cur.flows) {
                 // DEX_OUT flows are left out because the daily accumulator above already covers
                 // them; the check uses >=, so an amount exactly equal to whaleAu counts.
-                if (f.amount >= s.whaleAu && !"DEX_OUT".equals(f.type)) {
-                    String title = "大额转账 " + formatAmount(f.amount) + " AU";
-                    String body = HexWordUtils.abbreviateAddress(f.from) + " → " + HexWordUtils.abbreviateAddress(f.to) + "  " + f.description;
+                if (f.amountAu >= s.whaleAu && !"DEX_OUT".equals(f.kind)) {
+                    String title = "大额转账 " + formatAmount(f.amountAu) + " AU";
+                    String body = HexWordUtils.abbreviateAddress(f.from) + " → " + HexWordUtils.abbreviateAddress(f.to) + "  " + f.note;
                     // One key per transaction hash, so the same transfer seen in later rounds is
                     // not reported again while the key stays in firedKeys.
                     alerts.add(new Alert(1, "WHALE", title, body, f.txHash, "WHALE|" + f.txHash));
@@ -115,22 +115,22 @@ public abstract class AlertBuilder {
                     isOutgoing = true;
                     // From the watched side, sending into the pool (DEX_IN) is a sell and
                     // receiving from it (DEX_OUT) is a buy; any other type is a plain transfer.
-                    eventType = "DEX_IN".equals(f.type) ? "卖出" : "转出";
+                    eventType = "DEX_IN".equals(f.kind) ? "卖出" : "转出";
                 } else if ((watch = s.findWatchEntry(f.to)) != null) {
                     isOutgoing = false;
-                    eventType = "DEX_OUT".equals(f.type) ? "买入" : "转入";
+                    eventType = "DEX_OUT".equals(f.kind) ? "买入" : "转入";
                 } else {
                     continue;
                 }
                 // Each of the four event types maps to its own per-address switch, e.g. an
-                // outgoing DEX_IN flow reads alertSell.
+                // outgoing DEX_IN flow reads wSell.
                 boolean enabled = isOutgoing
-                        ? ("转出".equals(eventType) ? watch.alertTransferOut : watch.alertSell)
-                        : ("转入".equals(eventType) ? watch.alertTransferIn : watch.alertBuy);
+                        ? ("转出".equals(eventType) ? watch.wOut : watch.wSell)
+                        : ("转入".equals(eventType) ? watch.wIn : watch.wBuy);
                 if (!enabled) continue;
                 String note = (watch.note != null && !watch.note.isEmpty()) ? "\n备注：" + watch.note : "";
-                String title = "监控地址" + eventType + "：" + orUnnamedAddress(watch.name);
-                String body = eventType + " " + formatAmount(f.amount) + " AU  " +
+                String title = "监控地址" + eventType + "：" + orUnnamedAddress(watch.label);
+                String body = eventType + " " + formatAmount(f.amountAu) + " AU  " +
                         HexWordUtils.abbreviateAddress(f.from) + " → " + HexWordUtils.abbreviateAddress(f.to) + note;
                 // Shares the transaction-hash key style with WHALE but uses a different prefix, so
                 // one transfer can raise both a WHALE and a WATCH alert.
@@ -143,8 +143,8 @@ public abstract class AlertBuilder {
             for (TokenSnapshot.TransferFlow f : (List<TokenSnapshot.TransferFlow>) cur.flows) {
                 // Only LIQ_ADD and LIQ_REMOVE flows pass; this block has no settings switch, so it
                 // runs whenever flows are present.
-                boolean add = "LIQ_ADD".equals(f.type);
-                if (!add && !"LIQ_REMOVE".equals(f.type)) continue;
+                boolean add = "LIQ_ADD".equals(f.kind);
+                if (!add && !"LIQ_REMOVE".equals(f.kind)) continue;
                 // usdtAmount is scaled by 18 decimals for display; without usdtKnown the text says
                 // the amount is missing instead of showing 0.
                 String usdt = f.usdtKnown ? String.format(Locale.CHINA, "%,.2f USDT", HexWordUtils.toScaledDouble(f.usdtAmount, 18))
@@ -155,12 +155,12 @@ public abstract class AlertBuilder {
                 String title = add ? "💧 主池注入流动性" : "🚨 主池流动性被移除";
                 String body = String.format(Locale.CHINA,
                         "本次 %s %s + %,.2f AU\n区块 %d\n\n%s",
-                        add ? "注入" : "移除", usdt, f.amount, f.block,
+                        add ? "注入" : "移除", usdt, f.amountAu, f.block,
                         add ? "流动性增加会显著提高主池对大额卖出的承接能力，「解锁卖出流入」的冲击估算基准随之变化 —— 建议重新看一遍解锁预测。"
                             : "流动性被抽走会削弱主池承接能力，同样的解锁量会造成更大跌幅。");
                 // The key includes the flow type, so an add and a remove in the same transaction
                 // stay separate.
-                alerts.add(new Alert(liqLevel, liqKind, title, body, f.txHash, "LIQ|" + f.type + "|" + f.txHash));
+                alerts.add(new Alert(liqLevel, liqKind, title, body, f.txHash, "LIQ|" + f.kind + "|" + f.txHash));
             }
         }
 
@@ -285,11 +285,11 @@ public abstract class AlertBuilder {
         }
 
         // ICO
-        if (s.alertIcoPrice && prev != null && prev.icoQuote > 0 && cur.icoQuote > 0) {
-            double pct = (cur.icoQuote - prev.icoQuote) / prev.icoQuote * 100.0;
+        if (s.alertIcoPrice && prev != null && prev.icoPriceValue > 0 && cur.icoPriceValue > 0) {
+            double pct = (cur.icoPriceValue - prev.icoPriceValue) / prev.icoPriceValue * 100.0;
             if (Math.abs(pct) >= s.icoPriceChangePct) {
                 String title = String.format("ICO 报价变动 %+.2f%%", pct);
-                String body = String.format("%.4f → %.4f USDT/AU", prev.icoQuote, cur.icoQuote);
+                String body = String.format("%.4f → %.4f USDT/AU", prev.icoPriceValue, cur.icoPriceValue);
                 // The key truncates the percent toward zero, e.g. 3.7 and -3.7 give "ICO|3" and
                 // "ICO|-3", so moves inside the same whole percent are reported once.
                 alerts.add(new Alert(0, "ICO", title, body, null, "ICO|" + (int) pct));
@@ -336,34 +336,34 @@ public abstract class AlertBuilder {
         // five largest transfers, the top destinations, the unconfirmed outflows that were left
         // out, then a fixed note about coverage and the threshold basis.
         StringBuilder sb = new StringBuilder();
-        sb.append("当日累计 ").append(formatAmount(stats.dailyTotalAu)).append(" AU");
+        sb.append("当日累计 ").append(formatAmount(stats.totalValue)).append(" AU");
         sb.append("，已达到阈值 ").append(formatAmount(s.dailyOutAlertAu)).append(" AU");
         sb.append("（本日只报这一条，不再逐笔）。\n");
-        sb.append("共 ").append(stats.recordCount).append(" 笔单边转出 / 回流");
+        sb.append("共 ").append(stats.matchCount).append(" 笔单边转出 / 回流");
         // The breakdown between returns and transfers elsewhere is shown only when at least one
         // transferFromDEX record exists.
-        if (stats.countTransferFromDex() > 0) {
-            sb.append("（其中回流 先锋池 ").append(stats.countReturnedToVanguard());
-            sb.append(" 笔、transferFromDEX 转去别处 ").append(stats.countTransferFromDex()).append(" 笔）");
+        if (stats.getExtraCount() > 0) {
+            sb.append("（其中回流 先锋池 ").append(stats.countFlagged());
+            sb.append(" 笔、transferFromDEX 转去别处 ").append(stats.getExtraCount()).append(" 笔）");
         }
         sb.append("：");
         for (TokenSnapshot.TransferFlow f : (List<TokenSnapshot.TransferFlow>) topFiveTransfers(stats.getMatched())) {
-            sb.append("\n· ").append(formatAmount(f.amount)).append(" AU  ");
+            sb.append("\n· ").append(formatAmount(f.amountAu)).append(" AU  ");
             sb.append(labelAddress(f.from)).append(" → ").append(labelAddress(f.to));
             String dest = describeDestination(f);
             if (dest != null && !dest.isEmpty()) {
                 sb.append("（").append(dest).append("）");
             }
         }
-        // Counts the rest from recordCount, not from the size of the matched list that was
+        // Counts the rest from matchCount, not from the size of the matched list that was
         // printed.
-        if (stats.recordCount > 5) {
-            sb.append("\n…… 其余 ").append(stats.recordCount - 5).append(" 笔已计入累计，未逐条列出");
+        if (stats.matchCount > 5) {
+            sb.append("\n…… 其余 ").append(stats.matchCount - 5).append(" 笔已计入累计，未逐条列出");
         }
         sb.append("\n\n去向：").append(summarizeDestinations(stats.getMatched()));
-        if (stats.unconfirmedCount > 0) {
-            sb.append("\n⚠ 另有 ").append(stats.unconfirmedCount).append(" 笔主池转出（合计 ");
-            sb.append(formatAmount(stats.unconfirmedAu)).append(" AU）去向未确认（标注不是回流 / transferFromDEX）");
+        if (stats.otherCount > 0) {
+            sb.append("\n⚠ 另有 ").append(stats.otherCount).append(" 笔主池转出（合计 ");
+            sb.append(formatAmount(stats.otherValue)).append(" AU）去向未确认（标注不是回流 / transferFromDEX）");
             sb.append("，未计入上面的累计。");
         }
         return sb.append("\n⚠ 累计只含本地/服务端实际采到的流水：停机或漏采期间的转出补不回来，")
@@ -376,14 +376,14 @@ public abstract class AlertBuilder {
     /** 当日累计告警的标题，按回流笔数区分类型。 */
     public static String buildDexOutTitle(DexOutStats stats) {
         // Uses FormatUtils.formatAmount, unlike the body, which uses this class's formatAmount.
-        String total = FormatUtils.formatAmount(stats.dailyTotalAu);
-        if (stats.recordCount == 0) {
+        String total = FormatUtils.formatAmount(stats.totalValue);
+        if (stats.matchCount == 0) {
             return "主池单边转出 · 当日累计 " + total;
         }
-        int returned = stats.countReturnedToVanguard();
+        int returned = stats.countFlagged();
         // Chooses the wording by how many records went back: all returned, none returned, or a
         // mix. E.g. 4 records with 4 returned gives the return-only title.
-        if (returned == stats.recordCount) {
+        if (returned == stats.matchCount) {
             return "回流 先锋池 · 当日累计 " + total;
         }
         if (returned == 0) {
@@ -406,11 +406,11 @@ public abstract class AlertBuilder {
             if (idx < 0) {
                 keys.add(key);
                 counts.add(Integer.valueOf(1));
-                totals.add(Double.valueOf(f.amount));
+                totals.add(Double.valueOf(f.amountAu));
                 continue;
             }
             counts.set(idx, ((Integer) counts.get(idx)).intValue() + 1);
-            totals.set(idx, (Double) totals.get(idx) + f.amount);
+            totals.set(idx, (Double) totals.get(idx) + f.amountAu);
         }
         int size = keys.size();
         Integer[] order = new Integer[size];
@@ -453,17 +453,17 @@ public abstract class AlertBuilder {
         boolean incoming = lp.equals(normalizeAddress(f.to));
         String peer = incoming ? f.from : f.to;
         return incoming
-                ? labelAddress(peer) + " → " + formatAddressLabel(lp) + "（" + FormatUtils.formatAmount(f.amount) + " AU）"
-                : formatAddressLabel(lp) + " → " + labelAddress(peer) + "（" + FormatUtils.formatAmount(f.amount) + " AU）";
+                ? labelAddress(peer) + " → " + formatAddressLabel(lp) + "（" + FormatUtils.formatAmount(f.amountAu) + " AU）"
+                : formatAddressLabel(lp) + " → " + labelAddress(peer) + "（" + FormatUtils.formatAmount(f.amountAu) + " AU）";
     }
 
     /** 流水自带说明时用说明，否则给出去向。 */
     public static String describeDestination(TokenSnapshot.TransferFlow f) {
-        String desc = f.description;
+        String desc = f.note;
         if (desc != null && !desc.isEmpty()) {
             // The description is returned as is; an empty or null description falls back to the
             // labelled recipient.
-            return f.description;
+            return f.note;
         }
         return "去向 " + labelAddress(f.to);
     }
@@ -502,7 +502,7 @@ public abstract class AlertBuilder {
         for (int i = 1; i < sorted.size(); i++) {   // 按金额从大到小，取最大三笔
             TokenSnapshot.TransferFlow f = (TokenSnapshot.TransferFlow) sorted.get(i);
             int j = i - 1;
-            while (j >= 0 && ((TokenSnapshot.TransferFlow) sorted.get(j)).amount < f.amount) { sorted.set(j + 1, sorted.get(j)); j--; }
+            while (j >= 0 && ((TokenSnapshot.TransferFlow) sorted.get(j)).amountAu < f.amountAu) { sorted.set(j + 1, sorted.get(j)); j--; }
             sorted.set(j + 1, f);
         }
         // subList gives a view of the sorted copy, which is only read from here on.
@@ -520,7 +520,7 @@ public abstract class AlertBuilder {
         boolean dexOutSeen = false;
         if (checkDexOut) {
             for (TokenSnapshot.TransferFlow f : (List<TokenSnapshot.TransferFlow>) mine) {
-                if ("DEX_OUT".equals(f.type) && poolAddr.equals(normalizeAddress(f.from))) {
+                if ("DEX_OUT".equals(f.kind) && poolAddr.equals(normalizeAddress(f.from))) {
                     dexOutSeen = true;
                     break;
                 }
@@ -529,7 +529,7 @@ public abstract class AlertBuilder {
         boolean dexInSeen = false;
         if (incoming) {
             for (TokenSnapshot.TransferFlow f : (List<TokenSnapshot.TransferFlow>) mine) {
-                if ("DEX_IN".equals(f.type) && poolAddr.equals(normalizeAddress(f.to))) {
+                if ("DEX_IN".equals(f.kind) && poolAddr.equals(normalizeAddress(f.to))) {
                     dexInSeen = true;
                     break;
                 }
@@ -615,7 +615,7 @@ public abstract class AlertBuilder {
         for (TokenSnapshot.TransferFlow r : (List<TokenSnapshot.TransferFlow>) records) {
             // Strict > keeps the first record among equal amounts; an empty list gives null, so
             // the DEX_OUT alert then has no link.
-            if (largest == null || r.amount > largest.amount) largest = r;
+            if (largest == null || r.amountAu > largest.amountAu) largest = r;
         }
         return largest != null ? largest.txHash : null;
     }
@@ -668,7 +668,7 @@ public abstract class AlertBuilder {
         for (int i = 1; i < sorted.size(); i++) {
             TokenSnapshot.TransferFlow key = (TokenSnapshot.TransferFlow) sorted.get(i);
             int j = i - 1;
-            while (j >= 0 && ((TokenSnapshot.TransferFlow) sorted.get(j)).amount < key.amount) {
+            while (j >= 0 && ((TokenSnapshot.TransferFlow) sorted.get(j)).amountAu < key.amountAu) {
                 sorted.set(j + 1, sorted.get(j));
                 j--;
             }

@@ -328,12 +328,12 @@ public final class AutoRefresher {
     public final String successLabel(long now) {
         // A null or empty remote prefix falls back to the built-in text; the clock time is always
         // appended.
-        String prefix = RemoteConfig.getConfig().syncedLabel;
+        String prefix = RemoteConfig.getConfig().syncOkText;
         return (prefix == null || prefix.isEmpty() ? "已同步" : prefix) + " · " + formatClock(now);
     }
 
     public final String failureLabel(long now) {
-        String tail = RemoteConfig.getConfig().syncFailedLabel;
+        String tail = RemoteConfig.getConfig().syncFailText;
         return (tail == null || tail.isEmpty() ? "同步失败" : tail) + " · " + formatClock(now);
     }
 

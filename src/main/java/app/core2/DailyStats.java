@@ -47,6 +47,11 @@ public final class DailyStats {
     public boolean ohlcAvailable;
     public String unavailableReason;
 
+    /** /sync daily 的日快照字段（MetricsReport.toRecords 填）；池子与供给缺失为 NaN，成交缺失为 null。 */
+    public long ts, orderCount, buyCount, sellCount;
+    public double stakeAu, vanguardAu, treasuryAu, dexAu, dexUsdt, price, totalStaked, burnedAu, totalSupplyAu;
+    public Double buyAu, sellAu, buyUsdt, sellUsdt;
+
     public static long normalizeDay(long ts) {
         return OrderSeries.dayStart(ts);
     }

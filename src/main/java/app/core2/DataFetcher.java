@@ -46,8 +46,8 @@ public abstract class DataFetcher {
    *  page was scanned. {@code scanned} counts distinct matching rows. */
   public static final class FetchResult {
     public boolean complete;
-    public final List<Transfers.TransferFlow> topBurn = new ArrayList<>();
-    public final List<Transfers.TransferFlow> topSell = new ArrayList<>();
+    public final List<TokenSnapshot.TransferFlow> topBurn = new ArrayList<>();
+    public final List<TokenSnapshot.TransferFlow> topSell = new ArrayList<>();
     public int scanned;
   }
 
@@ -64,11 +64,11 @@ public abstract class DataFetcher {
   public final static Map<String, CacheEntry> cache = new HashMap<>();
 
   /** Fetches one page, with retries. */
-  public static ReportUtils.PageResult fetchPage(String url) {
+  public static ReportUtils.FetchResult fetchPage(String url) {
     return fetchPageWithRetry(url);
   }
 
-  public static boolean matchesFilter(Transfers.TransferFlow p, boolean inbound) {
+  public static boolean matchesFilter(TokenSnapshot.TransferFlow p, boolean inbound) {
     if (p == null) return false;
     // Matches against DetailNavigator.address rather than an argument; when it is null or empty,
     // every row is rejected.
@@ -84,7 +84,7 @@ public abstract class DataFetcher {
   public static FetchResult fetchHistory(String address, boolean inbound, long from, long to) {
     FetchResult res = new FetchResult();
     if (address == null || address.isEmpty() || to <= from) return res;
-    ReportUtils.PageResult first = fetchPageWithRetry(ReportUtils.rangeUrl(address, from, to, HISTORY_PAGE, 0));
+    ReportUtils.FetchResult first = fetchPageWithRetry(ReportUtils.rangeUrl(address, from, to, HISTORY_PAGE, 0));
     // Only kind 1 continues; a kind 2 page from the retry helper ends the run incomplete.
     if (first == null || first.kind != 1) return res;
     // A negative total falls back to the row count of the first page.
@@ -102,19 +102,19 @@ public abstract class DataFetcher {
     // incomplete. Workers are shut down on every exit.
     ExecutorService workers = Executors.newFixedThreadPool(HISTORY_WORKERS);
     try {
-      List<Future<ReportUtils.PageResult>> futures = new ArrayList<>();
+      List<Future<ReportUtils.FetchResult>> futures = new ArrayList<>();
       for (int p = 1; p < pages; p++) {
         // Page p starts at row offset p * 1000, because page 0 was already fetched.
         final String url = ReportUtils.rangeUrl(address, from, to, HISTORY_PAGE, p * HISTORY_PAGE);
-        futures.add(workers.submit(new Callable<ReportUtils.PageResult>() {
-          @Override public ReportUtils.PageResult call() { return fetchPage(url); }
+        futures.add(workers.submit(new Callable<ReportUtils.FetchResult>() {
+          @Override public ReportUtils.FetchResult call() { return fetchPage(url); }
         }));
       }
       // Futures are read in submission order, each with a 60 s wait; any failure, timeout or
       // unusable page returns res, which is still empty and incomplete, because rows went into the
       // collector's own result.
-      for (Future<ReportUtils.PageResult> f : futures) {
-        ReportUtils.PageResult pg;
+      for (Future<ReportUtils.FetchResult> f : futures) {
+        ReportUtils.FetchResult pg;
         try { pg = f.get(60, TimeUnit.SECONDS); }
         catch (Throwable th) { return res; }
         if (pg == null || pg.kind != 1) return res;
@@ -125,13 +125,13 @@ public abstract class DataFetcher {
   }
 
   /** Up to HISTORY_PAGE_TRIES attempts; null when none yields a usable response. */
-  public static ReportUtils.PageResult fetchPageWithRetry(String url) {
+  public static ReportUtils.FetchResult fetchPageWithRetry(String url) {
     // Two attempts with a 20 s timeout each; exceptions are swallowed so that the next attempt
     // runs.
     for (int attempt = 0; attempt < HISTORY_PAGE_TRIES; attempt++) {
       try {
-        String body = Http.getWithHeaders(url, null, 20000);
-        ReportUtils.PageResult r = ReportUtils.parseResponse(body, new ArrayList<>());
+        String body = HttpClient.getWithHeaders(url, null, 20000);
+        ReportUtils.FetchResult r = ReportUtils.parseResponse(body, new ArrayList<>());
         // only results of kind 1 or 2 are returned
         if (r != null && (r.kind == 1 || r.kind == 2)) return r;
       } catch (Throwable th) { /* try the next attempt */ }
@@ -172,23 +172,23 @@ public abstract class DataFetcher {
      * Both comparators are ascending, so each heap is a min-heap whose peek is the smallest amount
      * or the oldest time, the entry to evict.
      */
-    public final PriorityQueue<Transfers.TransferFlow> topBySell;
-    public final PriorityQueue<Transfers.TransferFlow> topByIn;
+    public final PriorityQueue<TokenSnapshot.TransferFlow> topBySell;
+    public final PriorityQueue<TokenSnapshot.TransferFlow> topByIn;
 
     public TopCollector(boolean inbound) {
       this.inbound = inbound;
-      java.util.Comparator<Transfers.TransferFlow> sell = new java.util.Comparator<Transfers.TransferFlow>() {
-        public int compare(Transfers.TransferFlow a, Transfers.TransferFlow b) { return Double.compare(a.amountAu, b.amountAu); }
+      java.util.Comparator<TokenSnapshot.TransferFlow> sell = new java.util.Comparator<TokenSnapshot.TransferFlow>() {
+        public int compare(TokenSnapshot.TransferFlow a, TokenSnapshot.TransferFlow b) { return Double.compare(a.amountAu, b.amountAu); }
       };
-      java.util.Comparator<Transfers.TransferFlow> in = new java.util.Comparator<Transfers.TransferFlow>() {
-        public int compare(Transfers.TransferFlow a, Transfers.TransferFlow b) { return Long.compare(a.time, b.time); }
+      java.util.Comparator<TokenSnapshot.TransferFlow> in = new java.util.Comparator<TokenSnapshot.TransferFlow>() {
+        public int compare(TokenSnapshot.TransferFlow a, TokenSnapshot.TransferFlow b) { return Long.compare(a.time, b.time); }
       };
-      this.topBySell = new PriorityQueue<Transfers.TransferFlow>(61, sell);
-      this.topByIn = new PriorityQueue<Transfers.TransferFlow>(61, in);
+      this.topBySell = new PriorityQueue<TokenSnapshot.TransferFlow>(61, sell);
+      this.topByIn = new PriorityQueue<TokenSnapshot.TransferFlow>(61, in);
     }
     public final boolean inbound;
 
-    public void offer(Transfers.TransferFlow r) {
+    public void offer(TokenSnapshot.TransferFlow r) {
       if (r == null || !matchesFilter(r, inbound)) return;
       if (!r.amountOk) return;
       String key = r.dedupKey();
@@ -215,9 +215,9 @@ public abstract class DataFetcher {
       }
     }
 
-    public void offerAll(List<Transfers.TransferFlow> page) {
+    public void offerAll(List<TokenSnapshot.TransferFlow> page) {
       if (page == null) return;
-      for (Transfers.TransferFlow p : page) offer(p);
+      for (TokenSnapshot.TransferFlow p : page) offer(p);
     }
 
     /**
@@ -231,14 +231,14 @@ public abstract class DataFetcher {
       result.topSell.clear();
       result.topBurn.addAll(topByIn);
       result.topSell.addAll(topBySell);
-      java.util.Collections.sort(result.topSell, new java.util.Comparator<Transfers.TransferFlow>() {
-        public int compare(Transfers.TransferFlow a, Transfers.TransferFlow b) {
+      java.util.Collections.sort(result.topSell, new java.util.Comparator<TokenSnapshot.TransferFlow>() {
+        public int compare(TokenSnapshot.TransferFlow a, TokenSnapshot.TransferFlow b) {
           int c = Double.compare(b.amountAu, a.amountAu);
           return c != 0 ? c : Long.compare(b.time, a.time);
         }
       });
-      java.util.Collections.sort(result.topBurn, new java.util.Comparator<Transfers.TransferFlow>() {
-        public int compare(Transfers.TransferFlow a, Transfers.TransferFlow b) {
+      java.util.Collections.sort(result.topBurn, new java.util.Comparator<TokenSnapshot.TransferFlow>() {
+        public int compare(TokenSnapshot.TransferFlow a, TokenSnapshot.TransferFlow b) {
           int c = Long.compare(b.time, a.time);
           return c != 0 ? c : Double.compare(b.amountAu, a.amountAu);
         }

@@ -1,13 +1,13 @@
 /*
  * Keeps running totals of DEX_OUT trade records for one UTC+8 day. resetForDay clears everything
- * when the day of its timestamp differs from dayStart, so calling it before addRecords keeps the
- * totals to the current day. addRecords filters each record by kind, dedup key and note, then
+ * when the day of its timestamp differs from dayStart, so calling it before preload keeps the
+ * totals to the current day. preload filters each record by kind, dedup key and note, then
  * sends it either to matched and totalValue or to the other counters. countFlagged and
  * getExtraCount split matched by note. All state is public and mutable.
  */
 package app.core2;
 
-import core.TradeRecord;
+import app.core2.TokenSnapshot.TransferFlow;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -61,17 +61,17 @@ public final class DexOutStats {
      *
      * @return 当前归集累计金额
      */
-    public double addRecords(List records) {
+    public double preload(List records) {
         if (records == null) return totalValue;
         for (Iterator it = records.iterator(); it.hasNext(); ) {
-            TradeRecord r = (TradeRecord) it.next();
+            TransferFlow r = (TransferFlow) it.next();
             if (r == null) continue;
             if (!"DEX_OUT".equals(r.kind)) continue;
             // The key is recorded before the note filter, so an excluded record also blocks later
             // copies of itself. Records that are not DEX_OUT never enter seenKeys.
             if (!seenKeys.add(r.dedupKey())) continue;
             if (isExcluded(r.note)) continue;
-            if (NoteClassifier.isRecycleInflow(r.note) || NoteClassifier.isRecyclePoolFlow(r.note)) {
+            if (PoolModel.isRecycleInflow(r.note) || PoolModel.isRecyclePoolFlow(r.note)) {
                 matchCount++;
                 // A zero or negative amount still raises matchCount but leaves totalValue
                 // unchanged.
@@ -94,8 +94,8 @@ public final class DexOutStats {
     public int countFlagged() {
         int n = 0;
         for (Iterator it = matched.iterator(); it.hasNext(); ) {
-            TradeRecord r = (TradeRecord) it.next();
-            if (NoteClassifier.isRecycleInflow(r.note)) n++;
+            TransferFlow r = (TransferFlow) it.next();
+            if (PoolModel.isRecycleInflow(r.note)) n++;
         }
         return n;
     }

@@ -45,8 +45,8 @@ public abstract class DexStats {
       return summary;
     }
 
-    summary.startDate = DateFormatter.formatDay(latestDay);
-    summary.endDate = DateFormatter.formatDay(priorDay);
+    summary.startDate = OrderSeries.formatDay(latestDay);
+    summary.endDate = OrderSeries.formatDay(priorDay);
 
     summary.dexAuLatest = latest;
     summary.dexAuPrevious = prior;

@@ -43,8 +43,8 @@ public abstract class GraphLayout {
    * ranges default to {0, 0}, so an empty graph still yields usable ranges.
    */
   public static final class LayoutResult {
-    public final Map nodes = new LinkedHashMap<>();
-    public final Map categories = new LinkedHashMap<>();
+    public final Map<String, LayoutNode> nodes = new LinkedHashMap<>();
+    public final Map<String, String> categories = new LinkedHashMap<>();
     public double[] xRange;
     public double[] yRange;
     public double[] zRange;
@@ -70,7 +70,7 @@ public abstract class GraphLayout {
   };
   public static final double[] stageOffsets = new double[] { -235.0, 0.0, 225.0, 120.0 };
   /**
-   * Ids in this set go to stage "P" unless their kind is "A".
+   * Ids in this set go to stage "P" unless their group is "A".
    */
   public static final Set pinnedNodeNames = new HashSet(Arrays.asList(
       "protocol_split", "mcat_buyback", "tech_team", "business_school", "dex_share"));
@@ -336,7 +336,7 @@ public abstract class GraphLayout {
         // The tone shift is -78 for "pool" and +78 for "data", with the clamp widened to ±470 to
         // fit it. Size is 9 + min(9, degree) + 1.7 * weight; degree 4 and weight 2 give 16.4.
         String tone = GraphParser
-            .classifyTone((GraphParser.GraphNode) graph.nodeById.get(ids[i]));
+            .classifyTone((GraphParser.GraphNode) graph.nodeIndex.get(ids[i]));
         double toneShift = "pool".equals(tone) ? -78.0 : ("data".equals(tone) ? 78.0 : 0.0);
         double shiftedX = clamp(posX[i] + toneShift, -470.0, 470.0);
 
@@ -427,7 +427,7 @@ public abstract class GraphLayout {
     while (nodeIterator.hasNext()) {
       GraphParser.GraphEdge edge = (GraphParser.GraphEdge) nodeIterator.next();
       // Only edges with both endpoints present as nodes become successors.
-      if (successors.containsKey(edge.from) && graph.nodeById.containsKey(edge.to)) {
+      if (successors.containsKey(edge.from) && graph.nodeIndex.containsKey(edge.to)) {
         ((List) successors.get(edge.from)).add(edge.to);
       }
     }
@@ -550,9 +550,9 @@ public abstract class GraphLayout {
     if (node == null) {
       return "A";
     } else {
-      // The checks run in order: kind "A" wins, then the "holders_choice" id, then the pinned set,
+      // The checks run in order: group "A" wins, then the "holders_choice" id, then the pinned set,
       // with "B" as the fallback. A null node gives "A".
-      return "A".equals(node.kind) ? "A"
+      return "A".equals(node.group) ? "A"
           : (
           "holders_choice".equals(node.id)
               ? "L"
@@ -588,7 +588,7 @@ public abstract class GraphLayout {
   }
 
   /**
-   * Concatenates id:kind:weight for each node, then a "|", then from>to for each edge, all in list
+   * Concatenates id:group:weight for each node, then a "|", then from>to for each edge, all in list
    * order. Equal lists give equal strings, reordering changes the string, and a null graph gives
    * "".
    */
@@ -601,7 +601,7 @@ public abstract class GraphLayout {
 
       while (iterator.hasNext()) {
         GraphParser.GraphNode node = (GraphParser.GraphNode) iterator.next();
-        builder.append(node.id).append(':').append(node.kind).append(':').append(node.weight).append(',');
+        builder.append(node.id).append(':').append(node.group).append(':').append(node.weight).append(',');
       }
 
       builder.append('|');

@@ -149,7 +149,7 @@ public final class HolderRanking {
         }
 
         if (windowBlocks > 0) {
-            List<String> topics = new ArrayList<String>();
+            List<Object> topics = new ArrayList<Object>();
             topics.add("0xddf252ad1be2c89b69c2b068fc378daa952ba7f163c4a11628f55a4df523b3ef");
             // Reads logs of treasuryAddress filtered by the fixed topic. Topics 1 and 2 are read
             // as sender and receiver, and the first 32-byte data word is read as the amount.

@@ -178,7 +178,7 @@ public abstract class MarketData {
         // [ts, buyVolume, sellVolume] per tick
         public final List bsSeries = new ArrayList();
         // address -> double[5] cost figures
-        public final LinkedHashMap addrCost = new LinkedHashMap();
+        public final LinkedHashMap<String, double[]> addrCost = new LinkedHashMap<>();
 
         public MarketSnapshot() {
             // tradesKnown starts true here; parseSnapshot resets it to false and sets it again

@@ -109,7 +109,7 @@ public abstract class MemoryGraph {
         r.url = graphPath();
         long t0 = System.currentTimeMillis();
         try {
-            Http.HttpResponse resp = Http.fetchResponse(r.url, timeoutMs);
+            HttpClient.HttpResponse resp = HttpClient.fetchResponse(r.url, timeoutMs);
             r.status = resp.statusCode;
             r.body = resp.body;
             r.bytes = resp.body == null ? 0 : resp.body.length();
@@ -139,7 +139,7 @@ public abstract class MemoryGraph {
         }
         Object parsed;
         try {
-            String body = Http.getWithHeaders(apiPath, null, timeoutMs);
+            String body = HttpClient.getWithHeaders(apiPath, null, timeoutMs);
             parsed = Json.parse(body);
         } catch (Throwable t) {
             return null;
@@ -176,7 +176,7 @@ public abstract class MemoryGraph {
                 sb.append("节点 ").append(graph.nodes.size())
                         .append(" / 边 ").append(graph.edges.size())
                         .append(" · 环内边 ").append(graph.countCycleEdges())
-                        .append(" · 近似边 ").append(graph.countReverseEdges());
+                        .append(" · 近似边 ").append(graph.countApproxEdges());
             }
             return sb.toString();
         }

@@ -183,12 +183,12 @@ public final class MetricsReport {
         r.lastWeek = (DailyStats) index.get(todayStart - 7L * 24 * 3600);
 
         if (r.yesterday == null)
-            r.warnings.add("昨天（" + DayFormat.formatDay(todayStart - 24L * 3600) + "）没有逐日记录 —— "
+            r.warnings.add("昨天（" + OrderSeries.formatDay(todayStart - 24L * 3600) + "）没有逐日记录 —— "
                     + "「较上一期」显示暂无数据，不是 0。");
         // The extra sentence about having too few days is appended only when dayCount is 7 or
         // less.
         if (r.lastWeek == null)
-            r.warnings.add("上周同期（" + DayFormat.formatDay(todayStart - 7L * 24 * 3600) + "）没有逐日记录 —— "
+            r.warnings.add("上周同期（" + OrderSeries.formatDay(todayStart - 7L * 24 * 3600) + "）没有逐日记录 —— "
                     + "「较上周」显示暂无数据。" + (r.dayCount <= 7
                     ? "逐日记录总共只有 " + r.dayCount + " 天，本来就不够一周。" : ""));
 
@@ -217,9 +217,9 @@ public final class MetricsReport {
 
         // --- 成交 ---
         addRow(r, "买入量", "成交", "AU",
-                finiteOrNull(r.latest.buyAu), r.yesterday == null ? null : finiteOrNull(r.yesterday.buyAu));
+                parseNumber(r.latest.buyAu), r.yesterday == null ? null : parseNumber(r.yesterday.buyAu));
         addRow(r, "卖出量", "成交", "AU",
-                finiteOrNull(r.latest.sellAu), r.yesterday == null ? null : finiteOrNull(r.yesterday.sellAu));
+                parseNumber(r.latest.sellAu), r.yesterday == null ? null : parseNumber(r.yesterday.sellAu));
         // Counts are primitive longs on the record, so today's value is never null; an absent
         // field was parsed as 0 by toLong.
         addRow(r, "买入笔数", "成交", "笔",

@@ -333,7 +333,7 @@ public final class MonitorSettings {
         settings.dailySnapshot = readBoolean(map, "dailySnapshot", true);
         // An empty token list gets one default entry, so the activeToken check below always has at
         // least index 0 to fall back on.
-        List<TokenPool> tokenList = TokenPool.fromMaps(map.get("tokens"));
+        List<TokenPool> tokenList = TokenPool.parseList(map.get("tokens"));
         if (tokenList.isEmpty()) tokenList.add(TokenPool.createDefault());
         settings.tokens = tokenList;
         int active = (int) readDouble(map, "activeToken", 0.0);
@@ -392,9 +392,9 @@ public final class MonitorSettings {
             settings.serviceDefaultMigrated = true;
         }
         settings.detailMode = readBoolean(map, "detailMode", false);
-        // The stored style is always the result of ThemeUtil.normalizeStyle, even when the key is
+        // The stored style is always the result of ThemeUtil.normalizeTheme, even when the key is
         // absent.
-        settings.style = ThemeUtil.normalizeStyle(Json.asString(map.get("style")));
+        settings.style = ThemeUtil.normalizeTheme(Json.asString(map.get("style")));
         settings.showMascot = readBoolean(map, "showMascot", true);
         settings.showLaunchCover = readBoolean(map, "showLaunchCover", true);
         return settings;

@@ -7,8 +7,8 @@
  */
 package app.core2;
 
-import core.PoolPosition;
-import core.PoolSnapshot;
+import app.core2.GraphLayout.LayoutNode;
+import app.core2.GraphLayout.LayoutResult;
 
 import java.util.Locale;
 
@@ -35,14 +35,14 @@ public final class OrbitCamera {
     public double        yScale   = 1;
 
     // 把整池包进视口：按屏幕投影的包围盒（宽高各留 0.88）拟合相机距离与 yScale。
-    public void frame(PoolSnapshot p, double width, double height) {
-        if (p == null || p.positions.isEmpty() || width <= 0 || height <= 0){
+    public void frame(LayoutResult p, double width, double height) {
+        if (p == null || p.nodes.isEmpty() || width <= 0 || height <= 0){
             return; 
         } 
 
-        targetX  = (p.rangeX[0] + p.rangeX[1]) / 2.0;
-        targetY  = (p.rangeY[0] + p.rangeY[1]) / 2.0;
-        targetZ  = (p.rangeZ[0] + p.rangeZ[1]) / 2.0;
+        targetX  = (p.xRange[0] + p.xRange[1]) / 2.0;
+        targetY  = (p.yRange[0] + p.yRange[1]) / 2.0;
+        targetZ  = (p.zRange[0] + p.zRange[1]) / 2.0;
         // Resets to a baseline of distance 1000 and no stretch, so the bounding box measured below
         // belongs to that baseline and can be scaled from it.
         panX     = 0;
@@ -63,8 +63,9 @@ public final class OrbitCamera {
         for(int iter = 0; iter < yaws.length; iter++){
             yaw = yaws[iter];
 
-            for(PoolPosition pos : p.positions.values()){
-                project(pos.x, pos.y, pos.z, width, height, buf);
+            for(Object node : p.nodes.values()){
+                LayoutNode pos = (LayoutNode) node;
+                project(pos.posX, pos.posY, pos.posZ, width, height, buf);
 
                 // Points behind or too close to the eye (depth 120 or less) are left out of the
                 // box.
@@ -73,7 +74,7 @@ public final class OrbitCamera {
                 }
 
                 // Adds the projected radius as margin, held between 4.2 and 34 pixels.
-                double pad = Math.min(34.0, Math.max(4.2, pos.radius * buf[3]));
+                double pad = Math.min(34.0, Math.max(4.2, pos.size * buf[3]));
                 minX = Math.min(minX, buf[0] - pad);
                 maxX = Math.max(maxX, buf[0] + pad);
                 minY = Math.min(minY, buf[1] - pad);

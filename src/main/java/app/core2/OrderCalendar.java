@@ -1,7 +1,7 @@
 /*
  * Holds per-day order counts and amounts as three parallel arrays sorted by UTC+8 day start, plus
  * status fields about how complete the data is. fromCalendar builds it from a parsed reply,
- * folding each entry onto its UTC+8 day with DateFormatter.dayStart, summing duplicates and
+ * folding each entry onto its UTC+8 day with OrderSeries.dayStart, summing duplicates and
  * counting rejected entries. toMap writes a snapshot and fromDays reads it back with the days kept
  * in stored order. sumStaked and entriesInRange rely on days being ascending to stop early, and
  * describe with truncationNote turns the status fields into a display line.
@@ -32,7 +32,7 @@ public final class OrderCalendar {
     public int    skippedEntries;           // 跳过的坏条目数
 
     /**
-     * Unlike DateFormatter.doubleOr, a non-number value is also parsed from its string form, so
+     * Unlike OrderSeries.doubleOr, a non-number value is also parsed from its string form, so
      * "12.5" gives 12.5; anything unparsable gives def.
      */
     public static double doubleOr(Map<String, Object> m, String k, double def) {
@@ -76,7 +76,7 @@ public final class OrderCalendar {
                 if (ds <= 0) { d.skippedEntries++; continue; }
                 // Example: 1700000000 and 1700003600 both map to 1699977600, so entries
                 // [1700000000, 2, 5.0] and [1700003600, 1, 3.0] merge into count 3 and amount 8.0.
-                long dayStart = DateFormatter.dayStart(ds);                       // 归并到 UTC+8 日界
+                long dayStart = OrderSeries.dayStart(ds);                       // 归并到 UTC+8 日界
                 double[] acc = byDay.get(dayStart);
                 if (acc == null) { acc = new double[]{0, 0}; byDay.put(dayStart, acc); }
                 // Counts are summed as doubles and rounded once per day below.
@@ -199,13 +199,13 @@ public final class OrderCalendar {
         return d;
     }
 
-    public List<DateFormatter.DayTotals> entriesInRange(long fromTime, long toTime) {
-        List<DateFormatter.DayTotals> out = new ArrayList<DateFormatter.DayTotals>();
+    public List<OrderSeries.DayTotals> entriesInRange(long fromTime, long toTime) {
+        List<OrderSeries.DayTotals> out = new ArrayList<OrderSeries.DayTotals>();
         if (toTime < fromTime) return out;
         for (int i = 0; i < days.length; i++) {
             if (days[i] < fromTime) continue;
             if (days[i] > toTime) break;
-			DateFormatter.DayTotals dt = new DateFormatter.DayTotals();
+			OrderSeries.DayTotals dt = new OrderSeries.DayTotals();
             dt.dayStart = days[i];
             dt.count = dayCounts[i];
 			dt.stakedTotal = dayAmounts[i];

@@ -204,13 +204,13 @@ public abstract class PoolDetailCache {
   }
 
   /**
-   * Clamps days to at least 1 (0 or -5 both become days=1) before PathEncoder turns the relative
+   * Clamps days to at least 1 (0 or -5 both become days=1) before RemoteConfig.buildUrl turns the relative
    * path into the full URL.
    */
   public static String buildPath(int days) {
     int safeDays = Math.max(1, days);
     String path = "pool-detail?days=" + safeDays;
-    return PathEncoder.buildUrl(path);
+    return RemoteConfig.buildUrl(path);
   }
 
   /**
@@ -225,7 +225,7 @@ public abstract class PoolDetailCache {
     try {
       HttpClient.HttpResponse response = HttpClient.fetchResponse(result.url, timeoutMs);
       result.elapsedMs = System.currentTimeMillis() - start;
-      result.httpCode = response.status;
+      result.httpCode = response.statusCode;
       result.body = response.body;
       // The size is counted as UTF-8 bytes, not characters, so multi-byte text counts more than
       // one each.
@@ -236,7 +236,7 @@ public abstract class PoolDetailCache {
       // reason.
       if (snapshot == null || result.bodyBytes == 0) {
         if (result.failures.isEmpty()) result.failures.add("body(空)");
-        if (response.status < 200 || response.status >= 300) result.error = "HTTP " + response.status;
+        if (response.statusCode < 200 || response.statusCode >= 300) result.error = "HTTP " + response.statusCode;
         return result;
       }
       result.snapshot = snapshot;
@@ -390,13 +390,13 @@ public abstract class PoolDetailCache {
     result.compareD30 = parseBurnCompare(Json.asMap(Json.getPath(root, "burn", "compare", "d30")));
 
     Map ratios = Json.asMap(Json.getPath(root, "ratios"));
-    result.impliedSellVsStake = MapValues.getNumber(ratios, "impliedSellVsStake");
-    result.impliedSellVsInterest = MapValues.getNumber(ratios, "impliedSellVsInterest");
+    result.impliedSellVsStake = ReportBuilder.getNumber(ratios, "impliedSellVsStake");
+    result.impliedSellVsInterest = ReportBuilder.getNumber(ratios, "impliedSellVsInterest");
     Map inputs = Json.asMap(Json.getPath(root, "ratios", "inputs"));
-    result.inputImpliedSell = MapValues.getNumber(inputs, "impliedSell");
-    result.inputNewStake = MapValues.getNumber(inputs, "newStake");
-    result.inputInterest = MapValues.getNumber(inputs, "interest");
-    result.inputUsers = MapValues.getNumber(inputs, "users");
+    result.inputImpliedSell = ReportBuilder.getNumber(inputs, "impliedSell");
+    result.inputNewStake = ReportBuilder.getNumber(inputs, "newStake");
+    result.inputInterest = ReportBuilder.getNumber(inputs, "interest");
+    result.inputUsers = ReportBuilder.getNumber(inputs, "users");
     // A missing users input falls back to today's vanguard users.
     if (result.inputUsers == null && result.vanguardToday != null) {
       result.inputUsers = result.vanguardToday.users;
@@ -404,7 +404,7 @@ public abstract class PoolDetailCache {
     // When the server gives no payout ratio, it is derived from the implied-sell input (or today's
     // burn impliedSell) divided by users, rounded to 4 decimals. For example, sell 10 and users 3
     // give 3.3333.
-    result.impliedSellVsPayout = MapValues.getNumber(ratios, "impliedSellVsPayout");
+    result.impliedSellVsPayout = ReportBuilder.getNumber(ratios, "impliedSellVsPayout");
     if (result.impliedSellVsPayout == null) {
       Double sell = result.inputImpliedSell != null ? result.inputImpliedSell : result.burnToday == null ? null : result.burnToday.impliedSell;
       if (sell != null && result.inputUsers != null && result.inputUsers.doubleValue() > 0) {
@@ -437,18 +437,18 @@ public abstract class PoolDetailCache {
     if (data == null) return null;
     DailyFlow item = new DailyFlow();
     item.date = Json.asString(data.get("date"));
-    item.out = MapValues.getNumber(data, "out");
+    item.out = ReportBuilder.getNumber(data, "out");
     // Inflow is taken from the keys in or inflow, matching the "inflow/in" failure label.
-    item.in = MapValues.firstNumber(data, "in", "inflow");
-    item.net = MapValues.getNumber(data, "net");
+    item.in = ReportBuilder.firstNumber(data, "in", "inflow");
+    item.net = ReportBuilder.getNumber(data, "net");
     // Derives net when the server omits it: in 50 and out 20 give net 30.
     if (item.net == null && item.out != null && item.in != null) item.net = new Double(item.in.doubleValue() - item.out.doubleValue());
-    item.interest = MapValues.getNumber(data, "interest");
-    item.hierarchy = MapValues.getNumber(data, "hierarchy");
-    item.users = MapValues.getNumber(data, "users");
-    item.burn = MapValues.getNumber(data, "burn");
-    item.outCount = MapValues.getLong(data, "outCount");
-    item.inCount = MapValues.getLong(data, "inCount");
+    item.interest = ReportBuilder.getNumber(data, "interest");
+    item.hierarchy = ReportBuilder.getNumber(data, "hierarchy");
+    item.users = ReportBuilder.getNumber(data, "users");
+    item.burn = ReportBuilder.getNumber(data, "burn");
+    item.outCount = ReportBuilder.getLong(data, "outCount");
+    item.inCount = ReportBuilder.getLong(data, "inCount");
     Object hasData = data.get("hasData");
     // An explicit boolean hasData wins. Otherwise the day has data when out or in is positive, so
     // out=0 and in=0 means no data.
@@ -460,15 +460,15 @@ public abstract class PoolDetailCache {
     if (data == null) return null;
     BurnDay item = new BurnDay();
     item.date = Json.asString(data.get("date"));
-    item.total = MapValues.getNumber(data, "total");
-    item.furnace = MapValues.getNumber(data, "furnace");
-    item.sell3 = MapValues.getNumber(data, "sell3");
-    item.other = MapValues.getNumber(data, "other");
-    item.impliedSell = MapValues.getNumber(data, "impliedSell");
+    item.total = ReportBuilder.getNumber(data, "total");
+    item.furnace = ReportBuilder.getNumber(data, "furnace");
+    item.sell3 = ReportBuilder.getNumber(data, "sell3");
+    item.other = ReportBuilder.getNumber(data, "other");
+    item.impliedSell = ReportBuilder.getNumber(data, "impliedSell");
     // Without impliedSell, it is derived from sell3 through impliedStake, for example sell3 3
     // gives 100.
     if (item.impliedSell == null) item.impliedSell = impliedStake(item.sell3);
-    item.sellAfterTax = MapValues.getNumber(data, "sellAfterTax");
+    item.sellAfterTax = ReportBuilder.getNumber(data, "sellAfterTax");
     Object hasData = data.get("hasData");
     item.hasData = boolOr(hasData, item.total != null && item.total.doubleValue() > 0);
     return item;
@@ -482,9 +482,9 @@ public abstract class PoolDetailCache {
     if (data == null) return null;
     BurnCompare item = new BurnCompare();
     item.date = Json.asString(data.get("date"));
-    item.total = MapValues.getNumber(data, "total");
-    item.diff = MapValues.getNumber(data, "diff");
-    item.pct = MapValues.getNumber(data, "pct");
+    item.total = ReportBuilder.getNumber(data, "total");
+    item.diff = ReportBuilder.getNumber(data, "diff");
+    item.pct = ReportBuilder.getNumber(data, "pct");
     // Without an explicit boolean, availability is true exactly when total is present.
     item.available = boolOr(data.get("available"), item.total != null);
     if (item.available) return item;

@@ -1,5 +1,5 @@
 /*
- * Turns daily pool statistics (PoolDailyStats, PoolFlowReport, DexReserve) into the Chinese
+ * Turns daily pool statistics (PoolDailyStats, PoolFlowReport, DexStats.Summary) into the Chinese
  * display strings and table cells of a liquidity panel, using only static helpers. Net flow is
  * built up in layers: netDifference takes the server's net figure when it exists, and otherwise
  * subtracts expectedU (outflow) from actualUChange (inflow). Each of those also prefers a server
@@ -208,13 +208,13 @@ public abstract class PoolFormatter {
         return builder.toString();
     }
 
-    public static String reserveGainNote(DexReserve dex) {
-        if (dex == null || !dex.hasGain()) {
+    public static String reserveGainNote(DexStats.Summary dex) {
+        if (dex == null || !dex.isRising()) {
             return "—";
         }
-        // auGainPct is printed as given before the percent sign, unlike usdtPct in
+        // changePercent is printed as given before the percent sign, unlike usdtPct in
         // balanceCheckNote, which is multiplied by 100.
-        return String.format(Locale.CHINA, "近 7 天 AU 储备 +%s AU（+%s%%）", formatAmount(dex.auGain), String.format(Locale.CHINA, "%,.2f", dex.auGainPct));
+        return String.format(Locale.CHINA, "近 7 天 AU 储备 +%s AU（+%s%%）", formatAmount(dex.change), String.format(Locale.CHINA, "%,.2f", dex.changePercent));
     }
 
     /**
@@ -330,9 +330,9 @@ public abstract class PoolFormatter {
         return "撤走 U " + formatAmount(day.removeUsdt) + " · 笔数 —";
     }
 
-    public static String dexReserveNote(DexReserve dex) {
+    public static String dexReserveNote(DexStats.Summary dex) {
         // Nothing is shown unless the reserve reports a date range, so both dates are filled in.
-        if (dex == null || !dex.hasRange()) {
+        if (dex == null || !dex.isComplete()) {
             return "—";
         }
         return String.format(Locale.CHINA, "口径：DEX 主池的 AU 储备（pair 的 token1 余额），%s → %s 的 daily.json dexAu。", dex.startDate, dex.endDate);

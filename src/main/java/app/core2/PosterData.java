@@ -128,8 +128,8 @@ public abstract class PosterData {
         public final int width;
         public final int height;
         public final float scale;
-        public final List items;
-        public Layout(int width, int height, float scale, List items) {
+        public final List<PlacedText> items;
+        public Layout(int width, int height, float scale, List<PlacedText> items) {
             this.width = width;
             this.height = height;
             this.scale = scale;
@@ -186,7 +186,7 @@ public abstract class PosterData {
         float sx = (float) canvasW / 1122f;
         float sy = (float) canvasH / 1402f;
         float scale = Math.min(sx, sy);
-        List items = new ArrayList();
+        List<PlacedText> items = new ArrayList<>();
         LayoutSlot[] slots = slotsFor(lang);
         for (int i = 0; i < slots.length; i++) {
             LayoutSlot slot = slots[i];
@@ -266,45 +266,15 @@ public abstract class PosterData {
      * must be non-null.
      */
     public static Double findDayValue(Map doc, String day, String key) {
-        if (doc == null) return null;
-        List days = Json.asList(doc.get("days"));
-        if (days != null) {
-            for (int i = 0; i < days.size(); i++) {
-                Map item = Json.asMap(days.get(i));
-                if (item != null && day.equals(Json.asString(item.get("date")))) {
-                    return toDoubleOrNull(item.get(key));
-                }
-            }
-        }
-        Map today = Json.asMap(doc.get("today"));
-        if (today != null && day.equals(Json.asString(today.get("date")))) {
-            return toDoubleOrNull(today.get(key));
-        }
-        return null;
+        Map item = PoolDashboard.findDayEntry(doc, day);
+        return item == null ? null : toDoubleOrNull(item.get(key));
     }
 
     /** 当日新增流动性与回收 AU 之和；缺数据时返回 null. */
     public static Double dailyFlowAu(Map flowDoc, String day) {
         // Finds the entry for day in the same order as findDayValue: first match in days, then
         // today.
-        if (flowDoc == null) return null;
-        Map target = null;
-        List days = Json.asList(flowDoc.get("days"));
-        if (days != null) {
-            for (int i = 0; i < days.size(); i++) {
-                Map e = Json.asMap(days.get(i));
-                if (e != null && day.equals(Json.asString(e.get("date")))) {
-                    target = e;
-                    break;
-                }
-            }
-        }
-        if (target == null) {
-            Map today = Json.asMap(flowDoc.get("today"));
-            if (today != null && day.equals(Json.asString(today.get("date")))) {
-                target = today;
-            }
-        }
+        Map target = PoolDashboard.findDayEntry(flowDoc, day);
         if (target == null) return null;
         // Only an explicit Boolean false rejects the entry; an absent hasData counts as having
         // data.

@@ -351,7 +351,7 @@ public abstract class ReflectionRatios {
   public static String buildPath(int days) {
     // Values below 1 are raised to 1; days 0 builds "reflection-ratio?days=1" before encoding.
     int n = Math.max(1, days);
-    return PathEncoder.encode("reflection-ratio?days=" + n);
+    return RemoteConfig.buildUrl("reflection-ratio?days=" + n);
   }
 
   public static Double getDouble(Map<String, Object> m, String key) {

@@ -111,8 +111,8 @@ public abstract class ReportBuilder {
         public int totalCount;
         // 历史记录首日到最新一天已覆盖周期。
         public boolean coveredPeriod;
-        public final List auRows = new ArrayList();    // AU 分池
-        public final List usdtRows = new ArrayList();   // USDT 分池
+        public final List<Row> auRows = new ArrayList<>();    // AU 分池
+        public final List<Row> usdtRows = new ArrayList<>();   // USDT 分池
 
         // 窗口内买卖合计与价格范围。
         public Double buyAu;
@@ -172,9 +172,9 @@ public abstract class ReportBuilder {
             // A base equal to the latest day, or a base set to 0 by clearRows, shows a single
             // date.
             if (baseDay <= 0 || baseDay == latestDay) {
-                return DateFormatter.format(latestDay);
+                return OrderSeries.formatDay(latestDay);
             }
-            return DateFormatter.format(baseDay) + " → " + DateFormatter.format(latestDay);
+            return OrderSeries.formatDay(baseDay) + " → " + OrderSeries.formatDay(latestDay);
         }
 
     }
@@ -550,10 +550,10 @@ public abstract class ReportBuilder {
     }
 
     /** 将对象安全转为 List&lt;Map&gt;（非 Map 元素跳过）。 */
-    public static List toMapList(Object o) {
+    public static List<Map<String, Object>> toMapList(Object o) {
         // An empty list, never null, is returned when Json.asList gives null. Elements for which
         // Json.asMap gives null are dropped.
-        List<Map> out = new ArrayList();
+        List<Map<String, Object>> out = new ArrayList<>();
         List list = Json.asList(o);
         if (list == null) {
             return out;

@@ -3,7 +3,7 @@
  * and turns a `/flows` response body into a FetchResult. In parseResponse, the body is checked
  * first, then the JSON shape, then error and status. Only then are counts, caveats and trade
  * records filled in, and any unusable status becomes an ERROR-kind result. The caller's warnings
- * list is also passed to TokenSnapshot.TradeRecord.fromMap, so per-record problems and the count
+ * list is also passed to TokenSnapshot.TransferFlow.fromMap, so per-record problems and the count
  * mismatch all collect in one place.
  */
 package app.core2;
@@ -199,7 +199,7 @@ public abstract class ReportUtils {
                 }
                 // fromMap may yield null. Those records are dropped here, and the drop shows up
                 // only through the count comparison.
-                TokenSnapshot.TradeRecord rec = TokenSnapshot.TradeRecord.fromMap(flow, warnings);
+                TokenSnapshot.TransferFlow rec = TokenSnapshot.TransferFlow.fromMap(flow, warnings);
                 if (rec != null) result.items.add(rec);
             }
         }
@@ -238,10 +238,10 @@ public abstract class ReportUtils {
         public String origin = "本地";
         public int total = -1;
         /**
-         * Filled only by parseResponse with TradeRecord objects; the local and error factories
+         * Filled only by parseResponse with TransferFlow objects; the local and error factories
          * leave it empty.
          */
-        public final List items = new ArrayList<>();
+        public final List<TokenSnapshot.TransferFlow> items = new ArrayList<>();
         public String caveats = "";
 
         /**

@@ -139,7 +139,7 @@ public final class RpcClient {
         req.put("params", p);
 
         String body = Json.toJson(req);
-        String respText = Http.postJson(node, body);
+        String respText = HttpClient.postJson(node, body);
         Object resp = Json.parse(respText);
         // An unparsable or empty body counts as a node failure, so callWithFailover moves to the
         // next node.
@@ -310,7 +310,7 @@ public final class RpcClient {
      * @param calls 每项 = new Object[]{method, paramsArray}；paramsArray 本身是 Object[]
      * @return 与 calls 等长的列表；每项是该调用的 result（失败为 null）
      */
-    public List<Object> batchCall(List<Object[]> calls) throws IOException {
+    public List<Object> batchCall(List<?> calls) throws IOException {
         List<Object> out = new ArrayList<>();
         if (calls == null || calls.isEmpty()) return out;
         IOException last = null;
@@ -321,7 +321,7 @@ public final class RpcClient {
                 // 构造批量请求 JSON（id 用 1..N，便于回填）
                 List<Object> batch = new ArrayList<>();
                 for (int i = 0; i < calls.size(); i++) {
-                    Object[] c = calls.get(i);
+                    Object[] c = (Object[]) calls.get(i);
                     Map<String, Object> req = new LinkedHashMap<>();
                     req.put("jsonrpc", "2.0");
                     req.put("id", i + 1);
@@ -336,7 +336,7 @@ public final class RpcClient {
                     req.put("params", params);
                     batch.add(req);
                 }
-                String respText = Http.postJson(node, Json.toJson(batch));
+                String respText = HttpClient.postJson(node, Json.toJson(batch));
                 Object resp = Json.parse(respText);
                 // A non-array reply, such as a single error object, fails this node.
                 List<Object> arr = Json.asList(resp);
@@ -367,7 +367,8 @@ public final class RpcClient {
             }
         }
         // 全部节点批量都不行 → 逐个降级
-        for (Object[] c : calls) {
+        for (Object o : calls) {
+            Object[] c = (Object[]) o;
             // Each call in the fallback path runs its own full failover, and a call that fails on
             // every node adds null at its position.
             try { out.add(callWithFailover(String.valueOf(c[0]), c.length > 1 ? (Object[]) c[1] : new Object[0])); }

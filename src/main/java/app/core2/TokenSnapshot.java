@@ -35,13 +35,18 @@ public final class TokenSnapshot {
     public long timestamp;
     public long bscBlock;
     public long bscBlockTime;
-    public String extraText = "";
+    /** BSC 读取端点 */
+    public String reportNote = "";
     public long pscBlock;
     public long extraTime;
-    public String extraNote = "";
-    public boolean extraFlag;
-    public final List extraItems = new ArrayList<>();
-    public final List extraEntries = new ArrayList<>();
+    /** PSC 读取端点 */
+    public String statusText = "";
+    /** PSC 块高已读到（0 也照样显示） */
+    public boolean hasHistory;
+    /** 本轮读取失败项的描述 */
+    public final List<String> warnings = new ArrayList<>();
+    /** 角色授予/撤销事件 "GRANT|地址|交易" */
+    public final List<String> errors = new ArrayList<>();
     public BigInteger totalSupply = BigInteger.ZERO;
     public BigInteger burnedSupply = BigInteger.ZERO;
     public BigInteger maxSupply = BigInteger.ZERO;
@@ -99,7 +104,8 @@ public final class TokenSnapshot {
      * are counted in skippedFlowCount instead of being added.
      */
     public final List<TransferFlow> flows = new ArrayList<>();
-    public final List<TransferFlow> pendingFlows = new ArrayList<>();
+    /** 本轮读取失败的项名 */
+    public final List<String> pendingFlows = new ArrayList<>();
 
     /**
      * 本轮数据的解析问题记录：读到了但不是可解析的值时，不能静默当 0，
@@ -122,19 +128,17 @@ public final class TokenSnapshot {
     public double icoPriceValue;
     public double burnedAu;
     public PoolDailyStats poolFlows;
-    public boolean spareFlag;
+    /** 整轮采集失败（连不上任何节点） */
+    public boolean dexFlowsReadOk;
 
     public static TokenSnapshot parse(Map root) {
         TokenSnapshot s = new TokenSnapshot();
         // Problems from an earlier round, as written by toMap, are carried over first, so new
         // problems from this parse append after them; null or empty entries are dropped.
-        List problemList = Json.asList(root.get("parseProblems"));
-        if (problemList != null) {
-            for (Object key : problemList) {
-                String text = Json.asString(key);
-                if (text != null && !text.isEmpty()) s.parseProblems.add(text);
-            }
-        }
+        readTexts(root.get("parseProblems"), s.parseProblems);
+        readTexts(root.get("warnings"), s.warnings);
+        readTexts(root.get("errors"), s.errors);
+        readTexts(root.get("pendingFlows"), s.pendingFlows);
         // A non-numeric flowSkipped is ignored and the count starts at 0; flows skipped below are
         // added on top of the carried count.
         Object skipped = root.get("flowSkipped");
@@ -144,6 +148,12 @@ public final class TokenSnapshot {
         s.bscBlock = s.readLong(root, "bscBlock");
         s.bscBlockTime = s.readLong(root, "bscBlockTime");
         s.pscBlock = s.readLong(root, "pscBlock");
+        s.hasHistory = s.readBoolean(root, "hasHistory");
+        s.dexFlowsReadOk = s.readBoolean(root, "dexFlowsReadOk");
+        String bscRpc = Json.asString(root.get("reportNote"));
+        if (bscRpc != null) s.reportNote = bscRpc;
+        String pscRpc = Json.asString(root.get("statusText"));
+        if (pscRpc != null) s.statusText = pscRpc;
 
         // Amounts go through parseAu, so a small plain integer such as 5 becomes 5 times 10^18,
         // while an integer above 10^15 is kept as it is.
@@ -224,6 +234,16 @@ public final class TokenSnapshot {
         // than a division by zero.
         s.computeRatios();
         return s;
+    }
+
+    /** 文本列表：非列表忽略，null 与空串丢弃。 */
+    public static void readTexts(Object raw, List<String> out) {
+        List list = Json.asList(raw);
+        if (list == null) return;
+        for (Object key : list) {
+            String text = Json.asString(key);
+            if (text != null && !text.isEmpty()) out.add(text);
+        }
     }
 
     /** 按 dedupKey 去重，把 incoming 中新的流水追加到 target，返回新增条数 */
@@ -441,6 +461,10 @@ public final class TokenSnapshot {
         stats.put("bscBlock", bscBlock);
         stats.put("bscBlockTime", bscBlockTime);
         stats.put("pscBlock", pscBlock);
+        stats.put("hasHistory", hasHistory);
+        stats.put("dexFlowsReadOk", dexFlowsReadOk);
+        stats.put("reportNote", reportNote);
+        stats.put("statusText", statusText);
         stats.put("totalSupply", totalSupply.toString());
         stats.put("burnedSupply", burnedSupply.toString());
         stats.put("maxSupply", maxSupply.toString());
@@ -482,6 +506,9 @@ public final class TokenSnapshot {
         stats.put("deployerIsOperator", deployerIsOperator);
         stats.put("newWalletIsOperator", newWalletIsOperator);
         stats.put("parseProblems", new ArrayList<>(parseProblems));
+        stats.put("warnings", new ArrayList<>(warnings));
+        stats.put("errors", new ArrayList<>(errors));
+        stats.put("pendingFlows", new ArrayList<>(pendingFlows));
         stats.put("flowSkipped", skippedFlowCount);
         PoolDailyStats fs = poolFlows;
         if (null != fs) stats.put("poolFlows", fs.toMap());
@@ -511,6 +538,9 @@ public final class TokenSnapshot {
         public boolean amountOk = true;
         public String kind;
         public String note = "";
+        /** LIQ_ADD / LIQ_REMOVE 同笔的 USDT（wei）；usdtKnown 为 false 时未下发。 */
+        public BigInteger usdtAmount = BigInteger.ZERO;
+        public boolean usdtKnown;
 
         /** 一条流水视图。amount 按 wei 保留精度进 BigInteger。 */
         @SuppressWarnings("unchecked")
@@ -544,6 +574,8 @@ public final class TokenSnapshot {
             // direction.
             if (amountReadOk instanceof Boolean) item.amountOk = (Boolean) amountReadOk;
             item.kind = Json.asString(map.get("kind"));
+            item.usdtKnown = map.get("usdt") != null;
+            if (item.usdtKnown) item.usdtAmount = RpcClient.toBigInteger(map.get("usdt"));
             item.note = Json.asString(map.get("note"));
             // note is never null after this, so callers can use it without a check.
             if (null == item.note) item.note = "";

@@ -287,7 +287,7 @@ public final class VerifyStats {
         // Values of days below 1 are clamped to 1 in the query, so 0 or -3 both request days=1.
         // Returns the raw body, or null after a thrown failure.
         try {
-            String body = Http.getWithHeaders(
+            String body = HttpClient.getWithHeaders(
                     "https://verify.example/api/verify-stats?days=" + Math.max(1, days), null, timeoutMs);
             fetchError = null;
             return body;

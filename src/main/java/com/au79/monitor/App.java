@@ -20,7 +20,7 @@ import app.core2.I18n;
 import app.core2.MarketData;
 import app.core2.MonitorSettings;
 import app.core2.OrderSeries;
-import common.PosterCache;
+import app.core2.PosterCache;
 import app.core2.PosterFeed;
 import app.core2.RemoteConfig;
 import app.core2.RpcClient;
@@ -101,6 +101,8 @@ public class App extends Application {
     public volatile OrderSeries unlockOrders;
     public volatile long unlockLastId;
     public volatile long lastPolledAt;
+    /** 持仓扫描进行中（PositionScanner 置位，防重入）。 */
+    public volatile boolean scanning;
 
     @Override
     public void onCreate() {
@@ -123,7 +125,7 @@ public class App extends Application {
         // Restores the last session's snapshots and fetch times; the missing keys default to 0,
         // which marks them as never fetched.
         holdersData = store.loadMarket();
-        statsConfig = store.loadHolderRanking();
+        statsConfig = store.loadHolders();
         marketAt = store.getLongKv("marketAt", 0L);
         holdersAt = store.getLongKv("holdersAt", 0L);
         market = store.loadLatestSnapshot();
@@ -154,14 +156,14 @@ public class App extends Application {
         });
         UiKit.setTextScale(config.fontScale);
         UiKit.applyTheme(config.theme);
-        I18n.setLang(config.language);
+        I18n.setLang(config.lang);
         try {
             // A missing or unreadable i18n.json is ignored, and I18n keeps whatever table it
             // already had.
             I18n.loadTranslations(getAssets().open("i18n.json"));
         } catch (Exception e) { /* 翻译表读取失败时忽略 */ }
         unlockOrders = loadUnlockOrders();
-        unlockLastId = unlockOrders != null ? unlockOrders.generatedAt : 0;
+        unlockLastId = unlockOrders != null ? unlockOrders.lastOrderId : 0;
     }
 
     /**
@@ -240,7 +242,7 @@ public class App extends Application {
         lastPolledAt = 0;
         // Unlock data is dropped only when a current token exists and is not built in; for
         // built-in tokens the bundled series is kept.
-        if (config != null && config.currentToken() != null && !config.currentToken().builtin) {
+        if (config != null && config.currentToken() != null && !config.currentToken().rich) {
             unlockOrders = null;
             unlockLastId = 0;
         }
@@ -252,7 +254,7 @@ public class App extends Application {
         // Checks the settings being replaced; on the first call config is still null, so this
         // check is skipped.
         if (config != null) {
-            String err = config.currentTokenName();
+            String err = config.currentToken().validate();
             if (err != null) statusMessage = "代币配置有误：" + err;
         }
         // Replaces config with a fresh object from the store, so code holding the old reference
@@ -262,7 +264,12 @@ public class App extends Application {
         UiKit.setSkinName(config.style);
     }
 
-    public void onConfigReloaded() { }
+    /** 下拉刷新：交给主界面做一次手动拉取。 */
+    public void onConfigReloaded() {
+        for (MarketListener listener : marketListeners) {
+            if (listener instanceof MainActivity) ((MainActivity) listener).requestServerRefresh();
+        }
+    }
 
     public final void startRemoteConfigFetch() {
         final File filesDir = getFilesDir();

@@ -3,7 +3,7 @@
  * cycle to a single background thread, which runs the sync and, when the sync returns true,
  * refreshes the flow content cache. It then posts back to the main thread to apply a quote
  * computed from the latest market, update the service notification and schedule the next cycle.
- * The static running flag is checked at each stage, so after onDestroy clears it a cycle in flight
+ * The static isRunning flag is checked at each stage, so after onDestroy clears it a cycle in flight
  * stops at its next check.
  */
 package com.au79.monitor;
@@ -42,7 +42,7 @@ public class MonitorService extends Service {
     public final Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            if (!running) return;
+            if (!isRunning) return;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -54,7 +54,7 @@ public class MonitorService extends Service {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!running) return;
+                            if (!isRunning) return;
                             PriceState.applyQuote(HomeStats.compute(m, System.currentTimeMillis()));
                             AlertNotifier.notifyServiceStatus(MonitorService.this);
                             rescheduleDelayed();
@@ -68,7 +68,7 @@ public class MonitorService extends Service {
     /**
      * Volatile so that the background and main-thread stages see the value onDestroy writes.
      */
-    public static volatile boolean running = false;
+    public static volatile boolean isRunning = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -79,8 +79,8 @@ public class MonitorService extends Service {
         }
         // Repeated start commands only refresh the notification; the check keeps a second poll
         // chain from starting.
-        if (!running) {
-            running = true;
+        if (!isRunning) {
+            isRunning = true;
             rescheduleDelayed();
         }
         // START_STICKY：进程被回收后系统自动重建。
@@ -97,7 +97,7 @@ public class MonitorService extends Service {
 
     @Override
     public void onDestroy() {
-        running = false;
+        isRunning = false;
         // Removes the pending poll and any posted result step, so no further round is scheduled.
         handler.removeCallbacksAndMessages(null);
         try {

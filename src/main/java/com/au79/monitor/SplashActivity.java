@@ -7,6 +7,8 @@
  */
 package com.au79.monitor;
 
+import app.core.UiKit;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,8 +46,8 @@ public class SplashActivity extends Activity {
             // The display cutout mode exists only from API 28.
             if (Build.VERSION.SDK_INT >= 28) {
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
-                lp.layoutInDisplayCutoutMode =
-                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                UiKit.setLayoutInDisplayCutoutMode(lp,
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             }
         } catch (Throwable ignore) { /* 不成功也不影响开屏 */ }
 

@@ -24,7 +24,7 @@ import app.core2.MetricsReport;
 import app.core2.OrderCalendar;
 import app.core2.PoolDashboard;
 import app.core2.ReportBuilder;
-import app.core2.SellDistribution;
+import app.core2.PoolModel;
 import app.core2.StageForecast;
 import app.core2.TokenSnapshot;
 
@@ -154,7 +154,7 @@ public class AnalysisPage extends BasePage {
         sortRow.addView(tabGroup, gp);
 
         // The comparison rows go in their own column with an 8 dp top margin, below the sort row.
-        // renderComparison can therefore replace them without touching the tags or the export
+        // renderChanges can therefore replace them without touching the tags or the export
         // button.
         compareContainer = UiKit.createColumn(context);
         LinearLayout.LayoutParams clp =
@@ -342,7 +342,7 @@ public class AnalysisPage extends BasePage {
     private void renderCompare() {
         LinearLayout container = compareContainer;
         if (container == null) return;
-        PoolViews.renderComparison(container, buildModel(), sortByDelta);
+        PoolViews.renderChanges(container, buildModel(), sortByDelta);
     }
 
     // ============================================================
@@ -623,12 +623,12 @@ public class AnalysisPage extends BasePage {
         double totalStaked = snapshot == null ? 0 : HexWordUtils.toScaledDouble(snapshot.stakeTotalStaked, 18);
 
         // 读解锁订单；读取出错时按没有订单处理
-        Map<String, Map> orders = null;
+        Map<Integer, double[]> orders = null;
         // A failure while reading the unlock orders is swallowed and leaves orders null.
         // StageForecast then works without per-order data instead of the page failing to render.
         try {
             if (app != null && app.unlockOrders != null && !app.unlockOrders.isEmpty()) {
-                orders = app.unlockOrders.toMap();
+                orders = app.unlockOrders.countByDuration();
             }
         } catch (Throwable ignored) {}
 
@@ -905,7 +905,7 @@ public class AnalysisPage extends BasePage {
         List<Map> bars = MonitorSync.dailyBars;
         if (bars == null || bars.isEmpty()) return;
         Map today = bars.get(bars.size() - 1);
-        Double sellAu = ReportBuilder.getDouble(today, "sellAu");
+        Double sellAu = ReportBuilder.getNumber(today, "sellAu");
         if (sellAu == null || sellAu <= 0) return;
         // 只给当天、且成交覆盖完整的那一行出分配
         if (!isCurrentDay(today)) return;
@@ -915,7 +915,7 @@ public class AnalysisPage extends BasePage {
         // below.
         double price = snapshot == null ? 0.0 : snapshot.price;
         double sold = sellAu;
-        SellDistribution.Split split = SellDistribution.split(sold, price);
+        PoolModel.PoolPlan split = PoolModel.buildPlan(sold, price);
         long asOf = resolveAsOfMillis(today);
         sellContainer.addView(UiKit.createMetricRow(context,
                 "今日卖出量（基数 · DEX 卖出 · 当日 UTC+8）",
@@ -928,28 +928,28 @@ public class AnalysisPage extends BasePage {
         sellContainer.addView(UiKit.createLightDivider(context));
         sellContainer.addView(UiKit.createMetricRow(context,
                 "① 今日新增 · 进入释放队列（60%）",
-                UiKit.formatNumber(split.queuedAu) + " AU", UiKit.warnColor));
+                UiKit.formatNumber(split.firstStage) + " AU", UiKit.warnColor));
         sellContainer.addView(UiKit.createTextView(context,
                 "这是**记账**：这 60% 今天并没有到先锋池，而是排进 10 天的释放队列，每天放 "
-                        + UiKit.formatNumber(SellDistribution.dailyRelease(sold)) + " AU。",
+                        + UiKit.formatNumber(PoolModel.firstTenth(sold)) + " AU。",
                 11, UiKit.textSubtleColor, false));
 
         // 往前最多 10 天的卖出量，遇到缺失即停
         double[] history = new double[10];
         int count = 0;
         for (int back = 1; back <= 10 && bars.size() - 1 - back >= 0; back++) {
-            Double prev = ReportBuilder.getDouble(bars.get(bars.size() - 1 - back), "sellAu");
+            Double prev = ReportBuilder.getNumber(bars.get(bars.size() - 1 - back), "sellAu");
             if (prev == null) break;
             history[back - 1] = prev;
             count++;
         }
-        SellDistribution.Release release = SellDistribution.releaseToday(history, count);
-        // The released-today row appears only when SellDistribution says the history was enough to
+        PoolModel.PoolSummary release = PoolModel.summarizeRelease(history, count);
+        // The released-today row appears only when PoolModel says the history was enough to
         // compute it.
-        if (release.available) {
+        if (release.complete) {
             sellContainer.addView(UiKit.createMetricRow(context,
                     "② 今日实际释放到账（前 10 天份额）",
-                    UiKit.formatNumber(release.amount) + " AU", UiKit.successColor));
+                    UiKit.formatNumber(release.sum) + " AU", UiKit.successColor));
             sellContainer.addView(UiKit.createTextView(context,
                     "= 过去 10 天每天卖出的 60%，各拿 1/10 相加。这才是**今天真正进先锋池**的模型值。",
                     11, UiKit.textSubtleColor, false));
@@ -957,27 +957,27 @@ public class AnalysisPage extends BasePage {
         sellContainer.addView(UiKit.createLightDivider(context));
 
         // 各去向：金额（有价格时附 USDT 估值）+ 说明
-        for (int idx = 0; idx < SellDistribution.labels.length; idx++) {
-            String note = SellDistribution.notes[idx];
+        for (int idx = 0; idx < PoolModel.stageNames.length; idx++) {
+            String note = PoolModel.stageNotes[idx];
             if (note == null) note = "";
-            int pct = (int) SellDistribution.percents[idx];
-            String label = SellDistribution.labels[idx] + "（设计目标比例 " + pct + "%）";
+            int pct = (int) PoolModel.stagePercents[idx];
+            String label = PoolModel.stageNames[idx] + "（设计目标比例 " + pct + "%）";
             // Entry 3 gets its own label and note, marking it as a theoretical amount computed
             // from the model.
             if (idx == 3) {
-                label = SellDistribution.labels[idx] + "（" + pct + "% · 理论值）";
+                label = PoolModel.stageNames[idx] + "（" + pct + "% · 理论值）";
                 note = "预销毁 = 当日卖出 × " + pct
                         + "% —— **理论值**（按模型算），不是链上实测销毁";
             }
-            String value = UiKit.formatNumber(split.amounts[idx]) + " AU"
-                    + (price > 0 ? "　" + UiKit.formatUsdAmount(split.usdValues[idx]) : "")
+            String value = UiKit.formatNumber(split.stageAmounts[idx]) + " AU"
+                    + (price > 0 ? "　" + UiKit.formatUsdAmount(split.stageValues[idx]) : "")
                     + (note.isEmpty() ? "" : "\n" + note);
             sellContainer.addView(UiKit.createMetricRow(context, label, value,
-                    SellDistribution.resold[idx] ? UiKit.warnColor : UiKit.textMutedColor));
+                    PoolModel.stageFlags[idx] ? UiKit.warnColor : UiKit.textMutedColor));
         }
         sellContainer.addView(UiKit.createLightDivider(context));
         sellContainer.addView(UiKit.createMetricRow(context, "可能再次卖回 DEX 的量",
-                UiKit.formatNumber(split.resellAu) + " AU", UiKit.warnColor));
+                UiKit.formatNumber(split.releasedTotal) + " AU", UiKit.warnColor));
         sellContainer.addView(buildWarning("上面这一列是**按设计目标比例的推算**，不是链上实测。只有先锋池的实际流入能按天从链上核对。\n"
                 + "⚠ 官方口径（2026-10-15）：**60% 是设计目标，目前实际没这么高、正在逐渐上移，而且是人工调控**（不是固定公式）—— 当前比例只能用**十天均价**估算（见网页版「回流去向数据板」）。\n"
                 + "⚠ 三个口径别混：**设计目标 60%** ≠ **十天均价估算值** ≠ **链上实测到账**。\n"
@@ -991,15 +991,15 @@ public class AnalysisPage extends BasePage {
         // the last sync, then the current time.
         Map stamp = MonitorSync.todayStamp;
         if (stamp != null) {
-            Double stampDay = ReportBuilder.getDouble(stamp, "day");
-            Double barDay = ReportBuilder.getDouble(today, "day");
+            Double stampDay = ReportBuilder.getNumber(stamp, "day");
+            Double barDay = ReportBuilder.getNumber(today, "day");
             if (stampDay != null && barDay != null && stampDay.longValue() == barDay.longValue()) {
-                Double at = ReportBuilder.getDouble(stamp, "at");
+                Double at = ReportBuilder.getNumber(stamp, "at");
                 if (at != null && at > 0) return at.longValue();
             }
         }
         if (MonitorSync.lastDailySyncAt > 0) return MonitorSync.lastDailySyncAt;
-        if (MonitorSync.lastSyncAt > 0) return MonitorSync.lastSyncAt;
+        if (MonitorSync.serverSyncAt > 0) return MonitorSync.serverSyncAt;
         return System.currentTimeMillis();
     }
 
@@ -1014,7 +1014,7 @@ public class AnalysisPage extends BasePage {
         if (complete instanceof Boolean) return (Boolean) complete;
         Object ok = bar.get("tradeCoverageOk");
         if (ok instanceof Boolean && !(Boolean) ok) return false;
-        Double gaps = ReportBuilder.getDouble(bar, "gapBlocks");
+        Double gaps = ReportBuilder.getNumber(bar, "gapBlocks");
         return gaps == null || gaps <= 0;
     }
 
@@ -1031,7 +1031,7 @@ public class AnalysisPage extends BasePage {
     private static boolean isCurrentDay(Map bar) {
         // day is an epoch second. The bar counts as current when now lies in [day × 1000, day ×
         // 1000 + 86,400,000) ms. A bar missing day is never current.
-        Double day = ReportBuilder.getDouble(bar, "day");
+        Double day = ReportBuilder.getNumber(bar, "day");
         if (day == null) return false;
         long start = day.longValue() * 1000L;
         long now = System.currentTimeMillis();

@@ -179,8 +179,8 @@ public class AuStakingPanel {
 
         // Break-even sell volume is daily payout divided by the 0.20 circulation assumption: a
         // drain of 1,000 AU/day gives 1,000 ÷ 0.20 = 5,000 AU/day.
-        TextView runwayText = UiKit.createTextView(context, String.format(Locale.CHINA, "每天发放 %s AU（各档质押量 × 当前日利率）· 盈亏平衡卖出 %s AU/天", UiKit.formatNumber(StageForecast.forecastRunway(currentPool, balances, 0.20 * 0, 0.20).drainPerDay),
-            UiKit.formatNumber(StageForecast.forecastRunway(currentPool, balances, 0.20 * 0, 0.20).drainPerDay / 0.20)), 12, UiKit.textColor, false);
+        TextView runwayText = UiKit.createTextView(context, String.format(Locale.CHINA, "每天发放 %s AU（各档质押量 × 当前日利率）· 盈亏平衡卖出 %s AU/天", UiKit.formatNumber(StageForecast.forecastRunway(currentPool, balances, 0.20 * 0, 0.20).bridgeOffsetAu),
+            UiKit.formatNumber(StageForecast.forecastRunway(currentPool, balances, 0.20 * 0, 0.20).bridgeOffsetAu / 0.20)), 12, UiKit.textColor, false);
         rootLayout.addView(runwayText);
 
         // Recreated on every render and attached before renderEstimate fills it, so the estimate
@@ -207,7 +207,7 @@ public class AuStakingPanel {
         rootLayout.addView(mechNote);
 
         // Plans the split of a 100 AU inflow. A non-positive price is passed as 0.
-        PoolModel.FlowPlan plan = PoolModel.buildPlan(100.0, resolvedPrice > 0 ? resolvedPrice : 0);
+        PoolModel.PoolPlan plan = PoolModel.buildPlan(100.0, resolvedPrice > 0 ? resolvedPrice : 0);
         for (int i = 0; i < PoolModel.stageNames.length; i++) {
             LinearLayout row = new LinearLayout(context);
             row.setOrientation(LinearLayout.HORIZONTAL);

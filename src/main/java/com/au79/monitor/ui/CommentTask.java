@@ -5,7 +5,7 @@
  */
 package com.au79.monitor.ui;
 
-import core2.Http;
+import app.core2.HttpClient;
 import app.core2.PointsApi;
 
 public class CommentTask implements Runnable {
@@ -26,7 +26,7 @@ public class CommentTask implements Runnable {
         String message;
         boolean ok = false;
         try {
-            PointsApi.LikeResult result = PointsApi.parseLikeResult(Http.fetchResponse(PointsApi.commentUrl(targetId, userId, body), 12000).b);
+            PointsApi.LikeResult result = PointsApi.parseLikeResult(HttpClient.fetchResponse(PointsApi.commentUrl(targetId, userId, body), 12000).body);
             ok = result.ok;
             message = ok ? "评论已发布" : (result.reason == null ? "服务端没有接受这条评论" : result.reason);
         } catch (Throwable t) {

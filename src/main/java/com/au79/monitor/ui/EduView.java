@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import app.ask.VideoPanel;
 import app.core.UpdateChecker;
-import core2.Http;
+import app.core2.HttpClient;
 import app.core2.PointsApi;
 
 import java.io.InputStream;
@@ -146,7 +146,7 @@ public class EduView extends BasePage {
         loadError = null;
         try {
             // 视频（videos.json）放前面。
-            List videos = PointsApi.parseFeedItems(app.readAsset("edu/videos.json"));
+            List videos = PointsApi.parseArticles(app.readAssetText("edu/videos.json"));
             // An empty video feed is reported, but loading goes on so article entries can still
             // show.
             if (videos.isEmpty()) loadError = "视频暂不可用（安装包不完整）";
@@ -158,7 +158,7 @@ public class EduView extends BasePage {
         try {
             // A failure here is swallowed; if videos also failed, built stays empty and hasContent
             // is false.
-            built.addAll(PointsApi.parseFeed(app.readAsset("edu/posts.json")));
+            built.addAll(PointsApi.parseFeed(app.readAssetText("edu/posts.json")));
         } catch (Throwable ignored) { }
 
         items = built;
@@ -691,7 +691,7 @@ public class EduView extends BasePage {
     public final void prefetchVideo(final String slug) {
         new Thread(new Runnable() {
             @Override public void run() {
-                try { Http.getWithHeaders(PointsApi.viewUrl(slug), null, 8000); } catch (Throwable ignored) { }
+                try { HttpClient.getWithHeaders(PointsApi.viewUrl(slug), null, 8000); } catch (Throwable ignored) { }
             }
         }, "acme-edu-view").start();
     }
@@ -737,7 +737,7 @@ public class EduView extends BasePage {
     public final boolean isFavorite(String id) {
         // Exact match against the comma-split parts; a missing or empty preference means not a
         // favorite.
-        String raw = app.prefs.getString("eduFav");
+        String raw = app.store.getKv("eduFav");
         if (raw == null || raw.isEmpty()) return false;
         String[] parts = raw.split(",");
         for (int i = 0; i < parts.length; i++) if (parts[i].equals(id)) return true;
@@ -745,7 +745,7 @@ public class EduView extends BasePage {
     }
 
     public final void toggleFavorite(String id) {
-        String raw = app.prefs.getString("eduFav");
+        String raw = app.store.getKv("eduFav");
         // LinkedHashSet keeps the stored order and drops empty parts and duplicates. Example:
         // "a,b" toggled with b becomes "a"; toggled with c it becomes "a,b,c".
         LinkedHashSet ids = new LinkedHashSet();
@@ -761,7 +761,7 @@ public class EduView extends BasePage {
             if (sb.length() > 0) sb.append(',');
             sb.append((String) it.next());
         }
-        app.prefs.putString("eduFav", sb.toString());
+        app.store.putKv("eduFav", sb.toString());
     }
 
     // ---- 小工具 ----

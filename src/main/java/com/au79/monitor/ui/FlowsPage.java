@@ -27,7 +27,9 @@ import app.core2.PoolModel;
 import app.core2.ReportUtils;
 import app.core2.ReportUtils.FetchResult;
 import app.core2.TokenSnapshot;
-import app.core2.TokenSnapshot.TradeRecord;
+import app.core2.TokenSnapshot.TransferFlow;
+
+import com.au79.monitor.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +74,7 @@ public class FlowsPage extends BasePage {
 		contentLayout.addView(UiKit.createStatCard(context, "资金流",
 			"每一笔进出主池与各池的转账"));
 
-		UiKit.CollapsibleRow flowsRow = UiKit.createCollapsibleRowWithInfo(context, "◈", "资金流",
+		UiKit.Section flowsRow = UiKit.createCollapsibleRowWithInfo(context, "◈", "资金流",
 			"「买入」= 交易者用 USDT 换走 79AU，AU **离开**主池（DEX_OUT）；\n"
 			+ "「卖出」= 把 79AU 卖进主池，AU **进入**主池（DEX_IN）。\n\n"
 			+ "「出池」是同一批事件的**池子视角**叫法（AU 流出主池），与「买入」是同一组流水 —— 保留它是因为旧版本一直这么叫，不是另一类事件。\n\n"
@@ -215,6 +217,7 @@ public class FlowsPage extends BasePage {
 					retryView.setText("采集中…");
 					retryView.setEnabled(false);
 					retryView.setAlpha(0.6f);
+					if (context instanceof MainActivity) ((MainActivity) context).requestServerRefresh();
 				}
 			});
 			listContainer.addView(retryView);
@@ -226,7 +229,7 @@ public class FlowsPage extends BasePage {
 		long buyCount = 0;
 		double buyAu = 0;
 		double sellAu = 0;
-		for (TradeRecord r : snap.flows) {
+		for (TransferFlow r : snap.flows) {
 			if ("DEX_OUT".equals(r.kind)) { buyCount += 1; buyAu += r.amountAu; }
 			if ("DEX_IN".equals(r.kind)) { sellAu += r.amountAu; }
 		}
@@ -248,8 +251,8 @@ public class FlowsPage extends BasePage {
 
 		// Builds the subset for the active tab. The large-amount tab is inclusive of the
 		// threshold, and the pool tab keeps POOL plus both DEX directions.
-		List<TradeRecord> filtered = new ArrayList<TradeRecord>();
-		for (TradeRecord r : snap.flows) {
+		List<TransferFlow> filtered = new ArrayList<TransferFlow>();
+		for (TransferFlow r : snap.flows) {
 			boolean keep;
 			// Case 3 uses the same test as case 1 on purpose: the in-app help calls the two labels
 			// one set of events seen from two sides.
@@ -257,7 +260,7 @@ public class FlowsPage extends BasePage {
 				case 1: keep = "DEX_OUT".equals(r.kind); break;
 				case 2: keep = "DEX_IN".equals(r.kind); break;
 				case 3: keep = "DEX_OUT".equals(r.kind); break;
-				case 4: keep = r.amountAu >= app.config.whaleThreshold; break;
+				case 4: keep = r.amountAu >= app.config.whaleAu; break;
 				case 5: keep = "POOL".equals(r.kind) || "DEX_OUT".equals(r.kind) || "DEX_IN".equals(r.kind); break;
 				default: keep = true; break;
 			}
@@ -272,12 +275,12 @@ public class FlowsPage extends BasePage {
 		// ── 大额逐条、小额折叠 ──────────────────────────────────────
 		// 单笔 < 100 AU 的流水不逐条画，只在下面折叠成一行汇总：小额行数一多会把页面刷屏，
 		// 把真正重要的大额动作淹掉。
-		List<TradeRecord> display = new ArrayList<TradeRecord>();
+		List<TransferFlow> display = new ArrayList<TransferFlow>();
 		// Amounts below 100 are folded and exactly 100 is listed. For example, 250, 99.9, 100 and
 		// 40 give listed rows 250 and 100, and a fold of 2 records totalling 139.9 AU.
 		int foldedCount = 0;
 		double foldedTotal = 0;
-		for (TradeRecord r : filtered) {
+		for (TransferFlow r : filtered) {
 			if (r.amountAu < 100.0) {
 				foldedCount += 1;
 				foldedTotal += r.amountAu;
@@ -286,8 +289,8 @@ public class FlowsPage extends BasePage {
 			}
 		}
 		// Sorting largest first means the cap below keeps the biggest rows.
-		Collections.sort(display, new Comparator<TradeRecord>() {
-			public int compare(TradeRecord a, TradeRecord b) {
+		Collections.sort(display, new Comparator<TransferFlow>() {
+			public int compare(TransferFlow a, TransferFlow b) {
 				return Double.compare(b.amountAu, a.amountAu);
 			}
 		});
@@ -323,7 +326,7 @@ public class FlowsPage extends BasePage {
 	 * parseLong/parseInt throws. At most 80 rows are requested.
 	 */
 	public final void renderAlerts() {
-		List<String[]> alerts = app.store.recentAlerts(80);
+		List<String[]> alerts = FlowContentCache.alerts(app);
 		if (alerts.isEmpty()) {
 			listContainer.addView(UiKit.createTextView(context, "还没有触发过告警。规则在「设置」里可调。", 13, UiKit.textMutedColor, false));
 			return;
@@ -376,7 +379,7 @@ public class FlowsPage extends BasePage {
 	 * optional note, and time with block number. Clicking the whole row opens the transaction
 	 * page.
 	 */
-	public final View buildTxRow(TradeRecord r) {
+	public final View buildTxRow(TransferFlow r) {
 		LinearLayout row = UiKit.createPanel(context);
 		row.setPadding(dp(12), dp(12), dp(12), dp(12));
 
@@ -666,11 +669,11 @@ public class FlowsPage extends BasePage {
 			return;
 		}
 		// 1) 本地命中 → 直接读本地，一次请求都没发。
-		List<TradeRecord> local;
+		List<TransferFlow> local;
 		try {
 			// Reads the day's span, from dayStart to dayStart + 86400 seconds, with a limit of
 			// 300. A throw is recorded as an error rather than shown as an empty day.
-			local = app.store.queryTrades(dayStart, dayStart + 86400L, 300);
+			local = app.store.loadFlowRange(dayStart, dayStart + 86400L, 300);
 		} catch (Throwable base) {
 			queryResult = FetchResult.error("读本地流水库失败：" + base.getClass().getSimpleName() + " —— 这不是「这一天没有流水」",
 				"本地");
@@ -799,7 +802,7 @@ public class FlowsPage extends BasePage {
 			"来源：" + r.origin,
 			11, UiKit.textSubtleColor, false));
 		if (r.note != null) {
-			TextView noteView = UiKit.createTextView(ctx, "", 12, UiKit.textMutedColor, false);
+			TextView noteView = UiKit.createTextView(ctx, r.note, 12, UiKit.textMutedColor, false);
 			noteView.setLineSpacing(dp(2), 1f);
 		noteView.setPadding(0, dp(6), 0, 0);
 			priceBar.addView(noteView);
@@ -820,6 +823,7 @@ public class FlowsPage extends BasePage {
 				11, UiKit.textSubtleColor, false));
 		}
 		if (r.caveats != null && !r.caveats.isEmpty()) {
+			priceBar.addView(UiKit.createTextView(ctx, stripBackticks(r.caveats), 11, UiKit.textSubtleColor, false));
 		}
 		listContainer.addView(priceBar);
 
@@ -832,11 +836,11 @@ public class FlowsPage extends BasePage {
 		}
 
 		// 单笔 < 100 AU 的全折进一行汇总，不逐条列；大额逐条。
-		List<TradeRecord> big = new ArrayList<TradeRecord>();
+		List<TransferFlow> big = new ArrayList<TransferFlow>();
 		// Same fold rule as the round view, applied to the fetched items.
 		int foldCount = 0;
 		double foldTotal = 0;
-		for (TradeRecord tr : r.items) {
+		for (TransferFlow tr : r.items) {
 			if (tr.amountAu < 100.0) {
 				foldCount += 1;
 				foldTotal += tr.amountAu;
@@ -845,8 +849,8 @@ public class FlowsPage extends BasePage {
 			}
 		}
 		// Largest first, so the 60-row cap below drops the smallest listed amounts.
-		Collections.sort(big, new Comparator<TradeRecord>() {
-			public int compare(TradeRecord a, TradeRecord b) {
+		Collections.sort(big, new Comparator<TransferFlow>() {
+			public int compare(TransferFlow a, TransferFlow b) {
 				return Double.compare(b.amountAu, a.amountAu);
 			}
 		});
@@ -885,12 +889,12 @@ public class FlowsPage extends BasePage {
 	}
 
 	/**
-	 * A throwaway TradeRecord lets its own buy/sell tests decide first, so those colours take
+	 * A throwaway TransferFlow lets its own buy/sell tests decide first, so those colours take
 	 * precedence over the switch. A null kind gets the muted colour.
 	 */
 	public static int typeColor(String kind) {
 		if (kind == null) return UiKit.textMutedColor;
-		TradeRecord tr = new TradeRecord();
+		TransferFlow tr = new TransferFlow();
 		tr.kind = kind;
 		if (tr.isBuy()) return UiKit.successColor;
 		if (tr.isSell()) return UiKit.dangerColor;
@@ -903,12 +907,12 @@ public class FlowsPage extends BasePage {
 	}
 
 	/**
-	 * TradeRecord.label() takes precedence; the switch applies only when it returns null. Any
+	 * TransferFlow.label() takes precedence; the switch applies only when it returns null. Any
 	 * unknown kind is labelled as a plain transfer.
 	 */
 	public static String typeLabel(String kind) {
 		if (kind == null) return "—";
-		TradeRecord tr = new TradeRecord();
+		TransferFlow tr = new TransferFlow();
 		tr.kind = kind;
 		String label = tr.label();
 		if (label != null) return label;

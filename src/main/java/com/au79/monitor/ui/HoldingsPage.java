@@ -264,7 +264,7 @@ public class HoldingsPage extends BasePage {
         row.addView(meta);
 
         // cost entry: [0] bought AU, [1] USDT spent on buys, [2] sold AU
-        MarketData.MarketSnapshot market = app.marketSnapshot;
+        MarketData.MarketSnapshot market = app.holdersData;
         // addrCost keys are looked up in lower case, so a mixed-case holder address still finds
         // its entry; with no market snapshot, the row takes the no-record branch.
         double[] cost = market == null ? null : market.addrCost.get(holder.address.toLowerCase());
@@ -277,7 +277,7 @@ public class HoldingsPage extends BasePage {
             double avg = cost[1] / cost[0];
             // A missing token snapshot counts as price 0, which hides the percent suffix and keeps
             // the accent color.
-            double latestPrice = app.tokenSnapshot != null ? app.tokenSnapshot.price : 0;
+            double latestPrice = app.market != null ? app.market.price : 0;
             String pnl = "";
             if (latestPrice > 0 && avg > 0) {
                 pnl = String.format(Locale.CHINA, "   现价 %+.1f%%", (latestPrice - avg) / avg * 100);
@@ -352,7 +352,7 @@ public class HoldingsPage extends BasePage {
      */
     public final void updateCostBasis() {
         costContainer.removeAllViews();
-        MarketData.MarketSnapshot market = app.marketSnapshot;
+        MarketData.MarketSnapshot market = app.holdersData;
         if (market == null || market.addrCost.isEmpty()) {
             costContainer.addView(UiKit.createTextView(
                     context,
@@ -369,7 +369,7 @@ public class HoldingsPage extends BasePage {
         // unavailable and shown as a dash or left out.
         double avgBuy = market.averageBuyCost();
         double avgSell = market.averageSellCost();
-        double latestPrice = app.tokenSnapshot != null ? app.tokenSnapshot.price : 0;
+        double latestPrice = app.market != null ? app.market.price : 0;
 
         ViewGroup sec = UiKit.createSectionColumn(context);
         sec.addView(UiKit.createTextView(
@@ -510,10 +510,10 @@ public class HoldingsPage extends BasePage {
 
     /**
      * Fills the supply figures, the concentration line, the locked addresses, the status line and
-     * the circulating ranking from app.holderSnapshot.
+     * the circulating ranking from app.statsConfig.
      */
     public final void updateSupplySection() {
-        HolderRanking.Snapshot snapshot = app.holderSnapshot;
+        HolderRanking.Snapshot snapshot = app.statsConfig;
         supplyContainer.removeAllViews();
         // A total of 0 or less counts as no scan yet; this also keeps the percent below from
         // dividing by zero. Every dependent view is cleared so nothing from an older snapshot
@@ -573,11 +573,11 @@ public class HoldingsPage extends BasePage {
             ));
         }
 
-        // The time shown comes from app.lastSyncAt, not from the holder snapshot.
+        // The time shown comes from app.holdersAt, not from the holder snapshot.
         String meta = String.format(
                 Locale.CHINA,
                 "候选地址 %d 个 · 实读余额 %d 个 · 更新于 %s",
-                snapshot.candidateCount, snapshot.scannedCount, UiKit.formatRelativeTime(app.lastSyncAt)
+                snapshot.candidateCount, snapshot.scannedCount, UiKit.formatRelativeTime(app.holdersAt)
         );
         if (snapshot.failedLookups > 0) {
             statusText.setTextColor(UiKit.textMutedColor);

@@ -5,7 +5,7 @@
  */
 package com.au79.monitor.ui;
 
-import core2.Http;
+import app.core2.HttpClient;
 import app.core2.PointsApi;
 
 public class LikeTask implements Runnable {
@@ -23,7 +23,7 @@ public class LikeTask implements Runnable {
     public void run() {
         String message;
         try {
-            PointsApi.LikeResult result = PointsApi.parseLikeResult(Http.fetchResponse(PointsApi.likeUrl(itemId, userId), 12000).b);
+            PointsApi.LikeResult result = PointsApi.parseLikeResult(HttpClient.fetchResponse(PointsApi.likeUrl(itemId, userId), 12000).body);
             // A negative likeCount means no count was returned, and stats are left untouched;
             // liked is set only when the server accepted.
             if (result.likeCount >= 0) {

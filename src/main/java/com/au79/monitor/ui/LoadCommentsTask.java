@@ -4,7 +4,7 @@
  */
 package com.au79.monitor.ui;
 
-import core2.Http;
+import app.core2.HttpClient;
 import app.core2.PointsApi;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public class LoadCommentsTask implements Runnable {
         PointsApi.ViewStats fetchedStats = null;
         String error = null;
         try {
-            String body = Http.getWithHeaders(PointsApi.commentsUrl(itemId, 500, view.currentUserId()), null, 12000);
+            String body = HttpClient.getWithHeaders(PointsApi.commentsUrl(itemId, 500, view.currentUserId()), null, 12000);
             fetched = PointsApi.parseComments(body);
             fetchedStats = PointsApi.parseViewStats(body);
         } catch (Throwable e) {

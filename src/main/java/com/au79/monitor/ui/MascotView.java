@@ -178,11 +178,11 @@ public class MascotView extends View {
         setVisibility(shouldAnimate() ? VISIBLE : GONE);
     }
 
-    private static int computeBaseSize(Context context) {
+    public static int computeBaseSize(Context context) {
         return UiKit.toPixels(context, 92.0f);
     }
 
-    private static int computeDefaultWidth(Context context) {
+    public static int computeDefaultWidth(Context context) {
         return PoolMath.scaleCount(computeBaseSize(context));
     }
 
@@ -253,7 +253,7 @@ public class MascotView extends View {
     }
 
     private boolean shouldAnimate() {
-        return attached && PoolMath.both(shown, hasFrames);
+        return attached && PoolMath.bothFlags(shown, hasFrames);
     }
 
     /**
@@ -323,7 +323,7 @@ public class MascotView extends View {
     private void resetFrame() {
         Bitmap[] idle = idleFrames;
         if (idle == null || idle.length == 0) return;
-        int zero = PoolMath.zero();
+        int zero = PoolMath.idlePosition();
         int safeIdx = zero < 0 || zero >= idle.length ? 0 : zero;
         frameIndex = 0;
         currentState = PoolMath.idleState();

@@ -183,7 +183,7 @@ public class OverviewTab extends BasePage {
         refresher = new SellAlertBanner(context);
         contentLayout.addView(refresher.getView());
         // Refreshed once at build time; onShow and onDataUpdated refresh the banner again later.
-        refresher.refresh();
+        refresher.refreshAlerts();
         // The warning banner exists only while the service is off in config. Tapping it runs
         // startMonitorService, which turns the flag on and rebuilds the page, so the banner
         // disappears.
@@ -731,13 +731,13 @@ public class OverviewTab extends BasePage {
         double change;
         if (isLive()) {
             change = HomeStats.change24hPct;
-        } else if (app != null && app.ticker != null && app.ticker.changes.get("24h") != null) {
-            change = (Double) app.ticker.changes.get("24h");
+        } else if (app != null && app.holdersData != null && app.holdersData.changes.get("24h") != null) {
+            change = (Double) app.holdersData.changes.get("24h");
         } else {
             period = "1h";
             change = 0.0;
             if (app != null && app.store != null && snap != null) {
-                TokenSnapshot hourAgo = app.store.findSnapshotAt(System.currentTimeMillis() - 3600000L);
+                TokenSnapshot hourAgo = app.store.loadSnapshotAt(System.currentTimeMillis() - 3600000L);
                 if (hourAgo != null && hourAgo.price > 0.0) {
                     change = 100.0 * ((snap.price - hourAgo.price) / hourAgo.price);
                 }
@@ -752,15 +752,15 @@ public class OverviewTab extends BasePage {
         StringBuilder sb = new StringBuilder();
         if (UiKit.isDeveloperMode()) {
             sb.append("区块 ");
-            sb.append(String.format(Locale.CHINA, "%,d", snap.blockNumber));
+            sb.append(String.format(Locale.CHINA, "%,d", snap.bscBlock));
             sb.append(" · ");
         }
-        // Today's KlineTab candle wins when its day equals today's normalized day and it has
+        // Today's latestCandle wins when its day equals today's normalized day and it has
         // prices. Otherwise the latest sampled price from the daily summary is used, and that
         // fallback call to loadDailyData also rewrites the baseline fields.
-        DailyStats candle = KlineTab.latestCandle();
+        DailyStats candle = PoolViews.latestCandle();
         long today = DailyStats.normalizeDay(System.currentTimeMillis() / 1000L);
-        if (candle != null && candle.day == today && candle.hasPrices()) {
+        if (candle != null && candle.day == today && candle.hasOhlc()) {
             sb.append(String.format(Locale.CHINA, " · 最新 %.4f（今日高 %.4f / 低 %.4f）",
                     candle.close, candle.high, candle.low));
             if (candle.partial) {
@@ -768,16 +768,16 @@ public class OverviewTab extends BasePage {
             }
         } else {
             ReportBuilder.Summary summary = loadDailyData();
-            Double sampleTime = summary.latestSampleTime;
-            if (sampleTime != null && summary.latestSamplePrice != null && sampleTime > 0.0) {
-                sb.append(String.format(Locale.CHINA, " · 最新采样价 %.4f", summary.latestSamplePrice));
+            Double sampleTime = (double) summary.latestDay;
+            if (sampleTime != null && summary.latestPrice != null && sampleTime > 0.0) {
+                sb.append(String.format(Locale.CHINA, " · 最新采样价 %.4f", summary.latestPrice));
             }
         }
         infoText.setText(sb.toString());
         if (priceChart != null && app != null && app.store != null) {
             // Loads the last 72 hours (259200000 ms) of stored prices into the chart on every
             // snapshot update.
-            priceChart.setData(app.store.loadPriceHistory(System.currentTimeMillis() - 259200000L));
+            priceChart.setData(app.store.loadPricePoints(System.currentTimeMillis() - 259200000L));
         }
         // Outside developer mode the status line is set to empty, which also replaces the message
         // left by startMonitorService.
@@ -785,8 +785,8 @@ public class OverviewTab extends BasePage {
             StringBuilder chain = new StringBuilder();
             if (UiKit.isDeveloperMode()) {
                 chain.append("BSC ");
-                chain.append(snap.rpcNode != null && !snap.rpcNode.isEmpty() ? snap.rpcNode : "—");
-                if (snap.pscBlockKnown) {
+                chain.append(snap.reportNote != null && !snap.reportNote.isEmpty() ? snap.reportNote : "—");
+                if (snap.hasHistory) {
                     chain.append(" · PSC ");
                     chain.append(String.format(Locale.CHINA, "%,d", snap.pscBlock));
                 }
@@ -973,7 +973,7 @@ public class OverviewTab extends BasePage {
         } catch (Throwable ignored) {
             // 解锁计划读不到时不带计划预测
         }
-        StageForecast.BaselineResult fc = MonitorSync.resolveBaseline(
+        StageForecast.StageAnalysis fc = MonitorSync.resolveBaseline(
                 HexWordUtils.toScaledDouble(snap.vanguardAu, 18),
                 HexWordUtils.toScaledDouble(snap.stakeTotalStaked, 18),
                 planByDays);
@@ -1304,7 +1304,7 @@ public class OverviewTab extends BasePage {
         // Banner refresh failures are swallowed so the page still updates. A snapshot goes through
         // onDataUpdated; without one, refreshHome draws from HomeStats.
         try {
-            if (refresher != null) refresher.refresh();
+            if (refresher != null) refresher.refreshAlerts();
         } catch (Throwable ignored) {
             // 横幅刷新失败不影响本页
         }
@@ -1330,7 +1330,7 @@ public class OverviewTab extends BasePage {
     @Override
     public void onDataUpdated(TokenSnapshot snap) {
         try {
-            if (refresher != null) refresher.refresh();
+            if (refresher != null) refresher.refreshAlerts();
         } catch (Throwable ignored) {
             // 横幅刷新失败不影响本页
         }

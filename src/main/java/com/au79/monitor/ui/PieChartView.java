@@ -96,10 +96,10 @@ public class PieChartView extends View {
     public PieChartView(Context context) {
         super(context);
         strokePaint.setStyle(Paint.Style.STROKE);
-        textPaint.setColor(UiTheme.textColor);
+        textPaint.setColor(UiKit.textColor);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setFakeBoldText(true);
-        subTextPaint.setColor(UiTheme.textMutedColor);
+        subTextPaint.setColor(UiKit.textMutedColor);
         subTextPaint.setTextAlign(Paint.Align.CENTER);
     }
 
@@ -132,18 +132,18 @@ public class PieChartView extends View {
         if (total <= 0) {
             arcBounds.set(centerX - trackRadius, centerY - trackRadius,
                     centerX + trackRadius, centerY + trackRadius);
-            strokePaint.setColor(UiTheme.borderColor);
+            strokePaint.setColor(UiKit.borderColor);
             strokePaint.setAlpha(255);
             canvas.drawArc(arcBounds, 0f, 360f, false, strokePaint);
-            textPaint.setTextSize(UiTheme.toPixels(getContext(), 13));
-            canvas.drawText("暂无数据", centerX, centerY + UiTheme.toPixels(getContext(), 4), textPaint);
+            textPaint.setTextSize(UiKit.toPixels(getContext(), 13));
+            canvas.drawText("暂无数据", centerX, centerY + UiKit.toPixels(getContext(), 4), textPaint);
             return;
         }
 
         // The largest animation value is passed with each slice's own value into shadeLevel to
         // pick that slice's alpha.
         double peak = MathUtils.maxClamped(currentValues);
-        float gapPx = UiTheme.toPixels(getContext(), 10);
+        float gapPx = UiKit.toPixels(getContext(), 10);
         // Angle gap (degrees) between adjacent segments
         float angleGap = slices.size() > 1 ? 1.6f : 0f;
 
@@ -199,30 +199,30 @@ public class PieChartView extends View {
                 && percentText != null && !percentText.isEmpty()) {
             drewSelected = true;
             // The percentage size follows 0.44 of the inner radius, clamped between
-            // UiTheme.toPixels values for 10 and 20, so the text stays inside the hole on small
+            // UiKit.toPixels values for 10 and 20, so the text stays inside the hole on small
             // views and does not grow without limit on large ones.
             textPaint.setTextSize(Math.max(
-                    UiTheme.toPixels(getContext(), 10),
-                    Math.min(UiTheme.toPixels(getContext(), 20), innerRadius * 0.44f)));
+                    UiKit.toPixels(getContext(), 10),
+                    Math.min(UiKit.toPixels(getContext(), 20), innerRadius * 0.44f)));
             canvas.drawText(percentText, centerX, centerY - innerRadius * 0.20f, textPaint);
 
-            float nameSize = Math.max(UiTheme.toPixels(getContext(), 7.5f),
-                    Math.min(UiTheme.toPixels(getContext(), 11), innerRadius * 0.26f));
+            float nameSize = Math.max(UiKit.toPixels(getContext(), 7.5f),
+                    Math.min(UiKit.toPixels(getContext(), 11), innerRadius * 0.26f));
             subTextPaint.setTextSize(nameSize);
             canvas.drawText(nameText, centerX, centerY + innerRadius * 0.20f, subTextPaint);
 
-            float valueSize = Math.max(UiTheme.toPixels(getContext(), 7.5f),
-                    Math.min(UiTheme.toPixels(getContext(), 9.5f), innerRadius * 0.20f));
+            float valueSize = Math.max(UiKit.toPixels(getContext(), 7.5f),
+                    Math.min(UiKit.toPixels(getContext(), 9.5f), innerRadius * 0.20f));
             subTextPaint.setTextSize(valueSize);
             canvas.drawText(valueText, centerX, centerY + innerRadius * 0.52f, subTextPaint);
         }
 
         // When no slice is selected, the fixed centre texts passed to setData are drawn instead.
         if (!drewSelected) {
-            textPaint.setTextSize(UiTheme.toPixels(getContext(), 20));
-            canvas.drawText(centerText, centerX, centerY + UiTheme.toPixels(getContext(), 2), textPaint);
-            subTextPaint.setTextSize(UiTheme.toPixels(getContext(), 11));
-            canvas.drawText(centerSubText, centerX, centerY + UiTheme.toPixels(getContext(), 18), subTextPaint);
+            textPaint.setTextSize(UiKit.toPixels(getContext(), 20));
+            canvas.drawText(centerText, centerX, centerY + UiKit.toPixels(getContext(), 2), textPaint);
+            subTextPaint.setTextSize(UiKit.toPixels(getContext(), 11));
+            canvas.drawText(centerSubText, centerX, centerY + UiKit.toPixels(getContext(), 18), subTextPaint);
         }
     }
 
@@ -415,7 +415,7 @@ public class PieChartView extends View {
             // Example: value 3 of total 4 gives "75.0%". A slice with a non-positive value shows a
             // dash for both the percentage and the amount.
             percentText = String.format(Locale.CHINA, "%.1f%%", pct);
-            valueText = UiTheme.formatMoneyCn(slice.value) + " AU";
+            valueText = UiKit.formatMoneyCn(slice.value) + " AU";
         } else {
             percentText = "—";
             valueText = "—";

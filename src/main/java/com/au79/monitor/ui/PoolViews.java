@@ -2,7 +2,7 @@
  * Builds the Android views and CSV tables for the pool-depth, daily-candle, reconciliation-ledger,
  * metric-change and holder-concentration sections. Each render method clears a LinearLayout that
  * the caller owns. It hides the panel (GONE) when its input is absent or marked unavailable;
- * otherwise it appends rows made by UiTheme and by the shared createNote, createSpacer and
+ * otherwise it appends rows made by UiKit and by the shared createNote, createSpacer and
  * createWarning helpers. parseNumber and the format helpers turn loosely typed JSON values into
  * display text, giving empty text or null instead of zero. The CSV builders produce CsvWriter
  * tables that createExportButton passes to CsvExport.save when tapped, and latestCandle reads the
@@ -10,7 +10,7 @@
  */
 package com.au79.monitor.ui;
 
-import core.CsvExport;
+import app.core.CsvExport;
 import app.core.MonitorSync;
 
 import android.content.Context;
@@ -25,7 +25,7 @@ import app.core2.CsvWriter;
 import app.core2.DailyLedger;
 import app.core2.DailyStats;
 import app.core2.HolderDistribution;
-import model.Json;
+import app.core2.Json;
 import app.core2.MetricsReport;
 
 import com.au79.monitor.App;
@@ -54,8 +54,8 @@ public abstract class PoolViews {
 	 */
 	public static TextView createExportButton(final Context context, final String dashboardTitle,
 			final String sectionTitle, final String csvFileName, final CsvRowSource source) {
-		TextView button = UiTheme.createTagView(context, "⤓ 导出 CSV", false);
-		button.setTextColor(UiTheme.infoColor);
+		TextView button = UiKit.createTagView(context, "⤓ 导出 CSV", false);
+		button.setTextColor(UiKit.infoColor);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -205,15 +205,15 @@ public abstract class PoolViews {
 			panel.addView(createNote(context,
 				"可回溯范围：带地址的流水归档从 " + ledger.addressBearingFromDate
 					+ " 起才有；更早的日子「去向」重建不出来（归档里只有 Swap 事件，Swap 不带地址）。",
-				UiTheme.warnColor));
+				UiKit.warnColor));
 		}
 		if (ledger.days.isEmpty()) {
 			panel.setVisibility(View.GONE);
 			return;
 		}
 		panel.addView(createSpacer(context));
-		panel.addView(UiTheme.createTextView(context, "逐日台账（最近 " + ledger.days.size() + " 天）",
-			12, UiTheme.textMutedColor, true));
+		panel.addView(UiKit.createTextView(context, "逐日台账（最近 " + ledger.days.size() + " 天）",
+			12, UiKit.textMutedColor, true));
 		// Days with null au are skipped. Status "ok" shows the amount plus an optional count;
 		// "partial" shows the amount with a warning mark in warnColor; any other status, null
 		// included, shows a cannot-rebuild label. Example: ok, au 1234.5, count 3 gives "1,234.50
@@ -223,52 +223,52 @@ public abstract class PoolViews {
 				continue;
 			}
 			String rightText;
-			int rightColor = UiTheme.textColor;
+			int rightColor = UiKit.textColor;
 			if ("ok".equals(row.status)) {
 				rightText = PoolViews.formatAmount(row.au) + " AU"
 					+ (row.count == null ? "" : " / " + row.count + " 笔");
 			} else if ("partial".equals(row.status)) {
 				rightText = PoolViews.formatAmount(row.au) + " AU  ⚠不完整";
-				rightColor = UiTheme.warnColor;
+				rightColor = UiKit.warnColor;
 			} else {
 				rightText = "无法重建";
-				rightColor = UiTheme.warnColor;
+				rightColor = UiKit.warnColor;
 			}
-			panel.addView(UiTheme.createKeyValueRow(context, row.date, rightText, rightColor));
+			panel.addView(UiKit.createKeyValueRow(context, row.date, rightText, rightColor));
 		}
 		// Prefers latestDetail and otherwise falls back to ledger.latestOkDay(). If both are null,
 		// only the spacer and the closing note follow.
 		DailyLedger.DaySummary detail = ledger.latestDetail != null ? ledger.latestDetail : ledger.latestOkDay();
 		panel.addView(createSpacer(context));
 		if (detail != null) {
-			panel.addView(UiTheme.createTextView(context, "最近一天明细：" + detail.date, 13,
-				UiTheme.textColor, true));
+			panel.addView(UiKit.createTextView(context, "最近一天明细：" + detail.date, 13,
+				UiKit.textColor, true));
 			if (detail.au != null) {
-				panel.addView(UiTheme.createKeyValueRow(context, "当日出池合计",
+				panel.addView(UiKit.createKeyValueRow(context, "当日出池合计",
 					PoolViews.formatAmount(detail.au) + " AU"
 						+ (detail.count == null ? "" : "  /  " + detail.count + " 笔"),
-					UiTheme.textStrongColor));
+					UiKit.textStrongColor));
 				// The three bucket rows read refluxBucket, oneSidedBucket and swapBucket without
 				// null checks, so those must be set whenever detail.au is.
-				panel.addView(UiTheme.createKeyValueRow(context, "回流 先锋池",
+				panel.addView(UiKit.createKeyValueRow(context, "回流 先锋池",
 					PoolViews.formatAmount(detail.refluxBucket.au) + " AU  /  "
 						+ detail.refluxBucket.count + " 笔",
-					UiTheme.infoColor));
-				panel.addView(UiTheme.createKeyValueRow(context, "单边转出（其它去向）",
+					UiKit.infoColor));
+				panel.addView(UiKit.createKeyValueRow(context, "单边转出（其它去向）",
 					PoolViews.formatAmount(detail.oneSidedBucket.au) + " AU  /  "
 						+ detail.oneSidedBucket.count + " 笔",
-					UiTheme.warnColor));
-				panel.addView(UiTheme.createKeyValueRow(context, "正常卖出（不算出池）",
+					UiKit.warnColor));
+				panel.addView(UiKit.createKeyValueRow(context, "正常卖出（不算出池）",
 					PoolViews.formatAmount(detail.swapBucket.au) + " AU  /  "
 						+ detail.swapBucket.count + " 笔",
-					UiTheme.textMutedColor));
+					UiKit.textMutedColor));
 			}
 			// 明细列表被截断时要明说：合计是全日完整值，列表不是。
 			if (detail.detailsTruncated) {
 				panel.addView(createNote(context,
 					"逐笔明细按每桶 " + detail.detailsLimit
 						+ " 条截断 —— 上面的合计是全日完整值，下面的列表**不完整**。",
-					UiTheme.textSubtleColor));
+					UiKit.textSubtleColor));
 			}
 			// There is a budget of 8 rows across both lists, and reflux may take at most 4 of
 			// them. Example: with 6 usable reflux rows and 10 one-sided rows, 4 reflux and then 4
@@ -276,19 +276,19 @@ public abstract class PoolViews {
 			// 8 unlisted. With only 1 usable reflux row, one-sided may use 7.
 			int shown = 0;
 			final int maxRows = 8;
-			shown += addTradeRows(panel, detail.refluxRows, "回流", UiTheme.infoColor, Math.min(4, maxRows));
-			shown += addTradeRows(panel, detail.oneSidedRows, "单边", UiTheme.warnColor, maxRows - shown);
+			shown += addTradeRows(panel, detail.refluxRows, "回流", UiKit.infoColor, Math.min(4, maxRows));
+			shown += addTradeRows(panel, detail.oneSidedRows, "单边", UiKit.warnColor, maxRows - shown);
 			if (detail.rowCount() > shown) {
 				panel.addView(createNote(context,
 					"另有 " + (detail.rowCount() - shown) + " 笔未在页面上列出 —— 点下面「导出 CSV」拿完整逐笔。",
-					UiTheme.textSubtleColor));
+					UiKit.textSubtleColor));
 			}
 		}
 		panel.addView(createSpacer(context));
 		// When the ledger supplies no alertSeparation text, a fixed note says the ledger takes no
 		// part in alerting.
 		panel.addView(createNote(context, ledger.alertSeparation != null ? ledger.alertSeparation
-			: "台账不参与告警判定。", UiTheme.textSubtleColor));
+			: "台账不参与告警判定。", UiKit.textSubtleColor));
 	}
 
 	/**
@@ -314,7 +314,7 @@ public abstract class PoolViews {
 			// followed by the shortened recipient address.
 			String label = tag + (row.timeUtc8 == null ? "" : " " + row.timeUtc8);
 			String value = PoolViews.formatAmount(row.au) + " AU  → " + shortenAddress(row.to);
-			panel.addView(UiTheme.createKeyValueRow(context, label, value, amountColor));
+			panel.addView(UiKit.createKeyValueRow(context, label, value, amountColor));
 			shown++;
 		}
 		return shown;
@@ -351,7 +351,7 @@ public abstract class PoolViews {
 		if (report.lastWeek != null) {
 			header.append(" ｜ 上周 ").append(report.lastWeek.dayLabel());
 		}
-		panel.addView(createNote(context, header.toString(), UiTheme.textMutedColor));
+		panel.addView(createNote(context, header.toString(), UiKit.textMutedColor));
 		panel.addView(createSpacer(context));
 		String lastGroup = null;
 		// With sortedByChange, group headings are suppressed, because sorting interleaves groups.
@@ -366,13 +366,13 @@ public abstract class PoolViews {
 			}
 			if (!sortedByChange && !row.group.equals(lastGroup)) {
 				lastGroup = row.group;
-				panel.addView(UiTheme.createTextView(context, lastGroup, 12, UiTheme.accentColor, true));
+				panel.addView(UiKit.createTextView(context, lastGroup, 12, UiKit.accentColor, true));
 			}
-			panel.addView(UiTheme.createKeyValueRow(context, row.metric, row.formatValue(), UiTheme.textStrongColor));
+			panel.addView(UiKit.createKeyValueRow(context, row.metric, row.formatValue(), UiKit.textStrongColor));
 			// A null delta shows a cannot-compute label; otherwise both the delta and the
 			// percentage come from the row's own formatters.
 			String deltaText = row.delta == null ? "无法计算" : ("较昨 " + row.formatDelta() + "  " + row.formatPct());
-			int deltaColor = row.delta == null ? UiTheme.textMutedColor : UiTheme.textMutedColor;
+			int deltaColor = row.delta == null ? UiKit.textMutedColor : UiKit.textMutedColor;
 			panel.addView(createNote(context, "    " + deltaText, deltaColor));
 		}
 	}
@@ -396,51 +396,51 @@ public abstract class PoolViews {
 		panel.setVisibility(View.VISIBLE);
 		// The coverage note is always shown and falls back to fixed text when no reason is given.
 		panel.addView(createNote(context, "覆盖度：" + (dist.coverageReason == null ? "榜单不是全量持仓快照。" : dist.coverageReason),
-			UiTheme.warnColor));
+			UiKit.warnColor));
 		panel.addView(createSpacer(context));
-		panel.addView(UiTheme.createTextView(context, "剔除协议自有地址后（这才是真实的持币集中度）",
-			12, UiTheme.textMutedColor, true));
+		panel.addView(UiKit.createTextView(context, "剔除协议自有地址后（这才是真实的持币集中度）",
+			12, UiKit.textMutedColor, true));
 		// Each after-exclusion metric appears only when it is non-null. The before-exclusion
 		// comparison shows only Top10, HHI and Gini.
-		if (dist.after.top10 != null) {
-			panel.addView(UiTheme.createKeyValueRow(context, "Top10 占总量", formatPercent(dist.after.top10),
-				UiTheme.infoColor));
+		if (dist.after.top10PctOfTotalSupply != null) {
+			panel.addView(UiKit.createKeyValueRow(context, "Top10 占总量", formatPercent(dist.after.top10PctOfTotalSupply),
+				UiKit.infoColor));
 		}
-		if (dist.after.top50 != null) {
-			panel.addView(UiTheme.createKeyValueRow(context, "Top50 占总量", formatPercent(dist.after.top50),
-				UiTheme.infoColor));
+		if (dist.after.top50PctOfTotalSupply != null) {
+			panel.addView(UiKit.createKeyValueRow(context, "Top50 占总量", formatPercent(dist.after.top50PctOfTotalSupply),
+				UiKit.infoColor));
 		}
-		if (dist.after.top100 != null) {
-			panel.addView(UiTheme.createKeyValueRow(context, "Top100 占总量", formatPercent(dist.after.top100),
-				UiTheme.infoColor));
+		if (dist.after.top100PctOfTotalSupply != null) {
+			panel.addView(UiKit.createKeyValueRow(context, "Top100 占总量", formatPercent(dist.after.top100PctOfTotalSupply),
+				UiKit.infoColor));
 		}
 		if (dist.after.hhi != null) {
-			panel.addView(UiTheme.createKeyValueRow(context, "HHI", formatHhi(dist.after.hhi), UiTheme.accentColor));
+			panel.addView(UiKit.createKeyValueRow(context, "HHI", formatHhi(dist.after.hhi), UiKit.accentColor));
 		}
 		if (dist.after.gini != null) {
-			panel.addView(UiTheme.createKeyValueRow(context, "Gini", formatGini(dist.after.gini), UiTheme.accentColor));
+			panel.addView(UiKit.createKeyValueRow(context, "Gini", formatGini(dist.after.gini), UiKit.accentColor));
 		}
 		panel.addView(createSpacer(context));
-		panel.addView(UiTheme.createTextView(context, "对照：不剔除协议地址会是什么样", 12,
-			UiTheme.textMutedColor, true));
-		if (dist.before.top10 != null) {
-			panel.addView(UiTheme.createKeyValueRow(context, "Top10 占总量（未剔除）",
-				formatPercent(dist.before.top10), UiTheme.textMutedColor));
+		panel.addView(UiKit.createTextView(context, "对照：不剔除协议地址会是什么样", 12,
+			UiKit.textMutedColor, true));
+		if (dist.before.top10PctOfTotalSupply != null) {
+			panel.addView(UiKit.createKeyValueRow(context, "Top10 占总量（未剔除）",
+				formatPercent(dist.before.top10PctOfTotalSupply), UiKit.textMutedColor));
 		}
 		if (dist.before.hhi != null) {
-			panel.addView(UiTheme.createKeyValueRow(context, "HHI（未剔除）", formatHhi(dist.before.hhi),
-				UiTheme.textMutedColor));
+			panel.addView(UiKit.createKeyValueRow(context, "HHI（未剔除）", formatHhi(dist.before.hhi),
+				UiKit.textMutedColor));
 		}
 		if (dist.before.gini != null) {
-			panel.addView(UiTheme.createKeyValueRow(context, "Gini（未剔除）", formatGini(dist.before.gini),
-				UiTheme.textMutedColor));
+			panel.addView(UiKit.createKeyValueRow(context, "Gini（未剔除）", formatGini(dist.before.gini),
+				UiKit.textMutedColor));
 		}
 		// The excluded share is printed with four decimals, so 61.23456 becomes "61.2346%". When
 		// it is null the number is left blank, but the sentence is still shown.
 		panel.addView(createNote(context, "被剔除的 " + dist.excludedCount + " 个协议地址合计占总量 "
 			+ (dist.excludedPctOfTotalSupply == null ? "" : String.format(Locale.CHINA, "%.4f%%", dist.excludedPctOfTotalSupply))
 			+ "（质押池 / 先锋池 / 国库池 / 主池 / ICO / HIERARCHY / REFUND 等） —— 不剔除的话这三个池子会把集中度整个撑爆。",
-			UiTheme.textSubtleColor));
+			UiKit.textSubtleColor));
 		if (!dist.excludedHolders.isEmpty()) {
 			panel.addView(createSpacer(context));
 			for (HolderDistribution.ExcludedHolder holder : dist.excludedHolders) {
@@ -450,7 +450,7 @@ public abstract class PoolViews {
 				String name = "#" + holder.rank + " " + (holder.label != null ? holder.label : holder.address);
 				String value = MetricsReport.formatValue(holder.balance, "AU")
 					+ (holder.pctOfTotalSupply == null ? "" : String.format(Locale.CHINA, "  (%.4f%%)", holder.pctOfTotalSupply));
-				panel.addView(UiTheme.createKeyValueRow(context, name, value, UiTheme.textMutedColor));
+				panel.addView(UiKit.createKeyValueRow(context, name, value, UiKit.textMutedColor));
 			}
 		}
 		// Shown when some addresses the server flags as protocol-owned are not in the app's own
@@ -460,9 +460,9 @@ public abstract class PoolViews {
 				+ dist.unlabeledExcludedCount + " 个地址不在 App 的权威地址表里 —— 两边口径可能有差异，已照服务端处理。"));
 		}
 		panel.addView(createNote(context, dist.note != null ? dist.note
-			: "HHI：份额平方和×10000，对头部敏感；Gini：0 平均 / 1 集中。", UiTheme.textSubtleColor));
+			: "HHI：份额平方和×10000，对头部敏感；Gini：0 平均 / 1 集中。", UiKit.textSubtleColor));
 		if (dist.metricScope != null) {
-			panel.addView(createNote(context, dist.metricScope, UiTheme.textSubtleColor));
+			panel.addView(createNote(context, dist.metricScope, UiKit.textSubtleColor));
 		}
 	}
 
@@ -490,38 +490,38 @@ public abstract class PoolViews {
 			Double reserveUsdt = parseNumber(depth.get("reserveUsdt"));
 			Double price = parseNumber(depth.get("price"));
 			if (reserveAu != null) {
-				panel.addView(UiTheme.createKeyValueRow(context, "池内 79AU（主池）",
-					MetricsReport.formatValue(reserveAu, "AU"), UiTheme.textColor));
+				panel.addView(UiKit.createKeyValueRow(context, "池内 79AU（主池）",
+					MetricsReport.formatValue(reserveAu, "AU"), UiKit.textColor));
 			}
 			if (reserveUsdt != null) {
-				panel.addView(UiTheme.createKeyValueRow(context, "池内 USDT（主池）",
-					MetricsReport.formatValue(reserveUsdt, "USDT"), UiTheme.textColor));
+				panel.addView(UiKit.createKeyValueRow(context, "池内 USDT（主池）",
+					MetricsReport.formatValue(reserveUsdt, "USDT"), UiKit.textColor));
 			}
 			if (price != null) {
-				panel.addView(UiTheme.createKeyValueRow(context, "池内价格",
-					String.format(Locale.CHINA, "%.6f", price), UiTheme.accentColor));
+				panel.addView(UiKit.createKeyValueRow(context, "池内价格",
+					String.format(Locale.CHINA, "%.6f", price), UiKit.accentColor));
 			}
 			// 池深占总供应 / 流通量的比例。
 			Double reserveAuPctOfSupply = parseNumber(depth.get("reserveAuPctOfTotalSupply"));
 			if (reserveAuPctOfSupply != null) {
 				// Six decimals keep small shares visible; for example 0.0001234 is shown as
 				// "0.000123%".
-				panel.addView(UiTheme.createKeyValueRow(context, "池深 ÷ 总供应",
-					String.format(Locale.CHINA, "%.6f%%", reserveAuPctOfSupply), UiTheme.infoColor));
+				panel.addView(UiKit.createKeyValueRow(context, "池深 ÷ 总供应",
+					String.format(Locale.CHINA, "%.6f%%", reserveAuPctOfSupply), UiKit.infoColor));
 			}
 			Double reserveAuPctOfCirculating = parseNumber(depth.get("reserveAuPctOfCirculating"));
 			if (reserveAuPctOfCirculating != null) {
-				panel.addView(UiTheme.createKeyValueRow(context, "池深 ÷ 流通量",
-					String.format(Locale.CHINA, "%.6f%%", reserveAuPctOfCirculating), UiTheme.infoColor));
+				panel.addView(UiKit.createKeyValueRow(context, "池深 ÷ 流通量",
+					String.format(Locale.CHINA, "%.6f%%", reserveAuPctOfCirculating), UiKit.infoColor));
 			}
 			Double usdtOverCirculating = parseNumber(depth.get("reserveUsdtOverCirculating"));
 			if (usdtOverCirculating != null) {
-				panel.addView(UiTheme.createKeyValueRow(context, "USDT ÷ 流通量",
-					String.format(Locale.CHINA, "%.6f USDT/AU", usdtOverCirculating), UiTheme.infoColor));
+				panel.addView(UiKit.createKeyValueRow(context, "USDT ÷ 流通量",
+					String.format(Locale.CHINA, "%.6f USDT/AU", usdtOverCirculating), UiKit.infoColor));
 			}
 		}
 		panel.addView(createNote(context, "口径：**主池单池**深度，不含其它流动性来源。滑点用精确 x·y=k 算（不是近似公式）。",
-			UiTheme.textSubtleColor));
+			UiKit.textSubtleColor));
 
 		List<Object> sells = Json.asList(pool.get("sells"));
 		List<Object> buys = Json.asList(pool.get("buys"));
@@ -529,8 +529,8 @@ public abstract class PoolViews {
 		// the slippage header.
 		if (sells != null && !sells.isEmpty()) {
 			panel.addView(createSpacer(context));
-			panel.addView(UiTheme.createTextView(context, "卖出 X AU 会砸低多少（含 3% 税 + 0.25% LP 费）",
-				12, UiTheme.textMutedColor, true));
+			panel.addView(UiKit.createTextView(context, "卖出 X AU 会砸低多少（含 3% 税 + 0.25% LP 费）",
+				12, UiKit.textMutedColor, true));
 			for (Object item : sells) {
 				Map<String, Object> size = Json.asMap(item);
 				if (size == null) {
@@ -551,14 +551,14 @@ public abstract class PoolViews {
 				if (usdtOut != null) {
 					value += (value.isEmpty() ? "" : "  ") + "到手 " + formatAmount(usdtOut) + " USDT";
 				}
-				panel.addView(UiTheme.createKeyValueRow(context, "卖 " + formatAmount(au) + " AU",
-					value, UiTheme.dangerColor));
+				panel.addView(UiKit.createKeyValueRow(context, "卖 " + formatAmount(au) + " AU",
+					value, UiKit.dangerColor));
 			}
 		}
 		if (buys != null && !buys.isEmpty()) {
 			panel.addView(createSpacer(context));
-			panel.addView(UiTheme.createTextView(context, "买入 X USDT 会拉高多少（含 0.25% LP 费）",
-				12, UiTheme.textMutedColor, true));
+			panel.addView(UiKit.createTextView(context, "买入 X USDT 会拉高多少（含 0.25% LP 费）",
+				12, UiKit.textMutedColor, true));
 			for (Object item : buys) {
 				Map<String, Object> size = Json.asMap(item);
 				if (size == null) {
@@ -574,8 +574,8 @@ public abstract class PoolViews {
 				if (auOut != null) {
 					value += (value.isEmpty() ? "" : "  ") + "到手 " + formatAmount(auOut) + " AU";
 				}
-				panel.addView(UiTheme.createKeyValueRow(context, "买 " + formatAmount(usdt) + " USDT",
-					value, UiTheme.successColor));
+				panel.addView(UiKit.createKeyValueRow(context, "买 " + formatAmount(usdt) + " USDT",
+					value, UiKit.successColor));
 			}
 		}
 
@@ -585,8 +585,8 @@ public abstract class PoolViews {
 		List<Object> rise = Json.asList(pool.get("riseTable"));
 		if (rise != null && !rise.isEmpty()) {
 			panel.addView(createSpacer(context));
-			panel.addView(UiTheme.createTextView(context, "想拉动价格，需要多少量", 12,
-				UiTheme.textMutedColor, true));
+			panel.addView(UiKit.createTextView(context, "想拉动价格，需要多少量", 12,
+				UiKit.textMutedColor, true));
 			for (Object item : rise) {
 				Map<String, Object> size = Json.asMap(item);
 				if (size == null) {
@@ -606,8 +606,8 @@ public abstract class PoolViews {
 					value.append(value.length() > 0 ? " ｜ " : "").append("单边抽出 ")
 						.append(formatAmount(byOneSidedOutAu)).append(" AU");
 				}
-				panel.addView(UiTheme.createKeyValueRow(context,
-					String.format(Locale.CHINA, "+%.0f%%", risePct), value.toString(), UiTheme.accentColor));
+				panel.addView(UiKit.createKeyValueRow(context,
+					String.format(Locale.CHINA, "+%.0f%%", risePct), value.toString(), UiKit.accentColor));
 			}
 		}
 	}
@@ -624,22 +624,22 @@ public abstract class PoolViews {
 		// The current epoch seconds are normalized with DailyStats.normalizeDay and compared to
 		// bar.day. For today's bar the last sample is labelled "latest" rather than "close".
 		boolean today = bar.day == DailyStats.normalizeDay(System.currentTimeMillis() / 1000L);
-		panel.addView(UiTheme.createKeyValueRow(context, "开", formatPrice(bar.open), UiTheme.textStrongColor));
+		panel.addView(UiKit.createKeyValueRow(context, "开", formatPrice(bar.open), UiKit.textStrongColor));
 		// High and low append their sample time in parentheses; formatTimeShort gives empty text
 		// for timestamps of zero or less.
-		panel.addView(UiTheme.createKeyValueRow(context, "高", formatPrice(bar.high) + "  "
-			+ formatTimeShort(bar.highTs), UiTheme.successColor));
-		panel.addView(UiTheme.createKeyValueRow(context, "低", formatPrice(bar.low) + "  "
-			+ formatTimeShort(bar.lowTs), UiTheme.dangerColor));
-		panel.addView(UiTheme.createKeyValueRow(context, today ? "最新" : "收", formatPrice(bar.close),
-			UiTheme.textStrongColor));
+		panel.addView(UiKit.createKeyValueRow(context, "高", formatPrice(bar.high) + "  "
+			+ formatTimeShort(bar.highTs), UiKit.successColor));
+		panel.addView(UiKit.createKeyValueRow(context, "低", formatPrice(bar.low) + "  "
+			+ formatTimeShort(bar.lowTs), UiKit.dangerColor));
+		panel.addView(UiKit.createKeyValueRow(context, today ? "最新" : "收", formatPrice(bar.close),
+			UiKit.textStrongColor));
 		// The range row is omitted when rangePct is NaN.
 		if (!Double.isNaN(bar.rangePct)) {
-			panel.addView(UiTheme.createKeyValueRow(context, "全天振幅", String.format(Locale.CHINA, "%.2f%%", bar.rangePct),
-				UiTheme.textMutedColor));
+			panel.addView(UiKit.createKeyValueRow(context, "全天振幅", String.format(Locale.CHINA, "%.2f%%", bar.rangePct),
+				UiKit.textMutedColor));
 		}
 		panel.addView(createNote(context, "采样点 " + bar.samplesInDay + " 个 · UTC+8 日 · 开/收 = 当天第一/最后一个采样",
-			UiTheme.textSubtleColor));
+			UiKit.textSubtleColor));
 		if (bar.partial) {
 			panel.addView(createWarning(context, "该日样本不全"));
 		}
@@ -691,8 +691,8 @@ public abstract class PoolViews {
 	 * and 6dp of top padding to set it off from the row above.
 	 */
 	public static TextView createWarning(Context context, String text) {
-		TextView view = UiTheme.createTextView(context, "⚠ " + (text == null ? "" : text), 12,
-			UiTheme.warnColor, false);
+		TextView view = UiKit.createTextView(context, "⚠ " + (text == null ? "" : text), 12,
+			UiKit.warnColor, false);
 		view.setLineSpacing(dpToPx(2), 1f);
 		view.setPadding(0, dpToPx(6), 0, 0);
 		return view;
@@ -751,7 +751,7 @@ public abstract class PoolViews {
 	 * Size 11 text with 2dp extra line spacing; null text becomes empty.
 	 */
 	public static TextView createNote(Context context, String text, int color) {
-		TextView view = UiTheme.createTextView(context, text == null ? "" : text, 11, color, false);
+		TextView view = UiKit.createTextView(context, text == null ? "" : text, 11, color, false);
 		view.setLineSpacing(dpToPx(2), 1f);
 		return view;
 	}
@@ -771,6 +771,6 @@ public abstract class PoolViews {
 	 * view here is built.
 	 */
 	public static int dpToPx(float dp) {
-		return UiTheme.toPixels(App.instance, dp);
+		return UiKit.toPixels(App.instance, dp);
 	}
 }

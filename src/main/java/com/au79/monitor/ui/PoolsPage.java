@@ -338,7 +338,7 @@ public class PoolsPage extends BasePage {
         setAmountWithUnit(maxSupplyView, s.maxSupply, s.supplyReadOk, " AU");
         lockedRatioView.setText(UiKit.formatPercent(s.allocatedPercent));
 
-        auPriceView.setText(String.format(Locale.CHINA, "%.6f USDT/AU", s.icoPrice));
+        auPriceView.setText(String.format(Locale.CHINA, "%.6f USDT/AU", s.icoPriceValue));
         setAmountWithUnit(soldAmountView, s.icoSold, s.icoReadOk, " AU");
         setAmountWithUnit(totalAmountView, s.icoTotal, s.icoReadOk, " AU");
 
@@ -517,11 +517,11 @@ public class PoolsPage extends BasePage {
         // Applies only to the one-day range: if the gap between the compared records differs from
         // the span, the caption says this is not a change since yesterday and turns to the warning
         // colour.
-        if (dayRange == 1 && sum.dayGap != sum.getSpanDays()) {
-            span.append(" · ⚠ 跨 ").append(sum.dayGap).append(" 天（不是紧邻上一日，下面不是「昨天」的变化）");
+        if (dayRange == 1 && sum.spanDays != sum.getSpanDays()) {
+            span.append(" · ⚠ 跨 ").append(sum.spanDays).append(" 天（不是紧邻上一日，下面不是「昨天」的变化）");
         }
         historyList.addView(UiKit.createTextView(context, span.toString(), 11,
-                (dayRange == 1 && sum.dayGap != sum.getSpanDays()) ? UiKit.warnColor : UiKit.textSubtleColor, false));
+                (dayRange == 1 && sum.spanDays != sum.getSpanDays()) ? UiKit.warnColor : UiKit.textSubtleColor, false));
         // AU 资产在上，与 DEX 流动性之间加分隔线
         for (ReportBuilder.Row r : sum.auRows) if (!r.lacksCurrent()) historyList.addView(buildDiffRow(r));
         historyList.addView(UiKit.createLightDivider(context));

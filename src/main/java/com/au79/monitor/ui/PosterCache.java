@@ -15,21 +15,21 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 
-import poster.PosterCacheStore.CacheAction;
-import poster.PosterCacheStore.CacheMeta;
-import poster.PosterData.PosterSnapshot;
+import app.core2.PosterCache.CacheAction;
+import app.core2.PosterCache.CacheMeta;
+import app.core2.PosterData.PosterSnapshot;
 import app.ask.PosterRenderer;
 
-import static poster.PosterCacheStore.decideAction;
-import static poster.PosterCacheStore.isStale;
-import static poster.PosterCacheStore.jpegFile;
-import static poster.PosterCacheStore.migrateLegacy;
-import static poster.PosterCacheStore.readMeta;
-import static poster.PosterCacheStore.recordLoad;
-import static poster.PosterCacheStore.recordRender;
-import static poster.PosterCacheStore.recordSkip;
-import static poster.PosterCacheStore.writeMeta;
-import static poster.PosterData.previousDay;
+import static app.core2.PosterCache.decideAction;
+import static app.core2.PosterCache.isStale;
+import static app.core2.PosterCache.jpegFile;
+import static app.core2.PosterCache.migrateLegacy;
+import static app.core2.PosterCache.readMeta;
+import static app.core2.PosterCache.recordLoad;
+import static app.core2.PosterCache.recordRender;
+import static app.core2.PosterCache.recordSkip;
+import static app.core2.PosterCache.writeMeta;
+import static app.core2.PosterData.previousDay;
 import static app.core2.PosterFeed.fetchFeeds;
 
 import java.io.File;

@@ -16,14 +16,14 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.core.TokenDatabase;
-import poster.PosterData;
+import app.core2.PosterData;
 import app.core2.PosterFeed;
 import app.core2.RemoteConfig;
 import app.ask.PosterRenderer;
 
 import com.au79.monitor.App;
 
-import static poster.PosterCacheStore.recordSkip;
+import static app.core2.PosterCache.recordSkip;
 
 /**
  * Daily and manual poster display: shows the cached poster when present,

@@ -31,20 +31,20 @@ public class PriceChartView extends View {
 
     public PriceChartView(Context context) {
         super(context);
-        linePaint.setStrokeWidth(UiTheme.toPixels(context, 4));
+        linePaint.setStrokeWidth(UiKit.toPixels(context, 4));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
-        linePaint.setColor(UiTheme.infoColor);
+        linePaint.setColor(UiKit.infoColor);
 
         fillPaint.setStyle(Paint.Style.FILL);
 
-        gridPaint.setColor(UiTheme.borderColor);
+        gridPaint.setColor(UiKit.borderColor);
         gridPaint.setStrokeWidth(1f);
 
-        labelPaint.setColor(UiTheme.textMutedColor);
-        labelPaint.setTextSize(UiTheme.toPixels(context, 12));
+        labelPaint.setColor(UiKit.textMutedColor);
+        labelPaint.setTextSize(UiKit.toPixels(context, 12));
 
-        dotPaint.setColor(UiTheme.accentColor);
+        dotPaint.setColor(UiKit.accentColor);
     }
 
     @Override
@@ -52,10 +52,10 @@ public class PriceChartView extends View {
         int w = getWidth();
         int h = getHeight();
         // Padding is larger at the bottom to leave room for the time label drawn below the plot.
-        float padL = UiTheme.toPixels(getContext(), 6);
-        float padR = UiTheme.toPixels(getContext(), 6);
-        float padT = UiTheme.toPixels(getContext(), 12);
-        float padB = UiTheme.toPixels(getContext(), 20);
+        float padL = UiKit.toPixels(getContext(), 6);
+        float padR = UiKit.toPixels(getContext(), 6);
+        float padT = UiKit.toPixels(getContext(), 12);
+        float padB = UiKit.toPixels(getContext(), 20);
         float chartW = w - padL - padR;
         float chartH = h - padT - padB;
 
@@ -124,22 +124,22 @@ public class PriceChartView extends View {
         // The gradient runs from the info colour at alpha 0x55 at the top to fully transparent at
         // the bottom.
         fillPaint.setShader(new LinearGradient(0, padT, 0, padT + chartH,
-                (UiTheme.infoColor & 0x00FFFFFF) | 0x55000000,
+                (UiKit.infoColor & 0x00FFFFFF) | 0x55000000,
                 0x00000000, Shader.TileMode.CLAMP));
         canvas.drawPath(fillPath, fillPaint);
 
         canvas.drawPath(linePath, linePaint);
-        canvas.drawCircle(lastX, lastY, UiTheme.toPixels(getContext(), 3.5f), dotPaint);
+        canvas.drawCircle(lastX, lastY, UiKit.toPixels(getContext(), 3.5f), dotPaint);
 
         labelPaint.setTextAlign(Paint.Align.LEFT);
         // max - pad undoes the padding, so the label shows the largest real value with four
         // decimals.
         canvas.drawText(String.format(Locale.CHINA, "%.4f", max - pad),
-                padL, padT - UiTheme.toPixels(getContext(), 2), labelPaint);
+                padL, padT - UiKit.toPixels(getContext(), 2), labelPaint);
         labelPaint.setTextAlign(Paint.Align.RIGHT);
         // The latest time is divided by 1000 before formatting.
-        canvas.drawText(UiTheme.formatTimestamp(tMax / 1000),
-                w - padR, h - UiTheme.toPixels(getContext(), 5), labelPaint);
+        canvas.drawText(UiKit.formatTimestamp(tMax / 1000),
+                w - padR, h - UiKit.toPixels(getContext(), 5), labelPaint);
     }
 
     /**

@@ -47,7 +47,7 @@ public class PullRefreshLayout extends FrameLayout {
     public PullRefreshLayout(Context context, ScrollView scrollView) {
         super(context);
         this.scrollView = scrollView;
-        refreshThreshold = UiTheme.toPixels(context, 64);
+        refreshThreshold = UiKit.toPixels(context, 64);
 
         addView(scrollView, new LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -56,11 +56,11 @@ public class PullRefreshLayout extends FrameLayout {
         hintView = new TextView(context);
         hintView.setText("下拉刷新");
         hintView.setTextSize(12);
-        hintView.setTextColor(UiTheme.infoColor);
+        hintView.setTextColor(UiKit.infoColor);
         hintView.setGravity(Gravity.CENTER);
         hintView.setAlpha(0f);
         LayoutParams hintParams = new LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, UiTheme.toPixels(context, 44));
+                FrameLayout.LayoutParams.MATCH_PARENT, UiKit.toPixels(context, 44));
         hintParams.gravity = Gravity.TOP;
         hintView.setLayoutParams(hintParams);
         addView(hintView);
@@ -99,7 +99,7 @@ public class PullRefreshLayout extends FrameLayout {
                 // No new pull can start while a refresh is pending.
                 if (isRefreshing) return false;
                 // Only intercept while the scroll view is at the top.
-                if (scrollView.getScrollY() == 0 && (y - touchStartY) > UiTheme.toPixels(getContext(), 14)) {
+                if (scrollView.getScrollY() == 0 && (y - touchStartY) > UiKit.toPixels(getContext(), 14)) {
                     isPulling = true;
                     return true;
                 }
@@ -124,7 +124,7 @@ public class PullRefreshLayout extends FrameLayout {
                 hintView.setAlpha(progress);
                 // The hint follows the list at half its offset, less a fixed lift, so it appears
                 // to slide in from above.
-                hintView.setTranslationY((dy * 0.5f - UiTheme.toPixels(getContext(), 30)) / 2f);
+                hintView.setTranslationY((dy * 0.5f - UiKit.toPixels(getContext(), 30)) / 2f);
                 hintView.setText(dy >= refreshThreshold ? "松开刷新" : "下拉刷新");
                 return true;
             case MotionEvent.ACTION_UP:
@@ -139,7 +139,7 @@ public class PullRefreshLayout extends FrameLayout {
                     isRefreshing = true;
                     hintView.setText("刷新中…");
                     hintView.setAlpha(1f);
-                    scrollView.animate().translationY(UiTheme.toPixels(getContext(), 34))
+                    scrollView.animate().translationY(UiKit.toPixels(getContext(), 34))
                             .setDuration(140).start();
                     hintView.animate().translationY(0).setDuration(140).start();
                     refreshListener.onRefresh();

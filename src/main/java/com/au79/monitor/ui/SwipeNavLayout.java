@@ -37,7 +37,7 @@ public class SwipeNavLayout extends FrameLayout {
     public SwipeNavLayout(Context context) {
         super(context);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        swipeThreshold = UiTheme.toPixels(context, 56);
+        swipeThreshold = UiKit.toPixels(context, 56);
     }
 
     public void setOnSwipe(OnSwipeListener listener) {

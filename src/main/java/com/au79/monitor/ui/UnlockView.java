@@ -3,7 +3,7 @@
  * horizons, a filtered per-day unlock calendar with monthly and yearly breakdowns, a lookup by
  * staking date, and a price-impact scenario against the main pool's reserves. Amounts come from
  * the shared cloud calendar whenever it holds days. Otherwise they come from the built-in sample
- * ledger in app.orderSeries, and every lookup method applies the same precedence. buildContent
+ * ledger in app.unlockOrders, and every lookup method applies the same precedence. buildContent
  * creates the views and keeps them in fields, and refreshData then fills them. Chip clicks change
  * a selection field and call rebuild, which discards every view and repeats both steps, so only
  * the selection fields persist.
@@ -372,12 +372,12 @@ public class UnlockView extends BasePage {
         // Binds the panel on every build with the current snapshot, the sample ledger and the
         // current Unix time in seconds.
         if (pressurePanel != null) {
-            pressurePanel.bind(app.snapshot, app.orderSeries, System.currentTimeMillis() / 1000L);
+            pressurePanel.bind(app.market, app.unlockOrders, System.currentTimeMillis() / 1000L);
         }
     }
 
     /**
-     * Both lifecycle hooks route to refreshData. That method reads app.snapshot itself rather than
+     * Both lifecycle hooks route to refreshData. That method reads app.market itself rather than
      * any argument.
      */
     @Override
@@ -386,7 +386,7 @@ public class UnlockView extends BasePage {
     }
 
     /**
-     * The snapshot argument is not used; refreshData reads app.snapshot.
+     * The snapshot argument is not used; refreshData reads app.market.
      */
     @Override
     public void onDataUpdated(TokenSnapshot snapshot) {
@@ -412,7 +412,7 @@ public class UnlockView extends BasePage {
             return;
         }
 
-        OrderSeries series = app.orderSeries;
+        OrderSeries series = app.unlockOrders;
         updateSourceStatus();
         // The empty state appears only when both sources are empty. If the cloud calendar has
         // days, the ledger may be null and the summary still renders.
@@ -425,15 +425,15 @@ public class UnlockView extends BasePage {
         long nowSec = System.currentTimeMillis() / 1000;
         // A price of 0 marks a missing snapshot. Every dollar conversion below checks for a
         // positive price and is omitted otherwise.
-        double priceUsdtPerAu = app.snapshot != null ? app.snapshot.price : 0;
+        double priceUsdtPerAu = app.market != null ? app.market.price : 0;
         // Totals for 730 and 365 days from now, each day counted as 86,400 seconds. Both are
         // reused below, for the day-count percentage and the scenario.
         double horizon2y = sumAuBetween(nowSec, nowSec + 730L * 86400L);
         double horizon12m = sumAuBetween(nowSec, nowSec + 365L * 86400L);
         // Pool reserves are converted by HexWordUtils.toScaledDouble with scale 18. Both are 0
         // when there is no snapshot.
-        double poolUsdtForScenario = app.snapshot != null ? HexWordUtils.toScaledDouble(app.snapshot.reserveUsdt, 18) : 0;
-        double poolAuForScenario = app.snapshot != null ? HexWordUtils.toScaledDouble(app.snapshot.reserveAu, 18) : 0;
+        double poolUsdtForScenario = app.market != null ? HexWordUtils.toScaledDouble(app.market.reserveUsdt, 18) : 0;
+        double poolAuForScenario = app.market != null ? HexWordUtils.toScaledDouble(app.market.reserveAu, 18) : 0;
 
         unlockAuText.setText(UiKit.formatMoneyCn(horizon2y) + " AU");
         StringBuilder summary = new StringBuilder();
@@ -654,7 +654,7 @@ public class UnlockView extends BasePage {
         if (cloud != null && cloud.hasDays()) {
             return cloud.sumStaked(fromSec, toSec);
         }
-        return app.orderSeries == null ? 0 : app.orderSeries.sumBetween(fromSec, toSec);
+        return app.unlockOrders == null ? 0 : app.unlockOrders.sumBetween(fromSec, toSec);
     }
 
     /**
@@ -666,7 +666,7 @@ public class UnlockView extends BasePage {
         if (cloud != null && cloud.hasDays()) {
             return cloud.entriesInRange(fromSec, toSec);
         }
-        return app.orderSeries == null ? new ArrayList<>() : app.orderSeries.dailyTotals(fromSec, toSec);
+        return app.unlockOrders == null ? new ArrayList<>() : app.unlockOrders.dailyTotals(fromSec, toSec);
     }
 
     /**
@@ -678,10 +678,10 @@ public class UnlockView extends BasePage {
             return day.stakedTotal;
         }
         if (tenorFilter == 300) {
-            return day.staked300;
+            return day.stake300;
         }
         if (tenorFilter == 600) {
-            return day.staked600;
+            return day.stake600;
         }
         return day.stakedTotal;
     }
@@ -745,7 +745,7 @@ public class UnlockView extends BasePage {
         LinearLayout line = new LinearLayout(context);
         line.setOrientation(LinearLayout.HORIZONTAL);
         line.setGravity(Gravity.CENTER_VERTICAL);
-        TextView dayLabel = UiKit.createTextView(context, formatDayLabel(day.dayStartSec, nowSec), 13, UiKit.textColor, true);
+        TextView dayLabel = UiKit.createTextView(context, formatDayLabel(day.dayStart, nowSec), 13, UiKit.textColor, true);
         dayLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         line.addView(dayLabel);
 
@@ -764,19 +764,19 @@ public class UnlockView extends BasePage {
         // scale, so 40 samples at scale 13.3 gives 532, printed with grouping separators, followed
         // by the non-zero tenor amounts.
         if (isCloudAvailable()) {
-            breakdown.append("共 ").append(day.orderCount).append(" 笔（服务端普查）");
+            breakdown.append("共 ").append(day.count).append(" 笔（服务端普查）");
         } else {
-            double boost = app.orderSeries == null ? 1 : app.orderSeries.scale;
-            breakdown.append("共 ").append(day.orderCount).append(" 笔样本 ⇒ 约 ")
-                .append(String.format(Locale.CHINA, "%,d", Math.round(day.orderCount * boost))).append(" 笔");
-            if (day.staked300 > 0) {
-                breakdown.append("   · 300 天档 ").append(UiKit.formatMoneyCn(day.staked300));
+            double boost = app.unlockOrders == null ? 1 : app.unlockOrders.scale;
+            breakdown.append("共 ").append(day.count).append(" 笔样本 ⇒ 约 ")
+                .append(String.format(Locale.CHINA, "%,d", Math.round(day.count * boost))).append(" 笔");
+            if (day.stake300 > 0) {
+                breakdown.append("   · 300 天档 ").append(UiKit.formatMoneyCn(day.stake300));
             }
-            if (day.staked600 > 0) {
-                breakdown.append("   · 600 天档 ").append(UiKit.formatMoneyCn(day.staked600));
+            if (day.stake600 > 0) {
+                breakdown.append("   · 600 天档 ").append(UiKit.formatMoneyCn(day.stake600));
             }
-            if (day.stakedOther > 0) {
-                breakdown.append("   · 其它期限 ").append(UiKit.formatMoneyCn(day.stakedOther));
+            if (day.stakeOther > 0) {
+                breakdown.append("   · 其它期限 ").append(UiKit.formatMoneyCn(day.stakeOther));
             }
         }
         TextView breakdownText = UiKit.createTextView(context, breakdown.toString(), 11, UiKit.textMutedColor, false);
@@ -879,16 +879,16 @@ public class UnlockView extends BasePage {
         }
         periodContainer.removeAllViews();
 
-        OrderSeries series = app.orderSeries;
+        OrderSeries series = app.unlockOrders;
         double total300 = 0;
         double total600 = 0;
         double totalOther = 0;
         if (series != null && !series.isEmpty()) {
             List<OrderSeries.DayTotals> nextTwoYears = series.dailyTotals(nowSec, nowSec + 730L * 86400L);
             for (OrderSeries.DayTotals day : nextTwoYears) {
-                total300 += day.staked300;
-                total600 += day.staked600;
-                totalOther += day.stakedOther;
+                total300 += day.stake300;
+                total600 += day.stake600;
+                totalOther += day.stakeOther;
             }
         }
 
@@ -1028,7 +1028,7 @@ public class UnlockView extends BasePage {
      * matching orders, then groups their amounts by unlock day and by tenor.
      */
     public final void refreshRedemption() {
-        OrderSeries series = app.orderSeries;
+        OrderSeries series = app.unlockOrders;
         if (redemptionContainer == null) {
             return;
         }
@@ -1088,12 +1088,12 @@ public class UnlockView extends BasePage {
             totalAmount += order.amount;
             // Orders are bucketed by the dayStart of their unlock time, so orders unlocking on the
             // same day sum into one line.
-            long unlockDay = OrderSeries.dayStart(order.unlockSec);
+            long unlockDay = OrderSeries.dayStart(order.endTime);
             Double perDay = byUnlockDay.get(unlockDay);
             byUnlockDay.put(unlockDay, (perDay == null ? 0 : perDay) + order.amount);
 
-            Double perDuration = byDuration.get(order.durationDays);
-            byDuration.put(order.durationDays, (perDuration == null ? 0 : perDuration) + order.amount);
+            Double perDuration = byDuration.get(order.duration);
+            byDuration.put(order.duration, (perDuration == null ? 0 : perDuration) + order.amount);
         }
 
         long nowSec = System.currentTimeMillis() / 1000;
@@ -1189,7 +1189,7 @@ public class UnlockView extends BasePage {
         OrderSeries.StakeSplit split = OrderSeries.projectStake(selectedAu * sellRatio, poolAu, poolUsdt);
         // A non-positive priceBefore is taken to mean reserve data is missing, and nothing else is
         // shown.
-        if (split.priceBefore <= 0) {
+        if (split.ratio <= 0) {
             scenarioContainer.addView(UiKit.createTextView(
                 context,
                 "等待主池储备数据…",
@@ -1204,15 +1204,15 @@ public class UnlockView extends BasePage {
         // The dollar value is appended only when the price is positive.
         addStat(scenarioContainer, "该情景解锁量", UiKit.formatMoneyCn(selectedAu) + " AU" + (price18 > 0 ? "（≈ " + UiKit.formatUsdAmount(selectedAu * price18) + "）" : ""));
         addStat(scenarioContainer, "假设卖出比例", String.format(Locale.CHINA, "%.0f%%", sellRatio * 100));
-        addStat(scenarioContainer, "卖出量", UiKit.formatMoneyCn(split.sellAu) + " AU");
-        addStat(scenarioContainer, "池子付出 USDT", UiKit.formatUsdAmount(split.usdtOut));
+        addStat(scenarioContainer, "卖出量", UiKit.formatMoneyCn(split.stake) + " AU");
+        addStat(scenarioContainer, "池子付出 USDT", UiKit.formatUsdAmount(split.remainder));
         // The after-price is floored at 0 for display. The impact below uses %+, so its sign is
         // always printed.
-        addStat(scenarioContainer, "价格", String.format(Locale.CHINA, "%.4f → %.4f USDT/AU", split.priceBefore, Math.max(0, split.priceAfter)));
+        addStat(scenarioContainer, "价格", String.format(Locale.CHINA, "%.4f → %.4f USDT/AU", split.ratio, Math.max(0, split.share)));
 
         TextView impact = UiKit.createTextView(
             context,
-            String.format(Locale.CHINA, "冲击 %+.2f%%", split.impactPct),
+            String.format(Locale.CHINA, "冲击 %+.2f%%", split.returnPercent),
             20,
             UiKit.dangerColor,
             true
@@ -1221,7 +1221,7 @@ public class UnlockView extends BasePage {
         scenarioContainer.addView(impact);
 
         // Shown when projectStake flags the sold amount as beyond the pool's AU reserve.
-        if (split.exceedsReserve) {
+        if (split.stakeExceedsPool) {
             TextView warning = UiKit.createTextView(
                 context,
                 "⚠ 卖出量已超过池内 AU 储备，模型在这个量级已失真（现实中池子会被抽干、无法按此价格成交）。",

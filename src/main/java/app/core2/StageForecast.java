@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public abstract class TierRules {
+public abstract class StageForecast {
     /**
      * Tier lengths in days, in the column order of TIER_RATES. tierIndexFor buckets any day count
      * into the first entry it does not exceed, and buildRunwayForecast pairs stakedAmounts[i] with
@@ -67,7 +67,7 @@ public abstract class TierRules {
     }
 
     public static Double asNumber(Object value) {
-        return TierRules.toDouble(value);
+        return StageForecast.toDouble(value);
     }
 
     /**
@@ -115,11 +115,11 @@ public abstract class TierRules {
                 tier.amountAu = 0.0;
             }
             tier.share = totalStakedAmount > 0.0 ? tier.amountAu / totalStakedAmount : 0.0;
-            tier.ratePct = TierRules.tierRatePct(stage, d);
+            tier.ratePct = StageForecast.tierRatePct(stage, d);
             // contribPct stays in percent units. Example: stage 1 with ledger {30: 100, 600: 100}
             // gives shares of 0.5 each, contributions of 0.05 and 0.25, and a total of 0.3.
             tier.contribPct = tier.share * tier.ratePct;
-            tier.eligible = !TierRules.isShortTerm(d);
+            tier.eligible = !StageForecast.isShortTerm(d);
             plan.tiers.add(tier);
         }
         double totalWeightPct = 0.0;
@@ -153,7 +153,7 @@ public abstract class TierRules {
         if (stage < 1 || stage > 3) {
             return 0.0;
         }
-        if ((index = TierRules.tierIndexFor(d)) < 0) {
+        if ((index = StageForecast.tierIndexFor(d)) < 0) {
             return 0.0;
         }
         return TIER_RATES[stage - 1][index];
@@ -183,32 +183,32 @@ public abstract class TierRules {
         if (methodLabelValue != null) {
             sa.methodLabel = String.valueOf(methodLabelValue);
         }
-        Double requiredDays = TierRules.toDouble(map.get("requiredDays"));
+        Double requiredDays = StageForecast.toDouble(map.get("requiredDays"));
         // Integer fields are rounded, so 4.6 becomes 5. A missing requiredDays defaults to 5, the
         // same window the local path uses.
         sa.requiredDays = requiredDays == null ? 5 : (int)Math.round(requiredDays);
-        Double sampleDays = TierRules.toDouble(map.get("sampleDays"));
+        Double sampleDays = StageForecast.toDouble(map.get("sampleDays"));
         sa.sampleDays = sampleDays == null ? 0 : (int)Math.round(sampleDays);
         // The pool balance is read from the key vanguard, whereas history rows use vanguardAu.
-        Double poolAu = TierRules.toDouble(map.get("vanguard"));
+        Double poolAu = StageForecast.toDouble(map.get("vanguard"));
         sa.poolAu = poolAu == null ? 0.0 : poolAu;
-        Double thresholdAu = TierRules.toDouble(map.get("threshold"));
+        Double thresholdAu = StageForecast.toDouble(map.get("threshold"));
         sa.thresholdAu = thresholdAu == null ? 0.0 : thresholdAu;
-        Double gapAu = TierRules.toDouble(map.get("gap"));
+        Double gapAu = StageForecast.toDouble(map.get("gap"));
         sa.gapAu = gapAu == null ? 0.0 : gapAu;
-        Double stageIndex = TierRules.toDouble(map.get("stageIndex"));
+        Double stageIndex = StageForecast.toDouble(map.get("stageIndex"));
         sa.stageIndex = stageIndex == null ? 0 : (int)Math.round(stageIndex);
         Object nextStageValue = map.get("nextStage");
         if (nextStageValue != null) {
             sa.nextStage = String.valueOf(nextStageValue);
         }
-        Double drainPerDay = TierRules.toDouble(map.get("drainPerDay"));
+        Double drainPerDay = StageForecast.toDouble(map.get("drainPerDay"));
         sa.drainPerDay = drainPerDay == null ? 0.0 : drainPerDay;
-        Double measuredDrainPerDay = TierRules.toDouble(map.get("measuredDrainPerDay"));
+        Double measuredDrainPerDay = StageForecast.toDouble(map.get("measuredDrainPerDay"));
         sa.measuredDrainPerDay = measuredDrainPerDay == null ? 0.0 : measuredDrainPerDay;
-        Double bridgeDrainPerDay = TierRules.toDouble(map.get("bridgeDrainPerDay"));
+        Double bridgeDrainPerDay = StageForecast.toDouble(map.get("bridgeDrainPerDay"));
         sa.bridgeDrainPerDay = bridgeDrainPerDay == null ? 0.0 : bridgeDrainPerDay;
-        Double daysToThreshold = TierRules.toDouble(map.get("days"));
+        Double daysToThreshold = StageForecast.toDouble(map.get("days"));
         // Defaulting to -1 keeps hasDaysEstimate false when no day count is supplied.
         sa.daysToThreshold = daysToThreshold == null ? -1.0 : daysToThreshold;
         Object unreadReason = map.get("unreadReason");
@@ -220,9 +220,9 @@ public abstract class TierRules {
             sa.caveat = String.valueOf(caveat);
         }
         if ((bridge = Json.asMap(map.get("bridge"))) != null) {
-            Double weightedDailyRatePct = TierRules.toDouble(bridge.get("weightedDailyRatePct"));
+            Double weightedDailyRatePct = StageForecast.toDouble(bridge.get("weightedDailyRatePct"));
             sa.weightedRatePct = weightedDailyRatePct == null ? 0.0 : weightedDailyRatePct;
-            Double totalStakedAu = TierRules.toDouble(bridge.get("totalStakedAu"));
+            Double totalStakedAu = StageForecast.toDouble(bridge.get("totalStakedAu"));
             sa.totalStakedAu = totalStakedAu == null ? 0.0 : totalStakedAu;
             Object rowsValue = bridge.get("rows");
             if (rowsValue instanceof List) {
@@ -232,19 +232,19 @@ public abstract class TierRules {
                     Map<String, Object> r = rowObject instanceof Map ? Json.asMap(rowObject) : null;
                     if (r == null) continue;
                     BridgeTier tier = new BridgeTier();
-                    Double days = TierRules.toDouble(r.get("days"));
+                    Double days = StageForecast.toDouble(r.get("days"));
                     tier.days = days == null ? 0 : (int)Math.round(days);
-                    Double share = TierRules.toDouble(r.get("share"));
+                    Double share = StageForecast.toDouble(r.get("share"));
                     tier.share = share == null ? 0.0 : share;
-                    Double ratePct = TierRules.toDouble(r.get("ratePct"));
+                    Double ratePct = StageForecast.toDouble(r.get("ratePct"));
                     tier.ratePct = ratePct == null ? 0.0 : ratePct;
-                    Double contribPct = TierRules.toDouble(r.get("contribPct"));
+                    Double contribPct = StageForecast.toDouble(r.get("contribPct"));
                     tier.contribPct = contribPct == null ? 0.0 : contribPct;
-                    Double amountAu = TierRules.toDouble(r.get("amountAu"));
+                    Double amountAu = StageForecast.toDouble(r.get("amountAu"));
                     tier.amountAu = amountAu == null ? 0.0 : amountAu;
                     // eligible is recomputed from the rounded days instead of being read from the
                     // row.
-                    tier.eligible = !TierRules.isShortTerm(tier.days);
+                    tier.eligible = !StageForecast.isShortTerm(tier.days);
                     sa.tiers.add(tier);
                 }
             }
@@ -289,7 +289,7 @@ public abstract class TierRules {
      * Fixes the window at five days, the same length that hasMeasuredWindow requires.
      */
     public static DrainWindow buildDrainWindow(List<Map<String, Object>> history, int stageIndex) {
-        return TierRules.computeDrainWindow(history, stageIndex, 5);
+        return StageForecast.computeDrainWindow(history, stageIndex, 5);
     }
 
     /**
@@ -306,44 +306,44 @@ public abstract class TierRules {
         ArrayList<Map<String, Object>> valid = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> m : history) {
             if (m == null) continue;
-            Double v = TierRules.toDouble(m.get("vanguardAu"));
-            Double t = TierRules.toDouble(m.get("day"));
+            Double v = StageForecast.toDouble(m.get("vanguardAu"));
+            Double t = StageForecast.toDouble(m.get("day"));
             // Samples missing a balance or day are dropped. When stageIndex is positive, samples
             // whose balance lies in another stage are dropped too, which keeps the average within
             // the current stage.
-            if (v == null || t == null || stageIndex > 0 && TierRules.stageOf(v) != stageIndex) continue;
+            if (v == null || t == null || stageIndex > 0 && StageForecast.stageOf(v) != stageIndex) continue;
             valid.add(m);
         }
         // Ascending day order makes the tail of each series the most recent days.
         valid.sort(new Comparator<Map<String, Object>>(){
             @Override
             public int compare(Map<String, Object> a, Map<String, Object> b) {
-                return Double.compare(TierRules.asNumber(a.get("day")), TierRules.asNumber(b.get("day")));
+                return Double.compare(StageForecast.asNumber(a.get("day")), StageForecast.asNumber(b.get("day")));
             }
         });
         w.sampleCount = valid.size();
         ArrayList<double[]> dailyDeltaSeries = new ArrayList<double[]>();
         for (Map<String, Object> m : valid) {
-            Double dv = TierRules.toDouble(m.get("vanguardAuDelta"));
+            Double dv = StageForecast.toDouble(m.get("vanguardAuDelta"));
             if (dv == null) continue;
-            Double sp = TierRules.toDouble(m.get("deltaSpanDays"));
+            Double sp = StageForecast.toDouble(m.get("deltaSpanDays"));
             // A delta recorded over a span other than one day is skipped. A missing span is
             // treated as one day.
             if (sp != null && Math.round(sp) != 1L) continue;
             // The delta is a balance change, so negating it turns a decrease of 500 into a drain
             // of 500.
             double du = -dv;
-            dailyDeltaSeries.add(new double[]{TierRules.toDouble(m.get("day")), du});
+            dailyDeltaSeries.add(new double[]{StageForecast.toDouble(m.get("day")), du});
         }
         ArrayList<double[]> intervalSeries = new ArrayList<double[]>();
         for (int i = 1; i < valid.size(); ++i) {
-            double prevDay = TierRules.toDouble(valid.get(i - 1).get("day"));
-            double day = TierRules.toDouble(valid.get(i).get("day"));
+            double prevDay = StageForecast.toDouble(valid.get(i - 1).get("day"));
+            double day = StageForecast.toDouble(valid.get(i).get("day"));
             // only neighbouring samples exactly one day apart count as an interval
             if (Math.abs((day - prevDay) / 86400.0 - 1.0) > 1e-06) continue;
             // Drain is the earlier balance minus the later one, and day values are in seconds, so
             // 86400 apart means one day. Example: balances of 1000 then 900 give a drain of 100.
-            intervalSeries.add(new double[]{day, TierRules.toDouble(valid.get(i - 1).get("vanguardAu")) - TierRules.toDouble(valid.get(i).get("vanguardAu"))});
+            intervalSeries.add(new double[]{day, StageForecast.toDouble(valid.get(i - 1).get("vanguardAu")) - StageForecast.toDouble(valid.get(i).get("vanguardAu"))});
         }
         w.deltaCount = Math.min(dailyDeltaSeries.size(), need);
         w.intervalCount = Math.min(intervalSeries.size(), need);
@@ -377,7 +377,7 @@ public abstract class TierRules {
      * stage.
      */
     public static double stageThreshold(double au) {
-        switch (TierRules.stageOf(au)) {
+        switch (StageForecast.stageOf(au)) {
             case 1: {
                 return 6.72E7;
             }
@@ -423,12 +423,12 @@ public abstract class TierRules {
             a.unreadReason = "先锋池余额暂无数据 —— 没有这个数就不给阶段预测（不是 0）。";
             return a;
         }
-        a.stageIndex = TierRules.stageOf(currentAu);
-        double threshold = TierRules.stageThreshold(currentAu);
+        a.stageIndex = StageForecast.stageOf(currentAu);
+        double threshold = StageForecast.stageThreshold(currentAu);
         a.thresholdAu = threshold;
         // stageOf uses strict comparisons, so within stages 1 to 3 this gap is positive.
         a.gapAu = currentAu - threshold;
-        a.nextStage = a.thresholdAu <= 0.0 ? "" : TierRules.stageName(a.stageIndex + 1);
+        a.nextStage = a.thresholdAu <= 0.0 ? "" : StageForecast.stageName(a.stageIndex + 1);
         if (a.thresholdAu <= 0.0) {
             a.method = "none";
             a.methodLabel = "没有下一阶段";
@@ -436,12 +436,12 @@ public abstract class TierRules {
             return a;
         }
         // The window is restricted to history samples from the current stage.
-        DrainWindow dw = TierRules.buildDrainWindow(history, a.stageIndex);
+        DrainWindow dw = StageForecast.buildDrainWindow(history, a.stageIndex);
         double measuredPerDay = dw.days > 0 ? dw.avgDrain : 0.0;
         a.measuredDrainPerDay = measuredPerDay;
         a.windowSource = dw.source;
         a.sampleDays = dw.days;
-        CollateralPlan plan = TierRules.buildCollateralPlan(a.stageIndex, overrideStaked, stakesByDays);
+        CollateralPlan plan = StageForecast.buildCollateralPlan(a.stageIndex, overrideStaked, stakesByDays);
         a.weightedRatePct = plan.totalWeightPct;
         a.totalStakedAu = plan.stakedAu;
         a.tiers = plan.tiers;
@@ -473,7 +473,7 @@ public abstract class TierRules {
             return a;
         }
         if (a.gapAu <= 0.0) {
-            a.unreadReason = "先锋池余额已经不在" + TierRules.stageName(a.stageIndex) + "区间内 —— 不给天数。";
+            a.unreadReason = "先锋池余额已经不在" + StageForecast.stageName(a.stageIndex) + "区间内 —— 不给天数。";
             return a;
         }
         // Example: a gap of 1,000,000 AU at 80,000 AU per day gives 12.5 days. Anything over 365
@@ -488,7 +488,7 @@ public abstract class TierRules {
         // The bridge caveat set earlier is kept. The measured path, or an empty caveat, gets the
         // generic forecast caveat instead.
         if (a.caveat.isEmpty() || a.method.equals("measured5d")) {
-            a.caveat = "预测：按「" + a.methodLabel + "」线性外推（日均 " + TierRules.formatAu(a.drainPerDay) + " AU），实际速度会波动 —— 这是预测，不是已发生的事实。";
+            a.caveat = "预测：按「" + a.methodLabel + "」线性外推（日均 " + StageForecast.formatAu(a.drainPerDay) + " AU），实际速度会波动 —— 这是预测，不是已发生的事实。";
         }
         return a;
     }
@@ -498,7 +498,7 @@ public abstract class TierRules {
      * result carries only the gross, offset and net outflow figures plus a note.
      */
     public static RunwayForecast forecastRunway(double currentAu, double[] stakedAmounts, double minerDrainPerDay, double shortTermMultiplier) {
-        return TierRules.buildRunwayForecast(currentAu, stakedAmounts, minerDrainPerDay, shortTermMultiplier, 0.0, 0, false);
+        return StageForecast.buildRunwayForecast(currentAu, stakedAmounts, minerDrainPerDay, shortTermMultiplier, 0.0, 0, false);
     }
 
     /**
@@ -512,8 +512,8 @@ public abstract class TierRules {
         double bridgeOffset;
         RunwayForecast f = new RunwayForecast();
         f.poolAu = currentAu;
-        f.stage = TierRules.stageOf(currentAu);
-        f.thresholdAu = TierRules.stageThreshold(currentAu);
+        f.stage = StageForecast.stageOf(currentAu);
+        f.thresholdAu = StageForecast.stageThreshold(currentAu);
         // Clamped at 0. The surplus is how much the pool can still lose before it leaves its
         // stage.
         f.surplusAu = Math.max(0.0, currentAu - f.thresholdAu);
@@ -523,7 +523,7 @@ public abstract class TierRules {
             // Example: stage 2 with {1000, 0, 0, 2000} gives 1000 * 0.0007 + 2000 * 0.0035 = 7.7.
             for (int i = 0; i < STAGE_THRESHOLDS.length && i < stakedAmounts.length; ++i) {
                 int days = STAGE_THRESHOLDS[i];
-                double ratePct = TierRules.tierRatePct(f.stage, days);
+                double ratePct = StageForecast.tierRatePct(f.stage, days);
                 double basePct = ratePct / 100.0;
                 bridgeOffset += stakedAmounts[i] * basePct;
             }
@@ -566,13 +566,13 @@ public abstract class TierRules {
         double days = f.surplusAu / f.measuredDrain;
         if (days > 365.0) {
             f.canEstimate = false;
-            f.note = String.format(Locale.CHINA, "按最近 %d 天实测日均减少 %s AU 外推需要 %.0f 天（超过一年）——超过一年就不给天数了，那时候流速早变了。", sampleDays, TierRules.formatAu(f.measuredDrain), days);
+            f.note = String.format(Locale.CHINA, "按最近 %d 天实测日均减少 %s AU 外推需要 %.0f 天（超过一年）——超过一年就不给天数了，那时候流速早变了。", sampleDays, StageForecast.formatAu(f.measuredDrain), days);
             return f;
         }
         f.daysEstimate = days;
         f.method = "实测";
         f.canEstimate = true;
-        f.note = String.format(Locale.CHINA, "按最近 %d 天**实测**（先锋池日均减少 %s AU）外推：约 %.0f 天后余额跌破 %s，进入%s。", sampleDays, TierRules.formatAu(f.measuredDrain), days, TierRules.formatAu(f.thresholdAu), TierRules.stageName(f.stage + 1));
+        f.note = String.format(Locale.CHINA, "按最近 %d 天**实测**（先锋池日均减少 %s AU）外推：约 %.0f 天后余额跌破 %s，进入%s。", sampleDays, StageForecast.formatAu(f.measuredDrain), days, StageForecast.formatAu(f.thresholdAu), StageForecast.stageName(f.stage + 1));
         return f;
     }
 

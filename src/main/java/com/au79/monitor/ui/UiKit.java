@@ -3,7 +3,7 @@
  * strings from it. applyTheme fills the palette from one of four named themes, while skinName
  * selects a separate skin; under the "ice" skin, text and status colors are replaced by fixed
  * values and several builders switch to CardDrawables or to a paired ice variant. Every builder
- * reads the palette, textScale and skin when it is called, so setSkinName, applyTheme and
+ * reads the palette, fontScale and skin when it is called, so setSkinName, applyTheme and
  * setTextScale must run before views are built; views made earlier keep their old colors and
  * sizes. The remaining helpers format numbers, money, timestamps and relative times, and shrink
  * single-line text to fit its width.
@@ -43,7 +43,7 @@ import java.util.Locale;
 /**
  * Every member is static and the class is abstract, so it is used only as a namespace.
  */
-public abstract class UiTheme {
+public abstract class UiKit {
     /**
      * Palette fields that only applyTheme writes. Builders copy their current values into new
      * views and drawables.
@@ -67,6 +67,10 @@ public abstract class UiTheme {
     public static int infoColor;
     public static int successColor;
     public static int highlightColor;
+    /** The selected tab's indicator line; applyTheme sets it to accentColor. */
+    public static int accentLineColor;
+    /** Text on the dark badges drawn over images, the same in every theme. */
+    public static final int lightTextColor = Color.WHITE;
     /**
      * This initializer runs before the static block, so applyTheme always replaces it at class
      * load. Only its alpha byte is read, by createOutlinedBadge.
@@ -87,7 +91,7 @@ public abstract class UiTheme {
      * Multiplier applied to every sp size in createTextView. It is kept between 0.75 and 1.6 by
      * setTextScale and is volatile so a change made on another thread is seen by later builds.
      */
-    public static volatile float textScale = 1f;
+    public static volatile float fontScale = 1f;
     /**
      * When false, buildCollapsibleRow adds no info button, and the detail text is never attached
      * to the card.
@@ -114,7 +118,7 @@ public abstract class UiTheme {
      * Handle returned by buildCollapsibleRow. Callers add their own views to content; detailView
      * is the hidden explanation that toggle shows or hides.
      */
-    public static final class CollapsibleRow {
+    public static final class Section {
         public final LinearLayout card;
         public final LinearLayout content;
         public final TextView detailView;
@@ -123,7 +127,7 @@ public abstract class UiTheme {
          * detailView.
          */
         public boolean expanded;
-        public CollapsibleRow(LinearLayout card, LinearLayout content, TextView detailView) {
+        public Section(LinearLayout card, LinearLayout content, TextView detailView) {
             this.card = card;
             this.content = content;
             this.detailView = detailView;
@@ -136,6 +140,13 @@ public abstract class UiTheme {
             expanded = !expanded;
             detailView.setVisibility(expanded ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /** A Section as createInfoCard returns it: body is the Section's content. */
+    public static final class InfoCard {
+        public final LinearLayout card;
+        public final LinearLayout body;
+        InfoCard(Section row) { card = row.card; body = row.content; }
     }
 
     /**
@@ -165,6 +176,7 @@ public abstract class UiTheme {
             textMutedColor = Color.parseColor("#665F4B");
             textSubtleColor = Color.parseColor("#6E6649");
             accentColor = Color.parseColor("#8A5A00");
+            accentLineColor = accentColor;
             accentAltColor = Color.parseColor("#9B7A47");
             dangerColor = Color.parseColor("#AE0F35");
             warnColor = Color.parseColor("#96450A");
@@ -191,6 +203,7 @@ public abstract class UiTheme {
             textMutedColor = Color.parseColor("#4A6079");
             textSubtleColor = Color.parseColor("#516278");
             accentColor = Color.parseColor("#865800");     // 深琥珀
+            accentLineColor = accentColor;
             accentAltColor = Color.parseColor("#A17E42");
             dangerColor = Color.parseColor("#AE0F35");     // 深莓红
             warnColor = Color.parseColor("#8F4405");       // 深橙
@@ -214,6 +227,7 @@ public abstract class UiTheme {
             textMutedColor = Color.parseColor("#5A6B85");
             textSubtleColor = Color.parseColor("#586880");
             accentColor = Color.parseColor("#9E5C00");     // 深金黄
+            accentLineColor = accentColor;
             accentAltColor = Color.parseColor("#B07E36");
             dangerColor = Color.parseColor("#B00F36");     // 深玫红
             warnColor = Color.parseColor("#A34A08");       // 深橙
@@ -237,6 +251,7 @@ public abstract class UiTheme {
         textMutedColor = Color.parseColor("#7C90AE");
         textSubtleColor = Color.parseColor("#4E6180");
         accentColor = Color.parseColor("#FFB020");
+        accentLineColor = accentColor;
         accentAltColor = Color.parseColor("#7A5310");
         dangerColor = Color.parseColor("#FF3B5C");
         warnColor = Color.parseColor("#FF8A3D");
@@ -276,11 +291,11 @@ public abstract class UiTheme {
     }
 
     /**
-     * Together with createIcePanel, forwards to the other by skin. The two checks are
+     * Together with createCard, forwards to the other by skin. The two checks are
      * complementary, so either entry point builds the current skin's panel without looping.
      */
     public static LinearLayout createPanel(Context context) {
-        if (isIceTheme()) return createIcePanel(context);
+        if (isIceTheme()) return createCard(context);
         LinearLayout panel = new LinearLayout(context);
         panel.setOrientation(LinearLayout.VERTICAL);
         int padding = toPixels(context, 20);
@@ -335,11 +350,11 @@ public abstract class UiTheme {
     }
 
     /**
-     * getTextColor already returns the fixed ice color under that skin, and createTextView would
+     * getValueColor already returns the fixed ice color under that skin, and createTextView would
      * remap textColor to the same value anyway.
      */
     public static TextView createBodyText(Context context, String text, float sp, boolean bold) {
-        return createTextView(context, text, sp, getTextColor(), bold);
+        return createTextView(context, text, sp, getValueColor(), bold);
     }
 
     /**
@@ -352,7 +367,7 @@ public abstract class UiTheme {
         return tv;
     }
 
-    public static TextView createHeroText(Context context, String text) {
+    public static TextView createPriceText(Context context, String text) {
         // Under the ice skin the color is the fixed value that mapToIceColor also produces for
         // text colors. Otherwise it is textStrongColor, shown at 40sp.
         TextView hero = createNumericText(context, text, isIceTheme() ? 0xFF14245A : textStrongColor, 40);
@@ -410,7 +425,7 @@ public abstract class UiTheme {
      * Paired with createStatCard, so each call builds the variant that matches the skin. A null or
      * empty subtitle adds no second line; the block always ends with a 1px spacer.
      */
-    public static View createTitledBlock(Context context, String title, String subtitle) {
+    public static View createPageHeader(Context context, String title, String subtitle) {
         if (!isIceTheme()) return createStatCard(context, title, subtitle);
         LinearLayout block = new LinearLayout(context);
         block.setOrientation(LinearLayout.VERTICAL);
@@ -432,7 +447,7 @@ public abstract class UiTheme {
      * skipped when null or empty.
      */
     public static View createStatCard(Context context, String title, String subtitle) {
-        if (isIceTheme()) return createTitledBlock(context, title, subtitle);
+        if (isIceTheme()) return createPageHeader(context, title, subtitle);
         LinearLayout card = new LinearLayout(context);
         card.setOrientation(LinearLayout.VERTICAL);
         int sidePadding = toPixels(context, 16);
@@ -469,7 +484,7 @@ public abstract class UiTheme {
      * Under the ice skin all body text uses the same fixed color that mapToIceColor returns for
      * text shades.
      */
-    public static int getTextColor() {
+    public static int getValueColor() {
         return isIceTheme() ? 0xFF14245A : textColor;
     }
 
@@ -664,7 +679,7 @@ public static LinearLayout createKeyValueRow(Context context, String key, String
  * The key is stacked above the value, so long values wrap onto their own lines instead of sharing
  * width with the key.
  */
-public static LinearLayout createStackedField(Context context, String key, String value, int valueColor) {
+public static LinearLayout createMetricRow(Context context, String key, String value, int valueColor) {
     LinearLayout field = new LinearLayout(context);
     field.setOrientation(LinearLayout.VERTICAL);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -722,7 +737,7 @@ public static TextView createTextView(Context context, String text, float sp, in
     // that become bold.
     tv.setText(applyBoldMarkup(I18n.translate(text)));
     // The scale is read now, so a later setTextScale does not resize this view.
-    tv.setTextSize(sp * textScale);
+    tv.setTextSize(sp * fontScale);
     // Under the ice skin a color equal to a theme text, accent or status color becomes the fixed
     // skin color. Other colors pass through unchanged.
     tv.setTextColor(isIceTheme() ? mapToIceColor(color) : color);
@@ -736,7 +751,7 @@ public static TextView createTextView(Context context, String text, float sp, in
 /**
  * The ice panel has 16dp padding, a 20dp CardDrawables card background and a 16dp bottom margin.
  */
-public static LinearLayout createIcePanel(Context context) {
+public static LinearLayout createCard(Context context) {
     if (!isIceTheme()) return createPanel(context);
     LinearLayout panel = new LinearLayout(context);
     panel.setOrientation(LinearLayout.VERTICAL);
@@ -769,7 +784,7 @@ public static View createLightDivider(Context context) {
 /**
  * Same as the labelled form with no label.
  */
-public static CollapsibleRow createCollapsibleRow(Context context, String title, String content) {
+public static Section createCollapsibleRow(Context context, String title, String content) {
     return createCollapsibleRowWithInfo(context, null, title, content);
 }
 
@@ -777,27 +792,31 @@ public static CollapsibleRow createCollapsibleRow(Context context, String title,
  * Under the ice skin title, label and detail all use the fixed skin color. Otherwise the title
  * uses textColor, the label accentColor and the detail textMutedColor.
  */
-public static CollapsibleRow createCollapsibleRowWithInfo(Context context, String label, String title, String content) {
+public static Section createCollapsibleRowWithInfo(Context context, String label, String title, String content) {
     if (isIceTheme()) {
-        return buildCollapsibleRow(createIcePanel(context), context, label, title, content, 0xFF14245A, 0xFF14245A, 0xFF14245A);
+        return buildCollapsibleRow(createCard(context), context, label, title, content, 0xFF14245A, 0xFF14245A, 0xFF14245A);
     }
     return buildCollapsibleRow(createPanel(context), context, label, title, content, textColor, accentColor, textMutedColor);
+}
+
+public static InfoCard createInfoCard(Context context, String icon, String title, String detail) {
+    return new InfoCard(createCollapsibleRowWithInfo(context, icon, title, detail));
 }
 
 /**
  * Builds the same ice-skin row as createCollapsibleRowWithInfo; outside that skin it forwards
  * there.
  */
-public static CollapsibleRow createCollapsibleRowThemed(Context context, String label, String title, String content) {
+public static Section createCollapsibleRowThemed(Context context, String label, String title, String content) {
     if (!isIceTheme()) return createCollapsibleRowWithInfo(context, label, title, content);
-    return buildCollapsibleRow(createIcePanel(context), context, label, title, content, 0xFF14245A, 0xFF14245A, 0xFF14245A);
+    return buildCollapsibleRow(createCard(context), context, label, title, content, 0xFF14245A, 0xFF14245A, 0xFF14245A);
 }
 
 /**
  * Adds views to card in a fixed order: the header row, then the detail text when the info button
  * is shown, then row.content. Callers fill row.content after this returns.
  */
-public static CollapsibleRow buildCollapsibleRow(LinearLayout card, Context context,
+public static Section buildCollapsibleRow(LinearLayout card, Context context,
                                                  String label, String title, String content,
                                                  int titleColor, int labelColor, int detailColor) {
     LinearLayout header = new LinearLayout(context);
@@ -828,7 +847,7 @@ public static CollapsibleRow buildCollapsibleRow(LinearLayout card, Context cont
     detailView.setLayoutParams(detailParams);
 
     // The column comes from createColumn with no padding; its 6dp top margin is set below.
-    final CollapsibleRow row = new CollapsibleRow(card, createColumn(context), detailView);
+    final Section row = new Section(card, createColumn(context), detailView);
     //详情按钮（默认隐藏，见 infoEnabled）
     if (content != null && !content.isEmpty() && infoEnabled) {
         // Added only when content is non-empty and infoEnabled is true. Tapping it calls
@@ -979,6 +998,12 @@ public static int toPixels(Context context, float dp) {
     );
 }
 
+public static int dp(Context context, float dp) { return toPixels(context, dp); }
+
+public static TextView createText(Context context, String text, float sp, int color, boolean bold) {
+    return createTextView(context, text, sp, color, bold);
+}
+
 /**
  * Under the ice skin this is a fixed subtle color; otherwise the theme's textSubtleColor.
  */
@@ -988,6 +1013,8 @@ public static int getSubtleTextColor() {
 
 public static boolean isInfoEnabled() { return infoEnabled; }
 
+public static boolean isDeveloperMode() { return isInfoEnabled(); }
+
 public static void setInfoEnabled(boolean enabled) { infoEnabled = enabled; }
 
 /**
@@ -996,7 +1023,7 @@ public static void setInfoEnabled(boolean enabled) { infoEnabled = enabled; }
 public static void setTextScale(float scale) {
     if (scale < 0.75f) scale = 0.75f;
     if (scale > 1.6f) scale = 1.6f;
-    textScale = scale;
+    fontScale = scale;
 }
 
 /** 将 **文字** 标记渲染为粗体，并去掉标记符 */

@@ -17,7 +17,7 @@ import app.core2.TokenSnapshot;
 
 import com.au79.monitor.App;
 
-public abstract class BaseRefreshPage {
+public abstract class BasePage {
 
     public Context context;
     public App app;
@@ -55,9 +55,12 @@ public abstract class BaseRefreshPage {
     }
 
     /**
-     * Empty hooks that subclasses override to react to resume and to new snapshot data.
+     * Hooks that subclasses override to react to resume and to new snapshot data. onResume runs
+     * onShow, which is empty here.
      */
-    public void onResume() {}
+    public void onResume() { onShow(); }
+
+    public void onShow() {}
 
     public void onDataUpdated(TokenSnapshot snapshot) {}
 
@@ -83,6 +86,8 @@ public abstract class BaseRefreshPage {
     public int dpToPx(float dp) {
         return UiKit.toPixels(context, dp);
     }
+
+    public int dp(float dp) { return dpToPx(dp); }
 
     public final void applyBackground() {
         if (scrollView == null) return;

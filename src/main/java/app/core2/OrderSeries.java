@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /** 订单表：按 times 升序的并列数组，提供区间查询与按日聚合。 */
-public final class DateFormatter {
+public final class OrderSeries {
 
     private static final long DAY_SEC = 86400L;
     /**
@@ -144,10 +144,10 @@ public final class DateFormatter {
     }
 
     /** 读入 csv 行「下单时刻,时长天数,金额」；metaJsonStr 为可选的 meta JSON。 */
-    public static DateFormatter load(InputStream in, String metaJsonStr) throws IOException {
+    public static OrderSeries load(InputStream in, String metaJsonStr) throws IOException {
         // Each accepted line is held in a one-element array until the count is known, then copied
         // into the final arrays.
-        DateFormatter d = new DateFormatter();
+        OrderSeries d = new OrderSeries();
         List<long[]> ids = new ArrayList<long[]>();
         List<int[]> durs = new ArrayList<int[]>();
         List<double[]> amts = new ArrayList<double[]>();

@@ -35,7 +35,7 @@ import java.util.Locale;
  *   · setLanguage(zh-CN) 返回缺包/不支持时停用播报，异常一律捕获；
  *   · getStatusText() 给出引擎状态，每步结果写进可读日志（调试用）。
  */
-public abstract class BasePage {
+public abstract class SpeechManager {
 
     /**
      * Main-thread handler, so engine creation, rate changes, speaking and resets run on one

@@ -1,0 +1,250 @@
+/*
+ * Page 7 (监控报告): the monitor's server reports, one collapsible card each: the relationship
+ * graph (GraphView on MemoryGraph), the anomaly feed, the verify stats, the rebate conversion
+ * ratio, the supply statistics (SupplyPanel) and the 7-day pool flows. buildContent lays the cards
+ * out and starts the fetches; each fetch runs its class's own chain on a worker thread (disk copy
+ * first, then fetch, parse, keep in memory, save) and posts the kept report back to its card.
+ * onResume fetches again; onDataUpdated only redraws the supply card, which reads MonitorSync.
+ */
+package com.au79.monitor.ui;
+
+import app.ask.SupplyPanel;
+import app.core2.AnomalyReports;
+import app.core2.GraphParser;
+import app.core2.HexWordUtils;
+import app.core2.MemoryGraph;
+import app.core2.PoolDailyStats;
+import app.core2.PoolFlowReport;
+import app.core2.PoolFormatter;
+import app.core2.ReflectionRatios;
+import app.core2.RemoteConfig;
+import app.core2.TokenSnapshot;
+import app.core2.VerifyStats;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+public class MonitorPage extends BasePage {
+
+    public GraphView graphView;
+    public TextView graphStatus;
+    public LinearLayout anomalyList, verifyList, ratioList, supplyContainer, flowList;
+
+    @Override
+    public void buildContent() {
+        contentLayout.addView(UiKit.createStatCard(context, "监控报告", "关系图 · 异常 · 核验 · 返利转化 · 供应 · 加池"));
+
+        LinearLayout graph = addCard("◎", "关系图", "各个池子与数据之间的关系。点一个球，会现取它对应接口的数值。");
+        graphView = new GraphView(context);
+        graphStatus = (TextView) graph.getChildAt(0);
+        graph.addView(graphView, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(360)));
+        graphView.setOnNodeTap(new GraphView.OnNodeTapListener() {
+            @Override public void onNodeTap(final GraphParser.GraphNode node) {
+                graphStatus.setText(node.label + "：读取中…");
+                fetch(graph, () -> MemoryGraph.probePath(node, RemoteConfig.getGraphValueTimeout()),
+                        r -> graphStatus.setText(node.label + "：" + (r.found ? r.display : r.error) + "（" + r.elapsedMs + "ms）"));
+            }
+        });
+
+        anomalyList = addCard("⚠", "异常转账", "近 30 天超过门槛的大额转入 / 转出。");
+        verifyList = addCard("✓", "核验统计", "近 7 天的领取、卖出、加池、复投与新地址。");
+        ratioList = addCard("↻", "返利转化率", "返利流入 ÷ 纯卖出（不含复投），与设计值对比。");
+        supplyContainer = addCard("▤", "供应统计", "72 小时均价、锁定期加成与销毁周期。");
+        flowList = addCard("⇄", "加池 · 撤池（7 天）", "先锋池每天的复投、加池与撤池。");
+
+        renderSupply();
+        fetchReports();
+    }
+
+    @Override
+    public void onResume() {
+        fetchReports();
+    }
+
+    @Override
+    public void onDataUpdated(TokenSnapshot snapshot) {
+        renderSupply();
+    }
+
+    private void renderSupply() {
+        if (supplyContainer == null) return;
+        supplyContainer.removeAllViews();
+        supplyContainer.addView(new SupplyPanel(context).createStatsView());
+    }
+
+    private void fetchReports() {
+        if (graphView == null) return;
+        final File files = context.getFilesDir();
+        final File cache = context.getCacheDir();
+        final int timeout = RemoteConfig.getExtraTimeout();
+
+        if (RemoteConfig.getConfig().showGraph) {
+            fetch(graphView, () -> {
+                if (MemoryGraph.getLatestGraph() == null) MemoryGraph.loadGraphFile(files);
+                MemoryGraph.GraphProbe p = MemoryGraph.probeGraph(RemoteConfig.getGraphTimeout(), null);
+                if (p.graph != null) {
+                    MemoryGraph.setLatestGraph(p.graph);
+                    MemoryGraph.saveGraphFile(files, p.body);
+                }
+                return p;
+            }, p -> {
+                graphView.setGraph(MemoryGraph.getLatestGraph());
+                graphStatus.setText(p.describe());
+            });
+        } else {
+            graphStatus.setText("关系图暂未开放");
+        }
+
+        fetch(anomalyList, () -> {
+            if (AnomalyReports.getCachedReport() == null) AnomalyReports.readCache(cache);
+            String body = AnomalyReports.fetchReport(30, timeout);
+            AnomalyReports.Report r = AnomalyReports.parseReport(body);
+            if (r != null && r.isOk()) {
+                AnomalyReports.cacheReport(r);
+                AnomalyReports.writeCache(cache, body);
+            }
+            return AnomalyReports.getCachedReport();
+        }, this::renderAnomalies);
+
+        fetch(verifyList, () -> {
+            if (VerifyStats.getLatest() == null) VerifyStats.loadFile(files);
+            String body = VerifyStats.fetchStats(7, timeout);
+            VerifyStats v = VerifyStats.parse(body);
+            VerifyStats.setLatest(v);
+            if (v != null && v.hasAnyData()) VerifyStats.saveFile(files, body);
+            return VerifyStats.getLatest();
+        }, this::renderVerify);
+
+        fetch(ratioList, () -> {
+            if (ReflectionRatios.getCache() == null) ReflectionRatios.loadCache(files);
+            String body = ReflectionRatios.fetchRatio(30, timeout);
+            ReflectionRatios.RatioReport r = ReflectionRatios.parseReport(body);
+            if (r != null && r.hasTodayData()) {
+                ReflectionRatios.setCache(r);
+                ReflectionRatios.saveCache(files, body);
+            }
+            return ReflectionRatios.getCache();
+        }, this::renderRatio);
+
+        fetch(flowList, () -> {
+            if (PoolFlowReport.getCachedReport() == null) PoolFlowReport.loadFrom(files);
+            String body = PoolFlowReport.fetchFlows(7, timeout);
+            PoolFlowReport r = PoolFlowReport.parse(body);
+            PoolFlowReport.setCachedReport(r);
+            if (r != null && r.hasData()) PoolFlowReport.save(files, body);
+            return PoolFlowReport.getCachedReport();
+        }, this::renderFlows);
+    }
+
+    /** Runs work on a worker thread and hands its result to show on the UI thread through target. */
+    private <T> void fetch(final View target, final Supplier<T> work, final Consumer<T> show) {
+        new Thread(() -> {
+            final T result = work.get();
+            target.post(() -> show.accept(result));
+        }, "au79-monitor-report").start();
+    }
+
+    private void renderAnomalies(AnomalyReports.Report r) {
+        anomalyList.removeAllViews();
+        if (r == null) {
+            anomalyList.addView(note("没取到异常报告：" + AnomalyReports.lastError));
+            return;
+        }
+        anomalyList.addView(note(String.format(Locale.CHINA, "近 %d 天 · 门槛 %s AU · %d 条", r.windowDays,
+                UiKit.formatMoneyCn(r.threshold), r.count)
+                + (r.dataComplete ? "" : "\n⚠ 数据不全：" + String.join("、", r.missing))));
+        for (AnomalyReports.AnomalyItem it : r.items) {
+            anomalyList.addView(UiKit.createKeyValueRow(context,
+                    it.date + (it.isInbound() ? " 转入" : " 转出") + "\n" + HexWordUtils.abbreviateAddress(it.counterparty)
+                            + (it.note == null ? "" : " " + it.note),
+                    it.au == null ? "—" : UiKit.formatMoneyCn(it.au) + " AU",
+                    it.isInbound() ? UiKit.getSuccessColor() : UiKit.getDangerColor()));
+        }
+    }
+
+    private void renderVerify(VerifyStats v) {
+        verifyList.removeAllViews();
+        if (v == null) {
+            verifyList.addView(note("没取到核验统计：" + (VerifyStats.fetchError != null ? VerifyStats.fetchError : VerifyStats.parseError)));
+            return;
+        }
+        VerifyStats.Summary s = v.summary;
+        if (s != null && s.headline != null) verifyList.addView(note(s.headline));
+        if (s != null) {
+            String trend = VerifyStats.trendText(s.trendDir, s.trendLen);
+            verifyList.addView(UiKit.createKeyValueRow(context, "领取 / 卖出",
+                    VerifyStats.formatAmount(s.claimAu) + " / " + VerifyStats.formatAmount(s.sellAu)
+                            + (trend == null ? "" : "\n" + trend), UiKit.textColor));
+        }
+        Double avg = v.avgNewAddrPerDay();
+        verifyList.addView(UiKit.createKeyValueRow(context, "新地址",
+                VerifyStats.formatCount(v.totalNewAddr()) + " · 日均 " + (avg == null ? "—" : String.format(Locale.CHINA, "%.0f", avg))
+                        + " · 占比 " + VerifyStats.formatPercent(v.newAddrShare()), UiKit.textColor));
+        for (VerifyStats.DailyStats d : v.recentDays(7)) {
+            verifyList.addView(UiKit.createKeyValueRow(context, d.date,
+                    "领取 " + VerifyStats.formatAmount(d.claimAu) + " · 卖出 " + VerifyStats.formatAmount(d.sellAu)
+                            + "\n加池 " + VerifyStats.formatPercent(d.addPct) + " · 复投 " + VerifyStats.formatPercent(d.recyclePct)
+                            + " · 新地址 " + VerifyStats.formatNewAddr(d), UiKit.textColor));
+        }
+        for (String w : v.warnings) verifyList.addView(note("⚠ " + w));
+    }
+
+    private void renderRatio(ReflectionRatios.RatioReport r) {
+        ratioList.removeAllViews();
+        if (r == null) {
+            ratioList.addView(note("没取到返利转化率：" + ReflectionRatios.lastError));
+            return;
+        }
+        ratioList.addView(note(r.definition + String.format(Locale.CHINA, " · 设计 %.0f%%", r.designPct)
+                + (r.stale ? " · ⚠ 数据不是最新" : "")));
+        addRatioRow("今日" + (r.today != null && r.today.inProgress ? "（进行中）" : ""),
+                r.today == null ? null : r.today.ratio, r.today == null ? null : r.today.inflow, r.today == null ? null : r.today.sell);
+        if (r.compare != null) {
+            if (r.compare.yesterday != null) addRatioRow("昨日", r.compare.yesterday.ratio, r.compare.yesterday.inflow, r.compare.yesterday.sell);
+            if (r.compare.avg7 != null) addRatioRow("近 7 天", r.compare.avg7.ratio, r.compare.avg7.inflow, r.compare.avg7.sell);
+            if (r.compare.avg30 != null) addRatioRow("近 30 天", r.compare.avg30.ratio, r.compare.avg30.inflow, r.compare.avg30.sell);
+        }
+        if (r.cumulative != null) addRatioRow("累计", r.cumulative.ratio, r.cumulative.inflow, r.cumulative.sell);
+    }
+
+    private void addRatioRow(String label, Double ratio, Double inflow, Double sell) {
+        ratioList.addView(UiKit.createKeyValueRow(context, label,
+                VerifyStats.formatPercent(ratio) + "\n流入 " + VerifyStats.formatAmount(inflow) + " · 卖出 " + VerifyStats.formatAmount(sell),
+                UiKit.textColor));
+    }
+
+    private void renderFlows(PoolFlowReport r) {
+        flowList.removeAllViews();
+        if (r == null) {
+            flowList.addView(note("没取到加池报表：" + (PoolFlowReport.fetchError != null ? PoolFlowReport.fetchError : PoolFlowReport.lastError)));
+            return;
+        }
+        flowList.addView(note(PoolFormatter.describeDataWindow(r) + (r.warning == null ? "" : "\n⚠ " + r.warning)));
+        StringBuilder table = new StringBuilder(String.join("  ", PoolFormatter.COLUMN_HEADERS));
+        for (Object day : r.lastDays(7)) {
+            table.append('\n').append(String.join("  ", PoolFormatter.toTableRow((PoolDailyStats) day, null)));
+        }
+        flowList.addView(UiKit.createMonoText(context, table.toString(), 11, UiKit.textColor));
+    }
+
+    private LinearLayout addCard(String icon, String title, String info) {
+        UiKit.Section section = UiKit.createCollapsibleRowWithInfo(context, icon, title, info);
+        LinearLayout column = UiKit.createColumn(context);
+        column.addView(note("读取中…"));
+        section.content.addView(column);
+        contentLayout.addView(section.card);
+        return column;
+    }
+
+    private TextView note(String text) {
+        TextView tv = UiKit.createTextView(context, text, 12, UiKit.textMutedColor, false);
+        tv.setLineSpacing(dpToPx(2), 1.0f);
+        return tv;
+    }
+}
