@@ -423,7 +423,7 @@ public final class TokenDatabase extends SQLiteOpenHelper {
   }
 
   /** 某点之后的告警条数。 */
-  public int countAlertsSince(long tsSec) {
+  public int countUnreadSince(long tsSec) {
     Cursor c = getReadableDatabase().rawQuery(
         "SELECT COUNT(*) FROM alert WHERE token = ? AND ts > ?",
         new String[]{currentToken(), String.valueOf(tsSec)});

@@ -1,15 +1,18 @@
 /*
  * Page 7 (监控报告): the monitor's server reports, one collapsible card each: the relationship
  * graph (GraphView on MemoryGraph), the anomaly feed, the verify stats, the rebate conversion
- * ratio, the supply statistics (SupplyPanel) and the 7-day pool flows. buildContent lays the cards
- * out and starts the fetches; each fetch runs its class's own chain on a worker thread (disk copy
- * first, then fetch, parse, keep in memory, save) and posts the kept report back to its card.
- * onResume fetches again; onDataUpdated only redraws the supply card, which reads MonitorSync.
+ * ratio, the supply statistics (SupplyPanel) and the 7-day pool flows. Each fetched report is a
+ * SyncPanel session: its provider runs the class's own chain on the I/O pool (fetch, parse, keep
+ * in memory, save to disk) and the card redraws from the kept copy on the UI thread. The disk copy
+ * is read when the card is built, so the last report shows before the first fetch returns.
+ * onDataUpdated redraws the supply card, which reads MonitorSync.
  */
 package com.au79.monitor.ui;
 
 import app.ask.SupplyPanel;
+import app.ask.SyncPanel;
 import app.core2.AnomalyReports;
+import app.core2.AutoRefresher;
 import app.core2.GraphParser;
 import app.core2.HexWordUtils;
 import app.core2.MemoryGraph;
@@ -21,50 +24,100 @@ import app.core2.RemoteConfig;
 import app.core2.TokenSnapshot;
 import app.core2.VerifyStats;
 
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.Locale;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 public class MonitorPage extends BasePage {
 
     public GraphView graphView;
     public TextView graphStatus;
+    public volatile MemoryGraph.GraphProbe graphProbe;
     public LinearLayout anomalyList, verifyList, ratioList, supplyContainer, flowList;
 
     @Override
     public void buildContent() {
+        final File files = context.getFilesDir();
+        final File cache = context.getCacheDir();
+        final int timeout = RemoteConfig.getExtraTimeout();
         contentLayout.addView(UiKit.createStatCard(context, "监控报告", "关系图 · 异常 · 核验 · 返利转化 · 供应 · 加池"));
 
-        LinearLayout graph = addCard("◎", "关系图", "各个池子与数据之间的关系。点一个球，会现取它对应接口的数值。");
-        graphView = new GraphView(context);
-        graphStatus = (TextView) graph.getChildAt(0);
-        graph.addView(graphView, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(360)));
-        graphView.setOnNodeTap(new GraphView.OnNodeTapListener() {
-            @Override public void onNodeTap(final GraphParser.GraphNode node) {
-                graphStatus.setText(node.label + "：读取中…");
-                fetch(graph, () -> MemoryGraph.probePath(node, RemoteConfig.getGraphValueTimeout()),
-                        r -> graphStatus.setText(node.label + "：" + (r.found ? r.display : r.error) + "（" + r.elapsedMs + "ms）"));
-            }
-        });
+        if (RemoteConfig.getConfig().showGraph) {
+            LinearLayout graph = addCard("◎", "关系图", "各个池子与数据之间的关系。点一个球，会现取它对应接口的数值。");
+            graphView = new GraphView(context);
+            graph.addView(graphView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(360)));
+            graphStatus = note("");
+            graph.addView(graphStatus);
+            graphView.setOnNodeTap(new GraphView.OnNodeTapListener() {
+                @Override public void onNodeTap(final GraphParser.GraphNode node) {
+                    graphStatus.setText(node.label + "：读取中…");
+                    AutoRefresher.ioPool.execute(() -> {
+                        final MemoryGraph.PathProbe r = MemoryGraph.probePath(node, RemoteConfig.getGraphValueTimeout());
+                        SyncPanel.postToMain(() -> graphStatus.setText(node.label + "：" + (r.found ? r.display : r.error)
+                                + "（" + r.elapsedMs + "ms）"));
+                    });
+                }
+            });
+            if (MemoryGraph.getLatestGraph() == null) MemoryGraph.loadGraphFile(files);
+            sync(graph, "MemoryGraph", this::renderGraph, () -> {
+                MemoryGraph.GraphProbe p = MemoryGraph.probeGraph(RemoteConfig.getGraphTimeout(), null);
+                graphProbe = p;
+                if (p.graph == null) return false;
+                MemoryGraph.setLatestGraph(p.graph);
+                MemoryGraph.saveGraphFile(files, p.body);
+                return true;
+            });
+        }
 
         anomalyList = addCard("⚠", "异常转账", "近 30 天超过门槛的大额转入 / 转出。");
+        if (AnomalyReports.getCachedReport() == null) AnomalyReports.readCache(cache);
+        sync(anomalyList, "Anomalies", this::renderAnomalies, () -> {
+            String body = AnomalyReports.fetchReport(30, timeout);
+            AnomalyReports.Report r = AnomalyReports.parseReport(body);
+            if (r == null || !r.isOk()) return false;
+            AnomalyReports.cacheReport(r);
+            AnomalyReports.writeCache(cache, body);
+            return true;
+        });
+
         verifyList = addCard("✓", "核验统计", "近 7 天的领取、卖出、加池、复投与新地址。");
+        if (VerifyStats.getLatest() == null) VerifyStats.loadFile(files);
+        sync(verifyList, "VerifyStats", this::renderVerify, () -> {
+            String body = VerifyStats.fetchStats(7, timeout);
+            VerifyStats v = VerifyStats.parse(body);
+            if (v == null || !v.hasAnyData()) return false;
+            VerifyStats.setLatest(v);
+            VerifyStats.saveFile(files, body);
+            return true;
+        });
+
         ratioList = addCard("↻", "返利转化率", "返利流入 ÷ 纯卖出（不含复投），与设计值对比。");
+        if (ReflectionRatios.getCache() == null) ReflectionRatios.loadCache(files);
+        sync(ratioList, "ReflectionRatio", this::renderRatio, () -> {
+            String body = ReflectionRatios.fetchRatio(30, timeout);
+            ReflectionRatios.RatioReport r = ReflectionRatios.parseReport(body);
+            if (r == null || !r.hasTodayData()) return false;
+            ReflectionRatios.setCache(r);
+            ReflectionRatios.saveCache(files, body);
+            return true;
+        });
+
         supplyContainer = addCard("▤", "供应统计", "72 小时均价、锁定期加成与销毁周期。");
-        flowList = addCard("⇄", "加池 · 撤池（7 天）", "先锋池每天的复投、加池与撤池。");
-
         renderSupply();
-        fetchReports();
-    }
 
-    @Override
-    public void onResume() {
-        fetchReports();
+        flowList = addCard("⇄", "加池 · 撤池（7 天）", "先锋池每天的复投、加池与撤池。");
+        if (PoolFlowReport.getCachedReport() == null) PoolFlowReport.loadFrom(files);
+        sync(flowList, "PoolFlows", this::renderFlows, () -> {
+            String body = PoolFlowReport.fetchFlows(7, timeout);
+            PoolFlowReport r = PoolFlowReport.parse(body);
+            if (r == null || !r.hasData()) return false;
+            PoolFlowReport.setCachedReport(r);
+            PoolFlowReport.save(files, body);
+            return true;
+        });
     }
 
     @Override
@@ -78,82 +131,29 @@ public class MonitorPage extends BasePage {
         supplyContainer.addView(new SupplyPanel(context).createStatsView());
     }
 
-    private void fetchReports() {
-        if (graphView == null) return;
-        final File files = context.getFilesDir();
-        final File cache = context.getCacheDir();
-        final int timeout = RemoteConfig.getExtraTimeout();
-
-        if (RemoteConfig.getConfig().showGraph) {
-            fetch(graphView, () -> {
-                if (MemoryGraph.getLatestGraph() == null) MemoryGraph.loadGraphFile(files);
-                MemoryGraph.GraphProbe p = MemoryGraph.probeGraph(RemoteConfig.getGraphTimeout(), null);
-                if (p.graph != null) {
-                    MemoryGraph.setLatestGraph(p.graph);
-                    MemoryGraph.saveGraphFile(files, p.body);
-                }
-                return p;
-            }, p -> {
-                graphView.setGraph(MemoryGraph.getLatestGraph());
-                graphStatus.setText(p.describe());
-            });
-        } else {
-            graphStatus.setText("关系图暂未开放");
-        }
-
-        fetch(anomalyList, () -> {
-            if (AnomalyReports.getCachedReport() == null) AnomalyReports.readCache(cache);
-            String body = AnomalyReports.fetchReport(30, timeout);
-            AnomalyReports.Report r = AnomalyReports.parseReport(body);
-            if (r != null && r.isOk()) {
-                AnomalyReports.cacheReport(r);
-                AnomalyReports.writeCache(cache, body);
-            }
-            return AnomalyReports.getCachedReport();
-        }, this::renderAnomalies);
-
-        fetch(verifyList, () -> {
-            if (VerifyStats.getLatest() == null) VerifyStats.loadFile(files);
-            String body = VerifyStats.fetchStats(7, timeout);
-            VerifyStats v = VerifyStats.parse(body);
-            VerifyStats.setLatest(v);
-            if (v != null && v.hasAnyData()) VerifyStats.saveFile(files, body);
-            return VerifyStats.getLatest();
-        }, this::renderVerify);
-
-        fetch(ratioList, () -> {
-            if (ReflectionRatios.getCache() == null) ReflectionRatios.loadCache(files);
-            String body = ReflectionRatios.fetchRatio(30, timeout);
-            ReflectionRatios.RatioReport r = ReflectionRatios.parseReport(body);
-            if (r != null && r.hasTodayData()) {
-                ReflectionRatios.setCache(r);
-                ReflectionRatios.saveCache(files, body);
-            }
-            return ReflectionRatios.getCache();
-        }, this::renderRatio);
-
-        fetch(flowList, () -> {
-            if (PoolFlowReport.getCachedReport() == null) PoolFlowReport.loadFrom(files);
-            String body = PoolFlowReport.fetchFlows(7, timeout);
-            PoolFlowReport r = PoolFlowReport.parse(body);
-            PoolFlowReport.setCachedReport(r);
-            if (r != null && r.hasData()) PoolFlowReport.save(files, body);
-            return PoolFlowReport.getCachedReport();
-        }, this::renderFlows);
+    /**
+     * Puts a SyncPanel status line above the card's column, draws the kept report once and starts
+     * the session; the session stops when the column leaves the window.
+     */
+    private void sync(LinearLayout column, String label, Runnable render, AutoRefresher.Provider load) {
+        SyncPanel panel = new SyncPanel(context, render, label);
+        ((ViewGroup) column.getParent()).addView(panel.getRoot(), 0);
+        panel.stopOnDetach(column);
+        render.run();
+        panel.start(load);
     }
 
-    /** Runs work on a worker thread and hands its result to show on the UI thread through target. */
-    private <T> void fetch(final View target, final Supplier<T> work, final Consumer<T> show) {
-        new Thread(() -> {
-            final T result = work.get();
-            target.post(() -> show.accept(result));
-        }, "au79-monitor-report").start();
+    private void renderGraph() {
+        graphView.setGraph(MemoryGraph.getLatestGraph());
+        MemoryGraph.GraphProbe p = graphProbe;
+        graphStatus.setText(p == null ? "" : p.describe());
     }
 
-    private void renderAnomalies(AnomalyReports.Report r) {
+    private void renderAnomalies() {
+        AnomalyReports.Report r = AnomalyReports.getCachedReport();
         anomalyList.removeAllViews();
         if (r == null) {
-            anomalyList.addView(note("没取到异常报告：" + AnomalyReports.lastError));
+            anomalyList.addView(missing(AnomalyReports.lastError));
             return;
         }
         anomalyList.addView(note(String.format(Locale.CHINA, "近 %d 天 · 门槛 %s AU · %d 条", r.windowDays,
@@ -168,10 +168,11 @@ public class MonitorPage extends BasePage {
         }
     }
 
-    private void renderVerify(VerifyStats v) {
+    private void renderVerify() {
+        VerifyStats v = VerifyStats.getLatest();
         verifyList.removeAllViews();
         if (v == null) {
-            verifyList.addView(note("没取到核验统计：" + (VerifyStats.fetchError != null ? VerifyStats.fetchError : VerifyStats.parseError)));
+            verifyList.addView(missing(VerifyStats.fetchError != null ? VerifyStats.fetchError : VerifyStats.parseError));
             return;
         }
         VerifyStats.Summary s = v.summary;
@@ -195,10 +196,11 @@ public class MonitorPage extends BasePage {
         for (String w : v.warnings) verifyList.addView(note("⚠ " + w));
     }
 
-    private void renderRatio(ReflectionRatios.RatioReport r) {
+    private void renderRatio() {
+        ReflectionRatios.RatioReport r = ReflectionRatios.getCache();
         ratioList.removeAllViews();
         if (r == null) {
-            ratioList.addView(note("没取到返利转化率：" + ReflectionRatios.lastError));
+            ratioList.addView(missing(ReflectionRatios.lastError));
             return;
         }
         ratioList.addView(note(r.definition + String.format(Locale.CHINA, " · 设计 %.0f%%", r.designPct)
@@ -219,10 +221,11 @@ public class MonitorPage extends BasePage {
                 UiKit.textColor));
     }
 
-    private void renderFlows(PoolFlowReport r) {
+    private void renderFlows() {
+        PoolFlowReport r = PoolFlowReport.getCachedReport();
         flowList.removeAllViews();
         if (r == null) {
-            flowList.addView(note("没取到加池报表：" + (PoolFlowReport.fetchError != null ? PoolFlowReport.fetchError : PoolFlowReport.lastError)));
+            flowList.addView(missing(PoolFlowReport.fetchError != null ? PoolFlowReport.fetchError : PoolFlowReport.lastError));
             return;
         }
         flowList.addView(note(PoolFormatter.describeDataWindow(r) + (r.warning == null ? "" : "\n⚠ " + r.warning)));
@@ -236,10 +239,13 @@ public class MonitorPage extends BasePage {
     private LinearLayout addCard(String icon, String title, String info) {
         UiKit.Section section = UiKit.createCollapsibleRowWithInfo(context, icon, title, info);
         LinearLayout column = UiKit.createColumn(context);
-        column.addView(note("读取中…"));
         section.content.addView(column);
         contentLayout.addView(section.card);
         return column;
+    }
+
+    private TextView missing(String error) {
+        return note(error == null ? "还没有数据" : "没取到：" + error);
     }
 
     private TextView note(String text) {

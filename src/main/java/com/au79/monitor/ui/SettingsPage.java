@@ -25,10 +25,8 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -218,25 +216,9 @@ public class SettingsPage extends BasePage {
     }
 
     /** A labelled row of tags, the selected one highlighted; a tap hands its index to pick. */
-    private void addChoice(LinearLayout parent, String label, String[] titles, int selected, final IntConsumer pick) {
+    private void addChoice(LinearLayout parent, String label, String[] titles, int selected, IntConsumer pick) {
         parent.addView(UiKit.createTextView(context, label, 12, UiKit.textMutedColor, false));
-        HorizontalScrollView scroll = new HorizontalScrollView(context);
-        scroll.setHorizontalScrollBarEnabled(false);
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setPadding(0, dpToPx(4), 0, dpToPx(8));
-        for (int i = 0; i < titles.length; i++) {
-            View tag = UiKit.createTagView(context, titles[i], i == selected);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            p.rightMargin = dpToPx(8);
-            tag.setLayoutParams(p);
-            final int index = i;
-            tag.setOnClickListener(v -> pick.accept(index));
-            row.addView(tag);
-        }
-        scroll.addView(row);
-        parent.addView(scroll);
+        parent.addView(DataPage.createTagRow(context, titles, selected, pick));
     }
 
     /** A labelled input; each edit that set accepts (no NumberFormatException) is saved. */
