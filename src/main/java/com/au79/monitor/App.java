@@ -254,12 +254,14 @@ public class App extends Application {
         // Checks the settings being replaced; on the first call config is still null, so this
         // check is skipped.
         if (config != null) {
-            String err = config.currentToken().validate();
+            String err = config.currentTokenName();
             if (err != null) statusMessage = "代币配置有误：" + err;
         }
         // Replaces config with a fresh object from the store, so code holding the old reference
         // keeps the old values.
         config = store.loadConfig();
+        // 让合约地址跟随所选代币（重启后也一样）。
+        config.currentTokenName();
         // 把用户选的风格送进界面层.
         UiKit.setSkinName(config.style);
     }

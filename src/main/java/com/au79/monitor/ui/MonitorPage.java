@@ -190,7 +190,7 @@ public class MonitorPage extends BasePage {
         for (VerifyStats.DailyStats d : v.recentDays(7)) {
             verifyList.addView(UiKit.createKeyValueRow(context, d.date,
                     "领取 " + VerifyStats.formatAmount(d.claimAu) + " · 卖出 " + VerifyStats.formatAmount(d.sellAu)
-                            + "\n加池 " + VerifyStats.formatPercent(d.addPct) + " · 复投 " + VerifyStats.formatPercent(d.recyclePct)
+                            + "\n加池 " + VerifyStats.formatAmount(d.addAu) + " · 复投 " + VerifyStats.formatAmount(d.recycleAu)
                             + " · 新地址 " + VerifyStats.formatNewAddr(d), UiKit.textColor));
         }
         for (String w : v.warnings) verifyList.addView(note("⚠ " + w));
