@@ -1,6 +1,7 @@
 /*
- * The 关键指标 panel at the top of the unlock page. bind answers three questions from the sample
- * ledger and the main pool: when the next big unlock comes (the largest unlock day in the next 90
+ * The 关键指标 panel at the top of the unlock page. bind answers three questions from the unlock
+ * calendar (the server census when it has days, as on the rest of the page, else the sample
+ * ledger) and the main pool: when the next big unlock comes (the largest unlock day in the next 90
  * days, as a countdown), whether the pool can take it (the pressure ratio: the next 30 days of
  * unlocks over what the pool absorbs before a 2% drop, and the constant-product drop if all of it
  * were sold), and which terms new stakes choose (the share of each duration over the last 30
@@ -12,8 +13,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import app.core.MonitorSync;
 import app.core2.AmmMath;
 import app.core2.HexWordUtils;
+import app.core2.OrderCalendar;
 import app.core2.OrderSeries;
 import app.core2.TokenSnapshot;
 
@@ -46,8 +49,11 @@ public class UnlockPanelBuilder {
             rootLayout.addView(UiKit.createTextView(context, "等待解锁数据…", 12, UiKit.textMutedColor, false));
             return;
         }
+        OrderCalendar census = MonitorSync.unlockSchedule;
+        boolean cloud = census != null && census.hasDays();
         OrderSeries.DayTotals peak = null;
-        for (OrderSeries.DayTotals d : series.dailyTotals(nowSec, nowSec + 90 * DAY)) {
+        for (OrderSeries.DayTotals d : cloud ? census.entriesInRange(nowSec, nowSec + 90 * DAY)
+                : series.dailyTotals(nowSec, nowSec + 90 * DAY)) {
             if (peak == null || d.stakedTotal > peak.stakedTotal) peak = d;
         }
         addRow("下一波大解锁", peak == null ? "90 天内没有解锁"
@@ -56,7 +62,7 @@ public class UnlockPanelBuilder {
 
         double poolAu = snapshot == null ? 0 : HexWordUtils.toScaledDouble(snapshot.reserveAu, 18);
         double poolUsdt = snapshot == null ? 0 : HexWordUtils.toScaledDouble(snapshot.reserveUsdt, 18);
-        double window = series.sumBetween(nowSec, nowSec + 30 * DAY);
+        double window = cloud ? census.sumStaked(nowSec, nowSec + 30 * DAY) : series.sumBetween(nowSec, nowSec + 30 * DAY);
         double absorb = AmmMath.maxInputForImpact(2, poolAu, poolUsdt);
         addRow("未来 30 天解锁", UiKit.formatMoneyCn(window) + " AU", UiKit.textColor);
         if (absorb > 0 && !Double.isInfinite(absorb)) {

@@ -550,8 +550,9 @@ public class PoolsPage extends BasePage {
                                         + " —— 点此重新获取");
                                 else morePull.setText("已拉取更长历史  ›");
                                 // Re-rendering rebuilds the whole list, so the comparison uses
-                                // whichever history getPoolHistory now prefers.
-                                refreshHistory(self);   // 重算变化对比
+                                // whichever history getPoolHistory now prefers. After a failure it
+                                // would replace the link and its failure text, so it is skipped.
+                                if (ok) refreshHistory(self);   // 重算变化对比
                             } });
                         }
                     }, "au79-pools-history").start();

@@ -1,0 +1,133 @@
+package app.core;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import app.core2.MonitorSettings;
+import app.core2.PriceUtils;
+
+import com.au79.monitor.App;
+import com.au79.monitor.MainActivity;
+import com.au79.monitor.Screens;
+import com.au79.monitor.TestHost;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+/** Price speech (settings, quiet hours, cooldown) and the 试听 button on the settings page. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechTest {
+  MainActivity activity;
+  View root;
+
+  @Before
+  public void open() throws Exception {
+    TestHost.startServer();
+    ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+    // The engine, its retry count and the cooldown are static: start each test from nothing.
+    SpeechManager.resetEngine();
+    Field f = SpeechManager.class.getDeclaredField("LAST_SPOKEN");
+    f.setAccessible(true);
+    ((Map<?, ?>) f.get(null)).clear();
+    activity = Screens.start();
+    root = activity.getWindow().getDecorView();
+    TestHost.find(root, "设置").performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  @After
+  public void close() {
+    Screens.closeAll();
+  }
+
+  /** The system engine reports ready (the shadow never calls onInit by itself). */
+  static void engineReady() {
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+  }
+
+  static String spoken() {
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    return tts == null ? null : shadowOf(tts).getLastSpokenText();
+  }
+
+  static CheckBox box(View v, String text) {
+    if (v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(text)) return (CheckBox) v;
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      CheckBox b = box(((ViewGroup) v).getChildAt(i), text);
+      if (b != null) return b;
+    }
+    return null;
+  }
+
+  static String hhmm(int minute) {
+    return String.format(Locale.US, "%02d:%02d", (minute + 1440) % 1440 / 60, (minute + 1440) % 1440 % 60);
+  }
+
+  @Test
+  public void tryButtonSpeaksOnceTheEngineIsReady() {
+    TestHost.find(root, "▶  试听").performClick();
+    ShadowLooper.idleMainLooper();
+    assertTrue(ShadowToast.showedToast(SpeechManager.getStatusText()));
+    assertNull(spoken());
+    engineReady();
+    TestHost.find(root, "▶  试听").performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(String.format(Locale.CHINA, "79AU 当前价格 %.4f", PriceState.price), spoken());
+  }
+
+  @Test
+  public void priceSpokenOutsideQuietHoursOncePerCooldown() {
+    CheckBox on = box(root, "语音播报");
+    on.setChecked(false);
+    on.performClick();
+    ShadowLooper.idleMainLooper();
+    engineReady();
+    MonitorSettings c = App.instance.config;
+    assertTrue(c.ttsEnabled);
+    int now = PriceUtils.minuteOfDay(System.currentTimeMillis(), 28800);
+    c.ttsQuietEnabled = true;
+    c.ttsQuietFrom = hhmm(now + 60);
+    c.ttsQuietTo = hhmm(now + 120);
+    SpeechManager.speakPrice(activity, 0.5);
+    ShadowLooper.idleMainLooper();
+    assertEquals(PriceUtils.formatPriceLabel(0.5), spoken());
+    SpeechManager.speakPrice(activity, 0.6);
+    ShadowLooper.idleMainLooper();
+    assertEquals(PriceUtils.formatPriceLabel(0.5), spoken());
+  }
+
+  @Test
+  public void silentWhenOffOrInsideQuietHoursAcrossMidnight() {
+    SpeechManager.initEngineAsync(activity);
+    engineReady();
+    MonitorSettings c = App.instance.config;
+    c.ttsEnabled = false;
+    SpeechManager.speakPrice(activity, 0.5);
+    ShadowLooper.idleMainLooper();
+    assertNull(spoken());
+    // A quiet window that runs over midnight (from later than to) and holds the current minute.
+    int now = PriceUtils.minuteOfDay(System.currentTimeMillis(), 28800);
+    c.ttsEnabled = true;
+    c.ttsQuietEnabled = true;
+    c.ttsQuietFrom = hhmm(now < 720 ? now + 720 : now - 1);
+    c.ttsQuietTo = hhmm(now < 720 ? now + 5 : now - 700);
+    SpeechManager.speakPrice(activity, 0.5);
+    ShadowLooper.idleMainLooper();
+    assertNull(spoken());
+  }
+}
