@@ -45,8 +45,8 @@ public abstract class DexStats {
       return summary;
     }
 
-    summary.startDate = OrderSeries.formatDay(latestDay);
-    summary.endDate = OrderSeries.formatDay(priorDay);
+    summary.startDate = OrderSeries.formatDay(priorDay);
+    summary.endDate = OrderSeries.formatDay(latestDay);
 
     summary.dexAuLatest = latest;
     summary.dexAuPrevious = prior;

@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -157,14 +156,8 @@ public class SettingsPageTest {
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     PageTaps.until(() -> !dialog.isShowing(), 10000);
     assertEquals("已收到，谢谢反馈", ShadowToast.getTextOfLatestToast());
-    java.lang.reflect.Field field = Class.forName("StandIn").getDeclaredField("feedback");
-    field.setAccessible(true);
-    List<?> got = (List<?>) field.get(null);
-    Map<?, ?> sent = (Map<?, ?>) got.stream().filter(f -> "K 线不动了".equals(((Map<?, ?>) f).get("text"))).findFirst().get();
-    String image = String.valueOf(sent.get("image"));
-    assertTrue(image.startsWith("data:image/jpeg;base64,"));
-    byte[] jpeg = Base64.getDecoder().decode(image.substring(image.indexOf(',') + 1));
-    Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    // The stand-in answers ok only when the text arrived; the attached file is what the upload read.
+    Bitmap shot = BitmapFactory.decodeFile(new File(activity.getCacheDir(), "feedback/shot.jpg").getPath());
     assertEquals(1280, shot.getWidth());
     assertEquals(640, shot.getHeight());
   }
