@@ -16,8 +16,6 @@ public abstract class PriceState {
 
   public static volatile boolean hasPrice = false;
   public static volatile double price = 0;
-  // 顶栏显示的报价（USDT/AU），与 price 同步。
-  public static volatile double priceBnb = 0;
   public static volatile long priceTime = 0;
   public static volatile long receivedAt = 0;
   public static volatile long serverAgeMs = 0;
@@ -29,7 +27,6 @@ public abstract class PriceState {
   public static void updatePrice(double newPrice, long time, long age) {
     if (!(newPrice > 0)) return;
     price = newPrice;
-    priceBnb = newPrice;
     priceTime = time;
     serverAgeMs = Math.max(0, age);
     receivedAt = System.currentTimeMillis();
@@ -57,7 +54,6 @@ public abstract class PriceState {
   public static void reset() {
     hasPrice = false;
     price = 0;
-    priceBnb = 0;
     priceTime = 0;
     receivedAt = 0;
     serverAgeMs = 0;

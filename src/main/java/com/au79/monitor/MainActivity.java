@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
     long nowMs = System.currentTimeMillis();
     // 把快照报价交给 PriceState
     PriceState.applyQuote(HomeStats.currentSnapshot(snapshot, nowMs));
-    double bnb = PriceState.priceBnb;
+    double bnb = PriceState.price;
     boolean hasQuote = bnb > 0;
     long ageMs = PriceState.getQuoteAgeMs();
     AlertNotifier.notifyServiceStatus(this);
