@@ -369,8 +369,8 @@ public class AddressWatchPage extends BasePage {
             @Override public void run() {
                 final List<WalletInfo> result = new ArrayList<>();
                 for (MonitorSettings.WatchEntry e : wl) {
-                    // Each WalletInfo starts with only the address, plus the entry's label as its
-                    // note. fetchWalletInfo gets the primary and secondary clients and fills the
+                    // Each WalletInfo starts with only the address and the entry's label.
+                    // fetchWalletInfo gets the primary and secondary clients and fills the
                     // list in place.
                     WalletInfo w = new WalletInfo();
                     w.address = e.address; w.label = e.label; result.add(w);

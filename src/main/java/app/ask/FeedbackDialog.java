@@ -162,9 +162,11 @@ public abstract class FeedbackDialog {
             try (InputStream in = resolver.openInputStream(data.getData())) { bitmap = BitmapFactory.decodeStream(in, null, opts); }
             int[] size = FeedbackPayload.fitSize(bitmap.getWidth(), bitmap.getHeight(), MAX_SIDE);
             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, size[0], size[1], true);
+            if (scaled != bitmap) bitmap.recycle();
             File file = new File(new File(owner.getCacheDir(), "feedback"), "shot.jpg");
             Uri uri = FeedbackProvider.feedbackUri(file);
             try (OutputStream out = resolver.openOutputStream(uri)) { scaled.compress(Bitmap.CompressFormat.JPEG, 85, out); }
+            scaled.recycle();
             shot = file;
             if (preview != null) {
                 preview.setImageURI(null);

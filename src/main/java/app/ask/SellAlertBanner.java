@@ -24,7 +24,7 @@ import com.au79.monitor.ui.UiKit;
 import java.util.Locale;
 
 /**
- * 「抛售预警」横幅：后台拉取 baseUrl+"/sell-alerts?days=1"，
+ * 「抛售预警」横幅：后台拉取 apiBase+"/sell-alerts?days=1"，
  * active.triggered 时显示卖出量与占池比例，否则隐藏。
  */
 public final class SellAlertBanner {
@@ -78,7 +78,7 @@ public final class SellAlertBanner {
     }
 
     /**
-     * 后台拉 GET baseUrl+"/sell-alerts?days=1"，只看 active：triggered 才显示横幅。
+     * 后台拉 GET apiBase+"/sell-alerts?days=1"，只看 active：triggered 才显示横幅。
      * 60 秒内不重复检测；同一时刻只跑一路。
      */
     public void refreshAlerts() {

@@ -13,14 +13,13 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.core.MonitorSync;
 import app.core2.AmmMath;
 import app.core2.HexWordUtils;
-import app.core2.OrderCalendar;
 import app.core2.OrderSeries;
 import app.core2.TokenSnapshot;
 
 import com.au79.monitor.ui.UiKit;
+import com.au79.monitor.ui.UnlockView;
 
 import java.util.Locale;
 import java.util.Map;
@@ -42,18 +41,15 @@ public class UnlockPanelBuilder {
         return rootLayout;
     }
 
-    public void bind(TokenSnapshot snapshot, OrderSeries series, long nowSec) {
+    public void bind(UnlockView unlocks, TokenSnapshot snapshot, OrderSeries series, long nowSec) {
         if (rootLayout == null) return;
         rootLayout.removeAllViews();
         if (series == null || series.isEmpty()) {
             rootLayout.addView(UiKit.createTextView(context, "等待解锁数据…", 12, UiKit.textMutedColor, false));
             return;
         }
-        OrderCalendar census = MonitorSync.unlockSchedule;
-        boolean cloud = census != null && census.hasDays();
         OrderSeries.DayTotals peak = null;
-        for (OrderSeries.DayTotals d : cloud ? census.entriesInRange(nowSec, nowSec + 90 * DAY)
-                : series.dailyTotals(nowSec, nowSec + 90 * DAY)) {
+        for (OrderSeries.DayTotals d : unlocks.loadUnlocks(nowSec, nowSec + 90 * DAY)) {
             if (peak == null || d.stakedTotal > peak.stakedTotal) peak = d;
         }
         addRow("下一波大解锁", peak == null ? "90 天内没有解锁"
@@ -62,7 +58,7 @@ public class UnlockPanelBuilder {
 
         double poolAu = snapshot == null ? 0 : HexWordUtils.toScaledDouble(snapshot.reserveAu, 18);
         double poolUsdt = snapshot == null ? 0 : HexWordUtils.toScaledDouble(snapshot.reserveUsdt, 18);
-        double window = cloud ? census.sumStaked(nowSec, nowSec + 30 * DAY) : series.sumBetween(nowSec, nowSec + 30 * DAY);
+        double window = unlocks.sumAuBetween(nowSec, nowSec + 30 * DAY);
         double absorb = AmmMath.maxInputForImpact(2, poolAu, poolUsdt);
         addRow("未来 30 天解锁", UiKit.formatMoneyCn(window) + " AU", UiKit.textColor);
         if (absorb > 0 && !Double.isInfinite(absorb)) {

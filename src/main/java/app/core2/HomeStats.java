@@ -464,11 +464,6 @@ public abstract class HomeStats {
         }
     }
 
-    /** MonitorService 的叫法，同 currentSnapshot。 */
-    public static PriceSnapshot compute(TokenSnapshot sync, long now) {
-        return currentSnapshot(sync, now);
-    }
-
     /**
      * 当前展示快照——仅在 price>0 且 serverAt>0 且 serverAt >= sync.timestamp 时取 Home；
      * 否则回落 sync；sync 无价时仍用 Home 价；都没有返回 NONE。

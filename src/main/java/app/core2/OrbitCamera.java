@@ -63,8 +63,7 @@ public final class OrbitCamera {
         for(int iter = 0; iter < yaws.length; iter++){
             yaw = yaws[iter];
 
-            for(Object node : p.nodes.values()){
-                LayoutNode pos = (LayoutNode) node;
+            for(LayoutNode pos : p.nodes.values()){
                 project(pos.posX, pos.posY, pos.posZ, width, height, buf);
 
                 // Points behind or too close to the eye (depth 120 or less) are left out of the

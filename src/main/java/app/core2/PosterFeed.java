@@ -11,10 +11,6 @@ package app.core2;
 /** 每日海报的数据来源。 */
 public abstract class PosterFeed {
 
-    /** 72h 均价逐日文档 {days:[{date, avg72h}], today}。 */
-    public static final String AVG_API_URL =
-            System.getProperty("au79.price.api", "https://monitor.example/api/price");
-
     /** 按键取值（App 接本地 kv 表）。 */
     public interface StringSource {
         String lookup(String key);
@@ -31,7 +27,7 @@ public abstract class PosterFeed {
         StringSource s = settings;
         String price = force || s == null ? null : s.lookup("homeBody");
         if (price == null || price.isEmpty()) price = get(HomeStats.apiUrl, RemoteConfig.getHomeTimeout());
-        String avg = get(AVG_API_URL, RemoteConfig.getExtraTimeout());
+        String avg = get(app.core.PriceState.PRICE_API_URL, RemoteConfig.getExtraTimeout());
         String flow = PoolFlowReport.fetchFlows(7, RemoteConfig.getExtraTimeout());
         PosterData.PosterSnapshot snap = PosterData.buildSnapshot(price, avg, flow,
                 PosterData.previousDay(System.currentTimeMillis()));

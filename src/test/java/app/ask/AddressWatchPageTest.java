@@ -8,20 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import app.core2.Base58Check;
 import app.core2.HexWordUtils;
 import app.core2.RpcClient;
 import app.core2.WalletInfo;
 import com.au79.monitor.App;
-import com.au79.monitor.MainActivity;
 import com.au79.monitor.TestHost;
-import com.au79.monitor.ui.PageTaps;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +31,15 @@ public class AddressWatchPageTest {
   /** u16 of the stand-in: 0.608 BNB, 4 PSC, and 79AU from its stake claims. */
   static final String ADDR = "0x81b849163cecda24d32e5d27187658bfb858dff3";
 
+  @After public void close() throws Exception { TestHost.closeAll(); }
+
   @Test
   public void anAddressIsAddedReadFromBothChainsEditedAndRemoved() throws Exception {
-    MainActivity a = PageTaps.start();
-    View root = PageTaps.open(a, "👁 地址监控");
+    View root = TestHost.open(TestHost.startSynced(), "👁 地址监控");
     input(root, 0).setText(Base58Check.hexToAddress(ADDR));
-    PageTaps.tap(root, "添加并监控");
+    TestHost.tap(root, "添加并监控");
     String label = "自定义 " + HexWordUtils.abbreviateAddress(ADDR);
-    PageTaps.until(() -> TestHost.find(root, label) != null && TestHost.find(row(root, label), "PSC 余额") != null, 15000);
+    TestHost.until(() -> TestHost.find(root, label) != null && TestHost.find(row(root, label), "PSC 余额") != null, 15000);
     String shown = TestHost.text(row(root, label));
     assertTrue(shown, shown.contains("0.608000") && shown.contains("4.000000 PSC") && shown.contains("79AU 余额"));
     assertNotNull(App.instance.store.loadConfig().findWatchEntry(ADDR));
@@ -68,15 +66,14 @@ public class AddressWatchPageTest {
 
   @Test
   public void badOrRepeatedAddressesAreRefused() throws Exception {
-    MainActivity a = PageTaps.start();
-    View root = PageTaps.open(a, "👁 地址监控");
+    View root = TestHost.open(TestHost.startSynced(), "👁 地址监控");
     int before = App.instance.config.watchlist.size();
     String listed = App.instance.config.watchlist.get(0).address;
     input(root, 0).setText("T9yD14Nj9j7xAB4dbGeiX9h8unkKHxuWwc");
-    PageTaps.tap(root, "添加并监控");
+    TestHost.tap(root, "添加并监控");
     assertEquals("地址格式不对", ShadowToast.getTextOfLatestToast());
     input(root, 0).setText(Base58Check.hexToAddress(listed));
-    PageTaps.tap(root, "添加并监控");
+    TestHost.tap(root, "添加并监控");
     assertEquals("该地址已在清单里", ShadowToast.getTextOfLatestToast());
     assertEquals(before, App.instance.store.loadConfig().watchlist.size());
   }
@@ -103,14 +100,7 @@ public class AddressWatchPageTest {
   }
 
   private static EditText input(View v, int index) {
-    List<EditText> found = new ArrayList<>();
-    collect(v, found);
-    return found.get(index);
-  }
-
-  private static void collect(View v, List<EditText> out) {
-    if (v instanceof EditText) out.add((EditText) v);
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    return TestHost.all(v, EditText.class).get(index);
   }
 
   /** The list row whose name line shows label. */

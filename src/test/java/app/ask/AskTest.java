@@ -2,25 +2,18 @@ package app.ask;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.au79.monitor.MainActivity;
-import com.au79.monitor.Screens;
 import com.au79.monitor.TestHost;
 import com.au79.monitor.ui.MascotView;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The ask dialog the mascot opens: answers from faq.json, else from the server's /api/ask. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,35 +24,21 @@ public class AskTest {
 
   @Before
   public void open() throws Exception {
-    TestHost.startServer();
-    MainActivity a = Screens.start();
-    find(a.getWindow().getDecorView(), MascotView.class).performClick();
-    for (Dialog d : ShadowDialog.getShownDialogs()) {
-      if (TestHost.find(d.getWindow().getDecorView(), "79AU 助手") != null) dialog = d.getWindow().getDecorView();
-    }
-    input = find(dialog, EditText.class);
-    ask = find(dialog, Button.class);
+    View root = TestHost.root(TestHost.start());
+    TestHost.until(() -> TestHost.find(root, MascotView.class) != null, 5000);
+    TestHost.find(root, MascotView.class).performClick();
+    dialog = TestHost.dialogsShowing("79AU 助手").get(0).getWindow().getDecorView();
+    input = TestHost.find(dialog, EditText.class);
+    ask = TestHost.find(dialog, Button.class);
   }
 
-  @After
-  public void close() {
-    Screens.closeAll();
-  }
-
-  static <T extends View> T find(View v, Class<T> type) {
-    if (type.isInstance(v)) return type.cast(v);
-    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-      T t = find(((ViewGroup) v).getChildAt(i), type);
-      if (t != null) return t;
-    }
-    return null;
-  }
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   /** Types a question, taps 问 and waits until the dialog takes input again. */
   String askAndWait(String q) throws Exception {
     input.setText(q);
     ask.performClick();
-    for (int i = 0; i < 100 && !ask.isEnabled(); i++) TestHost.settle(50);
+    TestHost.until(() -> ask.isEnabled(), 5000);
     return TestHost.text(dialog);
   }
 
@@ -85,16 +64,7 @@ public class AskTest {
     // The stand-in's free quota is 5 asks per device: the fifth answer carries the hint footer.
     for (int i = 1; i < 5; i++) assertFalse(askAndWait("今天买入几笔 " + i).contains("未来开放付费版将会更加智能"));
     assertTrue(askAndWait("今天卖出几笔").contains("未来开放付费版将会更加智能"));
-    String hosts = System.getProperty("au79.hosts");
-    System.setProperty("au79.hosts", "http://127.0.0.1:1");
-    try {
-      assertTrue(askAndWait("今天销毁多少").contains("这个问题我暂时答不上来，换种问法试试"));
-    } finally {
-      System.setProperty("au79.hosts", hosts);
-      // MascotView keeps a frame download that failed meanwhile for the whole process.
-      Field loaded = MascotView.class.getDeclaredField("loaded");
-      loaded.setAccessible(true);
-      loaded.setBoolean(null, false);
-    }
+    TestHost.setHosts("http://127.0.0.1:1");
+    assertTrue(askAndWait("今天销毁多少").contains("这个问题我暂时答不上来，换种问法试试"));
   }
 }

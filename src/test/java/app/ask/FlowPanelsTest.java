@@ -12,7 +12,6 @@ import android.view.View;
 import app.core2.ContractAddresses;
 import app.core2.DataFetcher;
 import app.core2.DetailNavigator;
-import app.core2.HttpClient;
 import app.core2.Json;
 import app.core2.OrderSeries;
 import app.core2.RemoteConfig;
@@ -20,8 +19,6 @@ import app.core2.ReportUtils;
 
 import com.au79.monitor.MainActivity;
 import com.au79.monitor.TestHost;
-import com.au79.monitor.ui.OverviewTabTest;
-import com.au79.monitor.ui.PageTaps;
 import com.au79.monitor.ui.PieChartView;
 import com.au79.monitor.ui.UiKit;
 import com.sun.net.httpserver.HttpServer;
@@ -29,13 +26,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FlowPanelsTest {
 
-  @BeforeClass public static void server() throws Exception { TestHost.startServer(); }
-
-  public static View dialogView() {
-    return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-  }
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   /** Taps the pie slice at index, as a finger on the ring would. */
   static void tapSlice(PieChartView pie, int index) throws Exception {
@@ -74,19 +66,20 @@ public class FlowPanelsTest {
 
   @Test
   public void vanguardSliceOpensTheDailyDetailSortedByTabAndRefreshedAfterTheInterval() throws Exception {
-    MainActivity a = OverviewTabTest.start();
-    tapSlice(OverviewTabTest.all(OverviewTabTest.root(a), PieChartView.class, new ArrayList<>()).get(0), 1);
-    assertTrue(TestHost.text(dialogView()).contains("今日逐笔明细（UTC+8）"));
+    MainActivity a = TestHost.startSynced();
+    TestHost.until(() -> TestHost.find(TestHost.root(a), PieChartView.class) != null, 5000);
+    tapSlice(TestHost.find(TestHost.root(a), PieChartView.class), 1);
+    assertTrue(TestHost.text(TestHost.dialogView()).contains("今日逐笔明细（UTC+8）"));
     long today = OrderSeries.dayStart(System.currentTimeMillis() / 1000);
-    OverviewTabTest.tap(dialogView(), "出池 ›");
+    TestHost.tap(TestHost.dialogView(), "出池 ›");
     assertEquals("出池 · " + ReportUtils.formatDate(today),
         String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
     // Yesterday is complete at any hour: its outflows, as the stand-in lists them.
     long day = today - 86400;
-    List<Object> flows = Json.asList(Json.getPath(Json.parse(HttpClient.getWithHeaders(
-        ReportUtils.rangeUrl("https://monitor.example/api/flows", day, day + 86400, 1000, 0), null, 5000)), "flows"));
+    List<Object> flows = Json.asList(Json.getPath(TestHost.fetchJson(
+        ReportUtils.rangeUrl("https://monitor.example/api/flows", day, day + 86400, 1000, 0)), "flows"));
     int n = 0;
     Map<?, ?> biggest = null, newest = null;
     for (Object o : flows) {
@@ -104,14 +97,14 @@ public class FlowPanelsTest {
       config.panelSeconds = 1;
       config.syncOkText = "第一轮";
       FlowPanels.showFlowDetail(a, false, day);
-      PageTaps.until(() -> TestHost.text(dialogView()).contains("第一轮 · "), 10000);
-      assertTrue(TestHost.text(dialogView()), TestHost.text(dialogView()).contains("按金额 · 列前 " + n + " 笔"));
-      assertEquals("−" + UiKit.formatNumber(((Number) biggest.get("au")).doubleValue()) + " AU", firstAmount(dialogView()));
-      OverviewTabTest.tap(dialogView(), "时间顺序");
-      assertEquals("−" + UiKit.formatNumber(((Number) newest.get("au")).doubleValue()) + " AU", firstAmount(dialogView()));
+      TestHost.until(() -> TestHost.text(TestHost.dialogView()).contains("第一轮 · "), 10000);
+      assertTrue(TestHost.text(TestHost.dialogView()), TestHost.text(TestHost.dialogView()).contains("按金额 · 列前 " + n + " 笔"));
+      assertEquals("−" + UiKit.formatNumber(((Number) biggest.get("au")).doubleValue()) + " AU", firstAmount(TestHost.dialogView()));
+      TestHost.tap(TestHost.dialogView(), "时间顺序");
+      assertEquals("−" + UiKit.formatNumber(((Number) newest.get("au")).doubleValue()) + " AU", firstAmount(TestHost.dialogView()));
       config.syncOkText = "第二轮";
-      PageTaps.until(() -> TestHost.text(dialogView()).contains("第二轮 · "), 5000);
-      assertTrue(TestHost.text(dialogView()).contains("第二轮 · "));
+      TestHost.until(() -> TestHost.text(TestHost.dialogView()).contains("第二轮 · "), 5000);
+      assertTrue(TestHost.text(TestHost.dialogView()).contains("第二轮 · "));
       ShadowAlertDialog.getLatestAlertDialog().dismiss();
     } finally {
       config.panelSeconds = seconds;

@@ -5,19 +5,13 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 
-import app.core2.HttpClient;
 import app.core2.Json;
 
-import com.au79.monitor.MainActivity;
 import com.au79.monitor.TestHost;
-import com.au79.monitor.ui.OverviewTabTest;
-import com.au79.monitor.ui.PageTaps;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
-import java.util.Properties;
 
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,29 +20,20 @@ import org.robolectric.RuntimeEnvironment;
 /** The sell-alert banner on the overview, fed by the stand-in's /api/sell-alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class SellAlertBannerTest {
-
-  @BeforeClass public static void server() throws Exception { TestHost.startServer(); }
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   @Test
   public void overviewShowsTheTriggeredAlertWithItsSellAmountAndShare() throws Exception {
     // A two-day window holds yesterday's sells at any hour, so the stand-in reports a trigger.
-    Field field = Class.forName("StandIn").getDeclaredField("S");
-    field.setAccessible(true);
-    Properties settings = (Properties) field.get(null);
-    String window = settings.getProperty("sellAlertWindowMin");
-    settings.setProperty("sellAlertWindowMin", "2880");
-    try {
-      MainActivity a = PageTaps.start();
-      PageTaps.until(() -> TestHost.find(OverviewTabTest.root(a), "⚠ 抛售预警") != null, 10000);
-      Object active = Json.getPath(Json.parse(HttpClient.getWithHeaders(
-          "https://service.example/api/sell-alerts?days=1", null, 5000)), "active");
-      assertEquals(Boolean.TRUE, Json.getPath(active, "triggered"));
-      assertEquals(String.format(Locale.CHINA, "⚠ 抛售预警 · 过去 2880 分钟卖出 %,.0f AU，占池内 %.2f%%",
-          ((Number) Json.getPath(active, "sellAu")).doubleValue(), ((Number) Json.getPath(active, "pct")).doubleValue() * 100),
-          String.valueOf(TestHost.find(OverviewTabTest.root(a), "⚠ 抛售预警").getText()));
-    } finally {
-      settings.setProperty("sellAlertWindowMin", window);
-    }
+    TestHost.startServer();
+    TestHost.standIn().setProperty("sellAlertWindowMin", "2880");
+    View root = TestHost.root(TestHost.startSynced());
+    TestHost.until(() -> TestHost.find(root, "⚠ 抛售预警") != null, 10000);
+    Object active = Json.getPath(TestHost.fetchJson("https://service.example/api/sell-alerts?days=1"), "active");
+    assertEquals(Boolean.TRUE, Json.getPath(active, "triggered"));
+    assertEquals(String.format(Locale.CHINA, "⚠ 抛售预警 · 过去 2880 分钟卖出 %,.0f AU，占池内 %.2f%%",
+        ((Number) Json.getPath(active, "sellAu")).doubleValue(), ((Number) Json.getPath(active, "pct")).doubleValue() * 100),
+        String.valueOf(TestHost.find(root, "⚠ 抛售预警").getText()));
   }
 
   @Test

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import com.au79.monitor.TestHost;
-import com.au79.monitor.ui.OverviewTabTest;
-import com.au79.monitor.ui.PageTaps;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The status line of an auto-refreshed panel when its fetch fails and recovers. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncPanelTest {
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   @Test
   public void aSecondFailureInARowShowsTheRetryHintAndASuccessClearsIt() throws Exception {
@@ -28,14 +28,14 @@ public class SyncPanelTest {
     AtomicInteger loads = new AtomicInteger();
     panel.start(() -> { loads.incrementAndGet(); return serverUp.get(); });
     try {
-      PageTaps.until(() -> loads.get() == 1 && !panel.statusText.getText().toString().equals("同步中"), 5000);
+      TestHost.until(() -> loads.get() == 1 && !panel.statusText.getText().toString().equals("同步中"), 5000);
       assertEquals(View.GONE, panel.hintText.getVisibility());
-      OverviewTabTest.tap(panel.getRoot(), "更新");
-      PageTaps.until(() -> panel.hintText.getVisibility() == View.VISIBLE, 5000);
+      TestHost.tap(panel.getRoot(), "更新");
+      TestHost.until(() -> panel.hintText.getVisibility() == View.VISIBLE, 5000);
       assertEquals("数据可能不是最新 · 点更新重试", panel.hintText.getText().toString());
       serverUp.set(true);
-      OverviewTabTest.tap(panel.getRoot(), "更新");
-      PageTaps.until(() -> renders.get() == 1, 5000);
+      TestHost.tap(panel.getRoot(), "更新");
+      TestHost.until(() -> renders.get() == 1, 5000);
       TestHost.settle(200);
       assertEquals(View.GONE, panel.hintText.getVisibility());
       assertEquals(3, loads.get());

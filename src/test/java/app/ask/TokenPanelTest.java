@@ -11,14 +11,12 @@ import app.core2.TokenPool;
 
 import com.au79.monitor.App;
 import com.au79.monitor.TestHost;
-import com.au79.monitor.ui.SettingsPageTest;
 
-import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,12 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 public class TokenPanelTest {
   View panel;
 
+  @After public void close() throws Exception { TestHost.closeAll(); }
+
   /** Opens 添加代币, fills token and pair, taps 添加; returns the dialog's view. */
   View add(String token, String pair) {
     TestHost.find(panel, "＋ 添加代币").performClick();
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     View box = dialog.getWindow().getDecorView();
-    List<EditText> fields = SettingsPageTest.all(box, EditText.class, new ArrayList<>());
+    List<EditText> fields = TestHost.all(box, EditText.class);
     fields.get(0).setText(token);
     fields.get(1).setText(pair);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -45,7 +45,7 @@ public class TokenPanelTest {
   @Test
   public void badAddressesDuplicatesAndBuiltInDeletesAreRefused() throws Exception {
     assertEquals("代币合约地址不合法（需要 0x 开头的 42 位十六进制）", TokenPool.fromAddresses("x", "0x12", "").validate());
-    panel = new TokenPanel(Robolectric.buildActivity(Activity.class).setup().get(), App.instance).createView();
+    panel = new TokenPanel(TestHost.launch(Activity.class, null).get(), App.instance).createView();
     String stored = String.valueOf(App.instance.store.getKv("cfg"));
 
     View box = add("0x12", "");

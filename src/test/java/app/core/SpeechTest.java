@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import app.core2.MonitorSettings;
@@ -13,12 +12,9 @@ import app.core2.PriceUtils;
 
 import com.au79.monitor.App;
 import com.au79.monitor.MainActivity;
-import com.au79.monitor.Screens;
 import com.au79.monitor.TestHost;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,23 +33,14 @@ public class SpeechTest {
 
   @Before
   public void open() throws Exception {
-    TestHost.startServer();
     ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
-    // The engine, its retry count and the cooldown are static: start each test from nothing.
-    SpeechManager.resetEngine();
-    Field f = SpeechManager.class.getDeclaredField("LAST_SPOKEN");
-    f.setAccessible(true);
-    ((Map<?, ?>) f.get(null)).clear();
-    activity = Screens.start();
-    root = activity.getWindow().getDecorView();
+    activity = TestHost.start();
+    root = TestHost.root(activity);
     TestHost.find(root, "设置").performClick();
     ShadowLooper.idleMainLooper();
   }
 
-  @After
-  public void close() {
-    Screens.closeAll();
-  }
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   /** The system engine reports ready (the shadow never calls onInit by itself). */
   static void engineReady() {
@@ -63,15 +50,6 @@ public class SpeechTest {
   static String spoken() {
     TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
     return tts == null ? null : shadowOf(tts).getLastSpokenText();
-  }
-
-  static CheckBox box(View v, String text) {
-    if (v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(text)) return (CheckBox) v;
-    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-      CheckBox b = box(((ViewGroup) v).getChildAt(i), text);
-      if (b != null) return b;
-    }
-    return null;
   }
 
   static String hhmm(int minute) {
@@ -92,7 +70,7 @@ public class SpeechTest {
 
   @Test
   public void priceSpokenOutsideQuietHoursOncePerCooldown() {
-    CheckBox on = box(root, "语音播报");
+    CheckBox on = TestHost.all(root, CheckBox.class).stream().filter(b -> b.getText().toString().equals("语音播报")).findFirst().get();
     on.setChecked(false);
     on.performClick();
     ShadowLooper.idleMainLooper();

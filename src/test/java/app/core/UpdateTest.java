@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import com.au79.monitor.ApkProvider;
 import com.au79.monitor.MainActivity;
-import com.au79.monitor.Screens;
 import com.au79.monitor.TestHost;
 
 import java.io.File;
@@ -29,26 +28,18 @@ import org.robolectric.shadows.ShadowToast;
 /** The update check at start, the in-app download into filesDir/updates and ApkProvider's path rules. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-  Properties standIn;
-
   @Before
   public void server() throws Exception {
     TestHost.startServer();
-    java.lang.reflect.Field f = Class.forName("StandIn").getDeclaredField("S");
-    f.setAccessible(true);
-    standIn = (Properties) f.get(null);
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
   }
 
-  @After
-  public void close() {
-    Screens.closeAll();
-  }
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   /** Starts the main screen and waits for the update check's dialog. */
   static AlertDialog startAndAwaitDialog() throws Exception {
-    Screens.start();
-    for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) TestHost.settle(100);
+    TestHost.start();
+    TestHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
@@ -62,26 +53,19 @@ public class UpdateTest {
 
   @Test
   public void newerVersionDownloadsAndOpensTheInstallerThroughApkProvider() throws Exception {
-    String latest = standIn.getProperty("latestVersion");
+    Properties standIn = TestHost.standIn();
     standIn.setProperty("latestVersion", "2");
-    try {
-      AlertDialog d = startAndAwaitDialog();
-      assertTrue(shadowOf(d).getMessage().toString().startsWith(standIn.getProperty("latestNote")));
-      d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      Intent install = null;
-      for (int i = 0; i < 50 && install == null; i++) {
-        TestHost.settle(100);
-        install = installer();
-      }
-      String apk = standIn.getProperty("apkName");
-      assertEquals(ApkProvider.updatesUri(apk), install.getData());
-      assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "updates/" + apk).isFile());
-      try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
-        assertEquals('P', in.read());
-        assertEquals('K', in.read());
-      }
-    } finally {
-      standIn.setProperty("latestVersion", latest);
+    AlertDialog d = startAndAwaitDialog();
+    assertTrue(shadowOf(d).getMessage().toString().startsWith(standIn.getProperty("latestNote")));
+    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Intent[] install = {null};
+    TestHost.until(() -> (install[0] = installer()) != null, 5000);
+    String apk = standIn.getProperty("apkName");
+    assertEquals(ApkProvider.updatesUri(apk), install[0].getData());
+    assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "updates/" + apk).isFile());
+    try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install[0].getData())) {
+      assertEquals('P', in.read());
+      assertEquals('K', in.read());
     }
   }
 
@@ -97,13 +81,11 @@ public class UpdateTest {
 
   @Test
   public void failedDownloadOrMissingPermissionInstallsNothing() throws Exception {
-    MainActivity a = Screens.start();
+    MainActivity a = TestHost.start();
     UpdateInstaller.startUpdate(a, "https://monitor.example/download/missing.bin");
-    String failed = "下载失败：HTTP 404\n可以到官网手动下载。";
-    for (int i = 0; i < 50 && !ShadowToast.showedToast(failed); i++) TestHost.settle(100);
-    assertTrue(ShadowToast.showedToast(failed));
+    assertTrue(TestHost.until(() -> ShadowToast.showedToast("下载失败：HTTP 404\n可以到官网手动下载。"), 5000));
     shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(false);
-    UpdateInstaller.startUpdate(a, "https://monitor.example/download/" + standIn.getProperty("apkName"));
+    UpdateInstaller.startUpdate(a, "https://monitor.example/download/" + TestHost.standIn().getProperty("apkName"));
     assertEquals("需要一次授权", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     TestHost.settle(300);
     assertNull(installer());

@@ -794,7 +794,7 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
       }
       // 选中标签顶部的指示线
       if (tabIndicators != null && tabIndicators[i] != null) {
-        int indicatorColor = active ? (UiKit.isIceTheme() ? 0xFFE8C36A : UiKit.accentLineColor) : Color.TRANSPARENT;
+        int indicatorColor = active ? (UiKit.isIceTheme() ? 0xFFE8C36A : UiKit.accentColor) : Color.TRANSPARENT;
         tabIndicators[i].setBackgroundColor(indicatorColor);
       }
       animateTab(i, active);

@@ -55,7 +55,7 @@ public class MonitorService extends Service {
                         @Override
                         public void run() {
                             if (!isRunning) return;
-                            PriceState.applyQuote(HomeStats.compute(m, System.currentTimeMillis()));
+                            PriceState.applyQuote(HomeStats.currentSnapshot(m, System.currentTimeMillis()));
                             AlertNotifier.notifyServiceStatus(MonitorService.this);
                             rescheduleDelayed();
                         }

@@ -9,6 +9,7 @@ import com.au79.monitor.ui.UiKit;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,26 +18,23 @@ import org.robolectric.shadows.ShadowToast;
 /** Remote config as App loads and fetches it; the style and font-scale switches. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
+  @After public void close() throws Exception { TestHost.closeAll(); }
+
   private static File cache() {
     return new File(App.instance.getFilesDir(), "remote-config.json");
-  }
-
-  /** Waits for the fetch App.onCreate started, so it cannot land in the middle of a test. */
-  private static void awaitStartFetch() throws InterruptedException {
-    for (Thread t : Thread.getAllStackTraces().keySet()) if ("remote-config".equals(t.getName())) t.join(10000);
   }
 
   @Test
   public void remoteConfigLoadsFromCacheThenFetchesAndCaches() throws Exception {
     TestHost.startServer();
-    awaitStartFetch();
+    TestHost.awaitWorkers(); // the fetch App.onCreate started must not land in the middle
     Files.write(cache().toPath(), "{\"configVersion\":9,\"refresh\":{\"panelSeconds\":90}}".getBytes(StandardCharsets.UTF_8));
     RemoteConfig.loadCachedConfig(App.instance.getFilesDir());
     assertEquals(9, RemoteConfig.getConfig().configVersion);
     assertEquals(90, RemoteConfig.getConfig().panelSeconds);
 
     App.instance.startRemoteConfigFetch();
-    assertTrue(AppDriver.until(() -> RemoteConfig.getConfig().configVersion != 9, 15000));
+    assertTrue(TestHost.until(() -> RemoteConfig.getConfig().configVersion != 9, 15000));
     RemoteConfig.Config fetched = RemoteConfig.getConfig();
     assertTrue(fetched.fromRemote);
     assertEquals(60, fetched.panelSeconds);
@@ -47,27 +45,20 @@ public class ConfigTest {
 
   @Test
   public void badConfigKeepsTheCurrentOne() throws Exception {
-    awaitStartFetch();
+    TestHost.awaitWorkers();
     RemoteConfig.Config current = new RemoteConfig.Config();
     RemoteConfig.cachedConfig = current;
     Files.write(cache().toPath(), "{\"foo\":1}".getBytes(StandardCharsets.UTF_8));
     assertNull(RemoteConfig.loadCachedConfig(App.instance.getFilesDir()));
-    String hosts = System.getProperty("au79.hosts");
-    System.setProperty("au79.hosts", "http://127.0.0.1:1");
-    try {
-      assertFalse(RemoteConfig.fetchRemoteConfig(App.instance.getFilesDir(), 1000).isSuccess());
-    } finally {
-      if (hosts == null) System.clearProperty("au79.hosts"); else System.setProperty("au79.hosts", hosts);
-    }
+    TestHost.setHosts("http://127.0.0.1:1");
+    assertFalse(RemoteConfig.fetchRemoteConfig(App.instance.getFilesDir(), 1000).isSuccess());
     assertSame(current, RemoteConfig.getConfig());
     assertEquals("{\"foo\":1}", new String(Files.readAllBytes(cache().toPath()), StandardCharsets.UTF_8));
   }
 
   @Test
   public void stylePillAndFontScaleRebuildTheScreen() throws Exception {
-    TestHost.startServer();
-    MainActivity main = AppDriver.startMain(null).get();
-    View root = main.getWindow().getDecorView();
+    View root = TestHost.root(TestHost.start());
     assertEquals("ice", App.instance.config.style);
     TextView pill = TestHost.find(root, "简易版");
     ((View) pill.getParent()).performClick();

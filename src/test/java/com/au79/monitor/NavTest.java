@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import com.au79.monitor.ui.SwipeNavLayout;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,11 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 /** The bottom bar and the swipe between its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class NavTest {
+  @After public void close() throws Exception { TestHost.closeAll(); }
+
   @Test
   public void barSlotsAndSwipesShowTheirPages() throws Exception {
-    TestHost.startServer();
-    MainActivity main = AppDriver.startMain(null).get();
-    View root = main.getWindow().getDecorView();
+    MainActivity main = TestHost.start();
+    View root = TestHost.root(main);
     String[] slots = {"行情", "数据", "设置", "总览"};
     String[] pages = {"K 线 · 成交量 · 资金流", "分析 · 持仓 · 风险", "显示 · 后台 · 预警", "价格 · 各池余额"};
     for (int i = 0; i < slots.length; i++) {
@@ -23,18 +25,18 @@ public class NavTest {
       TestHost.settle(100);
       assertNotNull(slots[i], TestHost.find(root, pages[i]));
     }
-    View stage = AppDriver.find(root, SwipeNavLayout.class);
-    AppDriver.drag(stage, -stage.getWidth() / 2f, 0);
+    View stage = TestHost.find(root, SwipeNavLayout.class);
+    TestHost.drag(stage, -stage.getWidth() / 2f, 0);
     TestHost.settle(100);
     assertNotNull(TestHost.find(root, pages[0]));
-    AppDriver.drag(AppDriver.find(root, SwipeNavLayout.class), stage.getWidth() / 2f, 0);
+    TestHost.drag(TestHost.find(root, SwipeNavLayout.class), stage.getWidth() / 2f, 0);
     TestHost.settle(100);
     assertNotNull(TestHost.find(root, pages[3]));
-    AppDriver.drag(AppDriver.find(root, SwipeNavLayout.class), stage.getWidth() / 2f, 0);
+    TestHost.drag(TestHost.find(root, SwipeNavLayout.class), stage.getWidth() / 2f, 0);
     TestHost.settle(100);
     assertNotNull("no slot left of the first", TestHost.find(root, pages[3]));
     main.selectTab(3);
-    AppDriver.drag(AppDriver.find(root, SwipeNavLayout.class), -stage.getWidth() / 2f, 0);
+    TestHost.drag(TestHost.find(root, SwipeNavLayout.class), -stage.getWidth() / 2f, 0);
     TestHost.settle(100);
     assertNotNull("a page without a slot stays", TestHost.find(root, "每一笔进出主池与各池的转账"));
   }

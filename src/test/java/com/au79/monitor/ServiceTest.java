@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import app.core.MonitorSync;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 /** The background service's poll and notification, and its start at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
+  @After public void close() throws Exception { TestHost.closeAll(); }
+
   private static String text(Notification n) {
     return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
   }
@@ -37,7 +40,7 @@ public class ServiceTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14_900));
       assertTrue("polls no faster than every 15 s", c.get().handler.hasCallbacks(c.get().pollTask));
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      assertTrue(AppDriver.until(() -> text(shadowOf(nm).getNotification(1001)).startsWith("价格 "), 30000));
+      assertTrue(TestHost.until(() -> text(shadowOf(nm).getNotification(1001)).startsWith("价格 "), 30000));
       assertTrue(MonitorSync.serverSyncAt > synced);
       assertTrue(text(shadowOf(nm).getNotification(1001)).contains(String.format(java.util.Locale.CHINA, "%.4f USDT/AU", app.market.price)));
     } finally {

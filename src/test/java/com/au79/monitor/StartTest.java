@@ -6,16 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The launcher's splash hands over to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+  @After public void close() throws Exception { TestHost.closeAll(); }
+
   private static Intent next(SplashActivity s) {
     return shadowOf(s).getNextStartedActivity();
+  }
+
+  private static SplashActivity splash() {
+    return TestHost.launch(SplashActivity.class, null).get();
   }
 
   private static void idle(long ms) {
@@ -25,24 +31,23 @@ public class StartTest {
   @Test
   public void splashTimerOpensMainScreenSoonerOnceSeen() throws Exception {
     TestHost.startServer();
-    SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    SplashActivity first = splash();
     idle(4400);
     assertNull(next(first));
     idle(200);
     Intent main = next(first);
     assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     assertTrue(first.isFinishing());
-    MainActivity screen = AppDriver.startMain(main).get();
-    assertNotNull(TestHost.find(screen.getWindow().getDecorView(), "总览"));
+    assertNotNull(TestHost.find(TestHost.root(TestHost.launch(MainActivity.class, main).get()), "总览"));
 
-    SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    SplashActivity again = splash();
     idle(1500);
     assertEquals(MainActivity.class.getName(), next(again).getComponent().getClassName());
   }
 
   @Test
   public void pageBridgeOrBackKeyOpensMainScreenOnce() throws Exception {
-    SplashActivity byPage = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    SplashActivity byPage = splash();
     assertEquals("file:///android_asset/starflow/start.html", shadowOf(byPage.webView).getLastLoadedUrl());
     try (java.util.Scanner page = new java.util.Scanner(byPage.getAssets().open("starflow/start.html"), "UTF-8")) {
       assertNotNull(page.findWithinHorizon("Android\\.onSplashDone\\(", 0));
@@ -56,7 +61,7 @@ public class StartTest {
     idle(5000);
     assertNull(next(byPage));
 
-    SplashActivity byBack = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    SplashActivity byBack = splash();
     byBack.onBackPressed();
     assertEquals(MainActivity.class.getName(), next(byBack).getComponent().getClassName());
     assertTrue(byBack.isFinishing());

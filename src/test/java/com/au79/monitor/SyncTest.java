@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,42 +34,35 @@ public class SyncTest {
     TestHost.startServer();
     app = App.instance;
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    MonitorSync.serverSyncAt = 0;
-    MonitorSync.level2Running = false;
   }
 
-  /** Lets syncs that earlier tests' screens queued (they wait up to 4 s) run out first. */
-  private static void drain() throws InterruptedException {
-    TestHost.settle(4500);
-    AppDriver.until(() -> !MonitorSync.level2Running, 30000);
-    MonitorSync.serverSyncAt = 0;
-  }
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   private List<Notification> notes() {
     return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
   }
 
   private static boolean synced(long after) throws InterruptedException {
-    return AppDriver.until(() -> MonitorSync.serverSyncAt > after && !MonitorSync.level2Running, 30000);
+    return TestHost.until(() -> MonitorSync.serverSyncAt > after && !MonitorSync.level2Running, 30000);
   }
 
   @Test
   public void syncFillsScreenStoresSnapshotAndAlertTapOpensFlows() throws Exception {
-    ActivityController<MainActivity> c = AppDriver.startMain(null);
+    ActivityController<MainActivity> c = TestHost.launch(MainActivity.class, null);
     assertTrue(synced(0));
     TestHost.settle(300);
     TokenSnapshot snap = app.market;
-    assertTrue(AppDriver.screen(c.get()).contains(String.format(Locale.CHINA, "%.4f U · ", snap.price)));
+    assertTrue(TestHost.text(TestHost.root(c.get())).contains(String.format(Locale.CHINA, "%.4f U · ", snap.price)));
     assertEquals(snap.bscBlock, app.store.loadLatestSnapshot().bscBlock);
     int alerts = app.store.loadRecentAlerts(100).size();
     assertTrue(alerts > 0);
-    assertTrue(AppDriver.screen(c.get()).contains("数据 ●" + alerts));
+    assertTrue(TestHost.text(TestHost.root(c.get())).contains("数据 ●" + alerts));
     Notification alert = notes().get(0);
     assertEquals("au79_alert", alert.getChannelId());
 
     c.newIntent(shadowOf(alert.contentIntent).getSavedIntent());
     TestHost.settle(300);
-    String flows = AppDriver.screen(c.get());
+    String flows = TestHost.text(TestHost.root(c.get()));
     assertTrue(flows.contains("每一笔进出主池与各池的转账"));
     assertFalse("seen alerts leave the badge", flows.contains("●"));
     double biggest = snap.flows.stream().mapToDouble(f -> f.amountAu).max().getAsDouble();
@@ -77,8 +71,7 @@ public class SyncTest {
 
   @Test
   public void pullButtonAndPullDownRunSync() throws Exception {
-    MainActivity main = AppDriver.startMain(null).get();
-    View root = main.getWindow().getDecorView();
+    View root = TestHost.root(TestHost.start());
     assertTrue(synced(0));
     long t0 = MonitorSync.serverSyncAt;
     TestHost.find(root, "⟳ 拉取").performClick();
@@ -86,26 +79,25 @@ public class SyncTest {
     assertTrue(synced(t0));
 
     long t1 = MonitorSync.serverSyncAt;
-    PullRefreshLayout pull = AppDriver.find(root, PullRefreshLayout.class);
-    AppDriver.drag(pull, 0, pull.getHeight() / 2f);
+    PullRefreshLayout pull = TestHost.find(root, PullRefreshLayout.class);
+    TestHost.drag(pull, 0, pull.getHeight() / 2f);
     assertNotNull(TestHost.find(pull, "刷新中…"));
     assertTrue(synced(t1));
-    assertTrue(AppDriver.until(() -> TestHost.find(pull, "刷新中…") == null, 5000));
+    assertTrue(TestHost.until(() -> TestHost.find(pull, "刷新中…") == null, 5000));
   }
 
   @Test
   public void autoRefreshSkipsWhileRecentOrRunning() throws Exception {
-    drain();
-    ActivityController<MainActivity> first = AppDriver.startMain(null);
+    ActivityController<MainActivity> first = TestHost.launch(MainActivity.class, null);
     assertTrue(synced(0));
     TestHost.settle(300);
     long started = MonitorSync.level2StartedAt;
-    AppDriver.startMain(null); // the server sync is under 20 s old
+    TestHost.start(); // the server sync is under 20 s old
     MonitorSync.serverSyncAt = 1;
     first.pause().resume(); // this screen asked under 20 s ago
     MonitorSync.serverSyncAt = 0;
     MonitorSync.level2Running = true;
-    AppDriver.startMain(null); // a sync is running
+    TestHost.start(); // a sync is running
     TestHost.settle(5000);
     MonitorSync.level2Running = false;
     assertEquals(started, MonitorSync.level2StartedAt);
@@ -113,7 +105,6 @@ public class SyncTest {
 
   @Test
   public void badSyncAnswersAreFailuresOfTheirKind() throws Exception {
-    String hosts = System.getProperty("au79.hosts");
     String[] body = {""};
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", x -> {
@@ -123,7 +114,7 @@ public class SyncTest {
       x.close();
     });
     server.start();
-    System.setProperty("au79.hosts", "http://127.0.0.1:" + server.getAddress().getPort());
+    TestHost.setHosts("http://127.0.0.1:" + server.getAddress().getPort());
     try {
       String[][] cases = {{"", "1"}, {"[1]", "2"}, {"{oops", "2"}, {"{\"burnSplit\":{}}", "2"},
           {"{\"latest\":{\"bscBlock\":0}}", "3"}, {null, "1"}};
@@ -135,14 +126,12 @@ public class SyncTest {
       }
       assertNull(app.market);
     } finally {
-      System.setProperty("au79.hosts", hosts);
       server.stop(0);
     }
   }
 
   @Test
   public void alertsAreStoredQuietlyWhenNotifyingIsOffAndFireOnce() throws Exception {
-    drain();
     app.config.notifyEnabled = false;
     assertTrue(MonitorSync.runLevel2Sync(app));
     int stored = app.store.loadRecentAlerts(500).size();

@@ -89,6 +89,15 @@ public abstract class BasePage {
 
     public int dp(float dp) { return dpToPx(dp); }
 
+    /** A collapsible card with an info line, added to contentLayout; returns the column inside it. */
+    public LinearLayout addCard(String icon, String title, String info) {
+        UiKit.Section section = UiKit.createCollapsibleRowWithInfo(context, icon, title, info);
+        LinearLayout column = UiKit.createColumn(context);
+        section.content.addView(column);
+        contentLayout.addView(section.card);
+        return column;
+    }
+
     public final void applyBackground() {
         if (scrollView == null) return;
         if (UiKit.isIceTheme()) {

@@ -9,15 +9,10 @@ package com.au79.monitor.ui;
 import app.core2.HexWordUtils;
 import app.core2.TokenSnapshot;
 
-import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.au79.monitor.MainActivity;
-
-import java.util.function.IntConsumer;
 
 public class DataPage extends BasePage {
 
@@ -38,7 +33,7 @@ public class DataPage extends BasePage {
     @Override
     public void buildContent() {
         contentLayout.addView(UiKit.createStatCard(context, "数据", "分析 · 持仓 · 风险 · 各池 · 学习 · 日志"));
-        contentLayout.addView(createTagRow(context, LINK_TITLES, -1, i -> {
+        contentLayout.addView(UnlockView.buildChipRow(context, LINK_TITLES, -1, i -> {
             if (context instanceof MainActivity) ((MainActivity) context).selectTab(LINK_PAGES[i]);
         }));
         tabRow = UiKit.createColumn(context);
@@ -58,33 +53,12 @@ public class DataPage extends BasePage {
 
     private void showSection() {
         tabRow.removeAllViews();
-        tabRow.addView(createTagRow(context, SECTION_TITLES, mode, this::select));
+        tabRow.addView(UnlockView.buildChipRow(context, SECTION_TITLES, mode, this::select));
         sectionContainer.removeAllViews();
         View view = sections[mode].createView(context);
         // The section's own panel padding would double the one of this page.
         view.setPadding(0, 0, 0, 0);
         sectionContainer.addView(view);
-    }
-
-    /** A sideways-scrolling row of tags with the selected one highlighted; a tap hands its index to onClick. */
-    public static View createTagRow(Context context, String[] titles, int selected, final IntConsumer onClick) {
-        HorizontalScrollView scroll = new HorizontalScrollView(context);
-        scroll.setHorizontalScrollBarEnabled(false);
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setPadding(0, UiKit.toPixels(context, 4), 0, UiKit.toPixels(context, 8));
-        for (int i = 0; i < titles.length; i++) {
-            View tag = UiKit.createTagView(context, titles[i], i == selected);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            p.rightMargin = UiKit.toPixels(context, 8);
-            tag.setLayoutParams(p);
-            final int index = i;
-            tag.setOnClickListener(v -> onClick.accept(index));
-            row.addView(tag);
-        }
-        scroll.addView(row);
-        return scroll;
     }
 
     @Override

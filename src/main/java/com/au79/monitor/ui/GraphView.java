@@ -253,7 +253,7 @@ public class GraphView extends View {
         resizeArrays(graph.nodes.size());
         for (int i = 0; i < nodes.length; i++) {
             GraphParser.GraphNode current = nodes[i];
-            GraphLayout.LayoutNode laid = (GraphLayout.LayoutNode) layout.nodes.get(current.id);
+            GraphLayout.LayoutNode laid = layout.nodes.get(current.id);
             // Nodes missing from the layout fall back to a weight of 12, which nodeRadius
             // multiplies by the projected radius unit.
             nodeWeight[i] = laid == null ? 12 : laid.size;
@@ -330,7 +330,7 @@ public class GraphView extends View {
         int n = graph.nodes.size();
         for (int i = 0; i < n; i++) {
             GraphParser.GraphNode node = graph.nodes.get(i);
-            GraphLayout.LayoutNode laid = (GraphLayout.LayoutNode) layout.nodes.get(node.id);
+            GraphLayout.LayoutNode laid = layout.nodes.get(node.id);
             if (laid == null) { nodeVisible[i] = false; continue; }
             // Projection works in dp; x and y are converted to pixels just below.
             camera.project(laid.posX, laid.posY, laid.posZ, getViewWidth(), getViewHeight(), layoutOut);

@@ -2,8 +2,8 @@
  * Builds and refreshes a holdings screen with three collapsible cards: per-address trade cost
  * basis, circulating versus locked supply with concentration figures, and a ranked list of the
  * largest circulating holders. buildContent creates the views once and keeps the containers in
- * fields. render() then clears and refills them from the app's marketSnapshot, holderSnapshot,
- * tokenSnapshot and the static MonitorSync concentration data, on resume and on every data update.
+ * fields. render() then clears and refills them from the app's market, holdersData,
+ * statsConfig and the static MonitorSync concentration data, on resume and on every data update.
  * The scan button runs PositionScanner on a background thread and posts a re-render to the UI
  * thread when it returns.
  */

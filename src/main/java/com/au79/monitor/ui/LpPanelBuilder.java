@@ -72,14 +72,19 @@ public abstract class LpPanelBuilder {
         line(context, c, T[27] + T[28], PoolFormatter.formatEndBalance(day) + PoolFormatter.balanceCheckNote(day));
         if (r != null) {
             PoolReport.title(context, c, T[32], null);
-            PoolReport.note(context, c, String.join("  ", PoolFormatter.COLUMN_HEADERS));
-            for (Object o : r.lastDays(7)) {
-                PoolReport.note(context, c, String.join("  ", PoolFormatter.toTableRow((PoolDailyStats) o, price)));
-            }
+            addWeekTable(context, c, r, price);
         }
         android.view.View status = PoolStatusView.createDefault(context);
         if (status != null) c.addView(status);
         PoolReport.note(context, c, T[46]);
+    }
+
+    /** The report's last 7 days under the column headers, one note per row. */
+    public static void addWeekTable(Context context, LinearLayout c, PoolFlowReport r, Double price) {
+        PoolReport.note(context, c, String.join("  ", PoolFormatter.COLUMN_HEADERS));
+        for (Object o : r.lastDays(7)) {
+            PoolReport.note(context, c, String.join("  ", PoolFormatter.toTableRow((PoolDailyStats) o, price)));
+        }
     }
 
     public static void line(Context context, LinearLayout c, String key, String value) {

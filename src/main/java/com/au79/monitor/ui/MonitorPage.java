@@ -16,7 +16,6 @@ import app.core2.AutoRefresher;
 import app.core2.GraphParser;
 import app.core2.HexWordUtils;
 import app.core2.MemoryGraph;
-import app.core2.PoolDailyStats;
 import app.core2.PoolFlowReport;
 import app.core2.PoolFormatter;
 import app.core2.ReflectionRatios;
@@ -110,14 +109,7 @@ public class MonitorPage extends BasePage {
 
         flowList = addCard("⇄", "加池 · 撤池（7 天）", "先锋池每天的复投、加池与撤池。");
         if (PoolFlowReport.getCachedReport() == null) PoolFlowReport.loadFrom(files);
-        sync(flowList, "PoolFlows", this::renderFlows, () -> {
-            String body = PoolFlowReport.fetchFlows(7, timeout);
-            PoolFlowReport r = PoolFlowReport.parse(body);
-            if (r == null || !r.hasData()) return false;
-            PoolFlowReport.setCachedReport(r);
-            PoolFlowReport.save(files, body);
-            return true;
-        });
+        sync(flowList, "PoolFlows", this::renderFlows, () -> LpPanelBuilder.fetchReport(files));
     }
 
     @Override
@@ -229,19 +221,7 @@ public class MonitorPage extends BasePage {
             return;
         }
         flowList.addView(note(PoolFormatter.describeDataWindow(r) + (r.warning == null ? "" : "\n⚠ " + r.warning)));
-        StringBuilder table = new StringBuilder(String.join("  ", PoolFormatter.COLUMN_HEADERS));
-        for (Object day : r.lastDays(7)) {
-            table.append('\n').append(String.join("  ", PoolFormatter.toTableRow((PoolDailyStats) day, null)));
-        }
-        flowList.addView(UiKit.createMonoText(context, table.toString(), 11, UiKit.textColor));
-    }
-
-    private LinearLayout addCard(String icon, String title, String info) {
-        UiKit.Section section = UiKit.createCollapsibleRowWithInfo(context, icon, title, info);
-        LinearLayout column = UiKit.createColumn(context);
-        section.content.addView(column);
-        contentLayout.addView(section.card);
-        return column;
+        LpPanelBuilder.addWeekTable(context, flowList, r, null);
     }
 
     private TextView missing(String error) {
@@ -249,8 +229,6 @@ public class MonitorPage extends BasePage {
     }
 
     private TextView note(String text) {
-        TextView tv = UiKit.createTextView(context, text, 12, UiKit.textMutedColor, false);
-        tv.setLineSpacing(dpToPx(2), 1.0f);
-        return tv;
+        return PoolViews.createNote(context, text, UiKit.textMutedColor);
     }
 }

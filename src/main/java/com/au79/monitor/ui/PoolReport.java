@@ -178,7 +178,7 @@ public abstract class PoolReport {
     }
 
     public static void note(Context context, LinearLayout c, String text) {
-        android.widget.TextView t = UiKit.createTextView(context, text, 11, UiKit.textSubtleColor, false);
+        android.widget.TextView t = PoolViews.createNote(context, text, UiKit.textSubtleColor);
         t.setPadding(0, UiKit.toPixels(context, 4), 0, 0);
         c.addView(t);
     }

@@ -17,6 +17,7 @@ import app.core.SignatureVerifier;
 import app.core.SpeechManager;
 import app.core.UpdateChecker;
 import app.core2.MonitorSettings;
+import app.core2.PriceUtils;
 import app.core2.ThemeUtil;
 
 import android.app.Activity;
@@ -104,21 +105,21 @@ public class SettingsPage extends BasePage {
         addSwitch(alerts, "发送通知", c.notifyEnabled, b -> app.config.notifyEnabled = b);
         addSwitch(alerts, "预警时震动", c.vibrateEnabled, b -> app.config.vibrateEnabled = b);
         addSwitch(alerts, "主池大额流出", c.alertDexOut, b -> app.config.alertDexOut = b);
-        addField(alerts, "当日累计流出阈值（AU）", num(c.dailyOutAlertAu), NUMBER, s -> app.config.dailyOutAlertAu = Double.parseDouble(s));
+        addField(alerts, "当日累计流出阈值（AU）", PriceUtils.formatNumber(c.dailyOutAlertAu), NUMBER, s -> app.config.dailyOutAlertAu = Double.parseDouble(s));
         addSwitch(alerts, "大额转账", c.alertWhale, b -> app.config.alertWhale = b);
-        addField(alerts, "大额转账阈值（AU）", num(c.whaleAu), NUMBER, s -> app.config.whaleAu = Double.parseDouble(s));
+        addField(alerts, "大额转账阈值（AU）", PriceUtils.formatNumber(c.whaleAu), NUMBER, s -> app.config.whaleAu = Double.parseDouble(s));
         addSwitch(alerts, "价格波动", c.alertPrice, b -> app.config.alertPrice = b);
-        addField(alerts, "波动阈值（%）", num(c.priceChangePct), NUMBER, s -> app.config.priceChangePct = Double.parseDouble(s));
+        addField(alerts, "波动阈值（%）", PriceUtils.formatNumber(c.priceChangePct), NUMBER, s -> app.config.priceChangePct = Double.parseDouble(s));
         addField(alerts, "波动窗口（分钟）", String.valueOf(c.priceChangeWindowMin), NUMBER, s -> app.config.priceChangeWindowMin = (int) Double.parseDouble(s));
         addSwitch(alerts, "价格急变", c.alertPriceEmergency, b -> app.config.alertPriceEmergency = b);
-        addField(alerts, "急变阈值（%）", num(c.priceEmergencyPct), NUMBER, s -> app.config.priceEmergencyPct = Double.parseDouble(s));
+        addField(alerts, "急变阈值（%）", PriceUtils.formatNumber(c.priceEmergencyPct), NUMBER, s -> app.config.priceEmergencyPct = Double.parseDouble(s));
         addField(alerts, "急变窗口（分钟）", String.valueOf(c.priceEmergencyWindowMin), NUMBER, s -> app.config.priceEmergencyWindowMin = (int) Double.parseDouble(s));
         addSwitch(alerts, "池子余额变动", c.alertPoolChange, b -> app.config.alertPoolChange = b);
-        addField(alerts, "变动阈值（AU）", num(c.poolChangeAu), NUMBER, s -> app.config.poolChangeAu = Double.parseDouble(s));
+        addField(alerts, "变动阈值（AU）", PriceUtils.formatNumber(c.poolChangeAu), NUMBER, s -> app.config.poolChangeAu = Double.parseDouble(s));
         addSwitch(alerts, "池子余额偏离", c.alertPoolDrift, b -> app.config.alertPoolDrift = b);
-        addField(alerts, "偏离阈值（%）", num(c.poolDriftPct), NUMBER, s -> app.config.poolDriftPct = Double.parseDouble(s));
+        addField(alerts, "偏离阈值（%）", PriceUtils.formatNumber(c.poolDriftPct), NUMBER, s -> app.config.poolDriftPct = Double.parseDouble(s));
         addSwitch(alerts, "ICO 价格变动", c.alertIcoPrice, b -> app.config.alertIcoPrice = b);
-        addField(alerts, "ICO 变动阈值（%）", num(c.icoPriceChangePct), NUMBER, s -> app.config.icoPriceChangePct = Double.parseDouble(s));
+        addField(alerts, "ICO 变动阈值（%）", PriceUtils.formatNumber(c.icoPriceChangePct), NUMBER, s -> app.config.icoPriceChangePct = Double.parseDouble(s));
         addSwitch(alerts, "抽币权限 / operator 变化", c.alertRoleChange, b -> app.config.alertRoleChange = b);
         addSwitch(alerts, "合约暂停", c.alertPaused, b -> app.config.alertPaused = b);
         addSwitch(alerts, "监控地址有动作", c.alertAddressActive, b -> app.config.alertAddressActive = b);
@@ -143,7 +144,7 @@ public class SettingsPage extends BasePage {
             save();
             rebuildPage();
         });
-        addField(speech, "播报涨跌门槛（%）", num(c.speakPricePct), NUMBER, s -> app.config.speakPricePct = Double.parseDouble(s));
+        addField(speech, "播报涨跌门槛（%）", PriceUtils.formatNumber(c.speakPricePct), NUMBER, s -> app.config.speakPricePct = Double.parseDouble(s));
         addField(speech, "播报窗口（分钟）", String.valueOf(c.speakPriceWindowMin), NUMBER, s -> app.config.speakPriceWindowMin = (int) Double.parseDouble(s));
         addSwitch(speech, "静音时段", c.ttsQuietEnabled, b -> app.config.ttsQuietEnabled = b);
         addField(speech, "静音开始（HH:mm）", c.ttsQuietFrom, InputType.TYPE_CLASS_DATETIME, s -> app.config.ttsQuietFrom = s);
@@ -195,12 +196,6 @@ public class SettingsPage extends BasePage {
         buildContent();
     }
 
-    private LinearLayout addCard(String icon, String title, String info) {
-        UiKit.Section section = UiKit.createCollapsibleRowWithInfo(context, icon, title, info);
-        contentLayout.addView(section.card);
-        return section.content;
-    }
-
     /** A check box whose change is handed to set and then saved. */
     private void addSwitch(LinearLayout parent, String text, boolean checked, final Consumer<Boolean> set) {
         CheckBox box = new CheckBox(context);
@@ -218,7 +213,7 @@ public class SettingsPage extends BasePage {
     /** A labelled row of tags, the selected one highlighted; a tap hands its index to pick. */
     private void addChoice(LinearLayout parent, String label, String[] titles, int selected, IntConsumer pick) {
         parent.addView(UiKit.createTextView(context, label, 12, UiKit.textMutedColor, false));
-        parent.addView(DataPage.createTagRow(context, titles, selected, pick));
+        parent.addView(UnlockView.buildChipRow(context, titles, selected, pick::accept));
     }
 
     /** A labelled input; each edit that set accepts (no NumberFormatException) is saved. */
@@ -245,18 +240,11 @@ public class SettingsPage extends BasePage {
     }
 
     private TextView note(String text) {
-        TextView tv = UiKit.createTextView(context, "", 11, UiKit.textSubtleColor, false);
-        tv.setText(UiKit.applyBoldMarkup(text));
-        tv.setLineSpacing(dpToPx(2), 1.0f);
-        return tv;
+        return PoolViews.createNote(context, text, UiKit.textSubtleColor);
     }
 
     private static int indexOf(float[] values, float value) {
         for (int i = 0; i < values.length; i++) if (Math.abs(values[i] - value) < 0.001f) return i;
         return -1;
-    }
-
-    private static String num(double v) {
-        return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(v);
     }
 }

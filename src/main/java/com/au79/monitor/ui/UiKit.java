@@ -67,8 +67,6 @@ public abstract class UiKit {
     public static int infoColor;
     public static int successColor;
     public static int highlightColor;
-    /** The selected tab's indicator line; applyTheme sets it to accentColor. */
-    public static int accentLineColor;
     /** Text on the dark badges drawn over images, the same in every theme. */
     public static final int lightTextColor = Color.WHITE;
     /**
@@ -176,7 +174,6 @@ public abstract class UiKit {
             textMutedColor = Color.parseColor("#665F4B");
             textSubtleColor = Color.parseColor("#6E6649");
             accentColor = Color.parseColor("#8A5A00");
-            accentLineColor = accentColor;
             accentAltColor = Color.parseColor("#9B7A47");
             dangerColor = Color.parseColor("#AE0F35");
             warnColor = Color.parseColor("#96450A");
@@ -203,7 +200,6 @@ public abstract class UiKit {
             textMutedColor = Color.parseColor("#4A6079");
             textSubtleColor = Color.parseColor("#516278");
             accentColor = Color.parseColor("#865800");     // 深琥珀
-            accentLineColor = accentColor;
             accentAltColor = Color.parseColor("#A17E42");
             dangerColor = Color.parseColor("#AE0F35");     // 深莓红
             warnColor = Color.parseColor("#8F4405");       // 深橙
@@ -227,7 +223,6 @@ public abstract class UiKit {
             textMutedColor = Color.parseColor("#5A6B85");
             textSubtleColor = Color.parseColor("#586880");
             accentColor = Color.parseColor("#9E5C00");     // 深金黄
-            accentLineColor = accentColor;
             accentAltColor = Color.parseColor("#B07E36");
             dangerColor = Color.parseColor("#B00F36");     // 深玫红
             warnColor = Color.parseColor("#A34A08");       // 深橙
@@ -251,7 +246,6 @@ public abstract class UiKit {
         textMutedColor = Color.parseColor("#7C90AE");
         textSubtleColor = Color.parseColor("#4E6180");
         accentColor = Color.parseColor("#FFB020");
-        accentLineColor = accentColor;
         accentAltColor = Color.parseColor("#7A5310");
         dangerColor = Color.parseColor("#FF3B5C");
         warnColor = Color.parseColor("#FF8A3D");

@@ -372,7 +372,7 @@ public class UnlockView extends BasePage {
         // Binds the panel on every build with the current snapshot, the sample ledger and the
         // current Unix time in seconds.
         if (pressurePanel != null) {
-            pressurePanel.bind(app.market, app.unlockOrders, System.currentTimeMillis() / 1000L);
+            pressurePanel.bind(this, app.market, app.unlockOrders, System.currentTimeMillis() / 1000L);
         }
     }
 
@@ -1248,7 +1248,9 @@ public class UnlockView extends BasePage {
      * Builds a row of tag chips with the one at selected highlighted. The row is wrapped in a
      * horizontal scroller with its bar hidden, so long rows can scroll.
      */
-    public final View buildChipRow(String[] labels, int selected, SelectListener listener) {
+    public final View buildChipRow(String[] labels, int selected, SelectListener listener) { return buildChipRow(context, labels, selected, listener); }
+
+    public static View buildChipRow(android.content.Context context, String[] labels, int selected, SelectListener listener) {
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.HORIZONTAL);
         for (int i = 0; i < labels.length; i++) {
@@ -1259,7 +1261,7 @@ public class UnlockView extends BasePage {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            params.rightMargin = dpToPx(8);
+            params.rightMargin = UiKit.toPixels(context, 8);
             chip.setLayoutParams(params);
             chip.setOnClickListener(v -> listener.onSelect(index));
             row.addView(chip);

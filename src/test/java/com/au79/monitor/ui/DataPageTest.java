@@ -13,10 +13,10 @@ import com.au79.monitor.App;
 import com.au79.monitor.MainActivity;
 import com.au79.monitor.TestHost;
 
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +28,12 @@ public class DataPageTest {
   MainActivity activity;
   View root;
 
+  @After public void close() throws Exception { TestHost.closeAll(); }
+
   /** Starts the app, lets its first sync finish, shows the 数据 page and the section's tag. */
   void open(String section) throws Exception {
-    // The study page's counts are static; earlier tests in this JVM may have left some.
-    EduView.stats.clear();
-    EduView.comments.clear();
-    EduView.commentErrors.clear();
-    activity = PageTaps.start();
-    root = activity.getWindow().getDecorView();
-    TestHost.find(root, "▦").performClick();
-    PageTaps.tap(root, section);
+    activity = TestHost.startSynced();
+    root = TestHost.open(activity, section);
   }
 
   String screen() {
@@ -62,12 +58,12 @@ public class DataPageTest {
   public void holderScanRanksTheHolders() throws Exception {
     open("分析");
     // The start-up sync also fetches holders; start from none once it is done.
-    PageTaps.until(() -> !app.core.MonitorSync.level2Running, 20000);
+    TestHost.until(() -> !app.core.MonitorSync.level2Running, 20000);
     App.instance.statsConfig = null;
-    PageTaps.tap(root, "持仓榜");
+    TestHost.tap(root, "持仓榜");
     assertTrue(screen().contains("还没有扫描过持仓"));
-    PageTaps.tap(root, "📊  扫描持仓榜");
-    PageTaps.until(() -> screen().contains("#1\n"), 10000);
+    TestHost.tap(root, "📊  扫描持仓榜");
+    TestHost.until(() -> screen().contains("#1\n"), 10000);
     assertTrue(screen(), screen().contains("#1\n"));
     assertTrue(screen().contains("候选地址 "));
     assertFalse(App.instance.store.loadHolders().floatTopHolders.isEmpty());
@@ -95,7 +91,7 @@ public class DataPageTest {
   }
 
   void openEntry(String title) throws Exception {
-    PageTaps.until(() -> !screen().contains("读取中"), 5000);
+    TestHost.until(() -> !screen().contains("读取中"), 5000);
     ((View) TestHost.find(root, title).getParent().getParent()).performClick();
     TestHost.settle(300);
   }
@@ -105,21 +101,21 @@ public class DataPageTest {
     open("每日学习");
     openEntry("钱包安全：授权额度要收回");
     int likes = count("♥ 点赞");
-    PageTaps.tap(root, "♥ 点赞");
-    PageTaps.until(() -> PageTaps.exact(root, "♥ 已赞") != null, 5000);
+    TestHost.tap(root, "♥ 点赞");
+    TestHost.until(() -> TestHost.exact(root, "♥ 已赞") != null, 5000);
     assertEquals(likes + 1, count("♥ 点赞"));
     assertEquals("已点赞，当前 " + (likes + 1) + " 个赞", ShadowToast.getTextOfLatestToast());
 
-    EditText input = SettingsPageTest.all(root, EditText.class, new ArrayList<>()).get(0);
+    EditText input = TestHost.all(root, EditText.class).get(0);
     input.setText("收回授权后再检查一次");
     TestHost.find(root, "发表评论").performClick();
-    PageTaps.until(() -> input.getText().length() == 0, 5000);
+    TestHost.until(() -> input.getText().length() == 0, 5000);
     assertEquals("评论已发布", ShadowToast.getTextOfLatestToast());
-    PageTaps.until(() -> TestHost.find(root, "收回授权后再检查一次") != null, 5000);
+    TestHost.until(() -> TestHost.find(root, "收回授权后再检查一次") != null, 5000);
     assertNotNull(TestHost.find(root, "收回授权后再检查一次"));
 
-    PageTaps.tap(root, "★ 收藏");
-    assertNotNull(PageTaps.exact(root, "★ 已收藏"));
+    TestHost.tap(root, "★ 收藏");
+    assertNotNull(TestHost.exact(root, "★ 已收藏"));
     assertTrue(App.instance.store.getKv("eduFav").contains("token-approval"));
     activity.onBackPressed();
     TestHost.settle(200);
@@ -132,18 +128,18 @@ public class DataPageTest {
     openEntry("看懂资金流：买入、卖出和出池");
     TestHost.find(root, "发表评论").performClick();
     assertEquals("请先写点内容再发表", ShadowToast.getTextOfLatestToast());
-    EditText input = SettingsPageTest.all(root, EditText.class, new ArrayList<>()).get(0);
+    EditText input = TestHost.all(root, EditText.class).get(0);
     for (String text : new String[] {"第一条", "第二条"}) {
       input.setText(text);
       TestHost.find(root, "发表评论").performClick();
-      PageTaps.until(() -> !EduView.pendingActions.contains("cmt:read-the-flows"), 5000);
+      TestHost.until(() -> !EduView.pendingActions.contains("cmt:read-the-flows"), 5000);
       TestHost.settle(100);
     }
     assertEquals("评论太频繁，请 10 秒后再试", ShadowToast.getTextOfLatestToast());
     assertEquals("第二条", input.getText().toString());
-    PageTaps.tap(root, "♥ 点赞");
-    PageTaps.until(() -> PageTaps.exact(root, "♥ 已赞") != null, 5000);
-    PageTaps.tap(root, "♥ 已赞");
+    TestHost.tap(root, "♥ 点赞");
+    TestHost.until(() -> TestHost.exact(root, "♥ 已赞") != null, 5000);
+    TestHost.tap(root, "♥ 已赞");
     assertEquals("你已经给这一条点过赞了（同一条只计一次）", ShadowToast.getTextOfLatestToast());
   }
 
@@ -151,7 +147,7 @@ public class DataPageTest {
   public void videoEntryOpensThePlayer() throws Exception {
     open("每日学习");
     openEntry("模型解析：一枚代币的四个池子");
-    VideoView video = SettingsPageTest.all(root, VideoView.class, new ArrayList<>()).get(0);
+    VideoView video = TestHost.all(root, VideoView.class).get(0);
     assertEquals("https://acme.example/edu/video/model-overview.mp4", shadowOf(video).getVideoURIString());
     assertNotNull(TestHost.find(root, "全屏播放"));
     activity.onBackPressed();

@@ -19,6 +19,7 @@ import com.au79.monitor.TestHost;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,27 +28,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The flows page (资金流), opened from the 数据 page's link, on the stand-in's ledger. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowsPageTest {
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   @Test
   public void roundViewFiltersListsAlertsAndOpensTheTransaction() throws Exception {
     String tx = "0x" + "ab".repeat(32);
     App.instance.store.saveAlerts(Collections.singletonList(new AlertBuilder.Alert(2, "WHALE", "大额转出告警", "一笔大额", tx, "t|1")));
-    MainActivity a = PageTaps.start();
-    View root = PageTaps.open(a, "⇄ 资金流");
+    MainActivity a = TestHost.startSynced();
+    View root = TestHost.open(a, "⇄ 资金流");
     assertNotNull(TestHost.find(root, "本轮窗口内：买入"));
 
-    PageTaps.tap(root, "卖出");
+    TestHost.tap(root, "卖出");
     String sells = TestHost.text(root);
     assertTrue(sells.contains("卖出 · 卖入"));
     assertFalse(sells.contains("买入 · 出池"));
 
-    PageTaps.tap(root, "告警");
+    TestHost.tap(root, "告警");
     ((View) TestHost.find(root, "大额转出告警").getParent()).performClick();
-    assertEquals("https://bscscan.com/tx/" + tx, PageTaps.lastStarted(a).getDataString());
+    assertEquals("https://bscscan.com/tx/" + tx, TestHost.lastStarted(a).getDataString());
 
-    PageTaps.tap(root, "全部");
+    TestHost.tap(root, "全部");
     ((View) TestHost.find(root, "  →  ").getParent()).performClick();
-    Intent view = PageTaps.lastStarted(a);
+    Intent view = TestHost.lastStarted(a);
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     List<String> links = new ArrayList<>();
     for (TokenSnapshot.TransferFlow f : App.instance.market.flows) links.add("https://bscscan.com/tx/" + f.txHash);
@@ -56,22 +58,22 @@ public class FlowsPageTest {
 
   @Test
   public void dayPickerFetchesADayFromTheServerStoresItAndThenReadsTheStore() throws Exception {
-    MainActivity a = PageTaps.start();
-    View root = PageTaps.open(a, "⇄ 资金流");
+    MainActivity a = TestHost.startSynced();
+    View root = TestHost.open(a, "⇄ 资金流");
     long day = ReportUtils.unixSeconds(System.currentTimeMillis()) - 3 * 86400L;
     assertTrue(App.instance.store.loadFlowRange(day, day + 86400L, 300).isEmpty());
 
     pickDay(root, day);
-    PageTaps.until(() -> TestHost.find(root, "✔ 已取得") != null, 10000);
+    TestHost.until(() -> TestHost.find(root, "✔ 已取得") != null, 10000);
     int stored = App.instance.store.loadFlowRange(day, day + 86400L, 300).size();
     assertTrue(stored > 0);
     assertNotNull(TestHost.find(root, "✔ 已取得：" + stored + " 条"));
-    assertNotNull(PageTaps.exact(root, "来源：服务端"));
+    assertNotNull(TestHost.exact(root, "来源：服务端"));
 
-    PageTaps.tap(root, "本轮");
+    TestHost.tap(root, "本轮");
     pickDay(root, day);
     assertNotNull(TestHost.find(root, "✔ 已取得：" + stored + " 条"));
-    assertNotNull(PageTaps.exact(root, "来源：本地"));
+    assertNotNull(TestHost.exact(root, "来源：本地"));
   }
 
   /** Taps the 按日 pill, then the picker's item of that day. */

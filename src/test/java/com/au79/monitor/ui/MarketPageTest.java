@@ -3,8 +3,6 @@ package com.au79.monitor.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -13,14 +11,12 @@ import app.core2.AmmMath;
 import app.core2.HexWordUtils;
 
 import com.au79.monitor.App;
-import com.au79.monitor.MainActivity;
 import com.au79.monitor.TestHost;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MarketPageTest {
 
-  @BeforeClass public static void server() throws Exception { TestHost.startServer(); }
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   static String pct(double v) { return String.format(Locale.CHINA, "%+.2f%%", v); }
 
   @Test
   public void chartShowsTheCandlesAndThePreviewFollowsAmountPercentAndSlider() throws Exception {
-    MainActivity a = OverviewTabTest.start();
-    OverviewTabTest.tap(OverviewTabTest.root(a), "◧\n行情");
-    View root = OverviewTabTest.root(a);
-    CandleChartView chart = OverviewTabTest.all(root, CandleChartView.class, new ArrayList<>()).get(0);
+    View root = TestHost.root(TestHost.startSynced());
+    TestHost.tap(root, "◧\n行情");
+    CandleChartView chart = TestHost.find(root, CandleChartView.class);
     int n = App.instance.holdersData.candles.size();
     assertTrue(n > 0);
     assertEquals(App.instance.holdersData.candles, chart.candles);
@@ -46,7 +41,7 @@ public class MarketPageTest {
 
     double au = HexWordUtils.toScaledDouble(App.instance.market.reserveAu, 18);
     double usdt = HexWordUtils.toScaledDouble(App.instance.market.reserveUsdt, 18);
-    List<EditText> inputs = OverviewTabTest.all(root, EditText.class, new ArrayList<>());
+    List<EditText> inputs = TestHost.all(root, EditText.class);
     inputs.get(1).setText("100000");
     assertTrue(TestHost.text(root).contains("\n" + pct(AmmMath.quoteSwapIn(100000, au, usdt).slippagePercent) + "\n"));
     assertTrue(TestHost.text(root).contains("卖出 100000.0000 AU"));
@@ -55,14 +50,8 @@ public class MarketPageTest {
     assertEquals(LiquidityPanel.formatAmount(AmmMath.maxInputForImpact(10, au, usdt)), inputs.get(1).getText().toString());
     assertTrue(TestHost.text(root).contains("\n-10.00%\n"));
 
-    AmmBar bar = OverviewTabTest.all(root, AmmBar.class, new ArrayList<>()).get(0);
-    float y = bar.getHeight() / 2f;
-    long t = SystemClock.uptimeMillis();
-    float[] xs = {0.5f, 0.6f, 0.75f, 0.75f};
-    int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-    for (int i = 0; i < 4; i++) {
-      bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], bar.getWidth() * xs[i], y, 0));
-    }
+    AmmBar bar = TestHost.find(root, AmmBar.class);
+    TestHost.drag(bar, bar.getWidth() / 4f, 0);
     double up = LiquidityPanel.progressToValue(bar.getProgress());
     assertTrue(up > 0);
     double paid = AmmMath.requiredInput(up, au, usdt);

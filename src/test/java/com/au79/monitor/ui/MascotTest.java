@@ -2,18 +2,13 @@ package com.au79.monitor.ui;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.au79.monitor.App;
-import com.au79.monitor.MainActivity;
-import com.au79.monitor.Screens;
 import com.au79.monitor.TestHost;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -21,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The floating mascot on the main screen: tap asks, long press hides, a drag is kept. */
@@ -31,43 +25,16 @@ public class MascotTest {
 
   @Before
   public void start() throws Exception {
-    TestHost.startServer();
-    // A start without the server earlier in this JVM leaves the frame download marked as done.
-    Field loaded = MascotView.class.getDeclaredField("loaded");
-    loaded.setAccessible(true);
-    loaded.setBoolean(null, false);
     mascot = open();
   }
 
-  @After
-  public void close() {
-    Screens.closeAll();
-  }
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   /** Starts the main screen and waits until its mascot has its frames and shows. */
   static MascotView open() throws Exception {
-    MainActivity a = Screens.start();
-    MascotView m = find(a.getWindow().getDecorView());
-    for (int i = 0; i < 50 && m.getVisibility() != View.VISIBLE; i++) TestHost.settle(100);
-    assertEquals(View.VISIBLE, m.getVisibility());
-    return m;
-  }
-
-  static MascotView find(View v) {
-    if (v instanceof MascotView) return (MascotView) v;
-    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-      MascotView m = find(((ViewGroup) v).getChildAt(i));
-      if (m != null) return m;
-    }
-    return null;
-  }
-
-  /** Whether a dialog on screen shows the text. */
-  static boolean dialogShows(String text) {
-    for (Dialog d : ShadowDialog.getShownDialogs()) {
-      if (d.isShowing() && TestHost.find(d.getWindow().getDecorView(), text) != null) return true;
-    }
-    return false;
+    View root = TestHost.root(TestHost.start());
+    assertTrue(TestHost.until(() -> TestHost.find(root, MascotView.class) != null, 5000));
+    return TestHost.find(root, MascotView.class);
   }
 
   void touch(int action, float x, float y) {
@@ -81,7 +48,7 @@ public class MascotTest {
     touch(MotionEvent.ACTION_DOWN, 10, 10);
     touch(MotionEvent.ACTION_UP, 10, 10);
     ShadowLooper.idleMainLooper();
-    assertTrue(dialogShows("79AU 助手"));
+    assertFalse(TestHost.dialogsShowing("79AU 助手").isEmpty());
   }
 
   @Test
@@ -90,7 +57,7 @@ public class MascotTest {
     ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
     touch(MotionEvent.ACTION_UP, 10, 10);
     assertEquals(View.GONE, mascot.getVisibility());
-    assertFalse(dialogShows("79AU 助手"));
+    assertTrue(TestHost.dialogsShowing("79AU 助手").isEmpty());
     assertFalse(App.instance.store.loadConfig().showMascot);
   }
 

@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import app.core2.AnomalyReports;
 import app.core2.GraphParser;
 import app.core2.MemoryGraph;
@@ -20,10 +19,10 @@ import app.core2.PoolFlowReport;
 import app.core2.ReflectionRatios;
 import app.core2.ReportUtils;
 import app.core2.VerifyStats;
-import com.au79.monitor.MainActivity;
 import com.au79.monitor.TestHost;
 import java.io.File;
 import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 /** The monitor page (监控报告), opened from the 数据 page's link: each report fetched from the stand-in and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorPageTest {
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   @Test
   public void eachReportIsFetchedAndShownAndAGraphNodeReadsItsValue() throws Exception {
-    // Reports kept in memory by an earlier test would show without a fetch.
-    MemoryGraph.latestGraph = null;
-    AnomalyReports.cachedReport = null;
-    VerifyStats.latest = null;
-    ReflectionRatios.cache = null;
-    PoolFlowReport.cachedReport = null;
-    MainActivity a = PageTaps.start();
-    View root = PageTaps.open(a, "◎ 监控报告");
+    View root = TestHost.open(TestHost.startSynced(), "◎ 监控报告");
     String today = ReportUtils.formatDate(ReportUtils.unixSeconds(System.currentTimeMillis()));
-    PageTaps.until(() -> TestHost.find(root, "节点 10 / 边 8") != null && TestHost.find(root, "近 30 天 · 门槛") != null
+    TestHost.until(() -> TestHost.find(root, "节点 10 / 边 8") != null && TestHost.find(root, "近 30 天 · 门槛") != null
         && TestHost.find(root, "近 7 天领取") != null && TestHost.find(root, "今日（进行中）") != null
         && TestHost.find(root, "数据日 " + today) != null, 15000);
     String shown = TestHost.text(root);
@@ -53,7 +46,7 @@ public class MonitorPageTest {
       assertTrue(part, shown.contains(part));
     }
 
-    GraphView graph = find(root, GraphView.class);
+    GraphView graph = TestHost.find(root, GraphView.class);
     graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
     int i = 0;
     while (!graph.nodeVisible[i]) i++;
@@ -62,7 +55,7 @@ public class MonitorPageTest {
     graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) graph.nodeX[i], (float) graph.nodeY[i], 0));
     graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, (float) graph.nodeX[i], (float) graph.nodeY[i], 0));
     assertEquals(graph.nodes[i].id, graph.getSelectedId());
-    PageTaps.until(() -> TestHost.find(root, label + "：") != null && !TestHost.find(root, label + "：").getText().toString().contains("读取中"), 10000);
+    TestHost.until(() -> TestHost.find(root, label + "：") != null && !TestHost.find(root, label + "：").getText().toString().contains("读取中"), 10000);
     String status = TestHost.find(root, label + "：").getText().toString();
     assertTrue(status, status.matches(".*：[-+0-9.,]+.*（\\d+ms）"));
   }
@@ -86,7 +79,6 @@ public class MonitorPageTest {
   @Test
   public void graphValuesAreCachedAMinuteAndTheGraphIsKeptOnDisk() throws Exception {
     TestHost.startServer();
-    MemoryGraph.clearCache();
     String source = "/api/pool-detail?days=1";
     Object first = MemoryGraph.fetchJsonCached(source, MemoryGraph.toApiPath(source), 5000);
     assertNotNull(first);
@@ -101,16 +93,5 @@ public class MonitorPageTest {
     assertEquals(probe.graph.nodes.size(), MemoryGraph.loadGraphFile(dir).nodes.size());
     Files.write(new File(dir, "memory-graph.json").toPath(), "{broken".getBytes());
     assertNull(MemoryGraph.loadGraphFile(dir));
-  }
-
-  private static <T extends View> T find(View v, Class<T> type) {
-    if (type.isInstance(v)) return type.cast(v);
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        T t = find(((ViewGroup) v).getChildAt(i), type);
-        if (t != null) return t;
-      }
-    }
-    return null;
   }
 }

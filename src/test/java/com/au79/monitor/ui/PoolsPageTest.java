@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,23 +26,23 @@ import org.robolectric.RobolectricTestRunner;
 /** The pools page (各池), opened from the 数据 page's link, on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PoolsPageTest {
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   @Test
   public void longerHistoryIsFetchedAndTheDepthTableIsExportedAndShared() throws Exception {
-    MonitorSync.historyDays = null;
-    MainActivity a = PageTaps.start();
-    View root = PageTaps.open(a, "🏦 各池");
+    MainActivity a = TestHost.startSynced();
+    View root = TestHost.open(a, "🏦 各池");
 
     TestHost.find(root, "拉取更长历史").performClick();
-    PageTaps.until(() -> MonitorSync.historyDays != null, 10000);
+    TestHost.until(() -> MonitorSync.historyDays != null, 10000);
     TestHost.settle(300);
     assertNull(TestHost.find(root, "拉取更长历史"));
     Map<?, ?> last = (Map<?, ?>) MonitorSync.historyDays.get(MonitorSync.historyDays.size() - 1);
     assertEquals(ReportUtils.formatDate(ReportUtils.unixSeconds(System.currentTimeMillis())), last.get("date"));
-    assertNotNull(PageTaps.exact(root, "主池 79AU"));
+    assertNotNull(TestHost.exact(root, "主池 79AU"));
 
-    PageTaps.tap(root, "⤓ 导出 CSV");
-    Intent chooser = PageTaps.lastStarted(a);
+    TestHost.tap(root, "⤓ 导出 CSV");
+    Intent chooser = TestHost.lastStarted(a);
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -57,18 +58,11 @@ public class PoolsPageTest {
 
   @Test
   public void aFailedHistoryFetchIsShownOnTheLink() throws Exception {
-    MonitorSync.historyDays = null;
-    MainActivity a = PageTaps.start();
-    View root = PageTaps.open(a, "🏦 各池");
-    String hosts = System.getProperty("au79.hosts");
-    try {
-      // Nothing listens on port 1: the fetch fails at once.
-      System.setProperty("au79.hosts", "http://127.0.0.1:1");
-      TestHost.find(root, "拉取更长历史").performClick();
-      PageTaps.until(() -> TestHost.find(root, "拉取失败") != null, 10000);
-    } finally {
-      System.setProperty("au79.hosts", hosts);
-    }
+    View root = TestHost.open(TestHost.startSynced(), "🏦 各池");
+    // Nothing listens on port 1: the fetch fails at once.
+    TestHost.setHosts("http://127.0.0.1:1");
+    TestHost.find(root, "拉取更长历史").performClick();
+    TestHost.until(() -> TestHost.find(root, "拉取失败") != null, 10000);
     assertNotNull(TestHost.find(root, "拉取失败"));
     assertNull(MonitorSync.historyDays);
   }

@@ -14,102 +14,75 @@ import app.core2.PosterData;
 
 import com.au79.monitor.App;
 import com.au79.monitor.MainActivity;
-import com.au79.monitor.Screens;
 import com.au79.monitor.TestHost;
 
-import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The poster of the previous day: shown once a day at start, and on tap of the overview's card. */
 @RunWith(RobolectricTestRunner.class)
 public class PosterTest {
-  @Before
-  public void server() throws Exception {
-    TestHost.startServer();
-    // A request left running by an earlier test in this JVM never reaches its (reset) main looper.
-    PosterController.dailyInFlight = false;
-    PosterController.manualInFlight = false;
-  }
+  static final String TITLE = "昨日数据海报 · ";
 
-  @After
-  public void close() {
-    Screens.closeAll();
-  }
-
-  /** The poster dialogs on screen. */
-  static int posters() {
-    int n = 0;
-    for (Dialog d : ShadowDialog.getShownDialogs()) {
-      if (d.isShowing() && TestHost.find(d.getWindow().getDecorView(), "昨日数据海报 · ") != null) n++;
-    }
-    return n;
-  }
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   static Dialog awaitPoster() throws Exception {
-    for (int i = 0; i < 100 && posters() < 1; i++) TestHost.settle(100);
-    assertEquals(1, posters());
-    return ShadowDialog.getLatestDialog();
+    TestHost.until(() -> !TestHost.dialogsShowing(TITLE).isEmpty(), 10000);
+    List<Dialog> shown = TestHost.dialogsShowing(TITLE);
+    assertEquals(1, shown.size());
+    return shown.get(0);
   }
 
   static View card(MainActivity a) {
-    return (View) TestHost.find(a.getWindow().getDecorView(), "昨日数据海报").getParent().getParent();
+    return (View) TestHost.find(TestHost.root(a), "昨日数据海报").getParent().getParent();
+  }
+
+  static String today() {
+    return PosterData.formatDate(System.currentTimeMillis());
   }
 
   @Test
   public void dailyPosterShowsOncePerDay() throws Exception {
-    Screens.start();
-    Dialog d = awaitPoster();
-    assertEquals(PosterData.formatDate(System.currentTimeMillis()), App.instance.store.getKv("posterShownDay"));
-    d.dismiss();
-    Screens.start();
+    TestHost.start();
+    awaitPoster().dismiss();
+    assertEquals(today(), App.instance.store.getKv("posterShownDay"));
+    TestHost.start();
     TestHost.settle(3000);
-    assertEquals(0, posters());
+    assertTrue(TestHost.dialogsShowing(TITLE).isEmpty());
   }
 
   @Test
   public void overviewCardRendersThePoster() throws Exception {
     // Today's daily poster counts as tried, so none shows at start.
     App.instance.store.putLongKv("posterSeenVc", 1);
-    App.instance.store.putKv("posterTriedDay", PosterData.formatDate(System.currentTimeMillis()));
-    MainActivity a = Screens.start();
+    App.instance.store.putKv("posterTriedDay", today());
+    MainActivity a = TestHost.start();
     TestHost.settle(1000);
-    assertEquals(0, posters());
+    assertTrue(TestHost.dialogsShowing(TITLE).isEmpty());
     card(a).performClick();
     Dialog d = awaitPoster();
-    ImageView image = (ImageView) ((ViewGroup) TestHost.find(d.getWindow().getDecorView(), "昨日数据海报 · ").getParent()).getChildAt(1);
+    ImageView image = (ImageView) ((ViewGroup) TestHost.find(d.getWindow().getDecorView(), TITLE).getParent()).getChildAt(1);
     Bitmap poster = ((BitmapDrawable) image.getDrawable()).getBitmap();
     assertEquals(PosterRenderer.posterWidth(a), poster.getWidth());
   }
 
   @Test
   public void withoutDataTheDailyPosterIsTriedOnceAndTheCardSaysNotReady() throws Exception {
-    String hosts = System.getProperty("au79.hosts");
-    System.setProperty("au79.hosts", "http://127.0.0.1:1");
-    try {
-      MainActivity a = Screens.start();
-      String today = PosterData.formatDate(System.currentTimeMillis());
-      for (int i = 0; i < 50 && !today.equals(App.instance.store.getKv("posterTriedDay")); i++) TestHost.settle(100);
-      assertEquals(today, App.instance.store.getKv("posterTriedDay"));
-      assertNotEquals(today, App.instance.store.getKv("posterShownDay"));
-      assertTrue(ShadowToast.showedToast("昨日数据未就绪"));
-      ShadowToast.reset();
-      card(a).performClick();
-      for (int i = 0; i < 50 && !ShadowToast.showedToast("昨日数据未就绪"); i++) TestHost.settle(100);
-      assertTrue(ShadowToast.showedToast("昨日数据未就绪"));
-      assertEquals(0, posters());
-    } finally {
-      System.setProperty("au79.hosts", hosts);
-      // MascotView keeps the frame download that failed meanwhile for the whole process.
-      Field loaded = MascotView.class.getDeclaredField("loaded");
-      loaded.setAccessible(true);
-      loaded.setBoolean(null, false);
-    }
+    TestHost.startServer();
+    TestHost.setHosts("http://127.0.0.1:1");
+    MainActivity a = TestHost.start();
+    TestHost.until(() -> today().equals(App.instance.store.getKv("posterTriedDay")), 5000);
+    assertEquals(today(), App.instance.store.getKv("posterTriedDay"));
+    assertNotEquals(today(), App.instance.store.getKv("posterShownDay"));
+    assertTrue(ShadowToast.showedToast("昨日数据未就绪"));
+    ShadowToast.reset();
+    card(a).performClick();
+    assertTrue(TestHost.until(() -> ShadowToast.showedToast("昨日数据未就绪"), 5000));
+    assertTrue(TestHost.dialogsShowing(TITLE).isEmpty());
   }
 }

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -31,9 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,18 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsPageTest {
   static final String TOKEN = "0xC35ef0564751A27b468F791113c686C8eeBaa9Ca", PAIR = "0x02D50b93e65D4572Af5db2EEB6dD3c6ff08FDa09";
 
-  static MainActivity openSettings() throws Exception {
-    TestHost.startServer();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    TestHost.find(activity.getWindow().getDecorView(), "⚙\n设置").performClick();
-    TestHost.settle(200);
-    return activity;
-  }
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
-  public static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
-    if (type.isInstance(v)) out.add(type.cast(v));
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
-    return out;
+  static MainActivity openSettings() throws Exception {
+    MainActivity activity = TestHost.start();
+    TestHost.tap(TestHost.root(activity), "⚙\n设置");
+    return activity;
   }
 
   static Map<String, Object> stored() {
@@ -71,16 +64,16 @@ public class SettingsPageTest {
 
   @Test
   public void eachSettingIsStoredAndKeptAfterReload() throws Exception {
-    View root = openSettings().getWindow().getDecorView();
+    View root = TestHost.root(openSettings());
     App.instance.store.saveConfig(App.instance.config);
-    for (CheckBox box : all(root, CheckBox.class, new ArrayList<>())) {
+    for (CheckBox box : TestHost.all(root, CheckBox.class)) {
       Map<String, Object> before = stored();
       box.performClick();
       Set<String> keys = changed(before, stored());
       assertEquals(box.getText() + " " + keys, 1, keys.size());
       assertEquals(box.getText().toString(), box.isChecked(), stored().get(keys.iterator().next()));
     }
-    for (EditText field : all(root, EditText.class, new ArrayList<>())) {
+    for (EditText field : TestHost.all(root, EditText.class)) {
       boolean time = field.getText().toString().contains(":");
       Map<String, Object> before = stored();
       field.setText(time ? "06:30" : "37");
@@ -89,8 +82,8 @@ public class SettingsPageTest {
       Object v = stored().get(keys.iterator().next());
       if (time) assertEquals("06:30", v); else assertEquals(37.0, ((Number) v).doubleValue(), 0);
     }
-    PageTaps.tap(root, "灵敏");
-    PageTaps.tap(root, "特大");
+    TestHost.tap(root, "灵敏");
+    TestHost.tap(root, "特大");
     App.instance.refreshConfig();
     MonitorSettings c = App.instance.config;
     assertEquals("sensitive", c.preset);
@@ -107,16 +100,16 @@ public class SettingsPageTest {
     start.tokens = new ArrayList<>(Arrays.asList(TokenPool.fromAddresses("WBNB", "0xbb4CdB9CBd36B01bD1cBaEBF2De08d9173bc095c", "")));
     App.instance.store.saveConfig(start);
     App.instance.refreshConfig();
-    View root = openSettings().getWindow().getDecorView();
+    View root = TestHost.root(openSettings());
 
     TestHost.find(root, "＋ 添加代币").performClick();
     AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     View box = add.getWindow().getDecorView();
-    List<EditText> fields = all(box, EditText.class, new ArrayList<>());
+    List<EditText> fields = TestHost.all(box, EditText.class);
     fields.get(0).setText(TOKEN);
     fields.get(2).setText("79AU");
     TestHost.find(box, "自动查找交易对").performClick();
-    PageTaps.until(() -> TestHost.find(box, "找到") != null, 10000);
+    TestHost.until(() -> TestHost.find(box, "找到") != null, 10000);
     assertTrue(TestHost.text(box), TestHost.text(box).contains("找到 USDT 交易对"));
     assertTrue(PAIR.equalsIgnoreCase(fields.get(1).getText().toString()));
     add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -141,10 +134,10 @@ public class SettingsPageTest {
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void feedbackWithScreenshotIsPosted() throws Exception {
     MainActivity activity = openSettings();
-    TestHost.find(activity.getWindow().getDecorView(), "意见反馈").performClick();
+    TestHost.find(TestHost.root(activity), "意见反馈").performClick();
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     View box = dialog.getWindow().getDecorView();
-    all(box, EditText.class, new ArrayList<>()).get(0).setText("K 线不动了");
+    TestHost.all(box, EditText.class).get(0).setText("K 线不动了");
     TestHost.find(box, "附一张截图").performClick();
     Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
     File png = new File(activity.getCacheDir(), "screen.png");
@@ -154,7 +147,7 @@ public class SettingsPageTest {
     shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
     assertEquals(View.VISIBLE, FeedbackDialog.preview.getVisibility());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    PageTaps.until(() -> !dialog.isShowing(), 10000);
+    TestHost.until(() -> !dialog.isShowing(), 10000);
     assertEquals("已收到，谢谢反馈", ShadowToast.getTextOfLatestToast());
     // The stand-in answers ok only when the text arrived; the attached file is what the upload read.
     Bitmap shot = BitmapFactory.decodeFile(new File(activity.getCacheDir(), "feedback/shot.jpg").getPath());

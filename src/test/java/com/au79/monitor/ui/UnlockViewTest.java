@@ -15,10 +15,9 @@ import com.au79.monitor.App;
 import com.au79.monitor.MainActivity;
 import com.au79.monitor.TestHost;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UnlockViewTest {
 
-  @BeforeClass public static void server() throws Exception { TestHost.startServer(); }
+  @After public void close() throws Exception { TestHost.closeAll(); }
 
   @Test
   public void filtersLookupAndScenarioFollowTheCalendarAndLedger() throws Exception {
-    MainActivity a = OverviewTabTest.start();
+    MainActivity a = TestHost.startSynced();
     a.selectTab(2);
-    View root = OverviewTabTest.root(a);
+    View root = TestHost.root(a);
     OrderCalendar cal = MonitorSync.unlockSchedule;
     long now = System.currentTimeMillis() / 1000;
     // The key indicators count the same census as the overview below them.
@@ -49,27 +48,27 @@ public class UnlockViewTest {
         if (d.stakedTotal >= 1e6 && d.dayLabel().startsWith(year + "-")) { n++; sum += d.stakedTotal; }
       }
     }
-    for (String chip : new String[] {"未来 24 个月", "筛选", "≥ 100 万", year + " 年"}) OverviewTabTest.tap(root, chip);
+    for (String chip : new String[] {"未来 24 个月", "筛选", "≥ 100 万", year + " 年"}) TestHost.tap(root, chip);
     assertTrue(n > 0);
     assertTrue(TestHost.text(root), TestHost.text(root).contains(
         "筛选生效：· ≥ 100 万 AU · 只看 " + year + " 年 → 命中 " + n + " 天 / " + UiKit.formatMoneyCn(sum) + " AU"));
 
     // The sample ledger holds a 300-day and a 600-day order staked on 2026-06-17.
-    OverviewTabTest.tap(root, "收起筛选");
-    EditText date = OverviewTabTest.all(root, EditText.class, new ArrayList<>()).get(0);
+    TestHost.tap(root, "收起筛选");
+    EditText date = TestHost.find(root, EditText.class);
     date.setText("2026-06-17");
-    OverviewTabTest.tap(root, "🔍  查询");
+    TestHost.tap(root, "🔍  查询");
     String text = TestHost.text(root);
     assertTrue(text, text.contains("（300 天档）\n共 1 笔样本") && text.contains("  2027-04-13   解锁 ") && !text.contains("2028-02-07   解锁"));
-    OverviewTabTest.tap(root, "全部期限");
+    TestHost.tap(root, "全部期限");
     text = TestHost.text(root);
     assertTrue(text, text.contains("共 2 笔样本") && text.contains("  2027-04-13   解锁 ") && text.contains("  2028-02-07   解锁 "));
     date.setText("6月17日");
-    OverviewTabTest.tap(root, "🔍  查询");
+    TestHost.tap(root, "🔍  查询");
     assertTrue(TestHost.text(root).contains("日期格式看不懂"));
 
-    OverviewTabTest.tap(root, "未来 12 个月", 1);
-    OverviewTabTest.tap(root, "卖出 10%");
+    TestHost.tap(root, "未来 12 个月", 1);
+    TestHost.tap(root, "卖出 10%");
     double h12 = cal.sumStaked(now, now + 365L * 86400);
     double poolAu = HexWordUtils.toScaledDouble(App.instance.market.reserveAu, 18);
     double poolUsdt = HexWordUtils.toScaledDouble(App.instance.market.reserveUsdt, 18);
@@ -77,7 +76,7 @@ public class UnlockViewTest {
     text = TestHost.text(root);
     assertTrue(text, text.contains(String.format(Locale.CHINA, "冲击 %+.2f%%", s.returnPercent)));
     assertFalse(text.contains("卖出量已超过池内 AU 储备"));
-    OverviewTabTest.tap(root, "卖出 80%");
+    TestHost.tap(root, "卖出 80%");
     assertTrue(TestHost.text(root).contains("卖出量已超过池内 AU 储备"));
   }
 }
