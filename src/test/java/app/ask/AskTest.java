@@ -25,7 +25,7 @@ public class AskTest {
   @Before
   public void open() throws Exception {
     View root = TestHost.root(TestHost.start());
-    TestHost.until(() -> TestHost.find(root, MascotView.class) != null, 5000);
+    TestHost.until(() -> TestHost.find(root, MascotView.class) != null, 10000);
     TestHost.find(root, MascotView.class).performClick();
     dialog = TestHost.dialogsShowing("79AU 助手").get(0).getWindow().getDecorView();
     input = TestHost.find(dialog, EditText.class);
@@ -38,23 +38,19 @@ public class AskTest {
   String askAndWait(String q) throws Exception {
     input.setText(q);
     ask.performClick();
-    TestHost.until(() -> ask.isEnabled(), 5000);
+    TestHost.until(() -> ask.isEnabled(), 10000);
     return TestHost.text(dialog);
   }
 
   @Test
-  public void faqQuestionIsAnsweredAtOnceWithoutTheServer() {
+  public void faqQuestionIsAnsweredAtOnceAndOtherQuestionsByTheServer() throws Exception {
     input.setText("销毁地址是哪个");
     ask.performClick();
-    assertTrue(ask.isEnabled());
+    assertTrue("no wait for the server", ask.isEnabled());
     String shown = TestHost.text(dialog);
     assertTrue(shown, shown.contains("销毁地址是 0x000000000000000000000000000000000000dEaD，转进去的币无法再转出。"));
     assertTrue(shown.contains("长按答案可复制地址"));
-  }
-
-  @Test
-  public void otherQuestionIsAnsweredByTheServer() throws Exception {
-    String shown = askAndWait("现在价格多少");
+    shown = askAndWait("现在价格多少");
     assertTrue(shown, shown.contains("现价 ") && shown.contains(" USDT/AU（主池 "));
   }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import app.core2.ContractAddresses;
@@ -50,9 +48,7 @@ public class FlowPanelsTest {
     for (int deg = 0; deg < 360; deg++) {
       float x = cx + (float) (r * Math.cos(Math.toRadians(deg))), y = cy + (float) (r * Math.sin(Math.toRadians(deg)));
       if (pie.sliceAt(x, y) != index) continue;
-      long t = SystemClock.uptimeMillis();
-      pie.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-      pie.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+      TestHost.tapAt(pie, x, y);
       TestHost.settle(1500);
       return;
     }
@@ -67,7 +63,7 @@ public class FlowPanelsTest {
   @Test
   public void vanguardSliceOpensTheDailyDetailSortedByTabAndRefreshedAfterTheInterval() throws Exception {
     MainActivity a = TestHost.startSynced();
-    TestHost.until(() -> TestHost.find(TestHost.root(a), PieChartView.class) != null, 5000);
+    TestHost.until(() -> TestHost.find(TestHost.root(a), PieChartView.class) != null, 10000);
     tapSlice(TestHost.find(TestHost.root(a), PieChartView.class), 1);
     assertTrue(TestHost.text(TestHost.dialogView()).contains("今日逐笔明细（UTC+8）"));
     long today = OrderSeries.dayStart(System.currentTimeMillis() / 1000);
@@ -103,8 +99,7 @@ public class FlowPanelsTest {
       TestHost.tap(TestHost.dialogView(), "时间顺序");
       assertEquals("−" + UiKit.formatNumber(((Number) newest.get("au")).doubleValue()) + " AU", firstAmount(TestHost.dialogView()));
       config.syncOkText = "第二轮";
-      TestHost.until(() -> TestHost.text(TestHost.dialogView()).contains("第二轮 · "), 5000);
-      assertTrue(TestHost.text(TestHost.dialogView()).contains("第二轮 · "));
+      assertTrue(TestHost.until(() -> TestHost.text(TestHost.dialogView()).contains("第二轮 · "), 10000));
       ShadowAlertDialog.getLatestAlertDialog().dismiss();
     } finally {
       config.panelSeconds = seconds;

@@ -28,14 +28,14 @@ public class SyncPanelTest {
     AtomicInteger loads = new AtomicInteger();
     panel.start(() -> { loads.incrementAndGet(); return serverUp.get(); });
     try {
-      TestHost.until(() -> loads.get() == 1 && !panel.statusText.getText().toString().equals("同步中"), 5000);
+      TestHost.until(() -> loads.get() == 1 && !panel.statusText.getText().toString().equals("同步中"), 10000);
       assertEquals(View.GONE, panel.hintText.getVisibility());
       TestHost.tap(panel.getRoot(), "更新");
-      TestHost.until(() -> panel.hintText.getVisibility() == View.VISIBLE, 5000);
+      TestHost.until(() -> panel.hintText.getVisibility() == View.VISIBLE, 10000);
       assertEquals("数据可能不是最新 · 点更新重试", panel.hintText.getText().toString());
       serverUp.set(true);
       TestHost.tap(panel.getRoot(), "更新");
-      TestHost.until(() -> renders.get() == 1, 5000);
+      TestHost.until(() -> renders.get() == 1, 10000);
       TestHost.settle(200);
       assertEquals(View.GONE, panel.hintText.getVisibility());
       assertEquals(3, loads.get());

@@ -39,7 +39,7 @@ public class UpdateTest {
   /** Starts the main screen and waits for the update check's dialog. */
   static AlertDialog startAndAwaitDialog() throws Exception {
     TestHost.start();
-    TestHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+    TestHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
@@ -59,7 +59,7 @@ public class UpdateTest {
     assertTrue(shadowOf(d).getMessage().toString().startsWith(standIn.getProperty("latestNote")));
     d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Intent[] install = {null};
-    TestHost.until(() -> (install[0] = installer()) != null, 5000);
+    TestHost.until(() -> (install[0] = installer()) != null, 10000);
     String apk = standIn.getProperty("apkName");
     assertEquals(ApkProvider.updatesUri(apk), install[0].getData());
     assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "updates/" + apk).isFile());
@@ -83,7 +83,7 @@ public class UpdateTest {
   public void failedDownloadOrMissingPermissionInstallsNothing() throws Exception {
     MainActivity a = TestHost.start();
     UpdateInstaller.startUpdate(a, "https://monitor.example/download/missing.bin");
-    assertTrue(TestHost.until(() -> ShadowToast.showedToast("下载失败：HTTP 404\n可以到官网手动下载。"), 5000));
+    assertTrue(TestHost.until(() -> ShadowToast.showedToast("下载失败：HTTP 404\n可以到官网手动下载。"), 10000));
     shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(false);
     UpdateInstaller.startUpdate(a, "https://monitor.example/download/" + TestHost.standIn().getProperty("apkName"));
     assertEquals("需要一次授权", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

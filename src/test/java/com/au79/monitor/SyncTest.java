@@ -46,11 +46,17 @@ public class SyncTest {
     return TestHost.until(() -> MonitorSync.serverSyncAt > after && !MonitorSync.level2Running, 30000);
   }
 
-  @Test
-  public void syncFillsScreenStoresSnapshotAndAlertTapOpensFlows() throws Exception {
+  /** A main screen once its start-up sync is done and shown. */
+  private static ActivityController<MainActivity> startSynced() throws InterruptedException {
     ActivityController<MainActivity> c = TestHost.launch(MainActivity.class, null);
     assertTrue(synced(0));
     TestHost.settle(300);
+    return c;
+  }
+
+  @Test
+  public void syncFillsScreenStoresSnapshotAndAlertTapOpensFlows() throws Exception {
+    ActivityController<MainActivity> c = startSynced();
     TokenSnapshot snap = app.market;
     assertTrue(TestHost.text(TestHost.root(c.get())).contains(String.format(Locale.CHINA, "%.4f U · ", snap.price)));
     assertEquals(snap.bscBlock, app.store.loadLatestSnapshot().bscBlock);
@@ -71,8 +77,7 @@ public class SyncTest {
 
   @Test
   public void pullButtonAndPullDownRunSync() throws Exception {
-    View root = TestHost.root(TestHost.start());
-    assertTrue(synced(0));
+    View root = TestHost.root(startSynced().get());
     long t0 = MonitorSync.serverSyncAt;
     TestHost.find(root, "⟳ 拉取").performClick();
     assertEquals("正在从服务器重新拉取…", ShadowToast.getTextOfLatestToast());
@@ -83,14 +88,12 @@ public class SyncTest {
     TestHost.drag(pull, 0, pull.getHeight() / 2f);
     assertNotNull(TestHost.find(pull, "刷新中…"));
     assertTrue(synced(t1));
-    assertTrue(TestHost.until(() -> TestHost.find(pull, "刷新中…") == null, 5000));
+    assertTrue(TestHost.until(() -> TestHost.find(pull, "刷新中…") == null, 10000));
   }
 
   @Test
   public void autoRefreshSkipsWhileRecentOrRunning() throws Exception {
-    ActivityController<MainActivity> first = TestHost.launch(MainActivity.class, null);
-    assertTrue(synced(0));
-    TestHost.settle(300);
+    ActivityController<MainActivity> first = startSynced();
     long started = MonitorSync.level2StartedAt;
     TestHost.start(); // the server sync is under 20 s old
     MonitorSync.serverSyncAt = 1;

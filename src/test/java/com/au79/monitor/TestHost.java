@@ -110,8 +110,9 @@ public final class TestHost {
    */
   public static void closeAll() throws Exception {
     dismissDialogs();
-    for (int i = started.size() - 1; i >= 0; i--) started.get(i).close();
+    List<ActivityController<?>> open = new ArrayList<>(started);
     started.clear();
+    for (int i = open.size() - 1; i >= 0; i--) open.get(i).close();
     assertTrue("busy app threads: " + busyThreads(),
         until(() -> busyThreads().isEmpty() && ShadowLooper.shadowMainLooper().isIdle(), 60000));
     dismissDialogs();
@@ -265,6 +266,13 @@ public final class TestHost {
       v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
     }
     v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+  }
+
+  /** A finger tap on v at (x, y). */
+  public static void tapAt(View v, float x, float y) {
+    long t = SystemClock.uptimeMillis();
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
   }
 
   /** The showing dialogs whose window shows text. */

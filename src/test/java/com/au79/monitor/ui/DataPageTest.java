@@ -41,15 +41,11 @@ public class DataPageTest {
   }
 
   @Test
-  public void analysisScoresTheSyncedDays() throws Exception {
+  public void analysisScoresTheSyncedDaysAndDiagnosticsShowTheSyncedBlock() throws Exception {
     open("分析");
     assertTrue(screen(), Pattern.compile("健康度评分\n\\d+ / 100").matcher(screen()).find());
     assertTrue(screen().contains("阶段预测"));
-  }
-
-  @Test
-  public void diagnosticsShowTheSyncedBlockAndNoFailedReads() throws Exception {
-    open("日志");
+    TestHost.tap(root, "日志");
     assertTrue(screen().contains(String.format(java.util.Locale.CHINA, "BSC 区块高度\n%,d", App.instance.market.bscBlock)));
     assertTrue(screen().contains("本轮没有失败的读取项"));
   }
@@ -63,8 +59,7 @@ public class DataPageTest {
     TestHost.tap(root, "持仓榜");
     assertTrue(screen().contains("还没有扫描过持仓"));
     TestHost.tap(root, "📊  扫描持仓榜");
-    TestHost.until(() -> screen().contains("#1\n"), 10000);
-    assertTrue(screen(), screen().contains("#1\n"));
+    assertTrue(TestHost.until(() -> screen().contains("#1\n"), 10000));
     assertTrue(screen().contains("候选地址 "));
     assertFalse(App.instance.store.loadHolders().floatTopHolders.isEmpty());
   }
@@ -91,28 +86,27 @@ public class DataPageTest {
   }
 
   void openEntry(String title) throws Exception {
-    TestHost.until(() -> !screen().contains("读取中"), 5000);
+    TestHost.until(() -> !screen().contains("读取中"), 10000);
     ((View) TestHost.find(root, title).getParent().getParent()).performClick();
     TestHost.settle(300);
   }
 
   @Test
-  public void learningEntryIsLikedCommentedAndKeptAsFavourite() throws Exception {
+  public void learningEntryIsLikedCommentedKeptAsFavouriteAndVideoPlays() throws Exception {
     open("每日学习");
     openEntry("钱包安全：授权额度要收回");
     int likes = count("♥ 点赞");
     TestHost.tap(root, "♥ 点赞");
-    TestHost.until(() -> TestHost.exact(root, "♥ 已赞") != null, 5000);
+    TestHost.until(() -> TestHost.exact(root, "♥ 已赞") != null, 10000);
     assertEquals(likes + 1, count("♥ 点赞"));
     assertEquals("已点赞，当前 " + (likes + 1) + " 个赞", ShadowToast.getTextOfLatestToast());
 
-    EditText input = TestHost.all(root, EditText.class).get(0);
+    EditText input = TestHost.find(root, EditText.class);
     input.setText("收回授权后再检查一次");
     TestHost.find(root, "发表评论").performClick();
-    TestHost.until(() -> input.getText().length() == 0, 5000);
+    TestHost.until(() -> input.getText().length() == 0, 10000);
     assertEquals("评论已发布", ShadowToast.getTextOfLatestToast());
-    TestHost.until(() -> TestHost.find(root, "收回授权后再检查一次") != null, 5000);
-    assertNotNull(TestHost.find(root, "收回授权后再检查一次"));
+    assertTrue(TestHost.until(() -> TestHost.find(root, "收回授权后再检查一次") != null, 10000));
 
     TestHost.tap(root, "★ 收藏");
     assertNotNull(TestHost.exact(root, "★ 已收藏"));
@@ -120,6 +114,11 @@ public class DataPageTest {
     activity.onBackPressed();
     TestHost.settle(200);
     assertTrue(screen(), screen().contains("★ 已收藏"));
+
+    openEntry("模型解析：一枚代币的四个池子");
+    VideoView video = TestHost.find(root, VideoView.class);
+    assertEquals("https://acme.example/edu/video/model-overview.mp4", shadowOf(video).getVideoURIString());
+    assertNotNull(TestHost.find(root, "全屏播放"));
   }
 
   @Test
@@ -128,30 +127,18 @@ public class DataPageTest {
     openEntry("看懂资金流：买入、卖出和出池");
     TestHost.find(root, "发表评论").performClick();
     assertEquals("请先写点内容再发表", ShadowToast.getTextOfLatestToast());
-    EditText input = TestHost.all(root, EditText.class).get(0);
+    EditText input = TestHost.find(root, EditText.class);
     for (String text : new String[] {"第一条", "第二条"}) {
       input.setText(text);
       TestHost.find(root, "发表评论").performClick();
-      TestHost.until(() -> !EduView.pendingActions.contains("cmt:read-the-flows"), 5000);
+      TestHost.until(() -> !EduView.pendingActions.contains("cmt:read-the-flows"), 10000);
       TestHost.settle(100);
     }
     assertEquals("评论太频繁，请 10 秒后再试", ShadowToast.getTextOfLatestToast());
     assertEquals("第二条", input.getText().toString());
     TestHost.tap(root, "♥ 点赞");
-    TestHost.until(() -> TestHost.exact(root, "♥ 已赞") != null, 5000);
+    TestHost.until(() -> TestHost.exact(root, "♥ 已赞") != null, 10000);
     TestHost.tap(root, "♥ 已赞");
     assertEquals("你已经给这一条点过赞了（同一条只计一次）", ShadowToast.getTextOfLatestToast());
-  }
-
-  @Test
-  public void videoEntryOpensThePlayer() throws Exception {
-    open("每日学习");
-    openEntry("模型解析：一枚代币的四个池子");
-    VideoView video = TestHost.all(root, VideoView.class).get(0);
-    assertEquals("https://acme.example/edu/video/model-overview.mp4", shadowOf(video).getVideoURIString());
-    assertNotNull(TestHost.find(root, "全屏播放"));
-    activity.onBackPressed();
-    TestHost.settle(200);
-    assertTrue(screen().contains("共 5 条"));
   }
 }

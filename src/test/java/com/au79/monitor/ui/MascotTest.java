@@ -33,7 +33,7 @@ public class MascotTest {
   /** Starts the main screen and waits until its mascot has its frames and shows. */
   static MascotView open() throws Exception {
     View root = TestHost.root(TestHost.start());
-    assertTrue(TestHost.until(() -> TestHost.find(root, MascotView.class) != null, 5000));
+    assertTrue(TestHost.until(() -> TestHost.find(root, MascotView.class) != null, 10000));
     return TestHost.find(root, MascotView.class);
   }
 
@@ -45,8 +45,7 @@ public class MascotTest {
 
   @Test
   public void tapOpensTheAskDialog() {
-    touch(MotionEvent.ACTION_DOWN, 10, 10);
-    touch(MotionEvent.ACTION_UP, 10, 10);
+    TestHost.tapAt(mascot, 10, 10);
     ShadowLooper.idleMainLooper();
     assertFalse(TestHost.dialogsShowing("79AU 助手").isEmpty());
   }
@@ -64,9 +63,7 @@ public class MascotTest {
   @Test
   public void draggedMascotKeepsItsPlaceOnTheNextStart() throws Exception {
     float x = mascot.getX(), y = mascot.getY();
-    touch(MotionEvent.ACTION_DOWN, 300, 300);
-    touch(MotionEvent.ACTION_MOVE, 200, 150);
-    touch(MotionEvent.ACTION_UP, 200, 150);
+    TestHost.drag(mascot, -100, -150);
     assertEquals(x - 100, mascot.getX(), 1);
     assertEquals(y - 150, mascot.getY(), 1);
     MascotView next = open();

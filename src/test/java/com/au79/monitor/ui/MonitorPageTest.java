@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import app.core2.AnomalyReports;
 import app.core2.GraphParser;
@@ -51,9 +49,7 @@ public class MonitorPageTest {
     int i = 0;
     while (!graph.nodeVisible[i]) i++;
     String label = graph.nodes[i].label;
-    long t = SystemClock.uptimeMillis();
-    graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) graph.nodeX[i], (float) graph.nodeY[i], 0));
-    graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, (float) graph.nodeX[i], (float) graph.nodeY[i], 0));
+    TestHost.tapAt(graph, (float) graph.nodeX[i], (float) graph.nodeY[i]);
     assertEquals(graph.nodes[i].id, graph.getSelectedId());
     TestHost.until(() -> TestHost.find(root, label + "：") != null && !TestHost.find(root, label + "：").getText().toString().contains("读取中"), 10000);
     String status = TestHost.find(root, label + "：").getText().toString();

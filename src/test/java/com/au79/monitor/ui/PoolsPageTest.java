@@ -62,8 +62,7 @@ public class PoolsPageTest {
     // Nothing listens on port 1: the fetch fails at once.
     TestHost.setHosts("http://127.0.0.1:1");
     TestHost.find(root, "拉取更长历史").performClick();
-    TestHost.until(() -> TestHost.find(root, "拉取失败") != null, 10000);
-    assertNotNull(TestHost.find(root, "拉取失败"));
+    assertTrue(TestHost.until(() -> TestHost.find(root, "拉取失败") != null, 10000));
     assertNull(MonitorSync.historyDays);
   }
 }

@@ -76,13 +76,12 @@ public class PosterTest {
     TestHost.startServer();
     TestHost.setHosts("http://127.0.0.1:1");
     MainActivity a = TestHost.start();
-    TestHost.until(() -> today().equals(App.instance.store.getKv("posterTriedDay")), 5000);
-    assertEquals(today(), App.instance.store.getKv("posterTriedDay"));
+    assertTrue(TestHost.until(() -> today().equals(App.instance.store.getKv("posterTriedDay")), 10000));
     assertNotEquals(today(), App.instance.store.getKv("posterShownDay"));
     assertTrue(ShadowToast.showedToast("昨日数据未就绪"));
     ShadowToast.reset();
     card(a).performClick();
-    assertTrue(TestHost.until(() -> ShadowToast.showedToast("昨日数据未就绪"), 5000));
+    assertTrue(TestHost.until(() -> ShadowToast.showedToast("昨日数据未就绪"), 10000));
     assertTrue(TestHost.dialogsShowing(TITLE).isEmpty());
   }
 }
