@@ -59,11 +59,11 @@ public abstract class FeedbackDialog {
         LinearLayout root = UiKit.createColumn(activity);
         int p = UiKit.toPixels(activity, 18);
         root.setPadding(p, UiKit.toPixels(activity, 8), p, 0);
-        final EditText text = createInput(activity, "遇到的问题或建议…");
+        final EditText text = new LiquidityPanel(activity).createInput("遇到的问题或建议…");
         text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         text.setMinLines(4);
         root.addView(text);
-        final EditText email = createInput(activity, "邮箱（选填，方便回复你）");
+        final EditText email = new LiquidityPanel(activity).createInput("邮箱（选填，方便回复你）");
         email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         root.addView(email);
         TextView pick = UiKit.createTagView(activity, "＋ 附一张截图", false);
@@ -130,21 +130,6 @@ public abstract class FeedbackDialog {
                 }, "au79-feedback").start();
             }
         });
-    }
-
-    public static EditText createInput(Activity activity, String hint) {
-        EditText input = new EditText(activity);
-        input.setHint(hint);
-        input.setTextSize(14);
-        input.setTextColor(UiKit.textColor);
-        input.setHintTextColor(UiKit.textSubtleColor);
-        int p = UiKit.toPixels(activity, 10);
-        input.setPadding(p, p, p, p);
-        input.setBackground(UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 10, activity));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = UiKit.toPixels(activity, 8);
-        input.setLayoutParams(lp);
-        return input;
     }
 
     /** Takes the gallery pick; true means the result was this dialog's. */

@@ -113,7 +113,7 @@ public abstract class AlertNotifier {
 
   public static String buildPriceText() {
     if (!(PriceState.price > 0.0)) return "79AU —";
-    long age = PriceState.getQuoteAgeMs();
+    long age = PriceState.getAgeMs();
     String ageText = age < 0 ? "—" : age < 60_000 ? age / 1000 + " 秒前" : age < 3_600_000 ? age / 60_000 + " 分钟前" : age < 86_400_000 ? age / 3_600_000 + " 小时前" : age / 86_400_000 + " 天前";
     return String.format(Locale.CHINA, "价格 %.4f USDT/AU · 更新于 %s", PriceState.price, ageText);
   }

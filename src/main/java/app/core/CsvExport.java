@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import app.core2.CsvWriter;
+import app.core2.MascotCache;
 
 import com.au79.monitor.ApkProvider;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -21,11 +21,7 @@ public abstract class CsvExport {
     public static void save(Context ctx, String prefix, String timestamp, String title, CsvWriter csv) {
         String name = CsvWriter.fileName(prefix, timestamp);
         try {
-            File dir = new File(ctx.getFilesDir(), "exports");
-            dir.mkdirs();
-            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-                out.write(csv.build().getBytes(StandardCharsets.UTF_8));
-            }
+            MascotCache.writeAtomically(new File(new File(ctx.getFilesDir(), "exports"), name), csv.build().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             Toast.makeText(ctx, "导出失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
             return;

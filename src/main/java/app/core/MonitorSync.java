@@ -250,7 +250,7 @@ public abstract class MonitorSync {
                 try {
                     // loadFlowsSince takes seconds, hence the millisecond day start is divided by
                     // 1000.
-                    stats.preload(app.store.loadFlowsSince(todayStart / 1000L));
+                    stats.addRecords(app.store.loadFlowsSince(todayStart / 1000L));
                 } catch (Throwable t) {
                     recordError("当日单边转出累计重建（flowsSince）", t);
                 }
@@ -384,7 +384,7 @@ public abstract class MonitorSync {
                 if (parsed instanceof List && !((List) parsed).isEmpty()) dailyBars = (List) parsed;
             }
             // Read even when the JSON entry was absent; it defaults to 0.
-            lastDailySyncAt = db.getLongKv("lastDailySyncAt", 0L);
+            lastDailySyncAt = db.getLongKv("syncDailyAt", 0L);
         } catch (Throwable ignore) {
         }
         try { // 解锁排程
@@ -513,7 +513,7 @@ public abstract class MonitorSync {
         try {
             if (dailyBars != null && !dailyBars.isEmpty()) {
                 app.store.putKv("syncDailyJson", Json.toJson(dailyBars));
-                app.store.putLongKv("lastDailySyncAt", System.currentTimeMillis());
+                app.store.putLongKv("syncDailyAt", System.currentTimeMillis());
                 // The field and the stored value come from separate currentTimeMillis calls, so
                 // they can differ slightly.
                 lastDailySyncAt = System.currentTimeMillis();

@@ -15,15 +15,15 @@ import java.util.List;
 public abstract class PositionScanner {
 
   public static void scanPositions(App app) {
-    if (app.scanning) return;
-    app.scanning = true;
+    if (app.keepCache) return;
+    app.keepCache = true;
     try {
       MonitorSettings config = app.config;
       HolderRanking.Snapshot serverSnapshot = HolderRanking.fetchServerHolders(config.holderTopN);
       if (serverSnapshot != null && !serverSnapshot.holders.isEmpty()) {
         app.statsConfig = serverSnapshot;
         app.holdersAt = System.currentTimeMillis();
-        app.store.saveHolders(serverSnapshot);
+        app.store.saveHolderSnapshot(serverSnapshot);
         return;
       }
 
@@ -36,7 +36,7 @@ public abstract class PositionScanner {
       HolderRanking.Snapshot snapshot = scanner.scanHolders(windowSeconds, config.holderTopN, justHolders, usd1Pool, wlfiPool);
       app.statsConfig = snapshot;
       app.holdersAt = System.currentTimeMillis();
-      app.store.saveHolders(snapshot);
+      app.store.saveHolderSnapshot(snapshot);
       LinkedHashSet<String> known = new LinkedHashSet<>(justHolders);
       for (HolderRanking.Holder holder : snapshot.holders) {
         if (holder.rawBalance.signum() > 0) known.add(holder.address);
@@ -49,7 +49,7 @@ public abstract class PositionScanner {
     } catch (Exception e) {
       app.publishStatus(e.getMessage() == null ? "持仓扫描失败" : e.getMessage());
     } finally {
-      app.scanning = false;
+      app.keepCache = false;
     }
   }
 }

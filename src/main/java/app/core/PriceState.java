@@ -43,7 +43,7 @@ public abstract class PriceState {
     return applyQuote(HomeStats.currentSnapshot(snapshot, now));
   }
 
-  public static long getQuoteAgeMs() {
+  public static long getAgeMs() {
     long age = serverAgeMs;
     if (receivedAt > 0) {
       age += Math.max(0, System.currentTimeMillis() - receivedAt);

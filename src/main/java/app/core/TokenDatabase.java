@@ -477,7 +477,7 @@ public final class TokenDatabase extends SQLiteOpenHelper {
     }
   }
 
-  public void saveHolders(HolderRanking.Snapshot h) {
+  public void saveHolderSnapshot(HolderRanking.Snapshot h) {
     if (h == null) return;
     putKv("holders", Json.toJson(HolderRanking.snapshotToMap(h)));
     // As with market data, the time is recorded in milliseconds under holdersAt.

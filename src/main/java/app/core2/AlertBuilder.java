@@ -76,7 +76,7 @@ public abstract class AlertBuilder {
             // The day is reset before this round's flows are added, so records go into the day
             // that matches the snapshot time (or the current time if the snapshot has none).
             dexOut.resetForDay(cur.timestamp > 0 ? cur.timestamp : System.currentTimeMillis());
-            dexOut.preload(cur.flows);
+            dexOut.addRecords(cur.flows);
             // dirty is set before the alert is built, which makes the daily alert fire at
             // most once per accumulator per day. The key also carries dayStart, so firedKeys
             // blocks a repeat for the same day.

@@ -1,7 +1,7 @@
 /*
  * Keeps running totals of DEX_OUT trade records for one UTC+8 day. resetForDay clears everything
- * when the day of its timestamp differs from dayStart, so calling it before preload keeps the
- * totals to the current day. preload filters each record by kind, dedup key and note, then
+ * when the day of its timestamp differs from dayStart, so calling it before addRecords keeps the
+ * totals to the current day. addRecords filters each record by kind, dedup key and note, then
  * sends it either to matched and totalValue or to the other counters. countFlagged and
  * getExtraCount split matched by note. All state is public and mutable.
  */
@@ -61,7 +61,7 @@ public final class DexOutStats {
      *
      * @return 当前归集累计金额
      */
-    public double preload(List records) {
+    public double addRecords(List records) {
         if (records == null) return totalValue;
         for (Iterator it = records.iterator(); it.hasNext(); ) {
             TransferFlow r = (TransferFlow) it.next();

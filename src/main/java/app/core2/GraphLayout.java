@@ -44,7 +44,7 @@ public abstract class GraphLayout {
    */
   public static final class LayoutResult {
     public final Map<String, LayoutNode> nodes = new LinkedHashMap<>();
-    public final Map<String, String> categories = new LinkedHashMap<>();
+    public final Map categories = new LinkedHashMap<>();
     public double[] xRange;
     public double[] yRange;
     public double[] zRange;

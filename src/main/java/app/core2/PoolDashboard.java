@@ -112,7 +112,7 @@ public abstract class PoolDashboard {
         card.metrics.add(reflux);
 
         Map<String, Object> bar = null, prevBar = null;
-        for (Map<String, Object> b : ReportBuilder.toMapList(dailyBars)) {
+        for (Map<String, Object> b : (List<Map<String, Object>>) ReportBuilder.toMapList(dailyBars)) {
             Long d = ReportBuilder.getLong(b, "day");
             if (d == null) continue;
             if (card.day.equals(ReportUtils.formatDate(d))) bar = b;

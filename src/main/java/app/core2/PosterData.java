@@ -186,7 +186,7 @@ public abstract class PosterData {
         float sx = (float) canvasW / 1122f;
         float sy = (float) canvasH / 1402f;
         float scale = Math.min(sx, sy);
-        List<PlacedText> items = new ArrayList<>();
+        List items = new ArrayList();
         LayoutSlot[] slots = slotsFor(lang);
         for (int i = 0; i < slots.length; i++) {
             LayoutSlot slot = slots[i];

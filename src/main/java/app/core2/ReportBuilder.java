@@ -550,10 +550,10 @@ public abstract class ReportBuilder {
     }
 
     /** 将对象安全转为 List&lt;Map&gt;（非 Map 元素跳过）。 */
-    public static List<Map<String, Object>> toMapList(Object o) {
+    public static List toMapList(Object o) {
         // An empty list, never null, is returned when Json.asList gives null. Elements for which
         // Json.asMap gives null are dropped.
-        List<Map<String, Object>> out = new ArrayList<>();
+        List<Map> out = new ArrayList();
         List list = Json.asList(o);
         if (list == null) {
             return out;

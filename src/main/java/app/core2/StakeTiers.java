@@ -6,8 +6,6 @@
  */
 package app.core2;
 
-import java.util.Locale;
-
 /** 锁定期加成表。 */
 public abstract class StakeTiers {
 
@@ -20,7 +18,7 @@ public abstract class StakeTiers {
         for (int i = 0; i < tierDays.length; i++) {
             rows[i][0] = tierDays[i] + " 天档";
             for (int stage = 1; stage <= 3; stage++) {
-                rows[i][stage] = String.format(Locale.CHINA, "%.2f%%/日", StageForecast.tierRatePct(stage, tierDays[i]));
+                rows[i][stage] = FormatUtils.formatPercent(StageForecast.tierRatePct(stage, tierDays[i])) + "/日";
             }
         }
         return rows;

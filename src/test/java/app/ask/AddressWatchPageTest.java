@@ -72,7 +72,7 @@ public class AddressWatchPageTest {
     input(root, 0).setText("T9yD14Nj9j7xAB4dbGeiX9h8unkKHxuWwc");
     TestHost.tap(root, "添加并监控");
     assertEquals("地址格式不对", ShadowToast.getTextOfLatestToast());
-    input(root, 0).setText(Base58Check.hexToAddress(listed));
+    input(root, 0).setText(" 0x" + listed.substring(2).toUpperCase() + " ");
     TestHost.tap(root, "添加并监控");
     assertEquals("该地址已在清单里", ShadowToast.getTextOfLatestToast());
     assertEquals(before, App.instance.store.loadConfig().watchlist.size());

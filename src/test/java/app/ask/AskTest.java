@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The ask dialog the mascot opens: answers from faq.json, else from the server's /api/ask. */
+/** The ask dialog a tap on the mascot opens: answers from faq.json, else from the server's /api/ask. */
 @RunWith(RobolectricTestRunner.class)
 public class AskTest {
   View dialog;
@@ -26,7 +26,7 @@ public class AskTest {
   public void open() throws Exception {
     View root = TestHost.root(TestHost.start());
     TestHost.until(() -> TestHost.find(root, MascotView.class) != null, 10000);
-    TestHost.find(root, MascotView.class).performClick();
+    TestHost.tapAt(TestHost.find(root, MascotView.class), 10, 10);
     dialog = TestHost.dialogsShowing("79AU 助手").get(0).getWindow().getDecorView();
     input = TestHost.find(dialog, EditText.class);
     ask = TestHost.find(dialog, Button.class);

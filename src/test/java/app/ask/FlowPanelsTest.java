@@ -92,7 +92,7 @@ public class FlowPanelsTest {
     try {
       config.panelSeconds = 1;
       config.syncOkText = "第一轮";
-      FlowPanels.showFlowDetail(a, false, day);
+      FlowPanelFactory.showFlowDetail(a, false, day);
       TestHost.until(() -> TestHost.text(TestHost.dialogView()).contains("第一轮 · "), 10000);
       assertTrue(TestHost.text(TestHost.dialogView()), TestHost.text(TestHost.dialogView()).contains("按金额 · 列前 " + n + " 笔"));
       assertEquals("−" + UiKit.formatNumber(((Number) biggest.get("au")).doubleValue()) + " AU", firstAmount(TestHost.dialogView()));

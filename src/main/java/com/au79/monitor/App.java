@@ -102,7 +102,7 @@ public class App extends Application {
     public volatile long unlockLastId;
     public volatile long lastPolledAt;
     /** 持仓扫描进行中（PositionScanner 置位，防重入）。 */
-    public volatile boolean scanning;
+    public volatile boolean keepCache;
 
     @Override
     public void onCreate() {

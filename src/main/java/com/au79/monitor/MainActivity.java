@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
     PriceState.applyQuote(HomeStats.currentSnapshot(snapshot, nowMs));
     double bnb = PriceState.price;
     boolean hasQuote = bnb > 0;
-    long ageMs = PriceState.getQuoteAgeMs();
+    long ageMs = PriceState.getAgeMs();
     AlertNotifier.notifyServiceStatus(this);
     // A quote older than 300000 ms (five minutes) counts as stale and colors the header with the
     // warning color.

@@ -121,7 +121,7 @@ public class HoldingsPage extends BasePage {
             public void onClick(View v) {
                 // The flag is only read here, not set, so this check stops a second start only if
                 // the scanner itself marks the scan as running.
-                if (app.scanning) {
+                if (app.keepCache) {
                     showMessage(HoldingsPage.this, "持仓扫描进行中…");
                     return;
                 }

@@ -28,27 +28,21 @@ public class MarketPage extends BasePage {
     public void buildContent() {
         contentLayout.addView(UiKit.createStatCard(context, "行情", "K 线 · 成交量 · 资金流"));
 
-        UiKit.Section kline = UiKit.createCollapsibleRowWithInfo(context, "◧", "K 线 · 成交量",
+        LinearLayout kline = addCard("◧", "K 线 · 成交量",
                 "K 线由服务端下发的主池价格采样拼成，每根的宽度等于采样间隔（至少 1 分钟）。\n\n"
                 + "下方柱子是成交量；按住图表可看单根的开高低收。");
         chart = new CandleChartView(context);
-        kline.content.addView(chart, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(260)));
+        kline.addView(chart, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(260)));
         sampleText = UiKit.createTextView(context, "", 11, UiKit.textMutedColor, false);
         sampleText.setLineSpacing(dpToPx(2), 1.0f);
-        kline.content.addView(sampleText);
-        contentLayout.addView(kline.card);
+        kline.addView(sampleText);
 
-        UiKit.Section flow = UiKit.createCollapsibleRowWithInfo(context, "⇅", "资金流",
+        flowContainer = addCard("⇅", "资金流",
                 "按时间窗口汇总主池的买入量与卖出量（AU）。\n\n只有采样里带了买卖量时才有这一栏。");
-        flowContainer = UiKit.createColumn(context);
-        flow.content.addView(flowContainer);
-        contentLayout.addView(flow.card);
 
-        UiKit.Section trade = UiKit.createCollapsibleRowWithInfo(context, "⚖", "交易预览",
-                "按主池当前储备（恒定乘积）估算：买卖多少会把价格推到哪里。");
         liquidityPanel = new LiquidityPanel(context);
-        trade.content.addView(liquidityPanel.buildView(app.market));
-        contentLayout.addView(trade.card);
+        addCard("⚖", "交易预览", "按主池当前储备（恒定乘积）估算：买卖多少会把价格推到哪里。")
+                .addView(liquidityPanel.buildView(app.market));
 
         render();
     }

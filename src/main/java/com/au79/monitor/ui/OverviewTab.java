@@ -209,7 +209,7 @@ public class OverviewTab extends BasePage {
 
         // The price card holds a title row with the change badge, the price text, a chart box of
         // fixed 54dp height, the reserve column that updatePoolsTotals fills, and the info line.
-        ViewGroup priceCard = UiKit.createCard(context);
+        ViewGroup priceCard = UiKit.createPanel(context);
         LinearLayout priceRow = new LinearLayout(context);
         priceRow.setOrientation(LinearLayout.HORIZONTAL);
         priceRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -217,7 +217,7 @@ public class OverviewTab extends BasePage {
         priceTitle.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
         priceRow.addView(priceTitle);
         priceChangeView = UiKit.createBadge(context, "—", valueColor(), 15f, true);
-        priceChangeView.setTextSize(UiKit.fontScale * 15f);
+        priceChangeView.setTextSize(UiKit.textScale * 15f);
         priceChangeView.setPadding(dpToPx(10), dpToPx(4), dpToPx(10), dpToPx(4));
         priceRow.addView(priceChangeView);
         priceCard.addView(priceRow);
@@ -433,7 +433,7 @@ public class OverviewTab extends BasePage {
      * value colour. positive, negative, cautionColor and accentColor follow the same split.
      */
     public final int valueColor() {
-        return UiKit.isIceTheme() ? 0xFF14245A : UiKit.getValueColor();
+        return UiKit.isIceTheme() ? 0xFF14245A : UiKit.getTextColor();
     }
 
     /**
@@ -1221,7 +1221,7 @@ public class OverviewTab extends BasePage {
         android.widget.ScrollView scroll = new android.widget.ScrollView(context);
         LinearLayout content = UiKit.createColumn(context);
         content.setPadding(dpToPx(18), dpToPx(8), dpToPx(18), dpToPx(4));
-        TextView text = UiKit.createText(context, body.toString(), 13f, UiKit.textColor, false);
+        TextView text = UiKit.createTextView(context, body.toString(), 13f, UiKit.textColor, false);
         text.setLineSpacing(dpToPx(4), 1.0f);
         content.addView(text);
         if (extra != null) content.addView(extra);

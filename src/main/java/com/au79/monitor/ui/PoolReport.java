@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import app.ask.SyncPanel;
 import app.core.MonitorSync;
 import app.core2.AutoRefresher;
+import app.core2.PoolDailyStats;
 import app.core2.PoolDetailCache;
 import app.core2.PoolReportText;
 import app.core2.RemoteConfig;
@@ -92,7 +93,7 @@ public abstract class PoolReport {
         row(context, c, G[6], d.interest);
         row(context, c, G[8], d.hierarchy);
         // The other destination is what the listed items leave of the total sent out.
-        Double other = d.out == null ? null : d.out - nz(d.interest) - nz(d.hierarchy) - nz(d.burn);
+        Double other = d.out == null ? null : d.out - PoolDailyStats.orZero(d.interest) - PoolDailyStats.orZero(d.hierarchy) - PoolDailyStats.orZero(d.burn);
         row(context, c, G[9], other);
         if (d.burn != null) row(context, c, G[10], d.burn);
         note(context, c, G[7] + "\n" + (d.burn != null ? G[14] : G[15]) + PoolReportText.formatAmount(d.out) + " AU");
@@ -181,9 +182,5 @@ public abstract class PoolReport {
         android.widget.TextView t = PoolViews.createNote(context, text, UiKit.textSubtleColor);
         t.setPadding(0, UiKit.toPixels(context, 4), 0, 0);
         c.addView(t);
-    }
-
-    public static double nz(Double v) {
-        return v == null ? 0 : v;
     }
 }

@@ -3,7 +3,7 @@
  * strings from it. applyTheme fills the palette from one of four named themes, while skinName
  * selects a separate skin; under the "ice" skin, text and status colors are replaced by fixed
  * values and several builders switch to CardDrawables or to a paired ice variant. Every builder
- * reads the palette, fontScale and skin when it is called, so setSkinName, applyTheme and
+ * reads the palette, textScale and skin when it is called, so setSkinName, applyTheme and
  * setTextScale must run before views are built; views made earlier keep their old colors and
  * sizes. The remaining helpers format numbers, money, timestamps and relative times, and shrink
  * single-line text to fit its width.
@@ -89,7 +89,7 @@ public abstract class UiKit {
      * Multiplier applied to every sp size in createTextView. It is kept between 0.75 and 1.6 by
      * setTextScale and is volatile so a change made on another thread is seen by later builds.
      */
-    public static volatile float fontScale = 1f;
+    public static volatile float textScale = 1f;
     /**
      * When false, buildCollapsibleRow adds no info button, and the detail text is never attached
      * to the card.
@@ -285,11 +285,11 @@ public abstract class UiKit {
     }
 
     /**
-     * Together with createCard, forwards to the other by skin. The two checks are
+     * Together with createIcePanel, forwards to the other by skin. The two checks are
      * complementary, so either entry point builds the current skin's panel without looping.
      */
     public static LinearLayout createPanel(Context context) {
-        if (isIceTheme()) return createCard(context);
+        if (isIceTheme()) return createIcePanel(context);
         LinearLayout panel = new LinearLayout(context);
         panel.setOrientation(LinearLayout.VERTICAL);
         int padding = toPixels(context, 20);
@@ -344,11 +344,11 @@ public abstract class UiKit {
     }
 
     /**
-     * getValueColor already returns the fixed ice color under that skin, and createTextView would
+     * getTextColor already returns the fixed ice color under that skin, and createTextView would
      * remap textColor to the same value anyway.
      */
     public static TextView createBodyText(Context context, String text, float sp, boolean bold) {
-        return createTextView(context, text, sp, getValueColor(), bold);
+        return createTextView(context, text, sp, getTextColor(), bold);
     }
 
     /**
@@ -478,7 +478,7 @@ public abstract class UiKit {
      * Under the ice skin all body text uses the same fixed color that mapToIceColor returns for
      * text shades.
      */
-    public static int getValueColor() {
+    public static int getTextColor() {
         return isIceTheme() ? 0xFF14245A : textColor;
     }
 
@@ -731,7 +731,7 @@ public static TextView createTextView(Context context, String text, float sp, in
     // that become bold.
     tv.setText(applyBoldMarkup(I18n.translate(text)));
     // The scale is read now, so a later setTextScale does not resize this view.
-    tv.setTextSize(sp * fontScale);
+    tv.setTextSize(sp * textScale);
     // Under the ice skin a color equal to a theme text, accent or status color becomes the fixed
     // skin color. Other colors pass through unchanged.
     tv.setTextColor(isIceTheme() ? mapToIceColor(color) : color);
@@ -745,7 +745,7 @@ public static TextView createTextView(Context context, String text, float sp, in
 /**
  * The ice panel has 16dp padding, a 20dp CardDrawables card background and a 16dp bottom margin.
  */
-public static LinearLayout createCard(Context context) {
+public static LinearLayout createIcePanel(Context context) {
     if (!isIceTheme()) return createPanel(context);
     LinearLayout panel = new LinearLayout(context);
     panel.setOrientation(LinearLayout.VERTICAL);
@@ -788,7 +788,7 @@ public static Section createCollapsibleRow(Context context, String title, String
  */
 public static Section createCollapsibleRowWithInfo(Context context, String label, String title, String content) {
     if (isIceTheme()) {
-        return buildCollapsibleRow(createCard(context), context, label, title, content, 0xFF14245A, 0xFF14245A, 0xFF14245A);
+        return buildCollapsibleRow(createIcePanel(context), context, label, title, content, 0xFF14245A, 0xFF14245A, 0xFF14245A);
     }
     return buildCollapsibleRow(createPanel(context), context, label, title, content, textColor, accentColor, textMutedColor);
 }
@@ -803,7 +803,7 @@ public static InfoCard createInfoCard(Context context, String icon, String title
  */
 public static Section createCollapsibleRowThemed(Context context, String label, String title, String content) {
     if (!isIceTheme()) return createCollapsibleRowWithInfo(context, label, title, content);
-    return buildCollapsibleRow(createCard(context), context, label, title, content, 0xFF14245A, 0xFF14245A, 0xFF14245A);
+    return buildCollapsibleRow(createIcePanel(context), context, label, title, content, 0xFF14245A, 0xFF14245A, 0xFF14245A);
 }
 
 /**
@@ -994,10 +994,6 @@ public static int toPixels(Context context, float dp) {
 
 public static int dp(Context context, float dp) { return toPixels(context, dp); }
 
-public static TextView createText(Context context, String text, float sp, int color, boolean bold) {
-    return createTextView(context, text, sp, color, bold);
-}
-
 /**
  * Under the ice skin this is a fixed subtle color; otherwise the theme's textSubtleColor.
  */
@@ -1017,7 +1013,7 @@ public static void setInfoEnabled(boolean enabled) { infoEnabled = enabled; }
 public static void setTextScale(float scale) {
     if (scale < 0.75f) scale = 0.75f;
     if (scale > 1.6f) scale = 1.6f;
-    fontScale = scale;
+    textScale = scale;
 }
 
 /** 将 **文字** 标记渲染为粗体，并去掉标记符 */

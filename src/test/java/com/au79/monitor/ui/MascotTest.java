@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The floating mascot on the main screen: tap asks, long press hides, a drag is kept. */
+/** The floating mascot on the main screen: long press hides, a drag is kept (a tap: AskTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MascotTest {
   MascotView mascot;
@@ -41,13 +41,6 @@ public class MascotTest {
     MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
     mascot.dispatchTouchEvent(e);
     e.recycle();
-  }
-
-  @Test
-  public void tapOpensTheAskDialog() {
-    TestHost.tapAt(mascot, 10, 10);
-    ShadowLooper.idleMainLooper();
-    assertFalse(TestHost.dialogsShowing("79AU 助手").isEmpty());
   }
 
   @Test

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.ask.FeedbackDialog;
+import app.core2.ContractAddresses;
 import app.core2.MonitorSettings;
 import app.core2.TokenPool;
 
@@ -122,6 +123,7 @@ public class SettingsPageTest {
     ((View) TestHost.find(root, "○ WBNB").getParent().getParent()).performClick();
     assertEquals(0, App.instance.store.loadConfig().activeToken);
     assertEquals("已切换到 WBNB，正在重新采集…", ShadowToast.getTextOfLatestToast());
+    assertEquals(start.tokens.get(0).token, ContractAddresses.treasuryAddress);
 
     ((View) TestHost.find(root, "○ 79AU").getParent().getParent()).performLongClick();
     ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
