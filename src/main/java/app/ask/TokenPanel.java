@@ -166,6 +166,7 @@ public class TokenPanel {
         app.resetState();
         app.refreshConfig();
         refreshList();
+        app.onConfigReloaded();
         showToast("已切换到 " + app.config.currentToken().label + "，正在重新采集…");
     }
 
@@ -299,6 +300,7 @@ public class TokenPanel {
         app.resetState();
         app.refreshConfig();
         refreshList();
+        app.onConfigReloaded();
         showToast("已添加 " + t.label + "，正在采集…");
     }
 

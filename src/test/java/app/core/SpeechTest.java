@@ -74,6 +74,11 @@ public class SpeechTest {
     on.setChecked(false);
     on.performClick();
     ShadowLooper.idleMainLooper();
+    // The next start of the app, with speech on, makes the engine before the first price move.
+    SpeechManager.resetEngine();
+    ShadowLooper.idleMainLooper();
+    App.instance.store.close();
+    App.instance.onCreate();
     engineReady();
     MonitorSettings c = App.instance.config;
     assertTrue(c.ttsEnabled);

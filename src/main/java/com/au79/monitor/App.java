@@ -13,6 +13,7 @@ import app.core.AlertNotifier;
 import app.core.CrashLog;
 import app.core.MonitorSync;
 import app.core.PriceState;
+import app.core.SpeechManager;
 import app.core.TokenDatabase;
 import app.core2.HolderRanking;
 import app.core2.HomeStats;
@@ -119,6 +120,9 @@ public class App extends Application {
         // Must run before the UiKit and I18n calls further down, because they read fields of
         // config.
         refreshConfig();
+        // With speech on from an earlier run the engine is made now, as the settings switch does,
+        // so that the first price move after a start is spoken.
+        if (config.ttsEnabled) SpeechManager.initEngineAsync(this);
         sync = new TokenPair(RpcClient.ofBsc(), RpcClient.ofPolySmart());
         AlertNotifier.createChannels(this);
 

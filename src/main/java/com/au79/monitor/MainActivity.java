@@ -94,6 +94,8 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
    */
   private boolean firstLayout = true;
   private int currentTab = 0;
+  /** The last bar page shown; back on a page without a slot returns to it. */
+  private int lastBarTab = 0;
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private final ExecutorService dataExecutor = Executors.newSingleThreadExecutor();
   private final ExecutorService refreshExecutor = Executors.newSingleThreadExecutor();
@@ -186,6 +188,18 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
     }
     // A launch intent with tab "flows" opens page 3, which has no bottom-bar slot.
     if (getIntent() != null && "flows".equals(getIntent().getStringExtra("tab"))) showTab(3);
+    // After a recreate (a rotation) the page shown before comes back.
+    if (savedInstanceState != null) {
+      lastBarTab = savedInstanceState.getInt("barTab", 0);
+      showTab(savedInstanceState.getInt("tab", 0));
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt("tab", currentTab);
+    outState.putInt("barTab", lastBarTab);
   }
 
   @Override
@@ -413,6 +427,11 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
   public void onBackPressed() {
     // 数据页先自行处理返回
     if (currentTab == 8 && pages[8] instanceof DataPage && ((DataPage) pages[8]).handleBack()) return;
+    // A page without a bar slot goes back to the bar page it was opened from.
+    if (indexOfTab(currentTab) < 0) {
+      showTab(lastBarTab);
+      return;
+    }
     super.onBackPressed();
   }
 
@@ -624,6 +643,7 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
   private void showTab(int tab) {
     // currentTab is set first so the swipe handlers and updateTabs see the new page.
     currentTab = tab;
+    if (indexOfTab(tab) >= 0) lastBarTab = tab;
     pageContainer.removeAllViews();
 
     // 手势包装视图：滑动切换页面
@@ -729,6 +749,7 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
     // Clamps the current page to 0..8 so it can be restored after the rebuild.
     int tab0 = Math.min(currentTab, 8);
     if (tab0 < 0) tab0 = 0;
+    int barTab = lastBarTab;
     // 先更新字号/详情/皮肤，再重建
     UiKit.setTextScale(App.instance.config.fontScale);
     UiKit.setInfoEnabled(App.instance.config.detailMode);
@@ -745,6 +766,7 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
     }
     // Returns to the page that was open before the rebuild, then fills the new views with the
     // current snapshot.
+    lastBarTab = barTab;
     showTab(tab0);
     bindData(App.instance.market);
   }

@@ -367,7 +367,7 @@ public class AnalysisPage extends BasePage {
         final DailyLedger ledger = DailyLedger.parseLedger(MonitorSync.outflowRaw);
         PoolViews.renderReconciliation(outflowContainer, ledger);
         // 每次渲染都尝试补导出按钮（已有则跳过）
-        if (outflowSection != null && outflowSection.content.getChildCount() < 4) {
+        if (outflowSection != null && outflowSection.content.getChildCount() < 2) {
             outflowSection.content.addView(PoolViews.createExportButton(context, "79au_outflow",
                     ledger.latestDetail != null ? ledger.latestDetail.date
                             : (ledger.latestOkDay() != null ? ledger.latestOkDay().date : "empty"),

@@ -326,7 +326,7 @@ public class HoldingsPage extends BasePage {
         chartContainer.setVisibility(android.view.View.VISIBLE);
         PoolViews.renderHolderConcentration(chartContainer, MonitorSync.concentrationRaw);
         // add the export button only once
-        if (concentrationSection != null && concentrationSection.content.getChildCount() < 8) {
+        if (concentrationSection != null && concentrationSection.content.getChildCount() < 9) {
             // The CSV is built when the export button is pressed, from the concentration object
             // read here.
             final Object concentration = MonitorSync.concentrationRaw;

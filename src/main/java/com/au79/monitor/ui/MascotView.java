@@ -602,12 +602,10 @@ public class MascotView extends View {
 
     public void setShow(boolean value) {
         // Turning the mascot on with no frames clears loaded so loadFramesAsync can try again
-        // after an earlier failure.
+        // after an earlier failure; with frames already loaded it shows them.
         shown = PoolMath.secondFlag(shown, value);
-        if (shown && idleFrames == null) {
-            loaded = false;
-            loadFramesAsync();
-        }
+        if (shown && idleFrames == null) loaded = false;
+        if (shown) loadFramesAsync();
         updateVisibility();
         if (shouldAnimate()) startAnimation();
         else { stopAnimation(); stopTransition(); }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import app.core2.TokenSnapshot;
@@ -40,11 +41,20 @@ public class DataPageTest {
     return TestHost.text(root);
   }
 
+  /** The export buttons on the card titled title. */
+  long exports(String title) {
+    View card = (View) TestHost.exact(root, title).getParent().getParent();
+    return TestHost.all(card, TextView.class).stream().filter(t -> t.getText().toString().equals("⤓ 导出 CSV")).count();
+  }
+
   @Test
   public void analysisScoresTheSyncedDaysAndDiagnosticsShowTheSyncedBlock() throws Exception {
     open("分析");
     assertTrue(screen(), Pattern.compile("健康度评分\n\\d+ / 100").matcher(screen()).find());
     assertTrue(screen().contains("阶段预测"));
+    for (int i = 0; i < 3; i++) App.instance.publishMarket(App.instance.market);
+    TestHost.settle(200);
+    assertEquals(1, exports("每日出池记录"));
     TestHost.tap(root, "日志");
     assertTrue(screen().contains(String.format(java.util.Locale.CHINA, "BSC 区块高度\n%,d", App.instance.market.bscBlock)));
     assertTrue(screen().contains("本轮没有失败的读取项"));
@@ -62,6 +72,7 @@ public class DataPageTest {
     assertTrue(TestHost.until(() -> screen().contains("#1\n"), 10000));
     assertTrue(screen().contains("候选地址 "));
     assertFalse(App.instance.store.loadHolders().floatTopHolders.isEmpty());
+    assertEquals(1, exports("流通盘"));
   }
 
   @Test

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The floating mascot on the main screen: long press hides, a drag is kept (a tap: AskTest). */
+/** The floating mascot on the main screen: long press hides, the settings switch shows it again, a drag is kept (a tap: AskTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MascotTest {
   MascotView mascot;
@@ -44,13 +44,20 @@ public class MascotTest {
   }
 
   @Test
-  public void longPressHidesItAndTurnsItOff() {
+  public void longPressOnSettingsHidesItAndTheSwitchShowsItAgain() throws Exception {
+    View root = mascot.getRootView();
+    TestHost.tap(root, "⚙\n设置");
     touch(MotionEvent.ACTION_DOWN, 10, 10);
     ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
     touch(MotionEvent.ACTION_UP, 10, 10);
     assertEquals(View.GONE, mascot.getVisibility());
     assertTrue(TestHost.dialogsShowing("79AU 助手").isEmpty());
     assertFalse(App.instance.store.loadConfig().showMascot);
+    TestHost.settle(100);
+    TestHost.find(root, "显示吉祥物（点它可以提问）").performClick();
+    TestHost.settle(300);
+    MascotView shown = TestHost.find(root, MascotView.class);
+    assertTrue(shown != null && shown.getWidth() > 0);
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The poster of the previous day: shown once a day at start, and on tap of the overview's card. */
@@ -57,6 +59,7 @@ public class PosterTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void overviewCardRendersThePoster() throws Exception {
     // Today's daily poster counts as tried, so none shows at start.
     App.instance.store.putLongKv("posterSeenVc", 1);
@@ -69,6 +72,7 @@ public class PosterTest {
     ImageView image = (ImageView) ((ViewGroup) TestHost.find(d.getWindow().getDecorView(), TITLE).getParent()).getChildAt(1);
     Bitmap poster = ((BitmapDrawable) image.getDrawable()).getBitmap();
     assertEquals(PosterRenderer.posterWidth(a), poster.getWidth());
+    assertEquals("drawn on the base art (poster/v2/base-zh.webp)", 0xE2, Color.green(poster.getPixel(1, 1)), 2);
   }
 
   @Test

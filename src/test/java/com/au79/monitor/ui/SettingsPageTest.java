@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.ask.FeedbackDialog;
+import app.core.MonitorSync;
 import app.core2.ContractAddresses;
 import app.core2.MonitorSettings;
 import app.core2.TokenPool;
@@ -113,17 +114,22 @@ public class SettingsPageTest {
     TestHost.until(() -> TestHost.find(box, "找到") != null, 10000);
     assertTrue(TestHost.text(box), TestHost.text(box).contains("找到 USDT 交易对"));
     assertTrue(PAIR.equalsIgnoreCase(fields.get(1).getText().toString()));
+    assertTrue(TestHost.until(() -> App.instance.market != null && !MonitorSync.level2Running, 20000));
+    long added = MonitorSync.serverSyncAt;
     add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     TestHost.settle(200);
     MonitorSettings c = App.instance.store.loadConfig();
     assertEquals(2, c.tokens.size());
     assertEquals(1, c.activeToken);
     assertTrue(PAIR.equalsIgnoreCase(c.tokens.get(1).pair));
+    assertTrue("an add collects at once", TestHost.until(() -> MonitorSync.serverSyncAt > added && !MonitorSync.level2Running, 10000));
 
+    long switched = MonitorSync.serverSyncAt;
     ((View) TestHost.find(root, "○ WBNB").getParent().getParent()).performClick();
     assertEquals(0, App.instance.store.loadConfig().activeToken);
     assertEquals("已切换到 WBNB，正在重新采集…", ShadowToast.getTextOfLatestToast());
     assertEquals(start.tokens.get(0).token, ContractAddresses.treasuryAddress);
+    assertTrue("a switch collects at once", TestHost.until(() -> MonitorSync.serverSyncAt > switched && App.instance.market != null, 10000));
 
     ((View) TestHost.find(root, "○ 79AU").getParent().getParent()).performLongClick();
     ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
