@@ -602,10 +602,14 @@ public class MascotView extends View {
 
     public void setShow(boolean value) {
         // Turning the mascot on with no frames clears loaded so loadFramesAsync can try again
-        // after an earlier failure; with frames already loaded it shows them.
+        // after an earlier failure.
         shown = PoolMath.secondFlag(shown, value);
-        if (shown && idleFrames == null) loaded = false;
-        if (shown) loadFramesAsync();
+        // Frames already loaded for another mascot view are shown at once.
+        if (shown && idleFrames != null) refresh();
+        if (shown && idleFrames == null) {
+            loaded = false;
+            loadFramesAsync();
+        }
         updateVisibility();
         if (shouldAnimate()) startAnimation();
         else { stopAnimation(); stopTransition(); }
