@@ -48,7 +48,7 @@ public class AddressWatchPage extends BasePage {
      */
     public static final ExecutorService BALANCE_EXECUTOR = Executors.newSingleThreadExecutor();
     /**
-     * Latest fetch results, replaced as a whole on the executor thread. rebuildList only reads it,
+     * Latest fetch results, replaced as a whole on the UI thread. rebuildList only reads it,
      * and until the first fetch ends it is empty, so every row shows the loading text.
      */
     public final List<WalletInfo> entries = new ArrayList<>();
@@ -90,7 +90,7 @@ public class AddressWatchPage extends BasePage {
         addressInput.setTextColor(UiKit.textColor);
         addressInput.setHintTextColor(UiKit.textMutedColor);
         addressInput.setTextSize(13);
-        addressInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        addressInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         addressInput.setBackground(UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 10, context));
         addressInput.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
@@ -376,11 +376,11 @@ public class AddressWatchPage extends BasePage {
                     w.address = e.address; w.label = e.label; result.add(w);
                 }
                 WalletInfo.fetchWalletInfo(App.instance.sync.primaryClient(), App.instance.sync.secondaryClient(), result);
-                // Results replace entries and the flag is cleared on the executor thread.
-                // rebuildList is then posted to the list view so that views are touched only on
+                // The flag is cleared on the executor thread. Replacing entries and rebuildList
+                // are posted to the list view so that entries and views are touched only on
                 // the UI thread.
-                entries.clear(); entries.addAll(result); loading = false;
-                if (listContainer != null) listContainer.post(new Runnable() { @Override public void run() { rebuildList(); } });
+                if (listContainer != null) listContainer.post(new Runnable() { @Override public void run() { entries.clear(); entries.addAll(result); rebuildList(); } });
+                loading = false;
             }
         });
     }
