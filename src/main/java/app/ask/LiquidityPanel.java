@@ -43,6 +43,7 @@ public final class LiquidityPanel {
     public       TextView                 directionView;
     public       TextView                 detailView;
     public       TextView                 noteView;
+    private      TextView                 auUnit;
     /**
      * While true, the slider and text listeners return at once, so text set by the code is not
      * treated as user input.
@@ -221,7 +222,7 @@ public final class LiquidityPanel {
         amountInput = createInput("输入数量");
         amountInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         row2.addView(amountInput, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        TextView auUnit = UiKit.createTextView(context, "AU", 13, UiKit.textMutedColor, false);
+        auUnit = UiKit.createTextView(context, "AU", 13, UiKit.textMutedColor, false);
         LinearLayout.LayoutParams auUnitLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         auUnitLp.leftMargin = UiKit.toPixels(context, 8);
         row2.addView(auUnit, auUnitLp);
@@ -341,6 +342,7 @@ public final class LiquidityPanel {
      */
     public void refresh() {
         if (changeView == null) return;
+        auUnit.setText(sellMode ? "AU" : "USDT");
         if (!hasPool()) {
             changeView.setVisibility(View.GONE);
             poolView.setVisibility(View.GONE);
@@ -370,9 +372,9 @@ public final class LiquidityPanel {
             directionView.setTextColor(UiKit.successColor);
         }
 
-        // With no amount or a zero position, the panel shows the current pool and current price,
+        // With no amount, the panel shows the current pool and current price,
         // r1/r0, and the same explanatory note.
-        if (tradeAmount <= 0 || Math.abs(pct) < 1e-9) {
+        if (tradeAmount <= 0) {
             changeView.setText("0.00%");
             changeView.setTextColor(UiKit.accentColor);
             poolView.setText(String.format(Locale.CHINA, "池内 %.2f AU  ·  %.2f USDT  ·  现价 %.4f", r0, r1, r0 > 0 ? r1 / r0 : 0));
