@@ -17,6 +17,7 @@ public abstract class MainThreadTasks {
         clearPendingTask(activity);
         pendingTask = new Runnable() {
             @Override public void run() {
+                if (pendingTask != this) return;
                 pendingTask = null;
                 // A finishing or destroyed activity drops the task instead of running it.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
