@@ -108,7 +108,12 @@ public abstract class PosterRenderer {
             Paint photo = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
             // The destination rect stretches the background to the layout size, so it still fills
             // the poster after the reduced-width retry.
-            canvas.drawBitmap(base, null, new Rect(0, 0, layout.width, layout.height), photo);
+            synchronized (cacheLock) {
+                if (base.isRecycled()) base = loadBasePoster(context, w, lang);
+                if (base != null) {
+                    canvas.drawBitmap(base, null, new Rect(0, 0, layout.width, layout.height), photo);
+                }
+            }
         }
         Paint text = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         text.setTypeface(typeface);
