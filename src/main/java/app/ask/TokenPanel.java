@@ -307,7 +307,11 @@ public class TokenPanel {
     /** 删除指定下标的代币，并让活跃下标保持在列表范围内。 */
     public final void removeToken(int index, DialogInterface d, int w) {
         app.config.tokens.remove(index);
-        // Only an index that is now past the end is clamped. For example, with 3 tokens, active 2,
+        // Removing an entry before the active one shifts the active index down by one.
+        if (index < app.config.activeToken) {
+            app.config.activeToken--;
+        }
+        // An index that is now past the end is clamped. For example, with 3 tokens, active 2,
         // removing index 2 leaves size 2, so active becomes 1. If the list becomes empty, active
         // becomes 0, and refreshList() then seeds the default entry so index 0 exists.
         if (app.config.activeToken >= app.config.tokens.size()) {

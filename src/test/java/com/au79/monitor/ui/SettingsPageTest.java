@@ -99,7 +99,8 @@ public class SettingsPageTest {
   @Test
   public void tokenIsAddedWithItsPairLookedUpSwitchedAndDeleted() throws Exception {
     MonitorSettings start = App.instance.config;
-    start.tokens = new ArrayList<>(Arrays.asList(TokenPool.fromAddresses("WBNB", "0xbb4CdB9CBd36B01bD1cBaEBF2De08d9173bc095c", "")));
+    start.tokens = new ArrayList<>(Arrays.asList(TokenPool.fromAddresses("BUSD", "0xe9e7CEA3DedcA5984780Bafc599bD69ADd087D56", ""),
+        TokenPool.fromAddresses("WBNB", "0xbb4CdB9CBd36B01bD1cBaEBF2De08d9173bc095c", "")));
     App.instance.store.saveConfig(start);
     App.instance.refreshConfig();
     View root = TestHost.root(openSettings());
@@ -119,18 +120,23 @@ public class SettingsPageTest {
     add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     TestHost.settle(200);
     MonitorSettings c = App.instance.store.loadConfig();
-    assertEquals(2, c.tokens.size());
-    assertEquals(1, c.activeToken);
-    assertTrue(PAIR.equalsIgnoreCase(c.tokens.get(1).pair));
+    assertEquals(3, c.tokens.size());
+    assertEquals(2, c.activeToken);
+    assertTrue(PAIR.equalsIgnoreCase(c.tokens.get(2).pair));
     assertTrue("an add collects at once", TestHost.until(() -> MonitorSync.serverSyncAt > added && !MonitorSync.level2Running, 10000));
 
     long switched = MonitorSync.serverSyncAt;
     ((View) TestHost.find(root, "○ WBNB").getParent().getParent()).performClick();
-    assertEquals(0, App.instance.store.loadConfig().activeToken);
+    assertEquals(1, App.instance.store.loadConfig().activeToken);
     assertEquals("已切换到 WBNB，正在重新采集…", ShadowToast.getTextOfLatestToast());
-    assertEquals(start.tokens.get(0).token, ContractAddresses.treasuryAddress);
+    assertEquals(start.tokens.get(1).token, ContractAddresses.treasuryAddress);
     assertTrue("a switch collects at once", TestHost.until(() -> MonitorSync.serverSyncAt > switched && App.instance.market != null, 10000));
 
+    // Deleting an entry above the active one keeps the same token active.
+    ((View) TestHost.find(root, "○ BUSD").getParent().getParent()).performLongClick();
+    ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    TestHost.settle(100);
+    assertEquals("WBNB", App.instance.store.loadConfig().currentToken().label);
     ((View) TestHost.find(root, "○ 79AU").getParent().getParent()).performLongClick();
     ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     TestHost.settle(100);
