@@ -45,6 +45,7 @@ public final class VideoPanel {
      * released. The timeout checks all three when it fires and stays silent if any is set.
      */
     public boolean ready; public boolean failed; public boolean released;
+    private Runnable loadTimeout;
 
     public VideoPanel(Context context, String videoUrl, String browserUrl, int heightDp) {
         this.context = context; this.videoUrl = videoUrl; this.browserUrl = browserUrl;
@@ -66,7 +67,7 @@ public final class VideoPanel {
     public static VideoPanel create(Context context, String videoUrl, String browserUrl, int heightDp) { return new VideoPanel(context, videoUrl, browserUrl, heightDp); }
 
     // Starts loading the video and reports an error if nothing has loaded after 15 seconds.
-    public final void load() { if (released) return; failed = false; ready = false; fallbackBar.setVisibility(View.GONE); statusText.setTextColor(UiKit.textMutedColor); statusText.setText("正在加载视频…");
+    public final void load() { if (released) return; if (loadTimeout != null) mainHandler.removeCallbacks(loadTimeout); failed = false; ready = false; fallbackBar.setVisibility(View.GONE); statusText.setTextColor(UiKit.textMutedColor); statusText.setText("正在加载视频…");
         // Listeners are registered before setVideoURI so events for this URI reach them; each call
         // to load replaces the previous listeners.
         try {
@@ -82,7 +83,7 @@ public final class VideoPanel {
             // The timeout below is armed only if all of this setup succeeded, because the catch
             // block returns first.
             videoView.setVideoURI(Uri.parse(videoUrl));
-        } catch (Throwable t) { showError("无法打开视频："+describeError(t)); return; } mainHandler.postDelayed(new Runnable(){public void run(){if(!ready&&!failed&&!released)showError("15 秒内没有加载出来（弱网或服务器没有响应）");}},15000);
+        } catch (Throwable t) { showError("无法打开视频："+describeError(t)); return; } loadTimeout = new Runnable(){public void run(){if(!ready&&!failed&&!released)showError("15 秒内没有加载出来（弱网或服务器没有响应）");}}; mainHandler.postDelayed(loadTimeout,15000);
     }
 
     /**
