@@ -99,6 +99,10 @@ public abstract class SpeechManager {
         if (initRetries >= 2) {
             return;
         }
+        // An engine already built but still waiting for onInit is reused, not replaced.
+        if (tts != null) {
+            return;
+        }
         // The counter rises before construction, so a constructor that throws still uses up an
         // attempt; after two attempts no new engine is built until reset.
         initRetries++;
@@ -306,7 +310,8 @@ public abstract class SpeechManager {
                     // Safe to repeat, since initEngine returns at once when the engine is ready or
                     // has failed.
                     initEngine(ctx);
-                    if (ttsEngineState != ENGINE_READY) {
+                    // While still IDLE the text goes through speak, which queues it until onInit.
+                    if (ttsEngineState != ENGINE_READY && ttsEngineState != ENGINE_IDLE) {
                         appendLog("· 引擎不可用（" + getStatusText() + "），未播报：" + priceText);
                         return;
                     }

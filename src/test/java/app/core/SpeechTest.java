@@ -79,15 +79,16 @@ public class SpeechTest {
     ShadowLooper.idleMainLooper();
     App.instance.store.close();
     App.instance.onCreate();
-    engineReady();
     MonitorSettings c = App.instance.config;
     assertTrue(c.ttsEnabled);
     int now = PriceUtils.minuteOfDay(System.currentTimeMillis(), 28800);
     c.ttsQuietEnabled = true;
     c.ttsQuietFrom = hhmm(now + 60);
     c.ttsQuietTo = hhmm(now + 120);
+    // A price move while the engine is still starting is spoken once it is ready.
     SpeechManager.speakPrice(activity, 0.5);
     ShadowLooper.idleMainLooper();
+    engineReady();
     assertEquals(PriceUtils.formatPriceLabel(0.5), spoken());
     SpeechManager.speakPrice(activity, 0.6);
     ShadowLooper.idleMainLooper();
