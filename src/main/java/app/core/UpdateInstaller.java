@@ -56,6 +56,11 @@ public abstract class UpdateInstaller {
         d.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         d.setMax(100);
         d.setCancelable(true);
+        d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override public void onCancel(DialogInterface di) {
+                cancelled[0] = true;
+            }
+        });
         d.setButton(ProgressDialog.BUTTON_NEGATIVE, "取消",
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface di, int w) {
