@@ -191,7 +191,7 @@ public abstract class AlertBuilder {
 
         // PAUSED：本轮读到已暂停，且上一轮基线不是暂停状态
         if (s.alertPaused && cur.pausedReadOk && cur.paused && (prev == null || !prev.paused)) {
-            String k = "PAUSED|" + cur.paused;
+            String k = "PAUSED|" + cur.bscBlock;
             alerts.add(new Alert(2, "PAUSED", "⚠ 79AU 合约已被 pause()",
                     "代币暂停后所有转账将失败（用户无法卖出 / 提现）。", null, k));
         }
