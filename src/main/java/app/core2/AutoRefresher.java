@@ -259,11 +259,17 @@ public final class AutoRefresher {
      * 如果上一次还没回来（inFlight=true），这次会被跳过（并在日志中注明）。
      */
     public void fetch() {
-        if (inFlight) {
+        final boolean busy;
+        synchronized (this) {
+            busy = inFlight;
+            if (!busy) {
+                inFlight = true;
+            }
+        }
+        if (busy) {
             logMessage("上一次还在取数，跳过这一次（不叠请求）");
             return;
         }
-        inFlight = true;
         // Captured so the callback can log the elapsed time in ms.
         final long startedAt = System.currentTimeMillis();
 
