@@ -361,7 +361,7 @@ public final class DailyLedger {
             // Each transfer is one row with count 1; the time falls back to formatting ts, and
             // block 0 prints the placeholder.
             csv.row(day.date, day.status, bucketName, 1,
-                    t.au,
+                    t.au != null ? (Object) t.au : "暂无数据",
                     t.timeUtc8 != null ? t.timeUtc8 : CsvWriter.formatDateTime(t.ts),
                     t.block > 0 ? (Object) t.block : "暂无数据",
                     t.tx != null ? t.tx : "暂无数据",
