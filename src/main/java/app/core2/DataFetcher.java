@@ -140,7 +140,7 @@ public abstract class DataFetcher {
   }
 
   public static FetchResult fetchCached(String address, boolean inbound, long from, long to) {
-    String key = (inbound ? "in|" : "out|") + from + "|" + to;
+    String key = (inbound ? "in|" : "out|") + address + "|" + from + "|" + to;
     synchronized (cache) {
       CacheEntry cached = cache.get(key);
       if (cached != null) {
