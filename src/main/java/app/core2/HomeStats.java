@@ -251,14 +251,16 @@ public abstract class HomeStats {
     public static boolean refresh() {
         // An overlapping call reports "skip" without touching the counters;
         // RetryPolicy.nextFailureCount does not count "skip" as a new failure.
-        if (inFlight) {
-            status = "skip";
-            log("skip (in-flight)");
-            return false;
+        synchronized (HomeStats.class) {
+            if (inFlight) {
+                status = "skip";
+                log("skip (in-flight)");
+                return false;
+            }
+            inFlight = true;
+            // Counted only for calls that actually start a fetch.
+            attemptCount++;
         }
-        inFlight = true;
-        // Counted only for calls that actually start a fetch.
-        attemptCount++;
         long now = System.currentTimeMillis();
         log("start at=" + now);
         try {
@@ -293,8 +295,10 @@ public abstract class HomeStats {
         } finally {
             // Runs on every exit path. Copying attemptCount into completedAttempts is what
             // releases awaitAttempt.
-            inFlight = false;
-            completedAttempts = attemptCount;
+            synchronized (HomeStats.class) {
+                completedAttempts = attemptCount;
+                inFlight = false;
+            }
         }
     }
 
