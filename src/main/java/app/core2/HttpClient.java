@@ -136,8 +136,12 @@ public abstract class HttpClient {
         // getErrorStream can return null when there is no error body; an empty stream makes body
         // "".
         if (is == null) is = new java.io.ByteArrayInputStream(new byte[0]);
-        String body = readAll(is);
-        conn.disconnect();
+        String body;
+        try {
+            body = readAll(is);
+        } finally {
+            conn.disconnect();
+        }
         if (code < 200 || code >= 400) {
             // For example, "HTTP 500: " followed by at most 160 characters of the body.
             throw new IOException("HTTP " + code + (body.isEmpty() ? "" : ": " + abbreviate(body)));
