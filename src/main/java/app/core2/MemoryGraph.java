@@ -206,7 +206,7 @@ public abstract class MemoryGraph {
             GraphParser.ChartGraph g = GraphParser.parseGraph(json);
             // Fills latestGraph only when nothing has been set yet, so a graph fetched earlier
             // over the network keeps priority over the disk copy.
-            if (g != null && latestGraph == null) latestGraph = g;
+            synchronized (MemoryGraph.class) { if (g != null && latestGraph == null) latestGraph = g; }
             return g;
         } catch (Throwable ignore) {
             return null;
@@ -217,7 +217,7 @@ public abstract class MemoryGraph {
     public static void setLatestGraph(GraphParser.ChartGraph g) {
         // A null graph or one without nodes is ignored, so an empty result never clears the
         // previous graph.
-        if (g != null && g.hasNodes()) latestGraph = g;
+        synchronized (MemoryGraph.class) { if (g != null && g.hasNodes()) latestGraph = g; }
     }
 
     /** 把原始 body 写到 filesDir/memory-graph.json。 */
