@@ -501,8 +501,8 @@ public final class MetricsReport {
 
     /**
      * Looks up values by metric label, so it must list every label build uses; an unknown label
-     * gives null, and the row then shows as missing. Price fields go through finiteOrNull, as in
-     * build.
+     * gives null, and the row then shows as missing. Price, pool and supply fields go through
+     * finiteOrNull, as in build.
      */
     public final Double baselineValue(DailyStats s, String metric) {
         if (s == null) return null;
@@ -510,18 +510,18 @@ public final class MetricsReport {
         if ("最高价".equals(metric)) return finiteOrNull(s.high);
         if ("最低价".equals(metric)) return finiteOrNull(s.low);
         if ("开盘价".equals(metric)) return finiteOrNull(s.open);
-        if ("主池 79AU".equals(metric)) return s.dexAu;
-        if ("主池 USDT".equals(metric)) return s.dexUsdt;
-        if ("质押池".equals(metric)) return s.stakeAu;
-        if ("先锋池".equals(metric)) return s.vanguardAu;
-        if ("国库池".equals(metric)) return s.treasuryAu;
+        if ("主池 79AU".equals(metric)) return finiteOrNull(s.dexAu);
+        if ("主池 USDT".equals(metric)) return finiteOrNull(s.dexUsdt);
+        if ("质押池".equals(metric)) return finiteOrNull(s.stakeAu);
+        if ("先锋池".equals(metric)) return finiteOrNull(s.vanguardAu);
+        if ("国库池".equals(metric)) return finiteOrNull(s.treasuryAu);
         if ("买入量".equals(metric)) return s.buyAu;
         if ("卖出量".equals(metric)) return s.sellAu;
         if ("买入笔数".equals(metric)) return (double) s.buyCount;
         if ("卖出笔数".equals(metric)) return (double) s.sellCount;
         if ("净流入主池 USDT".equals(metric)) return netInflow(s);
-        if ("已销毁".equals(metric)) return s.burnedAu;
-        if ("总供应".equals(metric)) return s.totalSupplyAu;
+        if ("已销毁".equals(metric)) return finiteOrNull(s.burnedAu);
+        if ("总供应".equals(metric)) return finiteOrNull(s.totalSupplyAu);
         if ("质押订单总数".equals(metric)) return (double) s.orderCount;
         return null;
     }
