@@ -264,7 +264,8 @@ public final class MonitorSettings {
     public static MonitorSettings defaultSettings() {
         MonitorSettings settings = new MonitorSettings();
         // Fresh settings are marked as already migrated, so loading their toMap output does not
-        // reset the speech or service choices.
+        // reset the theme, speech or service choices.
+        settings.themeMigrated = true;
         settings.speakDefaultMigrated = true;
         settings.serviceDefaultMigrated = true;
         // Seeds eleven watched addresses, all non-psc and enabled through the three-argument
