@@ -200,7 +200,11 @@ public abstract class PoolDetailCache {
    * a good cached one.
    */
   public static void setLatest(PoolSnapshot snapshot) {
-    if (snapshot != null && snapshot.any()) latest = snapshot;
+    if (snapshot != null && snapshot.any()) {
+      synchronized (PoolDetailCache.class) {
+        latest = snapshot;
+      }
+    }
   }
 
   /**
@@ -313,8 +317,10 @@ public abstract class PoolDetailCache {
       PoolSnapshot snapshot = parse(new String(buffer, StandardCharsets.UTF_8));
       // Fills the memory cache only when it is empty, so a fresher snapshot already fetched is
       // never replaced by the file.
-      if (snapshot != null && snapshot.any() && latest == null) {
-        latest = snapshot;
+      synchronized (PoolDetailCache.class) {
+        if (snapshot != null && snapshot.any() && latest == null) {
+          latest = snapshot;
+        }
       }
       return snapshot;
     } catch (Throwable ignored) {
