@@ -154,9 +154,9 @@ public abstract class PoolReportText {
         sb.append(" \u00b7 ");
         sb.append("达成率");
         sb.append(" ");
-        // Only null and NaN take the dash branch, and the bracketed formula after the rate is
-        // appended only when a rate exists.
-        if (rate == null || Double.isNaN(rate)) {
+        // Null, NaN and infinite rates take the dash branch, and the bracketed formula after the
+        // rate is appended only when a usable rate exists.
+        if (rate == null || Double.isNaN(rate) || Double.isInfinite(rate)) {
             sb.append("\u2014");
         } else {
             sb.append(String.format(Locale.CHINA, "%.2f%%", rate));
