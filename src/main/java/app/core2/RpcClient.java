@@ -215,9 +215,9 @@ public final class RpcClient {
                     break;
                 } catch (IOException e) {
                     nodeErrors.put(node, describeError(e));
-                    // Only spans above 500 step down on failure. A failure at 500 moves on to the
-                    // next node, and so do failures at smaller sizes.
-                    if (size > 500) continue; // 大档失败时再试更小的一档
+                    // Spans of 500 and above step down on failure. A failure at a smaller size
+                    // moves on to the next node.
+                    if (size >= 500) continue; // 大档失败时再试更小的一档
                     break; // 换下一个节点
                 }
             }
