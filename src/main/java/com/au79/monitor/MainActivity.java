@@ -210,7 +210,7 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
   }
 
   /**
-   * Worker used only by paceRunnable. It is the only executor shut down in onDestroy.
+   * Worker used only by paceRunnable. It is shut down in onDestroy along with the other executors.
    */
   private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
   private volatile boolean resumed = false;
@@ -459,6 +459,8 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
     mainHandler.removeCallbacksAndMessages(null);
     if (mascotView != null) mascotView.onDetach();
     backgroundExecutor.shutdownNow();
+    dataExecutor.shutdown();
+    refreshExecutor.shutdown();
   }
 
   @Override
