@@ -54,7 +54,7 @@ public class MonitorService extends Service {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!isRunning) return;
+                            if (!isRunning || executor.isShutdown()) return;
                             PriceState.applyQuote(HomeStats.currentSnapshot(m, System.currentTimeMillis()));
                             AlertNotifier.notifyServiceStatus(MonitorService.this);
                             rescheduleDelayed();
@@ -100,6 +100,7 @@ public class MonitorService extends Service {
         isRunning = false;
         // Removes the pending poll and any posted result step, so no further round is scheduled.
         handler.removeCallbacksAndMessages(null);
+        executor.shutdown();
         try {
             stopForeground(true);
         } catch (RuntimeException ignored) {
