@@ -119,6 +119,7 @@ public class SplashActivity extends Activity {
     @Override
     public void onDestroy() {
         // Removes child views and destroys the WebView so it releases its resources.
+        handler.removeCallbacksAndMessages(null);
         try { if (webView != null) { webView.removeAllViews(); webView.destroy(); } }
         catch (Throwable ignore) { }
         webView = null;
