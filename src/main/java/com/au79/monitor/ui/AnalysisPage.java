@@ -366,8 +366,9 @@ public class AnalysisPage extends BasePage {
         // is captured by the export callback below.
         final DailyLedger ledger = DailyLedger.parseLedger(MonitorSync.outflowRaw);
         PoolViews.renderReconciliation(outflowContainer, ledger);
-        // 每次渲染都尝试补导出按钮（已有则跳过）
-        if (outflowSection != null && outflowSection.content.getChildCount() < 2) {
+        // 每次渲染都换上跟随本次台账的导出按钮（已有则替换）
+        if (outflowSection != null) {
+            if (outflowSection.content.getChildCount() >= 2) outflowSection.content.removeViewAt(1);
             outflowSection.content.addView(PoolViews.createExportButton(context, "79au_outflow",
                     ledger.latestDetail != null ? ledger.latestDetail.date
                             : (ledger.latestOkDay() != null ? ledger.latestOkDay().date : "empty"),
@@ -428,9 +429,7 @@ public class AnalysisPage extends BasePage {
         PoolDashboard.Scorecard card = PoolDashboard.buildScorecard(
                 MonitorSync.dailyBars, MonitorSync.refluxRaw,
                 MonitorSync.depthRaw, System.currentTimeMillis());
-        // Clearing here means every row is built collapsed. The toggle listeners then add or
-        // remove keys only until the next render, which collapses all rows again.
-        expandedKeys.clear();  // 重建后折叠状态作废
+        // Keys are kept across renders, so rows the user expanded are rebuilt expanded.
 
         // 拿不到就写没拿到
         int total = card.totalScore();
@@ -518,8 +517,7 @@ public class AnalysisPage extends BasePage {
 
         // ---- 可展开：原始分子分母 + 子项 + 评分依据 ----
         LinearLayout detail = UiKit.createColumn(context);
-        // expandedKeys was just cleared by renderHealthScore, so every row starts collapsed. The
-        // check only matters if rows are built without that reset.
+        // expandedKeys survives re-renders, so a row the user expanded is rebuilt expanded.
         detail.setVisibility(expandedKeys.contains(ind.key) ? View.VISIBLE : View.GONE);
         TextView toggle = UiKit.createTextView(context,
                 expandedKeys.contains(ind.key) ? "▲ 收起原始数字与评分依据"
@@ -1136,7 +1134,7 @@ public class AnalysisPage extends BasePage {
         String trend = delta > 0 ? "▲" : (delta < 0 ? "▼" : "＝");
         String range = UiKit.formatMoneyCn(row.base) + " → " + UiKit.formatMoneyCn(row.current);
         String delText = String.format(java.util.Locale.CHINA, "%s %s%s", trend,
-                delta > 0 ? "+" : "-",
+                delta > 0 ? "+" : (delta < 0 ? "-" : ""),
                 row.isUsdt() ? UiKit.formatUsdAmount(Math.abs(delta)) : UiKit.formatMoneyCn(Math.abs(delta)));
         return buildRow(displayName, range + "\n" + delText,
                 delta > 0 ? UiKit.successColor : (delta < 0 ? UiKit.dangerColor : UiKit.textMutedColor));
