@@ -97,7 +97,7 @@ public class EduView extends BasePage {
      */
     public String commentTarget;
     /**
-     * Set only by the video feed load; failures reading posts leave it untouched.
+     * Set by the video feed load and by a failure reading posts.
      */
     public String loadError;
 
@@ -156,10 +156,13 @@ public class EduView extends BasePage {
             loadError = "视频暂不可用：" + formatError(t);
         }
         try {
-            // A failure here is swallowed; if videos also failed, built stays empty and hasContent
+            // A failure here is reported; if videos also failed, built stays empty and hasContent
             // is false.
             built.addAll(PointsApi.parseFeed(app.readAssetText("edu/posts.json")));
-        } catch (Throwable ignored) { }
+        } catch (Throwable t) {
+            String msg = "图文暂不可用：" + formatError(t);
+            loadError = loadError == null ? msg : loadError + "\n" + msg;
+        }
 
         items = built;
         hasContent = !built.isEmpty();
@@ -906,10 +909,12 @@ public class EduView extends BasePage {
     }
 
     public final void refreshItem(String itemId) {
-        // Patches only when the finished item is the open detail and its views exist; in list mode
-        // every finished load rebuilds the whole list.
-        if (selectedId != null && selectedId.equals(itemId) && commentsContainer != null) updateSelected();
-        else render();
+        // Patches only when the finished item is the open detail and its views exist; loads for
+        // other items leave an open detail alone. In list mode every finished load rebuilds the
+        // whole list.
+        if (commentsContainer != null) {
+            if (selectedId != null && selectedId.equals(itemId)) updateSelected();
+        } else render();
     }
 
     public final void updateSelected() {
