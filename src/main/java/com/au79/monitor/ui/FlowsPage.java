@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.ask.FlowPanelFactory;
 import app.core.MonitorSync;
 
 import app.core2.HexWordUtils;
@@ -91,7 +92,7 @@ public class FlowsPage extends BasePage {
 		HorizontalScrollView filterScroll = new HorizontalScrollView(context);
 		filterScroll.setHorizontalScrollBarEnabled(false);
 
-		LinearLayout filterRow = new LinearLayout(context);
+		final LinearLayout filterRow = new LinearLayout(context);
 		filterRow.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(
 			ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -100,8 +101,8 @@ public class FlowsPage extends BasePage {
 		fp.topMargin = dp(12);
 		filterRow.setLayoutParams(fp);
 
-		// Each listener captures its own copy of i, so a click selects exactly that tab's index
-		// before redrawing.
+		// Each listener captures its own copy of i, so a click selects exactly that tab's index,
+		// restyles the tabs so the highlight follows it, and redraws the list.
 		for (int i = 0; i < FILTER_LABELS.length; i += 1) {
 			View tab = UiKit.createTagView(context, FILTER_LABELS[i], i == filterIndex);
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
@@ -114,6 +115,7 @@ public class FlowsPage extends BasePage {
 			tab.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					filterIndex = index;
+					for (int j = 0; j < filterRow.getChildCount(); j += 1) FlowPanelFactory.styleTab((TextView) filterRow.getChildAt(j), j == index);
 					refresh();
 				}
 			});
@@ -702,11 +704,11 @@ public class FlowsPage extends BasePage {
 		// requested.
 		EXECUTOR.execute(new Runnable() {
 			public void run() {
-				FetchResult fetched = MonitorSync.fetchFlowsPage(day, 300, 0);
+				final FetchResult fetched = MonitorSync.fetchFlowsPage(day, 300, 0);
 				// 期间你可能已经点了别的日期 / 切回「本轮」——那就把这份迟到结果丢掉，别覆盖当前显示。
 				if (selectedDay != day) return;
-				// Reached only while this day is still selected.
-				queryResult = fetched;
+				// The result is handed over on the view's thread below, only while this day is
+				// still selected.
 				// 服务端给的明细也落库，让下次点这一天变成「本地命中」。
 				// 只收录本地保留窗口内的；拿不到就不入库，只显示。
 				if (fetched != null && fetched.kind == 1 && fetched.hasItems()
@@ -719,12 +721,12 @@ public class FlowsPage extends BasePage {
 					} catch (Throwable ignored) {
 					}
 				}
-				// post moves the redraw onto the view's thread. selectedDay is checked again
-				// because the user may switch days between posting and running.
+				// post moves the result and the redraw onto the view's thread. selectedDay is
+				// checked again because the user may switch days between posting and running.
 				if (listContainer != null) {
 					listContainer.post(new Runnable() {
 						public void run() {
-							if (selectedDay == day) refresh();
+							if (selectedDay == day) { queryResult = fetched; refresh(); }
 						}
 					});
 				}
