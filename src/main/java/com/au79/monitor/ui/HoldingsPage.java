@@ -327,9 +327,8 @@ public class HoldingsPage extends BasePage {
         PoolViews.renderHolderConcentration(chartContainer, MonitorSync.concentrationRaw);
         // add the export button only once
         if (concentrationSection != null && concentrationSection.content.getChildCount() < 9) {
-            // The CSV is built when the export button is pressed, from the concentration object
-            // read here.
-            final Object concentration = MonitorSync.concentrationRaw;
+            // The CSV is built when the export button is pressed, from the concentration data
+            // current at that moment.
             concentrationSection.content.addView(PoolViews.createExportButton(
                     context,
                     "79au_concentration",
@@ -338,7 +337,7 @@ public class HoldingsPage extends BasePage {
                     new PoolViews.CsvRowSource() {
                         @Override
                         public CsvWriter rows() {
-                            return PoolViews.toCsvTable(concentration);
+                            return PoolViews.toCsvTable(MonitorSync.concentrationRaw);
                         }
                     }
             ));
