@@ -469,8 +469,8 @@ public class PoolsPage extends BasePage {
     /** 按 MonitorSync 缓存的 depthRaw 渲染主池深度与滑点；数据缺失时隐藏。 */
     public final void refreshDepth() {
         if (depthContainer == null) return;
-        // Captured once as final so the CSV source below exports the same depth data that was
-        // rendered in this call.
+        // Captured once so this call renders a single consistent snapshot. The CSV source below
+        // reads the latest cached depth when the export runs.
         final Object depth = MonitorSync.depthRaw;
         // When depth is marked missing, the container is emptied and hidden. This branch never
         // makes it visible again.
@@ -484,7 +484,7 @@ public class PoolsPage extends BasePage {
         if (depthCard != null && depthCard.content.getChildCount() < 4) {
             depthCard.content.addView(PoolViews.createExportButton(context,
                     "79au_pool_depth", CsvWriter.formatDay(System.currentTimeMillis()), "79AU 主池深度与滑点",
-                    new PoolViews.CsvRowSource() { @Override public CsvWriter rows() { return PoolViews.buildDepthCsv(depth); } }));
+                    new PoolViews.CsvRowSource() { @Override public CsvWriter rows() { return PoolViews.buildDepthCsv(MonitorSync.depthRaw); } }));
         }
     }
 
