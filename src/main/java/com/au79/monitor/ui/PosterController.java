@@ -66,8 +66,8 @@ public abstract class PosterController {
             if (posterSeconds <= 0 || shownAt <= 0 || System.currentTimeMillis() - shownAt < posterSeconds * 1000L) return;
             Log.i("79AU.cfg", "refresh.posterSeconds=" + posterSeconds + " → 海报按间隔再弹一次（上次 " + (shownAt / 1000) + "s）");
         }
-        // An attempt already recorded for today stops here, whether it succeeded or not.
-        if (today.equals(db.getKv("posterTriedDay"))) return;
+        // When not yet shown today, an attempt already recorded for today stops here.
+        if (!today.equals(db.getKv("posterShownDay")) && today.equals(db.getKv("posterTriedDay"))) return;
         if (dailyInFlight) return;
         dailyInFlight = true;
         // For the daily path the cache counts only when it holds the previous day's poster;
