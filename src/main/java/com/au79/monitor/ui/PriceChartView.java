@@ -82,6 +82,7 @@ public class PriceChartView extends View {
             tMin = Math.min(tMin, (long) point[0]);
             tMax = Math.max(tMax, (long) point[0]);
         }
+        double realMax = max;
         // A flat series would divide by zero later, so the range is widened by 1% of the value (at
         // least 1e-6). Example: all values at 5 give max 5.05, and after padding a range of 4.994
         // to 5.056.
@@ -132,9 +133,8 @@ public class PriceChartView extends View {
         canvas.drawCircle(lastX, lastY, UiKit.toPixels(getContext(), 3.5f), dotPaint);
 
         labelPaint.setTextAlign(Paint.Align.LEFT);
-        // max - pad undoes the padding, so the label shows the largest real value with four
-        // decimals.
-        canvas.drawText(String.format(Locale.CHINA, "%.4f", max - pad),
+        // The label shows the largest real value with four decimals.
+        canvas.drawText(String.format(Locale.CHINA, "%.4f", realMax),
                 padL, padT - UiKit.toPixels(getContext(), 2), labelPaint);
         labelPaint.setTextAlign(Paint.Align.RIGHT);
         // The latest time is divided by 1000 before formatting.
