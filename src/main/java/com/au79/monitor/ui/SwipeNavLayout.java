@@ -80,7 +80,12 @@ public class SwipeNavLayout extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Without a horizontal decision, the default View handling applies.
-        if (!isHorizontal) return super.onTouchEvent(event);
+        if (!isHorizontal) {
+            int action = event.getActionMasked();
+            // DOWN is kept so later moves arrive here; they decide the direction as above.
+            if (action == MotionEvent.ACTION_MOVE && !isSwiping) onInterceptTouchEvent(event);
+            if (!isHorizontal) return super.onTouchEvent(event) || action == MotionEvent.ACTION_DOWN;
+        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_UP:
                 float dx = event.getX() - downX;
