@@ -1152,9 +1152,9 @@ public static final class CardBackgroundDrawable extends Drawable {
         this.cutSize = radius;
         this.accentWidth = accentWidth;
         fillPaint.setStyle(Paint.Style.FILL);
-        // The gradient is fixed in canvas pixels, not in bounds: bottomColor at y 0 to topColor at
-        // y 400, then clamped. Rows below 400px show topColor only.
-        fillPaint.setShader(new LinearGradient(0, 0, 0, 400, bottomColor, topColor, Shader.TileMode.CLAMP));
+        // The gradient is fixed in canvas pixels, not in bounds: topColor at y 0 to bottomColor at
+        // y 400, then clamped. Rows below 400px show bottomColor only.
+        fillPaint.setShader(new LinearGradient(0, 0, 0, 400, topColor, bottomColor, Shader.TileMode.CLAMP));
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(strokeWidth);
         strokePaint.setColor(strokeColor);
@@ -1210,7 +1210,7 @@ public static final class CardBackgroundDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 }
 
