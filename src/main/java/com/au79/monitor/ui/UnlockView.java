@@ -427,7 +427,7 @@ public class UnlockView extends BasePage {
         // positive price and is omitted otherwise.
         double priceUsdtPerAu = app.market != null ? app.market.price : 0;
         // Totals for 730 and 365 days from now, each day counted as 86,400 seconds. Both are
-        // reused below, for the day-count percentage and the scenario.
+        // reused below, for the scenario.
         double horizon2y = sumAuBetween(nowSec, nowSec + 730L * 86400L);
         double horizon12m = sumAuBetween(nowSec, nowSec + 365L * 86400L);
         // Pool reserves are converted by HexWordUtils.toScaledDouble with scale 18. Both are 0
@@ -496,16 +496,17 @@ public class UnlockView extends BasePage {
             totalAmount += amount;
             maxDayAmount = Math.max(maxDayAmount, amount);
         }
-        // The percentage denominator is always horizon2y, the 24-month total. For example, 50,000
-        // AU passing the filters against 400,000 gives 12.5%, and the value is 0 when horizon2y is
+        // The percentage denominator is the total for the selected horizon. For example, 50,000
+        // AU passing the filters against 400,000 gives 12.5%, and the value is 0 when that total is
         // 0.
+        double horizonTotal = sumAuBetween(nowSec, horizonSec);
         dayCountSummary.setText(String.format(
             Locale.CHINA,
             "%s 内共 %d 天有解锁，合计 %s AU（占该期间全部解锁量的 %.1f%%）",
             HORIZON_PRESETS[horizonIndex][0],
             days.size(),
             UiKit.formatMoneyCn(totalAmount),
-            horizon2y > 0 ? totalAmount / horizon2y * 100 : 0
+            horizonTotal > 0 ? totalAmount / horizonTotal * 100 : 0
         ));
         // When the list was capped, the warning is appended on a new line.
         String truncationMsg = truncationWarning(truncation);

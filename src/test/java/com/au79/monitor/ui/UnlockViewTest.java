@@ -39,6 +39,8 @@ public class UnlockViewTest {
     String thirty = UiKit.formatMoneyCn(cal.sumStaked(now, now + 30L * 86400)) + " AU";
     assertTrue(TestHost.text(root), TestHost.text(root).contains("未来 30 天解锁\n" + thirty)
         && TestHost.text(root).contains("未来 30 天 " + thirty));
+    // Without filters the days listed are the whole of the chosen period.
+    assertTrue(TestHost.text(root), TestHost.text(root).contains("全部解锁量的 100.0%"));
     // The stand-in's census follows today's date: the year chip is the later one with big days.
     int n = 0, year = 2029;
     double sum = 0;
