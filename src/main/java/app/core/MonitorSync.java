@@ -355,7 +355,7 @@ public abstract class MonitorSync {
                 && !m.contains("failed to connect") && (m.contains("read timed out") || m.contains("timeout") || m.contains("timed out"));
     }
 
-    public static boolean isDataSynced() {
+    public static boolean isShowingStaleData() {
         // dataAsOf is zeroed on success and set to a past time by markSyncFailed. This is
         // therefore true exactly while a failure has left cached data from an earlier time on
         // screen.
@@ -409,7 +409,7 @@ public abstract class MonitorSync {
         // 数据时间：优先上次同步成功时间，否则取内存中快照的时间
         long synced = 0L;
         // Prefers the last successful sync time, then the in-memory snapshot's own timestamp. With
-        // neither, 0 is stored, which syncStatusText and isDataSynced treat as no stale data.
+        // neither, 0 is stored, which syncStatusText and isShowingStaleData treat as no stale data.
         if (serverSyncAt > 0L) synced = serverSyncAt;
         else if (app != null && app.market != null) synced = app.market.timestamp;
         dataAsOf = synced;

@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements App.MarketListener, App.St
         headerText.append(String.format(java.util.Locale.CHINA,
             " · 区块 %,d", snapshot.bscBlock));
       }
-      headerColor = (stale || MonitorSync.isDataSynced()) ? UiKit.warnColor : UiKit.textMutedColor;
+      headerColor = (stale || MonitorSync.isShowingStaleData()) ? UiKit.warnColor : UiKit.textMutedColor;
     }
     statusText.setText(headerText.toString());
     // While App reports ready, infoColor overrides the stale or unsynced warning color.

@@ -114,7 +114,7 @@ public class DiagnosticsPage extends BasePage {
         } else {
             contentLayout3.addView(makeInfoRow("当前显示的数据", "没有（连缓存都没有）"));
         }
-        if (MonitorSync.isDataSynced()) {
+        if (MonitorSync.isShowingStaleData()) {
             contentLayout3.addView(makeInfoRow("同步状态", humanizeError(MonitorSync.syncStatusText())));
             // The relative error time is appended only when errorAt is positive, and the combined
             // string then goes through humanizeError.
