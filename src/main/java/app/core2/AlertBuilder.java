@@ -55,7 +55,7 @@ public abstract class AlertBuilder {
         List alerts = new ArrayList();
 
         // 本轮采集失败：只报一条 SCAN_FAILED，不做任何比较
-        if (cur.dexFlowsReadOk || !cur.isChainSynced()) {
+        if (cur.scanFailed || !cur.isChainSynced()) {
             // Keys by whole minute of the snapshot time, e.g. timestamp 120000 gives
             // "SCAN_FAILED|2", so repeated triggers within one minute collapse into one alert.
             String k = "SCAN_FAILED|" + cur.timestamp / 60000L;

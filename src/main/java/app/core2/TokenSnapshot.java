@@ -129,7 +129,7 @@ public final class TokenSnapshot {
     public double burnedAu;
     public PoolDailyStats poolFlows;
     /** 整轮采集失败（连不上任何节点） */
-    public boolean dexFlowsReadOk;
+    public boolean scanFailed;
 
     public static TokenSnapshot parse(Map root) {
         TokenSnapshot s = new TokenSnapshot();
@@ -149,7 +149,8 @@ public final class TokenSnapshot {
         s.bscBlockTime = s.readLong(root, "bscBlockTime");
         s.pscBlock = s.readLong(root, "pscBlock");
         s.hasHistory = s.readBoolean(root, "hasHistory");
-        s.dexFlowsReadOk = s.readBoolean(root, "dexFlowsReadOk");
+        // The server and stored maps keep the key dexFlowsReadOk; true there means this round failed.
+        s.scanFailed = s.readBoolean(root, "dexFlowsReadOk");
         String bscRpc = Json.asString(root.get("reportNote"));
         if (bscRpc != null) s.reportNote = bscRpc;
         String pscRpc = Json.asString(root.get("statusText"));
@@ -462,7 +463,7 @@ public final class TokenSnapshot {
         stats.put("bscBlockTime", bscBlockTime);
         stats.put("pscBlock", pscBlock);
         stats.put("hasHistory", hasHistory);
-        stats.put("dexFlowsReadOk", dexFlowsReadOk);
+        stats.put("dexFlowsReadOk", scanFailed);
         stats.put("reportNote", reportNote);
         stats.put("statusText", statusText);
         stats.put("totalSupply", totalSupply.toString());

@@ -196,7 +196,7 @@ public class DiagnosticsPage extends BasePage {
         } else {
             contentLayout3.addView(makeInfoRow("失败项数",
                 (s.warnings.size() + s.pendingFlows.size()) + " 项"
-                    + (s.dexFlowsReadOk ? "（整轮采集失败）" : "")));
+                    + (s.scanFailed ? "（整轮采集失败）" : "")));
             for (String w : s.pendingFlows) contentLayout3.addView(makeBulletLine("· "+w, UiKit.warnColor));
             for (String w : s.warnings)     contentLayout3.addView(makeBulletLine("· "+w, UiKit.warnColor));
         }
