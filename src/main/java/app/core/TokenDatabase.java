@@ -309,10 +309,10 @@ public final class TokenDatabase extends SQLiteOpenHelper {
   }
 
   /** 删除当前代币截止时间之前的流水；出错时记下错误并返回 -1。 */
-  public int deleteFlowsBefore(long beforeSec) {
-    // The cutoff is the smaller of the two ReportUtils results, and only flows strictly older than
-    // it are deleted.
-    long dayBefore = Math.min(ReportUtils.rangeStart(beforeSec), ReportUtils.unixSeconds(beforeSec));
+  public int deleteFlowsBefore(long nowMs) {
+    // The cutoff is the smaller of the two ReportUtils results, the start of the local window in
+    // seconds, and only flows strictly older than it are deleted.
+    long dayBefore = Math.min(ReportUtils.rangeStart(nowMs), ReportUtils.unixSeconds(nowMs));
     try {
       return getWritableDatabase().delete("flow",
           "token = ? AND ts < ?",
