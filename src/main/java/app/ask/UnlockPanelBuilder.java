@@ -76,7 +76,7 @@ public class UnlockPanelBuilder {
         double total = 0;
         long today = OrderSeries.dayStart(nowSec);
         for (int k = 0; k < 30; k++) {
-            for (OrderSeries.OrderEntry e : series.entriesBetween(today - k * DAY, 0)) {
+            for (OrderSeries.OrderEntry e : series.entriesOnDay(today - k * DAY, 0)) {
                 Double acc = byTerm.get(e.duration);
                 byTerm.put(e.duration, (acc == null ? 0 : acc) + e.amount);
                 total += e.amount;

@@ -3,7 +3,7 @@
  * by times, where each times value is the order's epoch second plus its duration in whole days.
  * load builds the table from CSV text after applying optional meta, and append adds encoded rows;
  * both end with sortByTime, which every range query depends on. lowerBound binary-searches times
- * to start dailyTotals and sumBetween, while entriesBetween, minId and maxId scan orderIds
+ * to start dailyTotals and sumBetween, while entriesOnDay, minId and maxId scan orderIds
  * linearly because that array is not sorted. Static helpers turn epoch seconds into UTC+8 day
  * starts and yyyy-MM-dd labels, read numbers from parsed JSON maps, parse typed dates and split a
  * stake against a pool.
@@ -299,13 +299,13 @@ public final class OrderSeries {
         if (mth != null) method = mth;
     }
 
-    /** fromTime 起一天内下单的条目；dur > 0 时只取该时长。 */
-    public List<OrderEntry> entriesBetween(long fromTime, int dur) {
+    /** fromTime 起一天内下单的条目；duration > 0 时只取该时长。 */
+    public List<OrderEntry> entriesOnDay(long fromTime, int duration) {
         List<OrderEntry> out = new ArrayList<OrderEntry>();
         long end = fromTime + DAY_SEC;
         for (int i = 0; i < size; i++) {
             if (orderIds[i] < fromTime || orderIds[i] >= end) continue;
-            if (dur > 0 && durations[i] != dur) continue;
+            if (duration > 0 && durations[i] != duration) continue;
             OrderEntry e = new OrderEntry();
             e.time = orderIds[i];
             e.duration = durations[i];
@@ -476,7 +476,7 @@ public final class OrderSeries {
     }
 
     /**
-     * One row copied out by entriesBetween; time is the order's epoch second.
+     * One row copied out by entriesOnDay; time is the order's epoch second.
      */
     public static final class OrderEntry {
         public long time;

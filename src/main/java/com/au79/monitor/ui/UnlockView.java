@@ -1068,7 +1068,7 @@ public class UnlockView extends BasePage {
 
         // Passes the staking day and redemptionTenor. A tenor of 0 is labelled as all tenors in
         // the output.
-        List<OrderSeries.OrderEntry> orders = series.entriesBetween(stakeDay, redemptionTenor);
+        List<OrderSeries.OrderEntry> orders = series.entriesOnDay(stakeDay, redemptionTenor);
         if (orders.isEmpty()) {
             redemptionContainer.addView(UiKit.createTextView(
                 context,
