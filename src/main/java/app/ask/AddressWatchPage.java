@@ -364,7 +364,6 @@ public class AddressWatchPage extends BasePage {
         if (loading) return;
         loading = true;
         final List<MonitorSettings.WatchEntry> wl = new ArrayList<>(app.config.watchlist);
-        Executors.newSingleThreadExecutor();
         BALANCE_EXECUTOR.execute(new Runnable() {
             @Override public void run() {
                 final List<WalletInfo> result = new ArrayList<>();
