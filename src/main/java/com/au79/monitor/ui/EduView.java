@@ -63,7 +63,7 @@ public class EduView extends BasePage {
      * Child column of contentLayout that render empties and refills; while it is null, render
      * returns without drawing.
      */
-    public LinearLayout contentLayout2;
+    public LinearLayout renderLayout;
     /**
      * False only when neither asset produced an entry; render then shows the missing-resource card
      * and nothing else.
@@ -128,8 +128,8 @@ public class EduView extends BasePage {
 
     @Override
     public void buildContent() {
-        contentLayout2 = UiKit.createColumn(context);
-        contentLayout.addView(contentLayout2);
+        renderLayout = UiKit.createColumn(context);
+        contentLayout.addView(renderLayout);
 
         loadData();
         render();
@@ -172,19 +172,19 @@ public class EduView extends BasePage {
         // Detail view references are dropped before the views are removed. In list mode
         // commentsContainer stays null, so refreshItem falls back to a full render instead of
         // patching views that are gone.
-        if (contentLayout2 == null) return;
+        if (renderLayout == null) return;
         // The player is released first so the old player does not outlive its views.
         releasePlayer();
         titleView = null;
         likeButton = null;
         commentsContainer = null;
-        contentLayout2.removeAllViews();
-        contentLayout2.addView(UiKit.createStatCard(context, "每日学习", "模型解析 · 钱包安全 · 直接在这里看"));
+        renderLayout.removeAllViews();
+        renderLayout.addView(UiKit.createStatCard(context, "每日学习", "模型解析 · 钱包安全 · 直接在这里看"));
         // With no content, the hint card is the whole page, whatever selectedIndex holds.
         if (!hasContent) {
             UiKit.Section sec = UiKit.createCollapsibleRowWithInfo(context, "\uD83C\uDF93", "内容资源未载入", null);
             sec.content.addView(createHint("本页内容随 App 一起提供，现在读不到 —— 这不是「加载中」，是真的没有。重装安装包可解决。"));
-            contentLayout2.addView(sec.card);
+            renderLayout.addView(sec.card);
             return;
         }
         if (selectedIndex >= 0 && selectedIndex < items.size()) {
@@ -200,7 +200,7 @@ public class EduView extends BasePage {
         // Counts entries that already have stats. Example: 5 items, 3 with stats gives "共 5 条 ·
         // 正在读统计 3/5"; once all 5 have stats the suffix is dropped. An item whose load failed never
         // gets stats, so the suffix stays.
-        if (loadError != null) contentLayout2.addView(createHint(loadError));
+        if (loadError != null) renderLayout.addView(createHint(loadError));
         int withStats = 0;
         for (PointsApi.Article a : items) if (stats.containsKey(a.slug)) withStats++;
         TextView summary = UiKit.createTextView(context,
@@ -208,9 +208,9 @@ public class EduView extends BasePage {
                         + (withStats == items.size() ? "" : " · 正在读统计 " + withStats + "/" + items.size()),
                 12f, UiKit.textMutedColor, false);
         summary.setPadding(0, dpToPx(2f), 0, dpToPx(10f));
-        contentLayout2.addView(summary);
+        renderLayout.addView(summary);
 
-        for (int i = 0; i < items.size(); i++) contentLayout2.addView(buildListItem(items.get(i), i));
+        for (int i = 0; i < items.size(); i++) renderLayout.addView(buildListItem(items.get(i), i));
 
         // Collects every slug in the static error map and shows the count plus at most two titles
         // with their error text. Example: 3 failures show "有 3 条" followed by two lines.
@@ -225,7 +225,7 @@ public class EduView extends BasePage {
                 String key = (String) it.next();
                 sb.append("\n· ").append(titleOf(key)).append("：").append(commentErrors.get(key));
             }
-            contentLayout2.addView(createHint(sb.toString()));
+            renderLayout.addView(createHint(sb.toString()));
         }
     }
 
@@ -327,7 +327,7 @@ public class EduView extends BasePage {
         back.setPadding(dpToPx(4f), dpToPx(2f), dpToPx(4f), dpToPx(8f));
         back.addView(UiKit.createTextView(context, "‹  返回列表", 14f, UiKit.accentColor, true));
         back.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { reset(); } });
-        contentLayout2.addView(back);
+        renderLayout.addView(back);
 
         if (item.isVideo()) addPlayer(item);
 
@@ -340,15 +340,15 @@ public class EduView extends BasePage {
             cover.setBackgroundColor(UiKit.panelColor);
             // A missing cover is hidden rather than left as an empty panel.
             if (!loadCover(cover, item.cover)) cover.setVisibility(View.GONE);
-            contentLayout2.addView(cover);
+            renderLayout.addView(cover);
         }
 
         selectedId = item.slug;
         TextView title = UiKit.createTextView(context, item.title, 20f, UiKit.textStrongColor, true);
         title.setLineSpacing(dpToPx(3f), 1f);
-        contentLayout2.addView(title);
+        renderLayout.addView(title);
         titleView = UiKit.createTextView(context, buildSummary(item), 11f, UiKit.textSubtleColor, false);
-        contentLayout2.addView(titleView);
+        renderLayout.addView(titleView);
 
         // 正文：第一个块若是和标题相同的 h1/h2 就跳过
         String head = item.title == null ? "" : item.title.trim();
@@ -383,14 +383,14 @@ public class EduView extends BasePage {
                 TextView heading = UiKit.createTextView(context, block.text, 17f, UiKit.textStrongColor, true);
                 heading.setLineSpacing(dpToPx(3f), 1f);
                 heading.setPadding(0, dpToPx(14f), 0, dpToPx(6f));
-                contentLayout2.addView(heading);
+                renderLayout.addView(heading);
                 return;
             }
             case "h3": {
                 TextView heading = UiKit.createTextView(context, "▪ " + block.text, 15f, UiKit.accentColor, true);
                 heading.setLineSpacing(dpToPx(3f), 1f);
                 heading.setPadding(0, dpToPx(14f), 0, dpToPx(4f));
-                contentLayout2.addView(heading);
+                renderLayout.addView(heading);
                 return;
             }
             case "quote": {
@@ -412,7 +412,7 @@ public class EduView extends BasePage {
                 q.setLineSpacing(dpToPx(4f), 1f);
                 q.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
                 quote.addView(q);
-                contentLayout2.addView(quote);
+                renderLayout.addView(quote);
                 return;
             }
             case "li": {
@@ -428,7 +428,7 @@ public class EduView extends BasePage {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
                 lp.topMargin = dpToPx(5f);
                 row.setLayoutParams(lp);
-                contentLayout2.addView(row);
+                renderLayout.addView(row);
                 return;
             }
             case "kv": {
@@ -440,18 +440,18 @@ public class EduView extends BasePage {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
                 lp.topMargin = dpToPx(5f);
                 kv.setLayoutParams(lp);
-                contentLayout2.addView(kv);
+                renderLayout.addView(kv);
                 return;
             }
             case "hr":
-                contentLayout2.addView(UiKit.createLightDivider(context));
+                renderLayout.addView(UiKit.createLightDivider(context));
                 return;
             default: {
                 TextView body = UiKit.createTextView(context, block.text, 13.5f, UiKit.textColor, false);
                 body.setLineSpacing(dpToPx(5f), 1f);
                 body.setPadding(0, dpToPx(7f), 0, 0);
                 body.setTextIsSelectable(true);
-                contentLayout2.addView(body);
+                renderLayout.addView(body);
             }
         }
     }
@@ -463,10 +463,10 @@ public class EduView extends BasePage {
     public final void addSourceLink(final PointsApi.Article item) {
         String src = item.source;
         if (src == null || src.isEmpty()) return;
-        contentLayout2.addView(UiKit.createLightDivider(context));
+        renderLayout.addView(UiKit.createLightDivider(context));
         TextView hint = UiKit.createTextView(context, "这条内容也发布在 ACME 官网（acme.example/edu/）", 11f, UiKit.textSubtleColor, false);
         hint.setLineSpacing(dpToPx(2f), 1f);
-        contentLayout2.addView(hint);
+        renderLayout.addView(hint);
         TextView link = UiKit.createTextView(context, "在浏览器中打开 ›", 13f, UiKit.infoColor, true);
         link.setPadding(0, dpToPx(6f), 0, 0);
         link.setOnClickListener(new View.OnClickListener() {
@@ -481,34 +481,34 @@ public class EduView extends BasePage {
                 } catch (Throwable ignored) { }
             }
         });
-        contentLayout2.addView(link);
+        renderLayout.addView(link);
     }
 
     // ---- 播放器 ----
 
     public final void addPlayer(PointsApi.Article item) {
         if (item.video == null || item.video.isEmpty()) {
-            contentLayout2.addView(createHint("这一条暂时不能播放。"));
+            renderLayout.addView(createHint("这一条暂时不能播放。"));
         } else {
             // Keeping the panel in player lets the next render release it.
             player = VideoPanel.create(context, item.video, item.source, coverWidth());
             LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2);
             pp.bottomMargin = dpToPx(10f);
             player.getRoot().setLayoutParams(pp);
-            contentLayout2.addView(player.getRoot());
+            renderLayout.addView(player.getRoot());
         }
         String dur = item.durationLabel();
         TextView note = UiKit.createTextView(context,
                 "ACME 模型解析 · " + (dur == null ? "时长未知 · " : dur + " · ") + "中英双语 · 在线播放",
                 11f, UiKit.accentColor, true);
         note.setPadding(0, 0, 0, dpToPx(8f));
-        contentLayout2.addView(note);
+        renderLayout.addView(note);
     }
 
     // ---- 互动区 ----
 
     public final void renderActions(final PointsApi.Article item) {
-        contentLayout2.addView(UiKit.createLightDivider(context));
+        renderLayout.addView(UiKit.createLightDivider(context));
         LinearLayout actions = new LinearLayout(context);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setPadding(0, dpToPx(4f), 0, dpToPx(4f));
@@ -563,9 +563,9 @@ public class EduView extends BasePage {
         }));
 
         scroller.addView(actions);
-        contentLayout2.addView(scroller);
+        renderLayout.addView(scroller);
         if (favorite) {
-            contentLayout2.addView(UiKit.createTextView(context, "★ 收藏保存在本机。", 11f, UiKit.textSubtleColor, false));
+            renderLayout.addView(UiKit.createTextView(context, "★ 收藏保存在本机。", 11f, UiKit.textSubtleColor, false));
         }
     }
 
@@ -574,10 +574,10 @@ public class EduView extends BasePage {
      * characters by LengthFilter.
      */
     public final void renderComments(final PointsApi.Article item) {
-        contentLayout2.addView(UiKit.createLightDivider(context));
+        renderLayout.addView(UiKit.createLightDivider(context));
         TextView head = UiKit.createTextView(context, "💬 评论", 15f, UiKit.textStrongColor, true);
         head.setPadding(0, dpToPx(6f), 0, dpToPx(6f));
-        contentLayout2.addView(head);
+        renderLayout.addView(head);
 
         commentInput = new EditText(context);
         commentInput.setHint("写下你的评论…（最多 500 字）");
@@ -588,7 +588,7 @@ public class EduView extends BasePage {
         commentInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(500) });
         commentInput.setBackground(UiKit.createRoundedBackground(UiKit.chipBgColor, UiKit.borderColor, 10f, context));
         commentInput.setPadding(dpToPx(12f), dpToPx(9f), dpToPx(12f), dpToPx(9f));
-        contentLayout2.addView(commentInput);
+        renderLayout.addView(commentInput);
         // Records which item this input belongs to for the result handler.
         commentTarget = item.slug;
 
@@ -610,10 +610,10 @@ public class EduView extends BasePage {
                 postComment(item.slug, text);
             }
         });
-        contentLayout2.addView(send);
+        renderLayout.addView(send);
 
         commentsContainer = UiKit.createColumn(context);
-        contentLayout2.addView(commentsContainer);
+        renderLayout.addView(commentsContainer);
         renderCommentList(item.slug);
     }
 
