@@ -229,141 +229,134 @@ public final class PoolFlowReport {
             lastError = "\u3010body\u3011\u7a7a\u54cd\u5e94\uff1a\u671f\u671b\u975e\u7a7a JSON \u5bf9\u8c61\uff0c\u5b9e\u9645\u662f" + describe(str);
             return null;
         }
-        Object objParse;
+        Object parsed;
         try {
-            objParse = Json.parse(str);
+            parsed = Json.parse(str);
         } catch (Throwable th) {
             // The error message embeds the exception's class and message plus the first 120
             // characters of the body, with newlines flattened by truncate.
             lastError = "\u3010body\u3011\u4e0d\u662f\u5408\u6cd5 JSON\uff1a\u671f\u671b {\"ok\":true,\u2026}\uff0c\u5b9e\u9645\u89e3\u6790\u629b " + th.getClass().getSimpleName() + ": " + th.getMessage() + "\uff1b\u54cd\u5e94\u524d 120 \u5b57\uff1a" + truncate(str, 120);
             return null;
         }
-        Map mapAsMap = Json.asMap(objParse);
-        if (mapAsMap == null) {
-            lastError = "\u3010root\u3011\u9876\u5c42\u4e0d\u662f JSON \u5bf9\u8c61\uff08\u54cd\u5e94\u4e0d\u662f\u5408\u6cd5 JSON\uff09\uff1a\u671f\u671b {\"ok\":true,\u2026}\uff0c\u5b9e\u9645 " + describe(objParse) + "\uff1b\u54cd\u5e94\u524d 120 \u5b57\uff1a" + truncate(str, 120);
+        Map rootMap = Json.asMap(parsed);
+        if (rootMap == null) {
+            lastError = "\u3010root\u3011\u9876\u5c42\u4e0d\u662f JSON \u5bf9\u8c61\uff08\u54cd\u5e94\u4e0d\u662f\u5408\u6cd5 JSON\uff09\uff1a\u671f\u671b {\"ok\":true,\u2026}\uff0c\u5b9e\u9645 " + describe(parsed) + "\uff1b\u54cd\u5e94\u524d 120 \u5b57\uff1a" + truncate(str, 120);
             return null;
         }
         PoolFlowReport poolFlowReport = new PoolFlowReport();
         // A Boolean false and a missing or non-Boolean value get different problem texts. Either
         // way parsing continues, because problems here do not stop the report.
-        Object obj = mapAsMap.get("ok");
-        if (!(obj instanceof Boolean)) {
-            poolFlowReport.addProblem("ok", obj, "boolean true\uff08\u5b57\u6bb5\u7f3a\u5931\u4e5f\u7b97\u5f02\u5e38\uff0c\u670d\u52a1\u7aef\u5e94\u663e\u5f0f\u7ed9 ok\uff09");
-        } else if (!Boolean.TRUE.equals(obj)) {
-            poolFlowReport.addProblem("ok", obj, "boolean true\uff08\u670d\u52a1\u7aef\u8bf4\u8fd9\u4efd\u6570\u636e\u4e0d\u53ef\u7528\uff09");
+        Object okValue = rootMap.get("ok");
+        if (!(okValue instanceof Boolean)) {
+            poolFlowReport.addProblem("ok", okValue, "boolean true\uff08\u5b57\u6bb5\u7f3a\u5931\u4e5f\u7b97\u5f02\u5e38\uff0c\u670d\u52a1\u7aef\u5e94\u663e\u5f0f\u7ed9 ok\uff09");
+        } else if (!Boolean.TRUE.equals(okValue)) {
+            poolFlowReport.addProblem("ok", okValue, "boolean true\uff08\u670d\u52a1\u7aef\u8bf4\u8fd9\u4efd\u6570\u636e\u4e0d\u53ef\u7528\uff09");
         }
-        poolFlowReport.ok = Boolean.TRUE.equals(obj);
+        poolFlowReport.ok = Boolean.TRUE.equals(okValue);
         // The problem key is always the first alias ("day"), even when the value was found under
         // "date".
-        Object objFirstValue = firstValue(mapAsMap, keyAliases[0]);
-        if (!(objFirstValue instanceof String)) {
-            String[][] strArr = keyAliases;
-            poolFlowReport.addProblem(strArr[0][0], objFirstValue, "\u5b57\u7b26\u4e32 YYYY-MM-DD\uff08\u6570\u636e\u65e5\uff0cUTC+8\uff09");
+        Object dayValue = firstValue(rootMap, keyAliases[0]);
+        if (!(dayValue instanceof String)) {
+            poolFlowReport.addProblem(keyAliases[0][0], dayValue, "\u5b57\u7b26\u4e32 YYYY-MM-DD\uff08\u6570\u636e\u65e5\uff0cUTC+8\uff09");
         } else {
-            String strValueOf = String.valueOf(objFirstValue);
-            if (!isIsoDate(strValueOf)) {
-                String[][] strArr2 = keyAliases;
-                poolFlowReport.addProblem(strArr2[0][0], objFirstValue, "\u5b57\u7b26\u4e32 YYYY-MM-DD\uff08\u5b9e\u9645\u4e0d\u662f\u65e5\u671f\u683c\u5f0f\uff09");
+            String dayText = String.valueOf(dayValue);
+            if (!isIsoDate(dayText)) {
+                poolFlowReport.addProblem(keyAliases[0][0], dayValue, "\u5b57\u7b26\u4e32 YYYY-MM-DD\uff08\u5b9e\u9645\u4e0d\u662f\u65e5\u671f\u683c\u5f0f\uff09");
             } else {
-                poolFlowReport.dataDate = strValueOf;
+                poolFlowReport.dataDate = dayText;
             }
         }
-        Object objFirstValue2 = firstValue(mapAsMap, keyAliases[1]);
-        if (!(objFirstValue2 instanceof Number)) {
-            poolFlowReport.addProblem("windowDays", objFirstValue2, "\u6570\u5b57\uff08\u7a97\u53e3\u5929\u6570\uff09");
+        Object windowValue = firstValue(rootMap, keyAliases[1]);
+        if (!(windowValue instanceof Number)) {
+            poolFlowReport.addProblem("windowDays", windowValue, "\u6570\u5b57\uff08\u7a97\u53e3\u5929\u6570\uff09");
         } else {
             // The value is rounded through double, so 7.6 becomes 8. A fraction of exactly .5
             // rounds up.
-            poolFlowReport.windowDays = (int) Math.round(((Number) objFirstValue2).doubleValue());
+            poolFlowReport.windowDays = (int) Math.round(((Number) windowValue).doubleValue());
         }
-        Object obj2 = mapAsMap.get("asOf");
-        if (!(obj2 instanceof Number)) {
-            poolFlowReport.addProblem("asOf", obj2, "\u6570\u5b57\uff08\u670d\u52a1\u7aef\u8ba1\u7b97\u65f6\u523b\uff0cepoch \u79d2\uff09");
+        Object asOfValue = rootMap.get("asOf");
+        if (!(asOfValue instanceof Number)) {
+            poolFlowReport.addProblem("asOf", asOfValue, "\u6570\u5b57\uff08\u670d\u52a1\u7aef\u8ba1\u7b97\u65f6\u523b\uff0cepoch \u79d2\uff09");
         } else {
             // The value is rounded to a long the same way as windowDays.
-            poolFlowReport.asOf = Math.round(((Number) obj2).doubleValue());
+            poolFlowReport.asOf = Math.round(((Number) asOfValue).doubleValue());
         }
         // An empty string is ignored without a problem. Any non-string, non-null value is
         // reported.
-        Object objFirstValue3 = firstValue(mapAsMap, keyAliases[4]);
-        if ((objFirstValue3 instanceof String) && !((String) objFirstValue3).isEmpty()) {
-            poolFlowReport.warning = (String) objFirstValue3;
-        } else if (objFirstValue3 != null && !(objFirstValue3 instanceof String)) {
-            poolFlowReport.addProblem("warning", objFirstValue3, "\u5b57\u7b26\u4e32\u6216 null");
+        Object warningValue = firstValue(rootMap, keyAliases[4]);
+        if ((warningValue instanceof String) && !((String) warningValue).isEmpty()) {
+            poolFlowReport.warning = (String) warningValue;
+        } else if (warningValue != null && !(warningValue instanceof String)) {
+            poolFlowReport.addProblem("warning", warningValue, "\u5b57\u7b26\u4e32\u6216 null");
         }
         // A "reconcile" value that is not an object is ignored silently. Only a present object
         // with a non-Boolean "ok" is reported.
-        Map mapAsMap2 = Json.asMap(mapAsMap.get("reconcile"));
-        if (mapAsMap2 != null) {
-            if (mapAsMap2.get("ok") instanceof Boolean) {
-                poolFlowReport.reconcileOk = (Boolean) mapAsMap2.get("ok");
+        Map reconcileMap = Json.asMap(rootMap.get("reconcile"));
+        if (reconcileMap != null) {
+            if (reconcileMap.get("ok") instanceof Boolean) {
+                poolFlowReport.reconcileOk = (Boolean) reconcileMap.get("ok");
             } else {
-                poolFlowReport.addProblem("reconcile.ok", mapAsMap2.get("ok"), "boolean");
+                poolFlowReport.addProblem("reconcile.ok", reconcileMap.get("ok"), "boolean");
             }
         }
-        Object objFirstValue4 = firstValue(mapAsMap, keyAliases[3]);
+        Object todayValue = firstValue(rootMap, keyAliases[3]);
         // A present but non-object "today" is reported here. fromMap then receives null for it.
-        if (objFirstValue4 != null && Json.asMap(objFirstValue4) == null) {
-            poolFlowReport.addProblem("today", objFirstValue4, "JSON \u5bf9\u8c61\uff08\u4eca\u65e5\u5404\u5b57\u6bb5\u7684\u5bb9\u5668\uff09");
+        if (todayValue != null && Json.asMap(todayValue) == null) {
+            poolFlowReport.addProblem("today", todayValue, "JSON \u5bf9\u8c61\uff08\u4eca\u65e5\u5404\u5b57\u6bb5\u7684\u5bb9\u5668\uff09");
         }
-        PoolDailyStats poolDailyStatsFromMap = PoolDailyStats.fromMap(Json.asMap(objFirstValue4));
-        poolFlowReport.today = poolDailyStatsFromMap;
-        if (poolDailyStatsFromMap != null) {
-            if (poolDailyStatsFromMap.date == null) {
+        PoolDailyStats todayStats = PoolDailyStats.fromMap(Json.asMap(todayValue));
+        poolFlowReport.today = todayStats;
+        if (todayStats != null) {
+            if (todayStats.date == null) {
                 poolFlowReport.addProblem("today.date", null, "\u5b57\u7b26\u4e32 YYYY-MM-DD");
             }
-        } else if (objFirstValue4 == null) {
+        } else if (todayValue == null) {
             poolFlowReport.addProblem("today", null, "JSON \u5bf9\u8c61\uff08\u5b57\u6bb5\u7f3a\u5931\uff09");
         }
-        Object objFirstValue5 = firstValue(mapAsMap, keyAliases[2]);
+        Object daysValue = firstValue(rootMap, keyAliases[2]);
         // When the value is not a list, one problem is reported and days stays empty. today may
         // then rely on the value found above.
-        List listAsList = Json.asList(objFirstValue5);
-        if (listAsList == null) {
-            String[][] strArr3 = keyAliases;
-            poolFlowReport.addProblem(strArr3[2][0], objFirstValue5, "\u6570\u7ec4\uff08\u6700\u8fd1 N \u5929\uff0c\u5347\u5e8f\uff09");
+        List dayList = Json.asList(daysValue);
+        if (dayList == null) {
+            poolFlowReport.addProblem(keyAliases[2][0], daysValue, "\u6570\u7ec4\uff08\u6700\u8fd1 N \u5929\uff0c\u5347\u5e8f\uff09");
         } else {
-            for (int i = 0; i < listAsList.size(); i++) {
-                Map mapAsMap3 = Json.asMap(listAsList.get(i));
-                if (mapAsMap3 == null) {
+            for (int i = 0; i < dayList.size(); i++) {
+                Map dayMap = Json.asMap(dayList.get(i));
+                if (dayMap == null) {
                     StringBuilder sb = new StringBuilder();
-                    String[][] strArr4 = keyAliases;
-                    sb.append(strArr4[2][0]);
+                    sb.append(keyAliases[2][0]);
                     sb.append("[");
                     sb.append(i);
                     sb.append("]");
-                    poolFlowReport.addProblem(sb.toString(), listAsList.get(i), "JSON \u5bf9\u8c61\uff08\u4e00\u5929\uff09");
+                    poolFlowReport.addProblem(sb.toString(), dayList.get(i), "JSON \u5bf9\u8c61\uff08\u4e00\u5929\uff09");
                 } else {
-                    PoolDailyStats poolDailyStatsFromMap2 = PoolDailyStats.fromMap(mapAsMap3);
-                    if (poolDailyStatsFromMap2 == null) {
-                        StringBuilder sb2 = new StringBuilder();
-                        String[][] strArr5 = keyAliases;
-                        sb2.append(strArr5[2][0]);
-                        sb2.append("[");
-                        sb2.append(i);
-                        sb2.append("]");
+                    PoolDailyStats dayStats = PoolDailyStats.fromMap(dayMap);
+                    if (dayStats == null) {
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(keyAliases[2][0]);
+                        sb.append("[");
+                        sb.append(i);
+                        sb.append("]");
                         // The reported actual value is the literal "{}", not the entry itself.
-                        poolFlowReport.addProblem(sb2.toString(), "{}", "\u975e\u7a7a\u5bf9\u8c61");
-                    } else if (poolDailyStatsFromMap2.date == null) {
-                        StringBuilder sb3 = new StringBuilder();
-                        String[][] strArr6 = keyAliases;
-                        sb3.append(strArr6[2][0]);
-                        sb3.append("[");
-                        sb3.append(i);
-                        sb3.append("].date");
+                        poolFlowReport.addProblem(sb.toString(), "{}", "\u975e\u7a7a\u5bf9\u8c61");
+                    } else if (dayStats.date == null) {
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(keyAliases[2][0]);
+                        sb.append("[");
+                        sb.append(i);
+                        sb.append("].date");
                         // Reads the raw "day" key directly, not through the "date" alias, so an
                         // entry keyed by "date" shows null here.
-                        poolFlowReport.addProblem(sb3.toString(), mapAsMap3.get("day"), "\u5b57\u7b26\u4e32 YYYY-MM-DD");
+                        poolFlowReport.addProblem(sb.toString(), dayMap.get("day"), "\u5b57\u7b26\u4e32 YYYY-MM-DD");
                     } else {
-                        poolFlowReport.days.add(poolDailyStatsFromMap2);
+                        poolFlowReport.days.add(dayStats);
                     }
                 }
             }
             // Adds a summary problem when the list had entries but every one was rejected. For
             // example, three rejected entries produce three per-index problems plus this one.
-            if (!listAsList.isEmpty() && poolFlowReport.days.isEmpty()) {
-                String[][] strArr7 = keyAliases;
-                poolFlowReport.addProblem(strArr7[2][0], "\u957f\u5ea6 " + listAsList.size() + "\uff0c\u4f46\u6bcf\u4e00\u5929\u90fd\u7f3a date", "\u81f3\u5c11\u6709 1 \u5929\u5e26 date");
+            if (!dayList.isEmpty() && poolFlowReport.days.isEmpty()) {
+                poolFlowReport.addProblem(keyAliases[2][0], "\u957f\u5ea6 " + dayList.size() + "\uff0c\u4f46\u6bcf\u4e00\u5929\u90fd\u7f3a date", "\u81f3\u5c11\u6709 1 \u5929\u5e26 date");
             }
         }
         // With no usable "today", the last accepted day stands in for it.
