@@ -92,13 +92,13 @@ public final class PoolFlowReport {
      * Walks the aliases in order and stops at the first key that is present, even if its value is
      * null. For example, {"day": null, "date": "x"} yields null, not "x".
      */
-    public static Object firstValue(Map map, String[] strArr) {
+    public static Object firstValue(Map map, String[] aliases) {
         if (map == null) {
             return null;
         }
-        for (String str : strArr) {
-            if (map.containsKey(str)) {
-                return map.get(str);
+        for (String key : aliases) {
+            if (map.containsKey(key)) {
+                return map.get(key);
             }
         }
         return null;
@@ -113,15 +113,15 @@ public final class PoolFlowReport {
      * throwable's message, or the throwable itself when the message is null, in fetchError. A
      * success clears fetchError.
      */
-    public static String fetchFlows(int i, int i2) {
+    public static String fetchFlows(int days, int timeoutMs) {
         try {
-            int max = Math.max(1, i);
+            int max = Math.max(1, days);
             StringBuilder sb = new StringBuilder();
             sb.append("https://flows.example/api/pool-flows?days=");
             sb.append(max);
-            String httpVarGetWithHeaders = HttpClient.getWithHeaders(sb.toString(), null, i2);
+            String body = HttpClient.getWithHeaders(sb.toString(), null, timeoutMs);
             fetchError = null;
-            return httpVarGetWithHeaders;
+            return body;
         } catch (Throwable th) {
             fetchError = String.valueOf(th.getMessage() != null ? th.getMessage() : th);
             return null;
@@ -144,54 +144,54 @@ public final class PoolFlowReport {
      * Any I/O or parse exception becomes a null return. A missing or empty file also returns null
      * without touching lastError.
      */
-    public static PoolFlowReport loadFrom(File file) {
-        if (file == null) {
+    public static PoolFlowReport loadFrom(File dir) {
+        if (dir == null) {
             return null;
         }
         try {
-            File file2 = new File(file, "pool-flows-7d.json");
-            if (!file2.isFile()) {
+            File jsonFile = new File(dir, "pool-flows-7d.json");
+            if (!jsonFile.isFile()) {
                 return null;
             }
-            long jLength = file2.length();
-            if (jLength <= 0) {
+            long length = jsonFile.length();
+            if (length <= 0) {
                 return null;
             }
             // Reads at most 4 MiB (4194304 bytes), so a larger file is parsed from its first 4 MiB
             // only. The loop also stops early if read returns 0 or -1.
-            byte[] bArr = new byte[(int) Math.min(jLength, 4194304L)];
-            FileInputStream fileInputStream = new FileInputStream(file2);
-            int i = 0;
+            byte[] buffer = new byte[(int) Math.min(length, 4194304L)];
+            FileInputStream in = new FileInputStream(jsonFile);
+            int read = 0;
             while (true) {
                 try {
-                    if (i >= bArr.length) {
+                    if (read >= buffer.length) {
                         break;
                     }
-                    int i2 = fileInputStream.read(bArr, i, bArr.length - i);
-                    if (i2 <= 0) {
+                    int count = in.read(buffer, read, buffer.length - read);
+                    if (count <= 0) {
                         break;
                     }
-                    i += i2;
+                    read += count;
                 } catch (Throwable th) {
                     try {
-                        fileInputStream.close();
+                        in.close();
                     } catch (Throwable th2) {
                     }
                     throw th;
                 }
             }
             try {
-                fileInputStream.close();
+                in.close();
             } catch (Throwable th3) {
             }
-            // Only the i bytes actually read are decoded.
-            PoolFlowReport poolFlowReportParse = parse(new String(bArr, 0, i, StandardCharsets.UTF_8));
+            // Only the bytes actually read are decoded.
+            PoolFlowReport report = parse(new String(buffer, 0, read, StandardCharsets.UTF_8));
             // Seeds the shared cache only when nothing is cached yet, so a report cached by other
             // code is never overwritten here.
-            if (poolFlowReportParse != null && poolFlowReportParse.hasData() && cachedReport == null) {
-                cachedReport = poolFlowReportParse;
+            if (report != null && report.hasData() && cachedReport == null) {
+                cachedReport = report;
             }
-            return poolFlowReportParse;
+            return report;
         } catch (Throwable th4) {
             return null;
         }
@@ -206,12 +206,12 @@ public final class PoolFlowReport {
             return false;
         }
         for (int i = 0; i < 10; i++) {
-            char cCharAt = str.charAt(i);
+            char c = str.charAt(i);
             if (i == 4 || i == 7) {
-                if (cCharAt != '-') {
+                if (c != '-') {
                     return false;
                 }
-            } else if (cCharAt < '0' || cCharAt > '9') {
+            } else if (c < '0' || c > '9') {
                 return false;
             }
         }
@@ -388,30 +388,30 @@ public final class PoolFlowReport {
      * never replaces the existing file. A failed rename deletes the temp file. All exceptions are
      * swallowed, and null or empty content is never written.
      */
-    public static void save(File file, String str) {
-        if (file == null) {
+    public static void save(File dir, String json) {
+        if (dir == null) {
             return;
         }
-        if (str == null || str.isEmpty()) {
+        if (json == null || json.isEmpty()) {
             return;
         }
         try {
-            File file2 = new File(file, "pool-flows-7d.json");
-            File file3 = new File(file, "pool-flows-7d.json.tmp");
-            FileOutputStream fileOutputStream = new FileOutputStream(file3);
+            File target = new File(dir, "pool-flows-7d.json");
+            File temp = new File(dir, "pool-flows-7d.json.tmp");
+            FileOutputStream out = new FileOutputStream(temp);
             try {
-                fileOutputStream.write(str.getBytes(StandardCharsets.UTF_8));
-                fileOutputStream.flush();
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+                out.flush();
                 try {
-                    fileOutputStream.close();
+                    out.close();
                 } catch (Throwable th) {
                 }
-                if (!file3.renameTo(file2)) {
-                    file3.delete();
+                if (!temp.renameTo(target)) {
+                    temp.delete();
                 }
             } catch (Throwable th2) {
                 try {
-                    fileOutputStream.close();
+                    out.close();
                 } catch (Throwable th3) {
                 }
                 throw th2;
@@ -438,7 +438,7 @@ public final class PoolFlowReport {
      * The null check and the cap of 40 mean later problems are silently dropped. The list itself
      * never exceeds 40 entries.
      */
-    public final void addProblem(String str, Object obj, String str2) {
+    public final void addProblem(String key, Object actual, String expected) {
         List list = this.problems;
         if (list == null) {
             return;
@@ -446,15 +446,14 @@ public final class PoolFlowReport {
         if (list.size() >= 40) {
             return;
         }
-        List list2 = this.problems;
         StringBuilder sb = new StringBuilder();
         sb.append("\u3010");
-        sb.append(str);
+        sb.append(key);
         sb.append("\u3011\u5b9e\u9645=");
-        sb.append(describe(obj));
+        sb.append(describe(actual));
         sb.append("\uff0c\u671f\u671b=");
-        sb.append(str2);
-        list2.add(sb.toString());
+        sb.append(expected);
+        list.add(sb.toString());
     }
 
     /**
@@ -472,10 +471,10 @@ public final class PoolFlowReport {
      * returns null when no day has a positive value.
      */
     public Double latestAmount() {
-        for (int size = this.days.size() - 1; size >= 0; size--) {
-            Double dResolvePrice = PoolFormatter.resolvePrice((PoolDailyStats) this.days.get(size), null);
-            if (dResolvePrice != null && dResolvePrice.doubleValue() > 0.0d) {
-                return dResolvePrice;
+        for (int i = this.days.size() - 1; i >= 0; i--) {
+            Double price = PoolFormatter.resolvePrice((PoolDailyStats) this.days.get(i), null);
+            if (price != null && price.doubleValue() > 0.0d) {
+                return price;
             }
         }
         return null;
@@ -487,20 +486,20 @@ public final class PoolFlowReport {
      * [7, 5, 5, 7]. If no day is positive, every element is null.
      */
     public Double[] amountSeries() {
-        Double dLatestAmount = latestAmount();
-        Double[] dArr = new Double[this.days.size()];
-        Double d = null;
+        Double fill = latestAmount();
+        Double[] series = new Double[this.days.size()];
+        Double last = null;
         for (int i = 0; i < this.days.size(); i++) {
-            Double dResolvePrice = PoolFormatter.resolvePrice((PoolDailyStats) this.days.get(i), null);
-            if (dResolvePrice != null && dResolvePrice.doubleValue() > 0.0d) {
-                d = dResolvePrice;
+            Double price = PoolFormatter.resolvePrice((PoolDailyStats) this.days.get(i), null);
+            if (price != null && price.doubleValue() > 0.0d) {
+                last = price;
             }
-            if (d != null) {
-                dLatestAmount = d;
+            if (last != null) {
+                fill = last;
             }
-            dArr[i] = dLatestAmount;
+            series[i] = fill;
         }
-        return dArr;
+        return series;
     }
 
     /**
