@@ -2,9 +2,9 @@
  * Collects transfers for a time range by fetching the first page synchronously, sizing the run
  * from its total, then fetching the remaining pages on a small thread pool. Every page feeds one
  * TopCollector that filters, deduplicates and keeps two bounded heaps. fetchCached wraps
- * fetchHistory with a shared map keyed by direction and range, storing only complete results,
- * which expire after CACHE_TTL_MS. All page requests go through fetchPageWithRetry, which returns
- * only parsed results of kind 1 or 2.
+ * fetchHistory with a shared map keyed by direction, address and range, storing only complete
+ * results, which expire after CACHE_TTL_MS. All page requests go through fetchPageWithRetry, which
+ * returns only parsed results of kind 1 or 2.
  */
 package app.core2;
 
