@@ -245,30 +245,30 @@ public abstract class PosterController {
             }
             catch (Throwable ignored) { }
         }
-        final Bitmap rendered2 = bitmap;
-        final PosterData.PosterSnapshot rendered3 = rendered;
+        final Bitmap finalBitmap = bitmap;
+        final PosterData.PosterSnapshot finalSnapshot = rendered;
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
-                if (rendered2 == null || rendered3 == null || activity.isFinishing()) {
+                if (finalBitmap == null || finalSnapshot == null || activity.isFinishing()) {
                     // The toast appears only when the snapshot itself was missing; a render that
                     // returns null without throwing shows no message.
-                    if (!activity.isFinishing() && rendered3 == null) {
+                    if (!activity.isFinishing() && finalSnapshot == null) {
                         try { Toast.makeText(activity, "昨日数据未就绪", Toast.LENGTH_SHORT).show(); } catch (Throwable ignored) { }
                     }
                     // A failed daily attempt still marks the day as tried, so it is not retried
                     // until the next day or a version change.
                     if (daily && db != null && day != null) db.putKv("posterTriedDay", day);
-                    recycleQuietly(rendered2);
+                    recycleQuietly(finalBitmap);
                     finishRequest(daily, callback, false);
                     return;
                 }
                 PosterDialogs.PosterHandle handle = null;
                 try {
-                    handle = PosterDialogs.showPoster(activity, rendered2, rendered3.day, null);
+                    handle = PosterDialogs.showPoster(activity, finalBitmap, finalSnapshot.day, null);
                 }
                 catch (Throwable ignored) { handle = null; }
                 if (handle == null) {
-                    recycleQuietly(rendered2);
+                    recycleQuietly(finalBitmap);
                     finishRequest(daily, callback, false);
                     return;
                 }
