@@ -845,20 +845,20 @@ public class OverviewTab extends BasePage {
             // warning in bold. indexOf finds the count because the fixed prefix before it holds no
             // digits.
             if (stale) {
-                int numStart2 = text.indexOf(numText);
-                int numEnd2 = numStart2 + numText.length();
+                int numStart = text.indexOf(numText);
+                int numEnd = numStart + numText.length();
                 spannable.setSpan(
                         new android.text.style.ForegroundColorSpan(accentColor()),
-                        numStart2, numEnd2,
+                        numStart, numEnd,
                         android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                int riskStart2 = text.indexOf("数据可能过期");
+                int riskStart = text.indexOf("数据可能过期");
                 spannable.setSpan(
                         new android.text.style.ForegroundColorSpan(accentColor()),
-                        riskStart2, text.length(),
+                        riskStart, text.length(),
                         android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannable.setSpan(
                         new android.text.style.StyleSpan(android.graphics.Typeface.BOLD),
-                        riskStart2, text.length(),
+                        riskStart, text.length(),
                         android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             holdersText.setText(spannable);
