@@ -380,9 +380,9 @@ public abstract class UiKit {
      * headline numbers sit tight in their rows.
      */
     public static TextView createNumericText(Context context, String text, int color, float sp) {
-        TextView text2 = createMonoText(context, text, sp, color);
-        text2.setIncludeFontPadding(false);
-        return text2;
+        TextView view = createMonoText(context, text, sp, color);
+        view.setIncludeFontPadding(false);
+        return view;
     }
 
     /**
