@@ -218,10 +218,10 @@ public class EduView extends BasePage {
         for (Iterator it = commentErrors.keySet().iterator(); it.hasNext();) failed.add((String) it.next());
         if (!failed.isEmpty()) {
             StringBuilder sb = new StringBuilder("⚠ 有 " + failed.size() + " 条的评论/统计暂时读不到（那些位置显示「暂无」，不是 0）：");
-            int i2 = 0;
-            // i2 is advanced by the for header, so the loop stops after two entries even when more
+            int shown = 0;
+            // shown is advanced by the for header, so the loop stops after two entries even when more
             // failed.
-            for (Iterator it = failed.iterator(); it.hasNext() && i2 < 2; i2++) {
+            for (Iterator it = failed.iterator(); it.hasNext() && shown < 2; shown++) {
                 String key = (String) it.next();
                 sb.append("\n· ").append(titleOf(key)).append("：").append(commentErrors.get(key));
             }
