@@ -9,6 +9,7 @@
  */
 package app.core2;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -453,10 +454,10 @@ public final class TokenSnapshot {
     }
 
     public Map<String, Object> toMap() {
-        // Insertion order is kept. Amounts are written as their scaled integer strings, and the
-        // problem list is copied so that later additions to parseProblems do not show in the
-        // returned map. Flows, problemKeys and the derived doubles are left out; poolFlows and
-        // vanguardOperator appear only when non-null.
+        // Insertion order is kept. Amounts are written as decimals with 18 places, which parseAu
+        // reads back unchanged, and the problem list is copied so that later additions to
+        // parseProblems do not show in the returned map. Flows, problemKeys and the derived
+        // doubles are left out; poolFlows and vanguardOperator appear only when non-null.
         Map<String, Object> stats = new LinkedHashMap<>();
         stats.put("ts", timestamp);
         stats.put("bscBlock", bscBlock);
@@ -466,21 +467,21 @@ public final class TokenSnapshot {
         stats.put("dexFlowsReadOk", scanFailed);
         stats.put("reportNote", reportNote);
         stats.put("statusText", statusText);
-        stats.put("totalSupply", totalSupply.toString());
-        stats.put("burnedSupply", burnedSupply.toString());
-        stats.put("maxSupply", maxSupply.toString());
-        stats.put("burnLimit", burnLimit.toString());
+        stats.put("totalSupply", auText(totalSupply));
+        stats.put("burnedSupply", auText(burnedSupply));
+        stats.put("maxSupply", auText(maxSupply));
+        stats.put("burnLimit", auText(burnLimit));
         stats.put("paused", paused);
-        stats.put("reserveAu", reserveAu.toString());
-        stats.put("reserveUsdt", reserveUsdt.toString());
-        stats.put("stakePoolAu", stakePoolAu.toString());
-        stats.put("stakeTotalStaked", stakeTotalStaked.toString());
+        stats.put("reserveAu", auText(reserveAu));
+        stats.put("reserveUsdt", auText(reserveUsdt));
+        stats.put("stakePoolAu", auText(stakePoolAu));
+        stats.put("stakeTotalStaked", auText(stakeTotalStaked));
         stats.put("stakeOrderCount", stakeOrderCount.toString());
-        stats.put("vanguardAu", vanguardAu.toString());
-        stats.put("treasuryAu", treasuryAu.toString());
-        stats.put("icoPrice", icoPrice.toString());
-        stats.put("icoSold", icoSold.toString());
-        stats.put("icoTotal", icoTotal.toString());
+        stats.put("vanguardAu", auText(vanguardAu));
+        stats.put("treasuryAu", auText(treasuryAu));
+        stats.put("icoPrice", auText(icoPrice));
+        stats.put("icoSold", auText(icoSold));
+        stats.put("icoTotal", auText(icoTotal));
         stats.put("speakerCount", speakerCount.toString());
         stats.put("studioCount", studioCount.toString());
         stats.put("speakerReadOk", speakerReadOk);
@@ -514,6 +515,11 @@ public final class TokenSnapshot {
         PoolDailyStats fs = poolFlows;
         if (null != fs) stats.put("poolFlows", fs.toMap());
         return stats;
+    }
+
+    /** 金额写成 18 位小数的文本：parseAu 不会把小额再乘一次 1e18。 */
+    private static String auText(BigInteger amount) {
+        return new BigDecimal(amount, 18).toPlainString();
     }
 
     /** 按当前价格把 token 数量折成 USD。 */

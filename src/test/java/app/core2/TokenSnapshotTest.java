@@ -52,6 +52,17 @@ public class TokenSnapshotTest {
   }
 
   @Test
+  public void storedSnapshotReadsBackItsSmallAmounts() {
+    Map<String, Object> m = latest();
+    m.put("reserveUsdt", "0.0005");
+    TokenSnapshot s = TokenSnapshot.parse(m);
+    // As TokenDatabase stores a snapshot and reads it back.
+    TokenSnapshot back = TokenSnapshot.parse(Json.asMap(Json.parse(Json.toJson(s.toMap()))));
+    assertEquals(new BigInteger("500000000000000"), back.reserveUsdt);
+    assertEquals(s.reserveAu, back.reserveAu);
+  }
+
+  @Test
   public void unparsableAmountIsZeroAndLowersItsReadFlag() {
     Map<String, Object> m = latest();
     m.put("reserveUsdt", "1e18");
