@@ -80,8 +80,8 @@ public final class PoolFlowReport {
         }
         Iterator it = this.days.iterator();
         while (it.hasNext()) {
-            PoolDailyStats poolDailyStats2 = (PoolDailyStats) it.next();
-            if (poolDailyStats2 != null && poolDailyStats2.hasAmounts()) {
+            PoolDailyStats day = (PoolDailyStats) it.next();
+            if (day != null && day.hasAmounts()) {
                 return true;
             }
         }
@@ -129,15 +129,15 @@ public final class PoolFlowReport {
     }
 
     /**
-     * Flattens CR and LF to spaces before measuring length. A cut result is i characters plus one
-     * ellipsis character, so i=120 gives at most 121.
+     * Flattens CR and LF to spaces before measuring length. A cut result is maxChars characters
+     * plus one ellipsis character, so maxChars=120 gives at most 121.
      */
-    public static String truncate(String str, int i) {
-        String strReplace = str.replace('\n', ' ').replace('\r', ' ');
-        if (strReplace.length() <= i) {
-            return strReplace;
+    public static String truncate(String str, int maxChars) {
+        String flat = str.replace('\n', ' ').replace('\r', ' ');
+        if (flat.length() <= maxChars) {
+            return flat;
         }
-        return strReplace.substring(0, i) + "\u2026";
+        return flat.substring(0, maxChars) + "\u2026";
     }
 
     /**
@@ -175,14 +175,14 @@ public final class PoolFlowReport {
                 } catch (Throwable th) {
                     try {
                         in.close();
-                    } catch (Throwable th2) {
+                    } catch (Throwable ignored) {
                     }
                     throw th;
                 }
             }
             try {
                 in.close();
-            } catch (Throwable th3) {
+            } catch (Throwable ignored) {
             }
             // Only the bytes actually read are decoded.
             PoolFlowReport report = parse(new String(buffer, 0, read, StandardCharsets.UTF_8));
@@ -192,7 +192,7 @@ public final class PoolFlowReport {
                 cachedReport = report;
             }
             return report;
-        } catch (Throwable th4) {
+        } catch (Throwable ignored) {
             return null;
         }
     }
@@ -404,19 +404,19 @@ public final class PoolFlowReport {
                 out.flush();
                 try {
                     out.close();
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
                 if (!temp.renameTo(target)) {
                     temp.delete();
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
                 try {
                     out.close();
-                } catch (Throwable th3) {
+                } catch (Throwable ignored) {
                 }
-                throw th2;
+                throw th;
             }
-        } catch (Throwable th4) {
+        } catch (Throwable ignored) {
         }
     }
 
