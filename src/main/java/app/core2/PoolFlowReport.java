@@ -74,8 +74,7 @@ public final class PoolFlowReport {
      * true. Null entries are skipped.
      */
     public boolean hasData() {
-        PoolDailyStats poolDailyStats = this.today;
-        if (poolDailyStats != null && poolDailyStats.hasAmounts()) {
+        if (today != null && today.hasAmounts()) {
             return true;
         }
         Iterator it = this.days.iterator();
@@ -116,10 +115,7 @@ public final class PoolFlowReport {
     public static String fetchFlows(int days, int timeoutMs) {
         try {
             int max = Math.max(1, days);
-            StringBuilder sb = new StringBuilder();
-            sb.append("https://flows.example/api/pool-flows?days=");
-            sb.append(max);
-            String body = HttpClient.getWithHeaders(sb.toString(), null, timeoutMs);
+            String body = HttpClient.getWithHeaders("https://flows.example/api/pool-flows?days=" + max, null, timeoutMs);
             fetchError = null;
             return body;
         } catch (Throwable th) {
@@ -323,31 +319,16 @@ public final class PoolFlowReport {
             for (int i = 0; i < dayList.size(); i++) {
                 Map dayMap = Json.asMap(dayList.get(i));
                 if (dayMap == null) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(keyAliases[2][0]);
-                    sb.append("[");
-                    sb.append(i);
-                    sb.append("]");
-                    poolFlowReport.addProblem(sb.toString(), dayList.get(i), "JSON \u5bf9\u8c61\uff08\u4e00\u5929\uff09");
+                    poolFlowReport.addProblem(keyAliases[2][0] + "[" + i + "]", dayList.get(i), "JSON \u5bf9\u8c61\uff08\u4e00\u5929\uff09");
                 } else {
                     PoolDailyStats dayStats = PoolDailyStats.fromMap(dayMap);
                     if (dayStats == null) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(keyAliases[2][0]);
-                        sb.append("[");
-                        sb.append(i);
-                        sb.append("]");
                         // The reported actual value is the literal "{}", not the entry itself.
-                        poolFlowReport.addProblem(sb.toString(), "{}", "\u975e\u7a7a\u5bf9\u8c61");
+                        poolFlowReport.addProblem(keyAliases[2][0] + "[" + i + "]", "{}", "\u975e\u7a7a\u5bf9\u8c61");
                     } else if (dayStats.date == null) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(keyAliases[2][0]);
-                        sb.append("[");
-                        sb.append(i);
-                        sb.append("].date");
                         // Reads the raw "day" key directly, not through the "date" alias, so an
                         // entry keyed by "date" shows null here.
-                        poolFlowReport.addProblem(sb.toString(), dayMap.get("day"), "\u5b57\u7b26\u4e32 YYYY-MM-DD");
+                        poolFlowReport.addProblem(keyAliases[2][0] + "[" + i + "].date", dayMap.get("day"), "\u5b57\u7b26\u4e32 YYYY-MM-DD");
                     } else {
                         poolFlowReport.days.add(dayStats);
                     }
@@ -429,7 +410,7 @@ public final class PoolFlowReport {
             return "null";
         }
         if (obj instanceof String) {
-            return "\"" + ((String) obj) + "\"";
+            return "\"" + obj + "\"";
         }
         return obj + "\uff08" + obj.getClass().getSimpleName() + "\uff09";
     }
@@ -439,21 +420,13 @@ public final class PoolFlowReport {
      * never exceeds 40 entries.
      */
     public final void addProblem(String key, Object actual, String expected) {
-        List list = this.problems;
-        if (list == null) {
+        if (problems == null) {
             return;
         }
-        if (list.size() >= 40) {
+        if (problems.size() >= 40) {
             return;
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append("\u3010");
-        sb.append(key);
-        sb.append("\u3011\u5b9e\u9645=");
-        sb.append(describe(actual));
-        sb.append("\uff0c\u671f\u671b=");
-        sb.append(expected);
-        list.add(sb.toString());
+        problems.add("\u3010" + key + "\u3011\u5b9e\u9645=" + describe(actual) + "\uff0c\u671f\u671b=" + expected);
     }
 
     /**
